@@ -18,13 +18,13 @@ public final class EnemyAi
         // Pick-up of a free ball needs all of: no ball, the turn token open, state 0, activeScene
         // at height 0 or below, activeScene not held by this unit, flag 4209 clear, and the ball
         // in reach. Clearing turnOpen lets only one pick-up, shot or pass happen per turn.
-        if(!unit.hasBall && Unit.turnOpen && unit.state == 0 && GameCanvas.activeScene.height <= 0 && GameCanvas.activeScene.holder != unit.index && !GameCanvas.activeScene.hasFlag(4209) && unit.canReach(null, GameCanvas.activeScene))
+        if(!unit.hasBall && Unit.turnOpen && unit.state == 0 && GameCanvas.activeScene.height <= 0 && GameCanvas.activeScene.owner != unit.index && !GameCanvas.activeScene.hasFlag(4209) && unit.canReach(null, GameCanvas.activeScene))
         {
             unit.hasBall = true;
             Unit.turnOpen = false;
             unit.queueAction(1, 1);
             if(GameCanvas.activeScene.isDefending())
-                GameCanvas.recordStat(GameCanvas.activeScene.holder, 22, 1);
+                GameCanvas.recordStat(GameCanvas.activeScene.owner, 22, 1);
         }
         // Reset every tick; only the receiver logic below selects a unit again.
         GameCanvas.selectedUnit = -1;
@@ -68,7 +68,7 @@ public final class EnemyAi
                             // otherwise. It rerolls until the pick differs from both the previous
                             // receiver and this unit. At most two of the five candidates are
                             // excluded, so the loop can end.
-                            unit.receiver = MathUtil.randomInt(0, 100) % 5;
+                            unit.receiver = Unit.randomInt(0, 100) % 5;
                             unit.receiver += unit.ours ? 0 : 5;
                         } while(i1 == unit.receiver || unit.receiver == unit.index);
                     }
@@ -142,7 +142,7 @@ public final class EnemyAi
             // k1 is the opponent of interest: the holder while charging, the target while
             // defending, otherwise -1.
             if(GameCanvas.activeScene.isCharging())
-                k1 = GameCanvas.activeScene.holder;
+                k1 = GameCanvas.activeScene.owner;
             else
             if(GameCanvas.activeScene.isDefending())
                 k1 = GameCanvas.activeScene.target;
@@ -160,7 +160,7 @@ public final class EnemyAi
                 Unit.possession = true;
                 // Bits 0x180 choose the scheme. When they are set the unit drops its guard cell;
                 // when they are clear it is assigned to k1.
-                if((Unit.flags & 0x180) != 0)
+                if((GameCanvas.flagsA & 0x180) != 0)
                     unit.guardCell = -1;
                 else
                     unit.assignedTo = k1;
@@ -176,7 +176,7 @@ public final class EnemyAi
                     if(Unit.possession && k1 != -1 && ((unit.posY - GameCanvas.units[k1].posY < -5120 || unit.posY - GameCanvas.units[k1].posY > 5120) && (unit.atRight ? unit.posX - GameCanvas.units[k1].posX < -20480 || unit.posX - GameCanvas.units[k1].posX > 10240 : unit.posX - GameCanvas.units[k1].posX < -10240 || unit.posX - GameCanvas.units[k1].posX > 20480) && GameCanvas.units[k1].pickSlot(true, -1, true) != unit.index))
                         l = 2;
                 }
-                if((Unit.flags & 0x180) != 0)
+                if((GameCanvas.flagsA & 0x180) != 0)
                     unit.guardCell = -1;
                 else
                     unit.assignedTo = k1;
@@ -184,7 +184,7 @@ public final class EnemyAi
             if(GameCanvas.touchState != 0 && flag)
             {
                 Unit.paused = false;
-                if((Unit.flags & 0x180) != 0)
+                if((GameCanvas.flagsA & 0x180) != 0)
                     unit.guardCell = -1;
                 else
                     unit.assignedTo = k1;
@@ -198,7 +198,7 @@ public final class EnemyAi
                 else
                     unit.playAnim(0, unit.dir);
                 if(unit.stuck && flag)
-                    if((Unit.flags & 0x180) != 0)
+                    if((GameCanvas.flagsA & 0x180) != 0)
                     {
                         unit.guardCell = -1;
                         GameCanvas.moveUnit(unit.index, -20, 20, -10, 10);
@@ -207,7 +207,7 @@ public final class EnemyAi
                         unit.assignedTo = k1;
                     }
             }
-            if((Unit.flags & 0x180) == 0 && k1 != -1)
+            if((GameCanvas.flagsA & 0x180) == 0 && k1 != -1)
                 unit.markedBy = k1;
             if(k1 != -1 && GameCanvas.units[k1].state != 25)
             {
@@ -241,7 +241,7 @@ public final class EnemyAi
                             l1 = GameCanvas.units[k1].pickSlot(true, unit.index, true);
                             break label0;
                         }
-                        if((Unit.flags & 0x180) == 0 && unit.guardCell != -1)
+                        if((GameCanvas.flagsA & 0x180) == 0 && unit.guardCell != -1)
                         {
                             int i3 = GameCanvas.getStatB(unit.guardCell);
                             l1 = unit.index;
@@ -249,7 +249,7 @@ public final class EnemyAi
                             {
                                 l1 = -1;
                                 for(int i4 = 0; i4 <= 4; i4++)
-                                    if(i4 != unit.index && GameCanvas.getStatB(GameCanvas.units[i4].guardCell) == GameCanvas.getStatB(GameCanvas.units[k1].cell) && MathUtil.distanceSq(GameCanvas.units[i4].posX, GameCanvas.units[i4].posY, GameCanvas.units[k1].posX, GameCanvas.units[k1].posY) < 1600)
+                                    if(i4 != unit.index && GameCanvas.getStatB(GameCanvas.units[i4].guardCell) == GameCanvas.getStatB(GameCanvas.units[k1].cell) && Unit.distanceSq(GameCanvas.units[i4].posX, GameCanvas.units[i4].posY, GameCanvas.units[k1].posX, GameCanvas.units[k1].posY) < 1600)
                                     {
                                         l1 = i4;
                                         break;
@@ -277,7 +277,7 @@ public final class EnemyAi
                         GameCanvas.units[l1].zone = 0x20000;
                         if(l != 2)
                             Unit.paused = false;
-                        if((Unit.flags & 0x180) != 0)
+                        if((GameCanvas.flagsA & 0x180) != 0)
                         {
                             if(GameCanvas.units[l1].markedBy != k1)
                             {
@@ -318,7 +318,7 @@ public final class EnemyAi
             }
             if(unit.state == 0 || unit.state == 19)
             {
-                if(GameCanvas.units[unit.markedBy].hasBall && Unit.inZone(unit.aimDir, unit.posX, unit.posY, GameCanvas.units[unit.markedBy].posX, GameCanvas.units[unit.markedBy].posY, 6) && MathUtil.distanceSq(unit.posX, unit.posY, GameCanvas.units[unit.markedBy].posX, GameCanvas.units[unit.markedBy].posY) < 1089 && (GameCanvas.units[unit.markedBy].state == 24 || GameCanvas.units[unit.markedBy].state == 25 || GameCanvas.units[unit.markedBy].state == 4 || GameCanvas.units[unit.markedBy].state == 15))
+                if(GameCanvas.units[unit.markedBy].hasBall && Unit.inZone(unit.aimDir, unit.posX, unit.posY, GameCanvas.units[unit.markedBy].posX, GameCanvas.units[unit.markedBy].posY, 6) && Unit.distanceSq(unit.posX, unit.posY, GameCanvas.units[unit.markedBy].posX, GameCanvas.units[unit.markedBy].posY) < 1089 && (GameCanvas.units[unit.markedBy].state == 24 || GameCanvas.units[unit.markedBy].state == 25 || GameCanvas.units[unit.markedBy].state == 4 || GameCanvas.units[unit.markedBy].state == 15))
                     Unit.pressured = true;
                 // Guard-cell units with no assignment only run physics, skipping the state switch
                 // and piece placement.
@@ -462,7 +462,7 @@ public final class EnemyAi
                             // others 2 - selectedTeam). A roll at or above it, or facing the same
                             // way as the marked unit, gives anim 30. Anything else gives 152.
                             // startAction handles both.
-                            startAction(unit, MathUtil.randomInt(0, 1000) % 100 >= Unit.shootChance[unit.ours ? GameCanvas.selectedTeam : 2 - GameCanvas.selectedTeam] || unit.aimDir == GameCanvas.units[unit.markedBy].aimDir ? 30 : 152);
+                            startAction(unit, Unit.randomInt(0, 1000) % 100 >= Unit.shootChance[unit.ours ? GameCanvas.selectedTeam : 2 - GameCanvas.selectedTeam] || unit.aimDir == GameCanvas.units[unit.markedBy].aimDir ? 30 : 152);
                             Unit.paused = false;
                             return;
                         }
@@ -610,7 +610,7 @@ public final class EnemyAi
         if(unit.state != 27)
         {
             if(GameCanvas.activeScene.hasFlag(7))
-                unit.aimDir = GameCanvas.units[GameCanvas.activeScene.holder].posX > unit.posX ? 1 : 3;
+                unit.aimDir = GameCanvas.units[GameCanvas.activeScene.owner].posX > unit.posX ? 1 : 3;
             else
                 unit.aimDir = GameCanvas.activeScene.posX > unit.posX ? 1 : 3;
             unit.dir = unit.aimDir == 1 ? 0 : 1;
@@ -642,7 +642,7 @@ public final class EnemyAi
                 unit.velocityZ = Unit.turnSpeed[GameCanvas.selectedTeam] << 8;
                 unit.phase = 41;
                 // Rolls of 70 and up use anim 36 instead of 34. gameMode 32 always uses 34.
-                int i = MathUtil.randomInt(0, 100) >= 70 ? 36 : 34;
+                int i = Unit.randomInt(0, 100) >= 70 ? 36 : 34;
                 if(GameCanvas.gameMode == 32)
                     i = 34;
                 unit.playAnim(i, unit.dir);
@@ -678,7 +678,7 @@ public final class EnemyAi
                 if(unit.rank >= GameCanvas.units[unit.markedBy].rank)
                     i1 = 1;
                 else
-                if((unit.rank + (unit.preferUp ? MathUtil.skillStep : -MathUtil.skillStep)) * Unit.passChance[unit.ours ? GameCanvas.selectedTeam : 2 - GameCanvas.selectedTeam] < MathUtil.randomInt(0, 10000))
+                if((unit.rank + (unit.preferUp ? Unit.skillStep : -Unit.skillStep)) * Unit.passChance[unit.ours ? GameCanvas.selectedTeam : 2 - GameCanvas.selectedTeam] < Unit.randomInt(0, 10000))
                     i1 = 2;
                 if(i1 > 0)
                 {
@@ -702,7 +702,7 @@ public final class EnemyAi
                     }
                     unit.playAnim(40, unit.dir);
                     if(i1 == 1 || GameCanvas.checkboxes[4] == 1)
-                        ScreenManager.playSfx(6);
+                        SoundManager.playEffect(6);
                 } else
                 {
                     unit.setTactic(7);
@@ -818,7 +818,7 @@ public final class EnemyAi
                 {
                     if(unit.targetSlot == -1)
                         return;
-                    if((unit.velX > 0 && GameCanvas.units[unit.targetSlot].posX > unit.posX || unit.velX < 0 && GameCanvas.units[unit.targetSlot].posX < unit.posX) && unit.rank < GameCanvas.units[unit.targetSlot].rank && GameCanvas.units[unit.targetSlot].rank * Unit.blockChance[GameCanvas.selectedTeam] < MathUtil.randomInt(0, 10000))
+                    if((unit.velX > 0 && GameCanvas.units[unit.targetSlot].posX > unit.posX || unit.velX < 0 && GameCanvas.units[unit.targetSlot].posX < unit.posX) && unit.rank < GameCanvas.units[unit.targetSlot].rank && GameCanvas.units[unit.targetSlot].rank * Unit.blockChance[GameCanvas.selectedTeam] < Unit.randomInt(0, 10000))
                     {
                         GameCanvas.units[unit.targetSlot].setTactic(5);
                         GameCanvas.pendingTarget = 5;
@@ -845,7 +845,7 @@ public final class EnemyAi
                         unit.moveTowards(unit.targetX, unit.targetY, 256, 128);
                         if(unit.rank < GameCanvas.units[unit.targetSlot].rank)
                         {
-                            if(GameCanvas.units[unit.targetSlot].rank * Unit.blockChance[2 - GameCanvas.selectedTeam] < MathUtil.randomInt(0, 10000))
+                            if(GameCanvas.units[unit.targetSlot].rank * Unit.blockChance[2 - GameCanvas.selectedTeam] < Unit.randomInt(0, 10000))
                             {
                                 GameCanvas.units[unit.targetSlot].setTactic(5);
                                 GameCanvas.pendingTarget = 5;
@@ -864,7 +864,7 @@ public final class EnemyAi
                     // range, 30 elsewhere in that range, 0 outside it. A roll of 0 still passes
                     // when k is 0.
                     int k = (unit.atRight ? unit.cell >= 16 : unit.cell < 16) && unit.cell != 32 ? j == 1 ? 50 : 30 : 0;
-                    if(MathUtil.randomInt(0, 100) <= k)
+                    if(Unit.randomInt(0, 100) <= k)
                     {
                         unit.playAnim(158, unit.dir);
                         return;
@@ -951,14 +951,14 @@ public final class EnemyAi
                 int j = unit.aimDir == 1 ? 1 : -1;
                 // The reach box is 2560 wide, just past the front edge of the current frame along
                 // aimDir.
-                int k = unit.posX + j * GameCanvas.animSets[unit.spriteSet].getFrameWidth(unit.anim, unit.frame);
+                int k = unit.posX + j * GameCanvas.sprites[unit.spriteSet].getFrameWidth(unit.anim, unit.frame);
                 int i1 = unit.aimDir == 1 ? k - 2560 : k;
                 int j1 = unit.aimDir == 1 ? k : k + 2560;
-                if(!unit.shotTaken && (unit.zone & 0x7fff0000) != 0 && MathUtil.inBounds(i1, j1, unit.posY, GameCanvas.activeScene) && Unit.turnOpen && GameCanvas.activeScene.isCharging() && GameCanvas.activeScene.height <= 11008 || GameCanvas.gameMode == 32 && GameCanvas.difficulty == 6)
+                if(!unit.shotTaken && (unit.zone & 0x7fff0000) != 0 && Unit.inBounds(i1, j1, unit.posY, GameCanvas.activeScene) && Unit.turnOpen && GameCanvas.activeScene.isCharging() && GameCanvas.activeScene.height <= 11008 || GameCanvas.gameMode == 32 && GameCanvas.difficulty == 6)
                 {
                     unit.shotTaken = true;
                     int k1 = 0;
-                    int l1 = MathUtil.randomInt(0, 10000) % 100;
+                    int l1 = Unit.randomInt(0, 10000) % 100;
                     // Clean-hit threshold: confidence scaled by the side's aim skill, plus a floor
                     // of 10. Example: confidence 60 and skill 50 give 40, so rolls 0-39 hit
                     // cleanly. The shootChance test only sees rolls at or above this threshold, so
@@ -970,7 +970,7 @@ public final class EnemyAi
                     if(i2 > l1)
                         k1 = 1;
                     else
-                    if(l1 < Unit.shootChance[unit.ours ? GameCanvas.selectedTeam : 2 - GameCanvas.selectedTeam] + (unit.preferUp ? MathUtil.skillStep : -MathUtil.skillStep))
+                    if(l1 < Unit.shootChance[unit.ours ? GameCanvas.selectedTeam : 2 - GameCanvas.selectedTeam] + (unit.preferUp ? Unit.skillStep : -Unit.skillStep))
                         k1 = 2;
                     if(k1 > 0)
                     {
@@ -987,11 +987,11 @@ public final class EnemyAi
                         } else
                         {
                             GameCanvas.pendingTarget = 6;
-                            GameCanvas.currentIndex = GameCanvas.activeScene.holder;
+                            GameCanvas.currentIndex = GameCanvas.activeScene.owner;
                             unit.queueAction(30, 1);
                         }
                         if(k1 == 1 || GameCanvas.checkboxes[6] == 1)
-                            ScreenManager.playSfx(-1);
+                            SoundManager.playEffect(-1);
                     }
                 }
                 if(!unit.animDone)
@@ -1003,9 +1003,9 @@ public final class EnemyAi
             if(unit.anim == 152)
             {
                 int k2 = unit.aimDir == 1 ? 1 : -1;
-                int l2 = unit.posX + k2 * GameCanvas.animSets[unit.spriteSet].getFrameWidth(unit.anim, unit.frame);
+                int l2 = unit.posX + k2 * GameCanvas.sprites[unit.spriteSet].getFrameWidth(unit.anim, unit.frame);
                 // A zero-width probe at the front edge, tested against the marked unit.
-                if(unit.markedBy != -1 && MathUtil.inBounds(l2, l2, unit.posY, GameCanvas.units[unit.markedBy]) && GameCanvas.units[unit.markedBy].hasBall && GameCanvas.units[unit.markedBy].height == 0 && GameCanvas.activeScene.isCharging())
+                if(unit.markedBy != -1 && Unit.inBounds(l2, l2, unit.posY, GameCanvas.units[unit.markedBy]) && GameCanvas.units[unit.markedBy].hasBall && GameCanvas.units[unit.markedBy].height == 0 && GameCanvas.activeScene.isCharging())
                 {
                     GameCanvas.pendingTarget = 6;
                     GameCanvas.currentIndex = unit.markedBy;
@@ -1033,7 +1033,7 @@ public final class EnemyAi
         if(unit.state != 1)
         {
             unit.setState(1);
-            int i = MathUtil.randomInt(0, 10000) % 100;
+            int i = Unit.randomInt(0, 10000) % 100;
             if(Unit.dodgeSide == -1)
             {
                 if(unit.isNearGoal(0, unit.posX, unit.posY))
@@ -1083,7 +1083,7 @@ public final class EnemyAi
         if(unit.state != 25)
         {
             GameCanvas.activeScene.kickMode = 2;
-            int i = MathUtil.randomInt(0, 100);
+            int i = Unit.randomInt(0, 100);
             int j = 0;
             Unit.interceptSlot = -1;
             int k;
@@ -1152,7 +1152,7 @@ public final class EnemyAi
                 if(unit.anim == 129)
                     j = -1024;
             }
-            GameCanvas.animSets[unit.spriteSet].setAnim(k, unit.dir);
+            GameCanvas.sprites[unit.spriteSet].setAnim(k, unit.dir);
             unit.targetX = (unit.atRight ? 113920 : 8960) - Sprite.baseX;
             unit.targetY = 37888 + j;
             unit.playAnim(k, unit.dir);
@@ -1168,7 +1168,7 @@ public final class EnemyAi
                     // The non-ours result is decided up front: 1 when skill * scoreChance / 100 is
                     // above the roll, 2 otherwise. Example: skill 80 and scoreChance 75 give 60,
                     // so rolls 0-59 give 1.
-                    GameCanvas.shotResult = unit.skill * Unit.scoreChance[GameCanvas.selectedTeam] / 100 <= MathUtil.randomInt(0, 100) ? 2 : 1;
+                    GameCanvas.shotResult = unit.skill * Unit.scoreChance[GameCanvas.selectedTeam] / 100 <= Unit.randomInt(0, 100) ? 2 : 1;
                 }
             } else
             {
@@ -1178,14 +1178,14 @@ public final class EnemyAi
             if(unit.state != 27 && unit.state != 15)
                 unit.velocityZ = 5120;
             unit.setState(25);
-            unit.timer = GameCanvas.animSets[unit.spriteSet].getFrameCount(k);
+            unit.timer = GameCanvas.sprites[unit.spriteSet].getFrameCount(k);
             // The frame count is the divisor below as timer - 1, so it is clamped to at least 2 to
             // keep that divisor above zero.
             if(unit.timer <= 1)
                 unit.timer = 2;
             // Spreads the flight evenly over the animation. Example: 12000 units to travel with a
             // 5-frame animation gives a moveSpeed of 3000 per tick.
-            unit.moveSpeed = MathUtil.distance(unit.targetX - unit.posX, unit.targetY - unit.posY) / (unit.timer - 1);
+            unit.moveSpeed = Unit.distance(unit.targetX - unit.posX, unit.targetY - unit.posY) / (unit.timer - 1);
             // timer is reused from here on as the tick counter of phase 1.
             unit.timer = 0;
             unit.phase = 1;
@@ -1194,7 +1194,7 @@ public final class EnemyAi
         if(unit.phase == 3)
         {
             unit.canMove = false;
-            int l = GameCanvas.animSets[unit.spriteSet].getFrameTrim(unit.anim, unit.frame);
+            int l = GameCanvas.sprites[unit.spriteSet].getFrameTrim(unit.anim, unit.frame);
             // Picks a button by half of the field: 0 at or before 61440, 1 beyond it.
             int i1 = unit.posX <= 0xf000 ? 0 : 1;
             if(l == 0 || unit.animDone)
@@ -1231,24 +1231,24 @@ public final class EnemyAi
                 // Ours succeed only with shotResult 1. Others always succeed, except for the
                 // gameMode 16 save roll.
                 boolean flag1 = unit.ours ? GameCanvas.shotResult == 1 : true;
-                if(!unit.ours && GameCanvas.gameMode == 16 && MathUtil.randomInt(0, 100) < Unit.saveChance[GameCanvas.stage * 7 + 6 - GameCanvas.selectedTeam])
+                if(!unit.ours && GameCanvas.gameMode == 16 && Unit.randomInt(0, 100) < Unit.saveChance[GameCanvas.stage * 7 + 6 - GameCanvas.selectedTeam])
                     flag1 = false;
                 if(!flag1)
                 {
                     GameCanvas.setMode(0);
                     GameCanvas.scrollStep = 0;
-                    ScreenManager.playSfx(10);
+                    SoundManager.playEffect(10);
                     if(GameCanvas.difficulty == 14)
                         GameCanvas.bannerShown = false;
                 }
                 GameCanvas.activeScene.assign(unit.index, flag1);
                 unit.hasBall = false;
                 unit.phase = 3;
-                int j1 = GameCanvas.animSets[unit.spriteSet].getFrameWidth(unit.anim, unit.frame);
+                int j1 = GameCanvas.sprites[unit.spriteSet].getFrameWidth(unit.anim, unit.frame);
                 int k1;
                 // A non-zero frame trim lifts the unit to 20480 plus the trim and snaps x to the
                 // frame width inside 112896 or 9984.
-                if((k1 = GameCanvas.animSets[unit.spriteSet].getFrameTrim(unit.anim, unit.frame)) != 0)
+                if((k1 = GameCanvas.sprites[unit.spriteSet].getFrameTrim(unit.anim, unit.frame)) != 0)
                 {
                     unit.height = 20480 + k1;
                     unit.posX = unit.atRight ? 112896 - j1 : 9984 + j1;
@@ -1271,7 +1271,7 @@ public final class EnemyAi
                     unit.setState(33);
                     unit.phase = 111;
                     GameCanvas.pendingFlags = 0;
-                    unit.playAnim(GameCanvas.activeScene.hasFlag(4096) ? 163 + MathUtil.randomInt(0, 2) : 0, unit.dir);
+                    unit.playAnim(GameCanvas.activeScene.hasFlag(4096) ? 163 + Unit.randomInt(0, 2) : 0, unit.dir);
                 } else
                 {
                     GameCanvas.setMode(0);
@@ -1332,10 +1332,10 @@ public final class EnemyAi
         // Under bits 0x180 the unit holds the line at 83020 or 39860, with bit 0x100 swapping
         // them. When it drifts more than 5120 off the line or out of the band, it picks a random x
         // up to 5120 beyond the line.
-        if((Unit.flags & 0x180) != 0 && (unit.atRight ? GameCanvas.units[unit.markedBy].posX > 48160 : GameCanvas.units[unit.markedBy].posX < 74720) && (GameCanvas.rangeSaved - GameCanvas.rangeMax < 8 || GameCanvas.checkboxes[1] != 1 || !GameCanvas.paused2 || !GameCanvas.cursorY))
+        if((GameCanvas.flagsA & 0x180) != 0 && (unit.atRight ? GameCanvas.units[unit.markedBy].posX > 48160 : GameCanvas.units[unit.markedBy].posX < 74720) && (GameCanvas.rangeSaved - GameCanvas.rangeMax < 8 || GameCanvas.checkboxes[1] != 1 || !GameCanvas.paused2 || !GameCanvas.cursorY))
         {
             int i1 = !unit.atRight ? 83020 : 39860;
-            if((Unit.flags & 0x100) != 0)
+            if((GameCanvas.flagsA & 0x100) != 0)
                 i1 = !unit.atRight ? 39860 : 83020;
             if(!GameCanvas.units[unit.markedBy].hasBall)
             {
@@ -1346,7 +1346,7 @@ public final class EnemyAi
             {
                 if((unit.atRight ? unit.posX - i1 > 5120 || unit.posX - i1 < 0 : i1 - unit.posX > 5120 || i1 - unit.posX < 0) || unit.targetY < GameCanvas.units[unit.markedBy].posY + (i << 8) || unit.targetY > GameCanvas.units[unit.markedBy].posY + (j << 8))
                 {
-                    int j1 = MathUtil.randomInt(0, 5120);
+                    int j1 = Unit.randomInt(0, 5120);
                     unit.targetX = i1 + (unit.atRight ? j1 : -j1);
                     unit.targetY = GameCanvas.units[unit.markedBy].posY;
                     unit.clampTarget();
@@ -1354,7 +1354,7 @@ public final class EnemyAi
                 unit.moveSpeed = unit.speed;
             }
         } else
-        if(unit.stuck && !GameCanvas.units[unit.markedBy].hasBall && GameCanvas.differs(unit.atRight, unit.posX > GameCanvas.units[unit.markedBy].posX) && MathUtil.distanceSq(unit.posX, unit.posY, GameCanvas.units[unit.markedBy].posX, GameCanvas.units[unit.markedBy].posY) < 900)
+        if(unit.stuck && !GameCanvas.units[unit.markedBy].hasBall && GameCanvas.differs(unit.atRight, unit.posX > GameCanvas.units[unit.markedBy].posX) && Unit.distanceSq(unit.posX, unit.posY, GameCanvas.units[unit.markedBy].posX, GameCanvas.units[unit.markedBy].posY) < 900)
         {
             unit.moveSpeed = unit.slowSpeed;
             GameCanvas.moveUnit(unit.index, 30, 40, i, j);
@@ -1407,19 +1407,19 @@ public final class EnemyAi
                 // When close (distanceSq under 576) and activeScene is above 12800, the unit
                 // waits. The timer is a random value from the side's pair in the wait table:
                 // entries 2t and 2t+1 for team t.
-                if(GameCanvas.activeScene.height > 12800 && GameCanvas.activeScene.findBall() && MathUtil.distanceSq(unit.posX, unit.posY, GameCanvas.activeScene.posX, GameCanvas.activeScene.posY) < 576)
+                if(GameCanvas.activeScene.height > 12800 && GameCanvas.activeScene.findBall() && Unit.distanceSq(unit.posX, unit.posY, GameCanvas.activeScene.posX, GameCanvas.activeScene.posY) < 576)
                 {
                     unit.playAnim(33, unit.dir);
                     unit.phase = 51;
                     int[] ai = unit.ours ? Unit.waitRangeOurs : Unit.waitRangeTheirs;
-                    unit.timer = MathUtil.randomInt(ai[GameCanvas.selectedTeam << 1], ai[(GameCanvas.selectedTeam << 1) + 1]);
+                    unit.timer = Unit.randomInt(ai[GameCanvas.selectedTeam << 1], ai[(GameCanvas.selectedTeam << 1) + 1]);
                 } else
                 {
                     int i = unit.moveTowards(GameCanvas.activeScene.targetX, GameCanvas.activeScene.targetY, unit.moveSpeed, 1);
                     // Push apart the first overlapping unit in state 12; the lower-ranked one gives way
                     for(int j = 0; j < 10; j++)
                     {
-                        if(j == unit.index || GameCanvas.units[j].state != 12 || !unit.touches(GameCanvas.units[j]))
+                        if(j == unit.index || GameCanvas.units[j].state != 12 || !unit.overlapsBox(GameCanvas.units[j]))
                             continue;
                         int k;
                         int l;
@@ -1514,7 +1514,7 @@ public final class EnemyAi
                 i = 140;
                 Unit.interceptSlot = -1;
                 Unit.counterFlag = false;
-                int j = GameCanvas.gameMode != 32 ? MathUtil.randomInt(0, 100) : 0;
+                int j = GameCanvas.gameMode != 32 ? Unit.randomInt(0, 100) : 0;
                 if(!unit.ours)
                 {
                     Unit.counterFlag = true;
@@ -1550,7 +1550,7 @@ public final class EnemyAi
             Unit.passDelay = 0;
             unit.phase = 21;
             if(unit.ours)
-                unit.setGuard(false, false);
+                unit.setMirror(false, false);
             return;
         }
         // A press during the wind-up opens a 12-tick window in which updateEntity keeps passTarget
@@ -1570,7 +1570,7 @@ public final class EnemyAi
                     unit.queueAction(5, 1);
                     unit.setTimer(4);
                     Unit.turnOpen = false;
-                    ScreenManager.playSfx(11);
+                    SoundManager.playEffect(11);
                 }
                 unit.playAnim(unit.anim + 1, unit.dir);
                 unit.phase = 22;
@@ -1683,7 +1683,7 @@ public final class EnemyAi
             GameCanvas.clearKeyState();
             return;
         }
-        if(GameCanvas.gameMode == 8 && Unit.frameCount % 5 == 0)
+        if(GameCanvas.gameMode == 8 && GameCanvas.frameCount % 5 == 0)
             Unit.hintTimer = 4;
         int i = -1;
         if(unit.state != 24)
@@ -1705,7 +1705,7 @@ public final class EnemyAi
             int j1 = i1 < 0 ? -i1 : i1;
             int k1 = l < 0 ? -l : l;
             // dy counts double. Example: dx 20480 and dy 5120 are measured as (20480, 10240).
-            int l1 = MathUtil.distance(k1, i1 << 1);
+            int l1 = Unit.distance(k1, i1 << 1);
             int i2 = 0;
             int j2 = 0;
             boolean flag = unit.canReachSpot(0, unit.posX, unit.posY);
@@ -1734,7 +1734,7 @@ public final class EnemyAi
             else
             if(i2 != 0)
             {
-                int l2 = MathUtil.randomInt(0, 100);
+                int l2 = Unit.randomInt(0, 100);
                 if(GameCanvas.gameMode == 16)
                     if(GameCanvas.selectedTeam == 0)
                         i = l2 >= 40 ? 119 : 110;
@@ -1830,7 +1830,7 @@ public final class EnemyAi
             if((k = ai.length) == 1)
                 j = ai[0];
             else
-                while((j = ai[MathUtil.randomInt(0, k)]) == i);
+                while((j = ai[Unit.randomInt(0, k)]) == i);
         return j;
     }
 }

@@ -22,7 +22,7 @@ final class GameScreen {
         if (redrawFlag) {
             GameCanvas.pushGraphics();
             final int readScriptWord = GameCanvas.readScriptWord(12, 2 + GameCanvas.loadingArtIndex);
-            GameCanvas.sprites[19 + GameCanvas.loadingArtIndex].paint(GameCanvas.backBuffer, 0, readScriptWord & 0xFFFF, readScriptWord >> 16 & 0xFFFF, 0, 0, 0, 0, 0);
+            GameCanvas.sprites[19 + GameCanvas.loadingArtIndex].draw(GameCanvas.backBuffer, 0, readScriptWord & 0xFFFF, readScriptWord >> 16 & 0xFFFF, 0, 0, 0, 0, 0);
             GameCanvas.releaseSprite(19 + GameCanvas.loadingArtIndex);
             GameCanvas.drawTextFromBytes(GameCanvas.textTable[GameCanvas.bannerIndex], 47, 3, false);
             GameCanvas.runScriptBlock(47, 4);
@@ -40,7 +40,7 @@ final class GameScreen {
         else if (GameCanvas.frameCount % 8L < 5L) {
             GameCanvas.runScriptBlock(47, 5);
         }
-        GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 220);
+        GameCanvas.setClip(GameCanvas.graphics, 0, 0, 176, 220);
         if (GameCanvas.loadStep > 25 + GameCanvas.preloadSteps + 1) {
             // Held at 25 + preloadSteps + 2 once past, so it stops growing while waiting for key
             // 8208.
@@ -71,7 +71,7 @@ final class GameScreen {
         if (GameCanvas.loadStep == 0) {
             clearUnused();
             new StageLogic();
-            StageLogic.start(GameCanvas.selectedPlayer, GameCanvas.targetY, false);
+            StageLogic.loadPlayerData(GameCanvas.selectedPlayer, GameCanvas.targetY, false);
             GameCanvas.infoData = null;
             GameCanvas.scriptData = null;
             GameCanvas.mapData = null;
@@ -146,15 +146,15 @@ final class GameScreen {
                 loadResources(1 + GameCanvas.preloadSteps + 14, GameCanvas.loadStep);
             }
             else if (GameCanvas.loadStep == 1 + GameCanvas.preloadSteps + 22 + 1) {
-                StageLogic.setupSprites();
+                StageLogic.initStage();
             }
             else if (GameCanvas.loadStep == 1 + GameCanvas.preloadSteps + 22 + 2) {
-                StageLogic.setupTiles();
-                StageLogic.setupCamera();
+                StageLogic.createUnits();
+                StageLogic.createPanels();
             }
             else if (GameCanvas.loadStep == 1 + GameCanvas.preloadSteps + 22 + 3) {
-                StageLogic.setupEnemies();
-                StageLogic.setupBackdrop();
+                StageLogic.resetRound();
+                StageLogic.setupStageStart();
             }
         }
         // One step runs per call; loadStep advances even when a step's exception was dropped, so a
@@ -165,10 +165,10 @@ final class GameScreen {
     
     public static void playTrack(final int n) {
         if (n == -1) {
-            ScreenManager.reset();
+            SoundManager.stopAll();
         }
         else {
-            ScreenManager.show(n);
+            SoundManager.playEffect(n);
         }
     }
     
@@ -196,14 +196,14 @@ final class GameScreen {
         GameCanvas.releaseSprite(18);
         final int sumSegmentsBefore = GameCanvas.sumSegmentsBefore(GameCanvas.selectedPlayer);
         final int sumSegmentsBefore2 = GameCanvas.sumSegmentsBefore(GameCanvas.targetY);
-        if (GameCanvas.nameStrings != null) {
-            for (int j = 0; j < GameCanvas.nameStrings.length; ++j) {
+        if (GameCanvas.playerNames != null) {
+            for (int j = 0; j < GameCanvas.playerNames.length; ++j) {
                 // A player's names are the palette[player] entries starting at
                 // sumSegmentsBefore(player); with a start of 5 and a count of 3, entries 5 to 7
                 // are kept.
                 if (j < sumSegmentsBefore || j >= sumSegmentsBefore + GameCanvas.palette[GameCanvas.selectedPlayer]) {
                     if (j < sumSegmentsBefore2 || j >= sumSegmentsBefore2 + GameCanvas.palette[GameCanvas.targetY]) {
-                        GameCanvas.nameStrings[j] = null;
+                        GameCanvas.playerNames[j] = null;
                     }
                 }
             }
@@ -531,18 +531,18 @@ final class GameScreen {
     
     // Parses row data: the first section stores two bytes per cell, the second only one (the other set to -1)
     static void parseTrack(final byte[] data) {
-        GameCanvas.savedProgress = GameCanvas.readWord(GameCanvas.saveData, 37);
+        GameCanvas.rangeStart = GameCanvas.readWord(GameCanvas.saveData, 37);
         int pos = 0;
         int row = 0;
         int cell = 0;
         // The header gives the first section's row count and the second's; totalRows is their sum.
-        GameCanvas.firstSectionRows = GameCanvas.readWord(data, 0);
+        GameCanvas.rangeEnd1 = GameCanvas.readWord(data, 0);
         pos += 2;
-        GameCanvas.totalRows = GameCanvas.readWord(data, 2) + GameCanvas.firstSectionRows;
+        GameCanvas.totalRows = GameCanvas.readWord(data, 2) + GameCanvas.rangeEnd1;
         pos += 2;
-        GameCanvas.rowTable = new short[GameCanvas.totalRows * 2];
-        GameCanvas.cellData = new byte[2676];
-        GameCanvas.sectionTail = new byte[210];
+        GameCanvas.slotRanges = new short[GameCanvas.totalRows * 2];
+        GameCanvas.slotData = new byte[2676];
+        GameCanvas.savedTiles = new byte[210];
         GameCanvas.layerStartRows = new int[4];
         int layer = -1;
         int secondSection = 0;
@@ -554,55 +554,55 @@ final class GameScreen {
             while (pos < data.length - 1) {
                 // Counts are signed bytes, so a row holds at most 127 cells.
                 final byte count = data[pos++];
-                GameCanvas.rowTable[row * 2] = (short) count;
+                GameCanvas.slotRanges[row * 2] = (short) count;
                 // Each row records its cell count and the byte offset of its first cell in
                 // cellData.
-                GameCanvas.rowTable[row * 2 + 1] = (short) (cell * 2);
+                GameCanvas.slotRanges[row * 2 + 1] = (short) (cell * 2);
                 for (int k = 0; k < count; ++k) {
-                    GameCanvas.cellData[(cell + k) * 2] = data[pos++];
+                    GameCanvas.slotData[(cell + k) * 2] = data[pos++];
                     if (inSecondSection == 0) {
-                        GameCanvas.cellData[(cell + k) * 2 + 1] = data[pos++];
+                        GameCanvas.slotData[(cell + k) * 2 + 1] = data[pos++];
                     }
                     else {
-                        GameCanvas.cellData[(cell + k) * 2 + 1] = -1;
+                        GameCanvas.slotData[(cell + k) * 2 + 1] = -1;
                         // A layer starts where the low two bits first exceed the current layer;
                         // layer rises by one each time, so at most four layers fit layerStartRows.
-                        if ((GameCanvas.cellData[(cell + k) * 2] & 3) > layer) {
+                        if ((GameCanvas.slotData[(cell + k) * 2] & 3) > layer) {
                             ++layer;
                             // Needs a non-empty row somewhere before, or the backward scan runs
                             // below row 0.
                             int start;
                             // step back over preceding empty rows
-                            for (start = row; GameCanvas.rowTable[(start - 1) * 2] == 0; --start) {}
+                            for (start = row; GameCanvas.slotRanges[(start - 1) * 2] == 0; --start) {}
                             GameCanvas.layerStartRows[layer] = start;
                         }
                     }
                     // Second-section cells carry -1 in their second byte, so these markers only
                     // come from the first section.
-                    if (GameCanvas.cellData[(cell + k) * 2] == -2 && GameCanvas.cellData[(cell + k) * 2 + 1] == -2) {
+                    if (GameCanvas.slotData[(cell + k) * 2] == -2 && GameCanvas.slotData[(cell + k) * 2 + 1] == -2) {
                         GameCanvas.startRow = row;
                     }
-                    else if (GameCanvas.cellData[(cell + k) * 2] == -3 && GameCanvas.cellData[(cell + k) * 2 + 1] == -3) {
+                    else if (GameCanvas.slotData[(cell + k) * 2] == -3 && GameCanvas.slotData[(cell + k) * 2 + 1] == -3) {
                         GameCanvas.endRow = row;
                     }
-                    else if (GameCanvas.cellData[(cell + k) * 2] == 31 && GameCanvas.cellData[(cell + k) * 2 + 1] == 30) {
+                    else if (GameCanvas.slotData[(cell + k) * 2] == 31 && GameCanvas.slotData[(cell + k) * 2 + 1] == 30) {
                         GameCanvas.markerRow = row;
                     }
                 }
                 cell += count;
                 ++row;
-                if (row == GameCanvas.firstSectionRows) {
+                if (row == GameCanvas.rangeEnd1) {
                     secondSection = 1;
                     continue sections;
                 }
             }
             // Keeps 210 bytes of cells from the first second-section row on; this needs more rows
             // than firstSectionRows.
-            System.arraycopy(GameCanvas.cellData, GameCanvas.rowTable[GameCanvas.firstSectionRows * 2 + 1], GameCanvas.sectionTail, 0, GameCanvas.sectionTail.length);
-            System.arraycopy(GameCanvas.saveData, 77, GameCanvas.savedFlags, 0, 30);
+            System.arraycopy(GameCanvas.slotData, GameCanvas.slotRanges[GameCanvas.rangeEnd1 * 2 + 1], GameCanvas.savedTiles, 0, GameCanvas.savedTiles.length);
+            System.arraycopy(GameCanvas.saveData, 77, GameCanvas.baseOrder, 0, 30);
             // Progress counts as complete once the saved value reaches the second section.
-            if (GameCanvas.savedProgress >= GameCanvas.firstSectionRows) {
-                Progress.setComplete(true);
+            if (GameCanvas.rangeStart >= GameCanvas.rangeEnd1) {
+                LevelLogic.refreshHints(true);
             }
             return;
         }

@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftNBA9 extends MIDlet
 {
-    private static c game;
+    private static GameCanvas game;
     public GloftNBA9()
     {
     }
@@ -16,7 +16,7 @@ public class GloftNBA9 extends MIDlet
         // startApp runs again after each resume, so the null check creates the game only once.
         if(game == null)
         {
-            game = new c(this);
+            game = new GameCanvas(this);
             // The returned version string is discarded; only the call is made.
             getAppProperty("MIDlet-Version");
         }

@@ -464,10 +464,10 @@ final class LevelLogic {
 	    if (depth == 6) {
 	      // last resort: swap random pairs
 	      for (int repeat = 0; repeat < 2; repeat++) {
-	        int i = RandomSource.randomInt(0, count);
+	        int i = Unit.randomInt(0, count);
 	        int j;
 	        do {
-	          j = RandomSource.randomInt(0, count);
+	          j = Unit.randomInt(0, count);
 	        } while (j == i);
 	        GameCanvas.swapBytes(values, start + i, start + j, 1);
 	      }
@@ -580,9 +580,9 @@ final class LevelLogic {
 	    int low = GameCanvas.selectionPairs[GameCanvas.selectedOption * 2];
 	    int high = GameCanvas.selectionPairs[GameCanvas.selectedOption * 2 + 1];
 	    int[] outputs = new int[2];
-	    outputs[0] = RandomSource.randomInt(low, high);
+	    outputs[0] = Unit.randomInt(low, high);
 	    do {
-	      outputs[1] = RandomSource.randomInt(low, high);
+	      outputs[1] = Unit.randomInt(low, high);
 	    } while (outputs[1] == outputs[0]);
 	    return outputs;
 	  }

@@ -9,10 +9,10 @@ final class MenuScreens {
       {
         // Preparation can take several frames. prepare is called again each frame until preparedId
         // matches, and only then is pendingLoad cleared to -1.
-        if (GameCanvas.pendingLoad == 5 && GameCanvas.screenId == 12)
+        if (GameCanvas.pendingLoad == 5 && GameCanvas.currentScreen == 12)
           {
-                ScreenManager.prepare(GameCanvas.pendingLoad, false);
-                if (ScreenManager.preparedId==GameCanvas.pendingLoad)
+                SoundManager.playTrack(GameCanvas.pendingLoad, false);
+                if (SoundManager.trackIndex==GameCanvas.pendingLoad)
                     GameCanvas.pendingLoad=-1;
             }
 
@@ -21,14 +21,14 @@ final class MenuScreens {
     switch (GameCanvas.screenState)
       {
         case 0:
-            if (GameCanvas.screenVisible) GameCanvas.drawScreen(GameCanvas.screenId,true);
+            if (GameCanvas.screenVisible) GameCanvas.drawScreen(GameCanvas.currentScreen,true);
             GameCanvas.screenState = 1;
             GameCanvas.screenTimer=0;
             break;
 
         case 1:
-            if (GameCanvas.screenVisible) GameCanvas.drawScreen(GameCanvas.screenId,true);
-            if(GameCanvas.screenId!=32)
+            if (GameCanvas.screenVisible) GameCanvas.drawScreen(GameCanvas.currentScreen,true);
+            if(GameCanvas.currentScreen!=32)
                 GameCanvas.updateMenu(16,21);
             break;
 
@@ -38,11 +38,11 @@ final class MenuScreens {
      private static void handleInput()
       {
           if(GameCanvas.screenState!=1) return;
-        if(GameCanvas.keyPressed(2105360))
+        if(GameCanvas.isKeyPressed(2105360))
           {
-            if(GameCanvas.screenId==32)
+            if(GameCanvas.currentScreen==32)
               {
-                if(GameCanvas.selection==0)
+                if(GameCanvas.menuIndex2==0)
                   {
                     GameCanvas.screenVisible=false;
                     return;
@@ -52,21 +52,21 @@ final class MenuScreens {
                 return;
               }
 
-            ScreenManager.stopAll();
-            ScreenManager.playSound(9);
+            SoundManager.stopAll();
+            SoundManager.playEffect(9);
             if(GameCanvas.selectedItem==73)
               {
                 GameCanvas.gameMode=2;
-                GameScreen.initRoster(0);
+                GameScreen.loadHeader(0);
                 GameCanvas.homeSetting=GameCanvas.saveData[0];
                 GameCanvas.awaySetting=GameCanvas.saveData[13];
                 // The index is reduced with % 5, so only the first five entries of pickA and pickB
                 // are used.
-                GameCanvas.homeTeam=GameCanvas.pickA[MathUtil.random(0, 40) % 5];
+                GameCanvas.homeTeam=GameCanvas.pickA[Unit.randomInt(0, 40) % 5];
                 // This re-rolls until the away team differs from home, so it only ends if one of
                 // pickB[0..4] differs from homeTeam.
                 do
-                    GameCanvas.awayTeam=GameCanvas.pickB[MathUtil.random(0, 40) % 5];
+                    GameCanvas.awayTeam=GameCanvas.pickB[Unit.randomInt(0, 40) % 5];
                 while(GameCanvas.homeTeam==GameCanvas.awayTeam);
                 GameCanvas.openScreen(GameCanvas.saveData[6]==0?9:47,0);
                 GameCanvas.playerIsHome=true;
@@ -77,13 +77,13 @@ final class MenuScreens {
 
             if(GameCanvas.selectedItem==74)
               {
-                GameCanvas.selection=0;
+                GameCanvas.menuIndex2=0;
                 GameCanvas.gameMode=1;
                 GameCanvas.setupMode(17);
                 GameCanvas.homeTeam=0;
                 GameCanvas.awayTeam=1;
                 GameCanvas.teamA=true;
-                GameScreen.initRoster(0);
+                GameScreen.loadHeader(0);
                 GameCanvas.homeSetting=GameCanvas.saveData[0];
                 GameCanvas.awaySetting=GameCanvas.saveData[13];
                 GameCanvas.playerIsHome=true;
@@ -101,12 +101,12 @@ final class MenuScreens {
                 } else {
                     GameCanvas.world=2;
                     GameCanvas.homeTeam=0;
-                    LevelLogic.loadCommon(true);
-                    GameCanvas.saveGame(true);
+                    LevelLogic.resetState(true);
+                    GameCanvas.loadOrSaveRecord(true);
                 }
                 
-                GameCanvas.selection=0;
-                GameScreen.initRoster(1);
+                GameCanvas.menuIndex2=0;
+                GameScreen.loadHeader(1);
                 GameCanvas.homeSetting=GameCanvas.saveData[41];
                 GameCanvas.awaySetting=GameCanvas.saveData[42];
                 GameCanvas.matchPhase=0;
@@ -151,7 +151,7 @@ final class MenuScreens {
 
         // Screen 12 moves over the row count from menuTable; other screens use the shared
         // navigation.
-        if(GameCanvas.screenId==12)
+        if(GameCanvas.currentScreen==12)
           {
             GameCanvas.moveSelection(GameCanvas.menuTable[GameCanvas.menuIndex][1]);
             return;
@@ -166,14 +166,14 @@ static void drawTeamSelect()
     int n3=GameCanvas.saveData[18]==0?30:32;
     if(GameCanvas.needsRedraw)
       {
-        GameCanvas.beginCache();
+        GameCanvas.pushGraphics();
         
         // This offsets the increment below, so arrowTimer does not advance on frames that rebuild
         // the cache.
         GameCanvas.arrowTimer--;
         GameCanvas.drawScreen(7,true);
         
-        GameCanvas.drawText(GameCanvas.teamA?null:GameCanvas.texts[139],7,3,false);
+        GameCanvas.drawText(GameCanvas.teamA?null:GameCanvas.textTable[139],7,3,false);
         
         // column 0 is the home team (layout base 6), column 1 the away team (base 16)
         for(int i2=0;i2<2;++i2)
@@ -181,7 +181,7 @@ static void drawTeamSelect()
             boolean home=i2==0;
             int base=home?6:16;
             if(home==GameCanvas.teamA)
-                GameCanvas.drawElement(-1,7,base);
+                GameCanvas.drawSpriteFrame(-1,7,base);
             GameCanvas.drawPart(7,base+2);
             GameCanvas.drawPart(7,base+3);
             if(home!=GameCanvas.teamA)
@@ -195,15 +195,15 @@ static void drawTeamSelect()
                 GameCanvas.drawIcon(home?GameCanvas.homeTeam:GameCanvas.awayTeam,7,base+7,false);
               }
 
-            GameCanvas.drawText(home?GameCanvas.texts[180]:GameCanvas.texts[181],7,base+1,false);
+            GameCanvas.drawText(home?GameCanvas.textTable[180]:GameCanvas.textTable[181],7,base+1,false);
           }
 
         if(!GameCanvas.teamA)
           {
             for(int i=0;i<7;++i)
               {
-                byte value=GameScreen.getTeamStats(GameCanvas.homeTeam)[12+i];
-                GameCanvas.forcedFrame=GameScreen.statColor(value);
+                byte value=GameScreen.sliceRecord(GameCanvas.homeTeam)[12+i];
+                GameCanvas.forcedFrame=GameScreen.starsFor(value);
                 GameCanvas.drawString(""+value,7,48+i,false);
                 GameCanvas.forcedFrame=-1;
                 int pos=GameCanvas.getPosition(7,41+i);
@@ -220,8 +220,8 @@ static void drawTeamSelect()
           {
             for(int i=0;i<7;++i)
               {
-                byte value=GameScreen.getTeamStats(GameCanvas.awayTeam)[12+i];
-                GameCanvas.forcedFrame=GameScreen.statColor(value);
+                byte value=GameScreen.sliceRecord(GameCanvas.awayTeam)[12+i];
+                GameCanvas.forcedFrame=GameScreen.starsFor(value);
                 GameCanvas.drawString(""+value,7,69+i,false);
                 GameCanvas.forcedFrame=-1;
                 int pos=GameCanvas.getPosition(7,62+i);
@@ -232,11 +232,11 @@ static void drawTeamSelect()
             
           }
 
-        GameCanvas.endCache();
+        GameCanvas.popGraphics();
         GameCanvas.needsRedraw=false;
       }
 
-    GameCanvas.drawCache();
+    GameCanvas.drawBackdrop();
     GameCanvas.arrowTimer++;
     
     GameCanvas.drawPart(7,77);
@@ -251,8 +251,8 @@ static void drawTeamSelect()
       {
         for(int i=0;i<7;++i)
           {
-            byte value=GameScreen.getTeamStats(GameCanvas.homeTeam)[12+i];
-            GameCanvas.forcedFrame=GameScreen.statColor(value);
+            byte value=GameScreen.sliceRecord(GameCanvas.homeTeam)[12+i];
+            GameCanvas.forcedFrame=GameScreen.starsFor(value);
             GameCanvas.drawString(""+value,7,48+i,false);
             GameCanvas.forcedFrame=-1;
             int pos=GameCanvas.getPosition(7,41+i);
@@ -266,8 +266,8 @@ static void drawTeamSelect()
       {
         for(int i=0;i<7;++i)
           {
-            byte value=GameScreen.getTeamStats(GameCanvas.awayTeam)[12+i];
-            GameCanvas.forcedFrame=GameScreen.statColor(value);
+            byte value=GameScreen.sliceRecord(GameCanvas.awayTeam)[12+i];
+            GameCanvas.forcedFrame=GameScreen.starsFor(value);
             GameCanvas.drawString(""+value,7,69+i,false);
             GameCanvas.forcedFrame=-1;
             int pos=GameCanvas.getPosition(7,62+i);
@@ -283,15 +283,15 @@ static void drawTeamSelect()
     if(GameCanvas.homeTeam!=GameCanvas.awayTeam)
         GameCanvas.drawPart(7,4);
     
-    if(GameCanvas.keyPressed(2105360) && GameCanvas.homeTeam!=GameCanvas.awayTeam)
+    if(GameCanvas.isKeyPressed(2105360) && GameCanvas.homeTeam!=GameCanvas.awayTeam)
       {
         GameCanvas.openScreen(8,0);
         GameCanvas.needsRedraw=true;
-        ScreenManager.playSound(9);
+        SoundManager.playEffect(9);
       }
     else
       {
-        if(GameCanvas.keyPressed(66563))
+        if(GameCanvas.isKeyPressed(66563))
           {
             GameCanvas.teamA=!GameCanvas.teamA;
             GameCanvas.needsRedraw=true;
@@ -300,7 +300,7 @@ static void drawTeamSelect()
 
         // Holding the key repeats the step on every third repeat tick (3, 6, 9, ...); tick 0 is
         // skipped.
-        if(GameCanvas.keyPressed(16392)||GameCanvas.keyHeld(16392)&&GameCanvas.keyRepeat>0&&GameCanvas.keyRepeat%3==0)
+        if(GameCanvas.isKeyPressed(16392)||GameCanvas.isKeyHeld(16392)&&GameCanvas.keyRepeat>0&&GameCanvas.keyRepeat%3==0)
           {
             if(GameCanvas.teamA)
               {
@@ -312,7 +312,7 @@ static void drawTeamSelect()
             return;
           }
 
-        if(GameCanvas.keyPressed(4100)||GameCanvas.keyHeld(4100)&&GameCanvas.keyRepeat>0&&GameCanvas.keyRepeat%3==0)
+        if(GameCanvas.isKeyPressed(4100)||GameCanvas.isKeyHeld(4100)&&GameCanvas.keyRepeat>0&&GameCanvas.keyRepeat%3==0)
           {
             if(GameCanvas.teamA)
               {
@@ -324,7 +324,7 @@ static void drawTeamSelect()
             return;
           }
 
-        if(!GameCanvas.keyPressed(1048576))
+        if(!GameCanvas.isKeyPressed(1048576))
             return;
         GameCanvas.openScreen(12,0);
         GameCanvas.needsRedraw=true;
@@ -337,11 +337,11 @@ static void handleMenuInput()
   {
     int n2;
     
-    GameCanvas.drawScreen(GameCanvas.screenId,true);
+    GameCanvas.drawScreen(GameCanvas.currentScreen,true);
     n2=0;
-    if(GameCanvas.screenId==46)
+    if(GameCanvas.currentScreen==46)
         GameCanvas.updateMenu(11,16);
-    else if(GameCanvas.screenId==45)
+    else if(GameCanvas.currentScreen==45)
       {
         int n3;
         int n4;
@@ -354,53 +354,53 @@ static void handleMenuInput()
                 n2=GameCanvas.level<4?1:2;
                 // Each page uses two consecutive texts starting at base+2*selection; base 316 and
                 // selection 2 give texts 320 and 321.
-                n3=338+(GameCanvas.selection<<1);
+                n3=338+(GameCanvas.menuIndex2<<1);
                 // n4 is 0 when level is below 4 (339-338+1=2, even) and 1 otherwise (340-338+1=3,
                 // odd).
                 n4=((GameCanvas.level<4?339:340)-338+1)%2==1?1:0;
               }
             else
               {
-                n3=329+(GameCanvas.selection<<1);
+                n3=329+(GameCanvas.menuIndex2<<1);
                 n2=5;
                 n4=1;
               }
           }
         else
           {
-            n3=316+(GameCanvas.selection<<1);
+            n3=316+(GameCanvas.menuIndex2<<1);
             n2=7;
             n4=1;
           }
 
-        GameCanvas.drawText(GameCanvas.texts[n3],45,5,false);
+        GameCanvas.drawText(GameCanvas.textTable[n3],45,5,false);
         ++n3;
         // The second text is drawn on every page, except on the last page when n4 is 1. With 7
         // pages it is left out on page 7.
-        if(n4 == 0 || GameCanvas.selection+1<n2)
+        if(n4 == 0 || GameCanvas.menuIndex2+1<n2)
           {
             GameCanvas.drawPart(45,6);
-            GameCanvas.drawText(GameCanvas.texts[n3],45,7,false);
+            GameCanvas.drawText(GameCanvas.textTable[n3],45,7,false);
           }
 
         if(n2>1)
           {
-            GameCanvas.drawString(""+(GameCanvas.selection+1)+"/"+n2,45,8,false);
+            GameCanvas.drawString(""+(GameCanvas.menuIndex2+1)+"/"+n2,45,8,false);
             GameCanvas.drawPart(45,9);
             GameCanvas.drawPart(45,10);
           }
       }
-    else if(GameCanvas.screenId==40)
-        GameCanvas.drawText(GameCanvas.texts[111],40,4,false);
+    else if(GameCanvas.currentScreen==40)
+        GameCanvas.drawText(GameCanvas.textTable[111],40,4,false);
 
     if(GameCanvas.skipText)
         GameCanvas.invalidate();
-    if(GameCanvas.keyPressed(2105360)
-          &&GameCanvas.screenId==46)
+    if(GameCanvas.isKeyPressed(2105360)
+          &&GameCanvas.currentScreen==46)
       {
         if(GameCanvas.selectedItem==104)
           {
-            GameCanvas.gameState=5;
+            GameCanvas.screenState=5;
             GameCanvas.stateTime=GameCanvas.currentTick;
             GameCanvas.inputHandled=true;
             GameCanvas.animTimer=50;
@@ -434,13 +434,13 @@ static void handleMenuInput()
         else if(GameCanvas.selectedItem==78)
             GameCanvas.openScreen(45,0);
 
-        ScreenManager.playSound(9);
+        SoundManager.playEffect(9);
         return;
       }
-    else if(GameCanvas.keyPressed(2105360)
-          &&(GameCanvas.screenId==40||GameCanvas.screenId==32))
+    else if(GameCanvas.isKeyPressed(2105360)
+          &&(GameCanvas.currentScreen==40||GameCanvas.currentScreen==32))
       {
-        if(GameCanvas.screenId==40&&GameCanvas.selection==0)
+        if(GameCanvas.currentScreen==40&&GameCanvas.menuIndex2==0)
           {
             GameCanvas.resetMatch();
             GameCanvas.loadStep=5;
@@ -449,23 +449,23 @@ static void handleMenuInput()
             GameCanvas.tutorialScreen=12;
             GameCanvas.tutorialTarget=-1;
             GameCanvas.setupMode(8);
-            GameCanvas.selection=0;
-            ScreenManager.playSound(9);
+            GameCanvas.menuIndex2=0;
+            SoundManager.playEffect(9);
             GameCanvas.cupMode=false;
           }
-        else if(GameCanvas.screenId==32&&GameCanvas.selection==0)
+        else if(GameCanvas.currentScreen==32&&GameCanvas.menuIndex2==0)
             GameCanvas.screenVisible=false;
         else
             GameCanvas.openScreen(46,0);
         GameCanvas.invalidate();
         return;
       }
-    else if(GameCanvas.keyPressed(1048576)
-           &&GameCanvas.screenId!=40&&GameCanvas.screenId!=32)
+    else if(GameCanvas.isKeyPressed(1048576)
+           &&GameCanvas.currentScreen!=40&&GameCanvas.currentScreen!=32)
       {
-        if(GameCanvas.screenId==46)
+        if(GameCanvas.currentScreen==46)
           {
-            GameCanvas.gameState=5;
+            GameCanvas.screenState=5;
             GameCanvas.stateTime=GameCanvas.currentTick;
             GameCanvas.animTimer=50;
             GameCanvas.hudDirty=16;
@@ -474,24 +474,24 @@ static void handleMenuInput()
             GameCanvas.openScreen(46,0);
         GameCanvas.inputHandled=true;
       }
-    else if(GameCanvas.screenId==45)
+    else if(GameCanvas.currentScreen==45)
       {
-        if(GameCanvas.keyPressed(4100))
+        if(GameCanvas.isKeyPressed(4100))
           {
-            GameCanvas.selection=(GameCanvas.selection+n2-1)%n2;
+            GameCanvas.menuIndex2=(GameCanvas.menuIndex2+n2-1)%n2;
             GameCanvas.invalidate();
           }
-        else if(GameCanvas.keyPressed(16392))
+        else if(GameCanvas.isKeyPressed(16392))
           {
-            GameCanvas.selection=(GameCanvas.selection+1)%n2;
+            GameCanvas.menuIndex2=(GameCanvas.menuIndex2+1)%n2;
             GameCanvas.invalidate();
           }
       }
     else
       {
-        if(GameCanvas.screenId==46
-        && (GameCanvas.keyPressed(1024+1)
-                 ||GameCanvas.keyPressed(65536+2)))
+        if(GameCanvas.currentScreen==46
+        && (GameCanvas.isKeyPressed(1024+1)
+                 ||GameCanvas.isKeyPressed(65536+2)))
           {
             GameCanvas.moveSelection(GameCanvas.menuTable[GameCanvas.menuIndex][1]);
             return;
@@ -508,15 +508,15 @@ static void handleMenuInput()
 boolean bl=GameCanvas.needsRedraw;
 // Selection is shifted by 1000 only while the base screen draws and is restored right after; the
 // two lines must stay paired.
-GameCanvas.selection-=1000;
+GameCanvas.menuIndex2-=1000;
 GameCanvas.drawScreen(52,true);
-GameCanvas.selection+=1000;
-GameCanvas.drawLink(52,GameCanvas.getElement(52,8+GameCanvas.selection),true,true);
-GameCanvas.drawLink(52,GameCanvas.getElement(52,17+GameCanvas.selection),true,true);
+GameCanvas.menuIndex2+=1000;
+GameCanvas.drawLink(52,GameCanvas.getElement(52,8+GameCanvas.menuIndex2),true,true);
+GameCanvas.drawLink(52,GameCanvas.getElement(52,17+GameCanvas.menuIndex2),true,true);
 for(int i2=0;i2<9;++i2)
   {
     GameCanvas.drawIcon(-1,52,26+i2,(GameCanvas.optionBits&1<<i2)!=0);
-    if(i2==GameCanvas.selection)
+    if(i2==GameCanvas.menuIndex2)
       {
         GameCanvas.drawPart(52,35+2*i2);
         GameCanvas.drawPart(52,36+2*i2);
@@ -524,33 +524,33 @@ for(int i2=0;i2<9;++i2)
   }
 if(bl)
 {
-    GameCanvas.beginCache();
-    GameCanvas.drawText(GameCanvas.teamNames[GameCanvas.homeTeam*3],52,4,false);
-    GameCanvas.drawText(GameCanvas.texts[GameCanvas.fromGame?71:66],52,3,false);
-    GameCanvas.endCache();
-    GameCanvas.drawCache();
+    GameCanvas.pushGraphics();
+    GameCanvas.drawText(GameCanvas.iconSheets[GameCanvas.homeTeam*3],52,4,false);
+    GameCanvas.drawText(GameCanvas.textTable[GameCanvas.fromGame?71:66],52,3,false);
+    GameCanvas.popGraphics();
+    GameCanvas.drawBackdrop();
 }
-GameCanvas.drawText(GameCanvas.texts[299+GameCanvas.selection],52,54,false);
+GameCanvas.drawText(GameCanvas.textTable[299+GameCanvas.menuIndex2],52,54,false);
 // The group masks are complements. -8 is ~7 and clears bits 0-2, and -481 is ~480 and clears bits
 // 5-8. Picking the option that is already set empties its group; otherwise the group is cleared
 // and the new bit is set. For example, bits 0b010 with option 0 become 0b001, and with option 1
 // become 0.
-if(GameCanvas.keyPressed(20492))
+if(GameCanvas.isKeyPressed(20492))
   {
     // options 0-2 and 5-8 are exclusive groups, 3 and 4 are independent toggles
-    if(GameCanvas.selection>=0&&GameCanvas.selection<=2)
-        GameCanvas.optionBits=(GameCanvas.optionBits&1<<GameCanvas.selection)==0?GameCanvas.optionBits&-8|1<<GameCanvas.selection:GameCanvas.optionBits&-8;
-    else if(GameCanvas.selection==3)
+    if(GameCanvas.menuIndex2>=0&&GameCanvas.menuIndex2<=2)
+        GameCanvas.optionBits=(GameCanvas.optionBits&1<<GameCanvas.menuIndex2)==0?GameCanvas.optionBits&-8|1<<GameCanvas.menuIndex2:GameCanvas.optionBits&-8;
+    else if(GameCanvas.menuIndex2==3)
         GameCanvas.optionBits^=8;
-    else if(GameCanvas.selection==4)
+    else if(GameCanvas.menuIndex2==4)
         GameCanvas.optionBits^=16;
-    else if(GameCanvas.selection>=5&&GameCanvas.selection<=8)
-        GameCanvas.optionBits=(GameCanvas.optionBits&1<<GameCanvas.selection)==0?GameCanvas.optionBits&-481|1<<GameCanvas.selection:GameCanvas.optionBits&-481;
+    else if(GameCanvas.menuIndex2>=5&&GameCanvas.menuIndex2<=8)
+        GameCanvas.optionBits=(GameCanvas.optionBits&1<<GameCanvas.menuIndex2)==0?GameCanvas.optionBits&-481|1<<GameCanvas.menuIndex2:GameCanvas.optionBits&-481;
 
-    ScreenManager.playSound(9);
+    SoundManager.playEffect(9);
     return;
   }
-if(GameCanvas.keyPressed(2105360))
+if(GameCanvas.isKeyPressed(2105360))
   {
     if(GameCanvas.fromGame)
       {
@@ -558,28 +558,28 @@ if(GameCanvas.keyPressed(2105360))
         if(GameCanvas.gameMode==4)
           {
                 // Options are written into saveData at offset 45 and saved only in gameMode 4.
-                GameCanvas.putInt(GameCanvas.saveData,45,GameCanvas.optionBits);
-                GameCanvas.saveGame(true);
+                GameCanvas.writeShortBE(GameCanvas.saveData,45,GameCanvas.optionBits);
+                GameCanvas.loadOrSaveRecord(true);
           }
       }
     else
       {
-        GameCanvas.gameState=5;
+        GameCanvas.screenState=5;
         GameCanvas.stateTime=GameCanvas.currentTick;
       }
 
-    ScreenManager.playSound(9);
+    SoundManager.playEffect(9);
     return;
   }
 GameCanvas.handleNavigation();
-if(GameCanvas.keyPressed(66563))
+if(GameCanvas.isKeyPressed(66563))
     GameCanvas.cursorTimer = 0;
 }
 
 static void drawRosterScreen()
   {
     int n2=0+GameCanvas.tactic*6;
-    int n3=GameCanvas.rosterSizes[GameCanvas.homeTeam];
+    int n3=GameCanvas.palette[GameCanvas.homeTeam];
     int n4=GameCanvas.getPosition(39,17);
     int n5=GameCanvas.getWidth(39,17);
     int n6=GameCanvas.getHeight(39,17);
@@ -588,15 +588,15 @@ static void drawRosterScreen()
         -(GameCanvas.getPosition(39,18)>>16&65535);
     if(GameCanvas.needsRedraw)
       {
-        GameCanvas.beginCache();
+        GameCanvas.pushGraphics();
         GameCanvas.drawScreen(39,true);
-        GameCanvas.drawText(GameCanvas.teamNames[GameCanvas.homeTeam*3],39,4,false);
+        GameCanvas.drawText(GameCanvas.iconSheets[GameCanvas.homeTeam*3],39,4,false);
         GameCanvas.drawIcon(GameCanvas.homeTeam,39,5,false);
         for(int i=0;i<7;++i)
           {
-            if(GameCanvas.selection>=0)
+            if(GameCanvas.menuIndex2>=0)
               {
-                byte i15=GameCanvas.playerStats[0][GameCanvas.rosterOrder[GameCanvas.selection+GameCanvas.listOffset]][4+i];
+                byte i15=GameCanvas.matchHistory[0][GameCanvas.rosterOrder[GameCanvas.menuIndex2+GameCanvas.listOffset]][4+i];
                 if(GameCanvas.swapSlot==-1)
                   {
                     // This scales a 0-100 stat to a 35-pixel bar, so 80 gives 28.
@@ -606,18 +606,18 @@ static void drawRosterScreen()
                     GameCanvas.setClip(GameCanvas.graphics,i12&65535,(i12&-65536)>>16,i16,4);
                     GameCanvas.drawPart(39,86+i);
                     GameCanvas.setClip(GameCanvas.graphics,0,0,176,220);
-                    GameCanvas.forcedFrame=GameScreen.statColor(i15);
+                    GameCanvas.forcedFrame=GameScreen.starsFor(i15);
                     GameCanvas.drawString(""+i15,39,58+i,false);
                     GameCanvas.forcedFrame=-1;
                   }
                 else
                   {
                     GameCanvas.drawPart(39,93+i);
-                    byte by=GameCanvas.playerStats[0][GameCanvas.rosterOrder[GameCanvas.swapSlot]][4+i];
+                    byte by=GameCanvas.matchHistory[0][GameCanvas.rosterOrder[GameCanvas.swapSlot]][4+i];
                     GameCanvas.drawString(""+by,39,65+i,by>i15);
                     GameCanvas.drawString(""+i15,39,58+i,i15>by);
 
-                    GameCanvas.drawText(GameCanvas.getText(39,110),39,100+i,false);
+                    GameCanvas.drawText(GameCanvas.getCell(39,110),39,100+i,false);
                     int i17=GameCanvas.getPosition(39,100+i);
                     // The width is the candidate's share of a 24-pixel bar; a candidate of 60
                     // against a current 40 gives 60*24/100=14.
@@ -635,20 +635,20 @@ static void drawRosterScreen()
         GameCanvas.cursorTimer--;
         GameCanvas.arrowTimer--;
         GameCanvas.needsRedraw=false;
-        GameCanvas.endCache();
+        GameCanvas.popGraphics();
         
       }
-    GameCanvas.drawCache();
+    GameCanvas.drawBackdrop();
     int i18=0;
     // At most visibleRows rows are shown, and the list stops at the end of the roster.
     while(i18<GameCanvas.visibleRows&&i18+GameCanvas.listOffset<n3)
       {
         int n7=i18+GameCanvas.listOffset;
-        int nameIndex=GameCanvas.readShort(GameCanvas.teamData[0],12+GameCanvas.rosterOrder[n7]*2);
+        int nameIndex=GameCanvas.readShortBE(GameCanvas.rosterData[0],12+GameCanvas.rosterOrder[n7]*2);
         // The highlight frame is tactic*6 plus the selected row's number 1-5, but only when that
         // row is a starter (index below 5). For example, tactic 2 with the third row selected
         // gives 12+3=15.
-        if(n7<5&&GameCanvas.selection==i18)
+        if(n7<5&&GameCanvas.menuIndex2==i18)
             n2+=i18+1;
 	if(GameCanvas.slotStatus[n7]==4)
 	  {
@@ -674,7 +674,7 @@ static void drawRosterScreen()
         GameCanvas.drawName(GameCanvas.playerNames[nameIndex],0,0,0);
         GameCanvas.drawEnabled=true;
 	GameCanvas.setClip(GameCanvas.graphics,n4&65535,((n4>>16)&65535)+i4*i18,n5,n6);
-        if(GameCanvas.textWidth>=n5&&GameCanvas.selection==i18)
+        if(GameCanvas.textWidth>=n5&&GameCanvas.menuIndex2==i18)
           {
             // The scroll range is the overflow plus 12 pixels; an 80-pixel name in a 60-pixel
             // column gives 32. The offset ramps 0 to 32 and back, then does the same again
@@ -690,7 +690,7 @@ static void drawRosterScreen()
         GameCanvas.setClip(GameCanvas.graphics,0,0,176,220);
         GameCanvas.forcedFrame=-1;
         GameCanvas.textOffset=0;
-        GameCanvas.drawText(GameCanvas.positionNames[GameCanvas.playerStats[0][GameCanvas.rosterOrder[n7]][0]],39,38+i18,false);
+        GameCanvas.drawText(GameCanvas.titleStrings[GameCanvas.matchHistory[0][GameCanvas.rosterOrder[n7]][0]],39,38+i18,false);
         // Statuses other than 0 and 4 draw icon frame 30+status-1 in place of stamina, so status 2
         // gives frame 31.
         if(GameCanvas.slotStatus[n7]!=0&&GameCanvas.slotStatus[n7]!=4)
@@ -701,7 +701,7 @@ static void drawRosterScreen()
           }
         else
           {
-            int n13=GameCanvas.roster[GameCanvas.rosterOrder[n7]].stamina;
+            int n13=GameCanvas.npcs[GameCanvas.rosterOrder[n7]].stamina;
             // Stamina is shown as a percentage of Unit.maxLevel; 30 of 60 gives 50%.
             GameCanvas.drawString((n13*100/Unit.maxLevel)+"%",39,28+i18,false);
           }
@@ -713,15 +713,15 @@ static void drawRosterScreen()
     ++GameCanvas.arrowTimer;
     
     // The up arrow shows when rows exist above, and the down arrow when rows exist below.
-    if(GameCanvas.selection>0||GameCanvas.listOffset!=0)
+    if(GameCanvas.menuIndex2>0||GameCanvas.listOffset!=0)
         GameCanvas.drawPart(39,49);
-    if(GameCanvas.selection<GameCanvas.visibleRows-1||GameCanvas.listOffset<n3-GameCanvas.visibleRows)
+    if(GameCanvas.menuIndex2<GameCanvas.visibleRows-1||GameCanvas.listOffset<n3-GameCanvas.visibleRows)
         GameCanvas.drawPart(39,48);
     GameCanvas.drawPart(39,77);
     GameCanvas.drawPart(39,78);
     GameCanvas.drawPart(39,108);
     GameCanvas.drawLayoutFrame(n2,-1,39,72);
-    GameCanvas.drawText(GameCanvas.texts[193+GameCanvas.tactic],39,76,false);
+    GameCanvas.drawText(GameCanvas.textTable[193+GameCanvas.tactic],39,76,false);
     // leaving is blocked while an injured player is still on court during a forced substitution
     int ready=1;
     if(GameCanvas.fromGame)
@@ -740,11 +740,11 @@ static void drawRosterScreen()
           }
       }
     if(ready!=0)
-        GameCanvas.drawText(GameCanvas.fromGame?GameCanvas.texts[71]:null,39,3,false);
-    if(GameCanvas.keyPressed(8208))
+        GameCanvas.drawText(GameCanvas.fromGame?GameCanvas.textTable[71]:null,39,3,false);
+    if(GameCanvas.isKeyPressed(8208))
       {
-        int i12=GameCanvas.selection+GameCanvas.listOffset;
-        if(GameCanvas.selection<0&&!GameCanvas.fromGame)
+        int i12=GameCanvas.menuIndex2+GameCanvas.listOffset;
+        if(GameCanvas.menuIndex2<0&&!GameCanvas.fromGame)
           {
             GameCanvas.openScreen(52,0);
             GameCanvas.inputHandled=true;
@@ -756,7 +756,7 @@ static void drawRosterScreen()
             if(GameCanvas.slotStatus[i12]==0||(GameCanvas.slotStatus[i12]==3&&i12<5))
               {
                 GameCanvas.swapSlot = i12;
-                ScreenManager.playSound(9);
+                SoundManager.playEffect(9);
               }
           }
         else if(i12==GameCanvas.swapSlot)
@@ -775,12 +775,12 @@ static void drawRosterScreen()
                   {
                     // Two court slots trade places. Each actor takes the other's slot, then
                     // rosterOrder and slotStatus are swapped so all three stay aligned.
-                    int n9=GameCanvas.roster[GameCanvas.rosterOrder[i12]].actorIndex;
-                    int i5 = GameCanvas.roster[GameCanvas.rosterOrder[GameCanvas.swapSlot]].actorIndex;
-                    GameCanvas.actors[n9].slot=GameCanvas.swapSlot;
-                    GameCanvas.actors[i5].slot=i12;
-                    GameCanvas.swapEntries(GameCanvas.rosterOrder,i12,GameCanvas.swapSlot,1);
-                    GameCanvas.swapEntries(GameCanvas.slotStatus,i12,GameCanvas.swapSlot,1);
+                    int n9=GameCanvas.npcs[GameCanvas.rosterOrder[i12]].index;
+                    int i5 = GameCanvas.npcs[GameCanvas.rosterOrder[GameCanvas.swapSlot]].index;
+                    GameCanvas.units[n9].slot=GameCanvas.swapSlot;
+                    GameCanvas.units[i5].slot=i12;
+                    GameCanvas.swapBytes(GameCanvas.rosterOrder,i12,GameCanvas.swapSlot,1);
+                    GameCanvas.swapBytes(GameCanvas.slotStatus,i12,GameCanvas.swapSlot,1);
                   }
                 else
 		  {
@@ -812,24 +812,24 @@ static void drawRosterScreen()
                       {
 			// Outside a match the court player's actor is handed to the bench player. Its index is
 			// read through rosterOrder[court], so swapEntries below must stay after these lines.
-			int n5b=GameCanvas.roster[GameCanvas.rosterOrder[court]].actorIndex;
-			GameCanvas.roster[GameCanvas.rosterOrder[court]].actorIndex=100;
-			GameCanvas.roster[GameCanvas.rosterOrder[bench]].actorIndex=n5b;
-			GameCanvas.actors[n5b].setPlayer(GameCanvas.rosterOrder[bench]);
-			GameCanvas.swapEntries(GameCanvas.rosterOrder,i12,GameCanvas.swapSlot,1);
+			int n5b=GameCanvas.npcs[GameCanvas.rosterOrder[court]].index;
+			GameCanvas.npcs[GameCanvas.rosterOrder[court]].index=100;
+			GameCanvas.npcs[GameCanvas.rosterOrder[bench]].index=n5b;
+			GameCanvas.units[n5b].setPlayer(GameCanvas.rosterOrder[bench]);
+			GameCanvas.swapBytes(GameCanvas.rosterOrder,i12,GameCanvas.swapSlot,1);
 			GameCanvas.slotStatus[bench]=0;
-			GameCanvas.slotStatus[court]=(byte)(GameCanvas.roster[court].injured?3:0);
+			GameCanvas.slotStatus[court]=(byte)(GameCanvas.npcs[court].injured?3:0);
                       }
                   }
               }
             GameCanvas.swapSlot=-1;
-            ScreenManager.playSound(9);
+            SoundManager.playEffect(9);
           }
 
         GameCanvas.needsRedraw=true;
         return;
       }
-    if(GameCanvas.keyPressed(2097152))
+    if(GameCanvas.isKeyPressed(2097152))
       {
         GameCanvas.inputHandled=true;
         if(!GameCanvas.fromGame)
@@ -856,7 +856,7 @@ static void drawRosterScreen()
               }
 
             GameCanvas.hudDirty=16;
-            GameCanvas.gameState=5;
+            GameCanvas.screenState=5;
             GameCanvas.stateTime=GameCanvas.currentTick;
             GameCanvas.animTimer=50;
           }
@@ -865,14 +865,14 @@ static void drawRosterScreen()
         return;
       }
     // Five tactics, wrapping in both directions.
-    if(GameCanvas.keyPressed(4100))
+    if(GameCanvas.isKeyPressed(4100))
         GameCanvas.tactic=(GameCanvas.tactic-1+5)%5;
-    else if(GameCanvas.keyPressed(16392))
+    else if(GameCanvas.isKeyPressed(16392))
         GameCanvas.tactic=(GameCanvas.tactic+1)%5;
     else
       {
-        if(GameCanvas.keyPressed(1024+1)
-                ||GameCanvas.keyPressed(65536+2))
+        if(GameCanvas.isKeyPressed(1024+1)
+                ||GameCanvas.isKeyPressed(65536+2))
         GameCanvas.resetCursor();
         GameCanvas.moveSelection(n3);
       }
@@ -880,42 +880,42 @@ static void drawRosterScreen()
 static void updateSettingsMenu()
   {
     GameCanvas.toggleDelay--;
-    GameCanvas.drawScreen(GameCanvas.screenId,true);
+    GameCanvas.drawScreen(GameCanvas.currentScreen,true);
     
-    if(GameCanvas.screenId==40)
+    if(GameCanvas.currentScreen==40)
       {
-        GameCanvas.drawText(GameCanvas.texts[110],40,4,false);
+        GameCanvas.drawText(GameCanvas.textTable[110],40,4,false);
       }
     else
       {
-        GameCanvas.drawText(GameCanvas.saveData[2]==1?null:GameCanvas.texts[56],GameCanvas.screenId,11,GameCanvas.selection==0);
-        GameCanvas.drawText(GameCanvas.musicOn?null:GameCanvas.texts[56],GameCanvas.screenId,12,GameCanvas.selection==1);
-        GameCanvas.drawText(GameCanvas.saveData[4]==1?null:GameCanvas.texts[56],GameCanvas.screenId,13,GameCanvas.selection==2);
-        if(GameCanvas.selection!=3)
+        GameCanvas.drawText(GameCanvas.saveData[2]==1?null:GameCanvas.textTable[56],GameCanvas.currentScreen,11,GameCanvas.menuIndex2==0);
+        GameCanvas.drawText(GameCanvas.musicOn?null:GameCanvas.textTable[56],GameCanvas.currentScreen,12,GameCanvas.menuIndex2==1);
+        GameCanvas.drawText(GameCanvas.saveData[4]==1?null:GameCanvas.textTable[56],GameCanvas.currentScreen,13,GameCanvas.menuIndex2==2);
+        if(GameCanvas.menuIndex2!=3)
           {
-            GameCanvas.drawPart(GameCanvas.screenId,14+GameCanvas.selection*2);
-            GameCanvas.drawPart(GameCanvas.screenId,15+GameCanvas.selection*2);
+            GameCanvas.drawPart(GameCanvas.currentScreen,14+GameCanvas.menuIndex2*2);
+            GameCanvas.drawPart(GameCanvas.currentScreen,15+GameCanvas.menuIndex2*2);
           }
         else
-            GameCanvas.drawPart(GameCanvas.screenId,22);
+            GameCanvas.drawPart(GameCanvas.currentScreen,22);
       }
 
     // toggleDelay counts down every frame. The music and vibration toggles set it to 10, so the
     // next toggle waits about 11 frames; the first option sets no delay.
-    if(GameCanvas.keyPressed(20492)&&GameCanvas.toggleDelay<0)
+    if(GameCanvas.isKeyPressed(20492)&&GameCanvas.toggleDelay<0)
       {
-        if(GameCanvas.selection==0)
+        if(GameCanvas.menuIndex2==0)
           {
             GameCanvas.saveData[2]=(byte)(GameCanvas.saveData[2]==1?0:1);
           }
-        else if(GameCanvas.selection==1)
+        else if(GameCanvas.menuIndex2==1)
           {
             GameCanvas.musicOn=!GameCanvas.musicOn;
             GameCanvas.toggleDelay=10;
             if(!GameCanvas.musicOn)
-                ScreenManager.stopMusic();
+                SoundManager.stopTrack();
           }
-        else if(GameCanvas.selection==2)
+        else if(GameCanvas.menuIndex2==2)
           {
             GameCanvas.saveData[4]=(byte)(GameCanvas.saveData[4]==1?0:1);
             GameCanvas.toggleDelay=10;
@@ -923,29 +923,29 @@ static void updateSettingsMenu()
                 GameCanvas.vibrate(0);
           }
 
-        if(GameCanvas.selection==1)
-            ScreenManager.playSound(9);
+        if(GameCanvas.menuIndex2==1)
+            SoundManager.playEffect(9);
       }
-    else if(GameCanvas.keyPressed(2105360)
-           &&GameCanvas.screenId==40)
+    else if(GameCanvas.isKeyPressed(2105360)
+           &&GameCanvas.currentScreen==40)
       {
         
         // Only the first choice resets and saves progress; screen 34 opens either way.
-        if(GameCanvas.selection==0)
+        if(GameCanvas.menuIndex2==0)
           {
             GameCanvas.resetProgress();
-            GameCanvas.saveGame(true);
+            GameCanvas.loadOrSaveRecord(true);
           }
 
         GameCanvas.openScreen(34,0);
       }
-    else if(GameCanvas.keyPressed(2105360)&&GameCanvas.selection==3&&GameCanvas.screenId==34)
+    else if(GameCanvas.isKeyPressed(2105360)&&GameCanvas.menuIndex2==3&&GameCanvas.currentScreen==34)
         GameCanvas.openScreen(40,1);
-    else if(GameCanvas.keyPressed(1048576)&&GameCanvas.screenId!=40)
+    else if(GameCanvas.isKeyPressed(1048576)&&GameCanvas.currentScreen!=40)
       {
         // Leaving saves and returns to 46 from a game, otherwise to 12.
         GameCanvas.openScreen(GameCanvas.fromGame?46:12,0);
-        GameCanvas.saveGame(true);
+        GameCanvas.loadOrSaveRecord(true);
       }
 
     GameCanvas.applySettings();
@@ -968,7 +968,7 @@ static void drawGameHud()
     // base 4.
     int actor=5;
     int frameBase=0;
-    if(GameCanvas.actors[0].action != 113)
+    if(GameCanvas.units[0].phase != 113)
       {
         GameCanvas.sprites[14].draw(GameCanvas.graphics,28,10,130,0,0,0,0,-1);
         int n2=29;
@@ -982,12 +982,12 @@ static void drawGameHud()
         GameCanvas.sprites[14].draw(GameCanvas.graphics,n2,10,130,0,0,0,0,-1);
         GameCanvas.setClip(GameCanvas.graphics,0,0,176,220);
         GameCanvas.sprites[14].draw(GameCanvas.graphics,32,10,130,0,0,0,0,-1);
-        if(GameCanvas.actors[0].action == 115)
+        if(GameCanvas.units[0].phase == 115)
             GameCanvas.drawScreen(31,true);
-        else if(GameCanvas.actors[0].action == 116)
+        else if(GameCanvas.units[0].phase == 116)
           {
-            GameCanvas.drawElement(-1,44,0);
-            GameCanvas.drawText(GameCanvas.texts[337],44,1,false);
+            GameCanvas.drawSpriteFrame(-1,44,0);
+            GameCanvas.drawText(GameCanvas.textTable[337],44,1,false);
             GameCanvas.graphics.setColor(0);
             GameCanvas.setClip(GameCanvas.graphics,0,208,176,12);
             GameCanvas.flushArea(0,208,176,12);
@@ -999,8 +999,8 @@ static void drawGameHud()
       }
     if(GameCanvas.replayMode != 0)
         return;
-    if(GameCanvas.actors[actor].mode==33&&(GameCanvas.actors[actor].action == 114
-           ||GameCanvas.actors[actor].action == 109||GameCanvas.actors[actor].action == 110))
+    if(GameCanvas.units[actor].state==33&&(GameCanvas.units[actor].phase == 114
+           ||GameCanvas.units[actor].phase == 109||GameCanvas.units[actor].phase == 110))
       {
         int n5=GameCanvas.sprites[14].getFrameCount(3+frameBase);
         int n6=GameCanvas.sprites[14].getFrameCount(6+frameBase);
@@ -1008,22 +1008,22 @@ static void drawGameHud()
         // The banner follows actionTime: n5 intro frames, then 20 frames alternating between
         // frames 5 and 4 every 2 frames, then n6 outro frames. With n5=8 and n6=6 that gives 0-7,
         // 8-27 and 28-33.
-        if(GameCanvas.actors[actor].actionTime < n5)
-            GameCanvas.drawLayoutFrame(3+frameBase,GameCanvas.actors[actor].actionTime,50,bl);
-        else if(GameCanvas.actors[actor].actionTime < n5+20)
+        if(GameCanvas.units[actor].stateTicks < n5)
+            GameCanvas.drawLayoutFrame(3+frameBase,GameCanvas.units[actor].stateTicks,50,bl);
+        else if(GameCanvas.units[actor].stateTicks < n5+20)
           {
-            GameCanvas.drawLayoutFrame((GameCanvas.actors[actor].actionTime % 4<2?5:4)+frameBase,0,50,bl);
+            GameCanvas.drawLayoutFrame((GameCanvas.units[actor].stateTicks % 4<2?5:4)+frameBase,0,50,bl);
             // During the blink the home score shows when the banner is up; otherwise the away
             // score shows.
             showHome=bannerShown;
             showAway=bannerShown==0?1:0;
           }
-        else if(GameCanvas.actors[actor].actionTime < n5+20+n6)
-            GameCanvas.drawLayoutFrame(6+frameBase,GameCanvas.actors[actor].actionTime-n5-20,50,bl);
+        else if(GameCanvas.units[actor].stateTicks < n5+20+n6)
+            GameCanvas.drawLayoutFrame(6+frameBase,GameCanvas.units[actor].stateTicks-n5-20,50,bl);
         else if(bannerShown == 0)
             GameCanvas.sprites[17].draw(GameCanvas.graphics,1,88,0,0,0,0,0,-1);
       }
-    else if(bannerShown==0&&(GameCanvas.actors[5].mode!=33||GameCanvas.actors[5].action!=111))
+    else if(bannerShown==0&&(GameCanvas.units[5].state!=33||GameCanvas.units[5].phase!=111))
         GameCanvas.sprites[17].draw(GameCanvas.graphics,1,88,0,0,0,0,0,-1);
 
     if(showHome!=0)
@@ -1040,9 +1040,9 @@ static void drawGameHud()
    bannerShown!=0&&GameCanvas.scoreboardFrame==-1
            &&(GameCanvas.resultAnim==-1||GameCanvas.resultAnim==18||
     		GameCanvas.resultAnim==19)
-           &&GameCanvas.actors[0].mode == 33&&GameCanvas.actors[0].action !=
-           110&&GameCanvas.actors[0].action != 116
-           &&(GameCanvas.actors[0].action != 112||GameCanvas.actors[0].actionTime != 90))
+           &&GameCanvas.units[0].state == 33&&GameCanvas.units[0].phase !=
+           110&&GameCanvas.units[0].phase != 116
+           &&(GameCanvas.units[0].phase != 112||GameCanvas.units[0].stateTicks != 90))
       {
         GameCanvas.drawLayoutFrame(-1,-1,50,6);
         GameCanvas.drawText(GameCanvas.playerNames[GameCanvas.homeLabel],50,7,false);
@@ -1113,17 +1113,17 @@ if(GameCanvas.tacticNotice>=0)
   }
 
     Sprite B=GameCanvas.sprites[9];
-    if(!GameCanvas.showingResult&&GameCanvas.gameState==5&&GameCanvas.gameMode<=4)
+    if(!GameCanvas.showingResult&&GameCanvas.screenState==5&&GameCanvas.gameMode<=4)
       {
         int n2=GameCanvas.clockPart(0);
         int n3=GameCanvas.clockPart(1);
-        int i4=GameCanvas.shotClock;
+        int i4=GameCanvas.rangeMax;
         int i6=GameCanvas.countdownMs/1000;
         // Priority order: the countdown at 5 or less, then the last 15 seconds while minutes are
         // 0, then the shot clock at 8 or less when ruleFlags[2] is 0. All three share
         // lastCountdown.
-        if(GameCanvas.ruleFlags[8]==0
-                &&GameCanvas.countdownActive&&!GameCanvas.clockStopped&&GameCanvas.ball.isInPlay()
+        if(GameCanvas.checkboxes[8]==0
+                &&GameCanvas.countdownActive&&!GameCanvas.clockStopped&&GameCanvas.activeScene.isInPlay()
                 &&i6<=5&&GameCanvas.replayAnim==-1)
           {
             // At exactly 5 the value counts as already shown, so 5 appears without the frame-10
@@ -1154,7 +1154,7 @@ if(GameCanvas.tacticNotice>=0)
                 B.draw(GameCanvas.graphics,0+n3%10,26,195,0,0,0,0,-1);
               }
           }
-        else if(i4<=8&&GameCanvas.ruleFlags[2]==0)
+        else if(i4<=8&&GameCanvas.checkboxes[2]==0)
           {
             GameCanvas.sprites[12].drawFrame(GameCanvas.graphics,54,0,6,184,0,0,0,0,-1);
             if(i4!=GameCanvas.lastCountdown)
@@ -1178,7 +1178,7 @@ if(GameCanvas.tacticNotice>=0)
             int n2=0;
             // This counts players still available: the side's roster size minus every slot with
             // status 3. The injury below is only applied while more than five remain.
-            int aH=GameCanvas.rosterSizes[GameCanvas.focusActor<5?GameCanvas.homeTeam:GameCanvas.awayTeam];
+            int aH=GameCanvas.palette[GameCanvas.focusActor<5?GameCanvas.homeTeam:GameCanvas.awayTeam];
             for(int i4=0;i4<15;++i4)
               {
 		if(GameCanvas.slotStatus[i4]==3)
@@ -1190,8 +1190,8 @@ if(GameCanvas.tacticNotice>=0)
                 GameCanvas.resultType=1;
                 if(GameCanvas.gameMode==8)
                   {
-                    GameCanvas.actors[0].setFlags(32);
-                    GameCanvas.actors[0].action=104;
+                    GameCanvas.units[0].setState(32);
+                    GameCanvas.units[0].phase=104;
                     GameCanvas.endMatch();
                   }
                 else
@@ -1205,16 +1205,16 @@ if(GameCanvas.tacticNotice>=0)
                 GameCanvas.replayAnim = -1;
               }
             else if(GameCanvas.replayAnim>=4&&GameCanvas.replayAnim<=6
-                   &&GameCanvas.getStat(19,GameCanvas.actors[GameCanvas.focusActor].rosterIndex,GameCanvas.actors[GameCanvas.focusActor].active)>=6
+                   &&GameCanvas.getStatA(19,GameCanvas.units[GameCanvas.focusActor].slotIndex,GameCanvas.units[GameCanvas.focusActor].ours)>=6
                    &&aH>5)
               {
                 n2=1;
                 // Entries 0-14 belong to the active side and 15-29 to the other, so an inactive
                 // actor's rosterIndex is shifted by 15 here and on the next lines.
-                GameCanvas.logEvent(4,GameCanvas.actors[GameCanvas.focusActor].active?GameCanvas.actors[GameCanvas.focusActor].rosterIndex:GameCanvas.actors[GameCanvas.focusActor].rosterIndex+15,0,0,0);
-                GameCanvas.actors[GameCanvas.focusActor].injured=true;
-                GameCanvas.roster[GameCanvas.actors[GameCanvas.focusActor].active?GameCanvas.actors[GameCanvas.focusActor].rosterIndex:GameCanvas.actors[GameCanvas.focusActor].rosterIndex+15].injured=true;
-                if(GameCanvas.actors[GameCanvas.focusActor].active)
+                GameCanvas.logEvent(4,GameCanvas.units[GameCanvas.focusActor].ours?GameCanvas.units[GameCanvas.focusActor].slotIndex:GameCanvas.units[GameCanvas.focusActor].slotIndex+15,0,0,0);
+                GameCanvas.units[GameCanvas.focusActor].injured=true;
+                GameCanvas.npcs[GameCanvas.units[GameCanvas.focusActor].ours?GameCanvas.units[GameCanvas.focusActor].slotIndex:GameCanvas.units[GameCanvas.focusActor].slotIndex+15].injured=true;
+                if(GameCanvas.units[GameCanvas.focusActor].ours)
                   {
                     // Status 1 is set on the court slot when a change is logged during a match.
                     // Ticker entries are 5 shorts: a type, then two slots and two values; type 2
@@ -1252,7 +1252,7 @@ if(GameCanvas.tacticNotice>=0)
               {
                 if(GameCanvas.replayAnim==10)
                   {
-                    if(GameCanvas.actors[GameCanvas.focusActor].active)
+                    if(GameCanvas.units[GameCanvas.focusActor].ours)
                         GameCanvas.triggerEvent(7);
                     else
                       {
@@ -1281,7 +1281,7 @@ if(GameCanvas.tacticNotice>=0)
             // goes on. After an injury (n2=1) the event is deferred through pendingInjury and
             // fired when the roster screen is closed.
             if(n3>=4&&n3<=6&&(GameCanvas.stats[25+GameCanvas.quarter+(
-            (GameCanvas.actors[GameCanvas.focusActor].active?0:31))]>=(GameCanvas.quarter<4?5:4)
+            (GameCanvas.units[GameCanvas.focusActor].ours?0:31))]>=(GameCanvas.quarter<4?5:4)
                   ||n3==4))
               {
                 if(n2==0)
@@ -1323,22 +1323,22 @@ if(GameCanvas.tacticNotice>=0)
                           {
                             // The player's side is stored first. stats[0] holds the home score and
                             // stats[31] the away score.
-                            int n2=LevelLogic.findRecord(GameCanvas.currentStage,GameCanvas.homeTeam);
-                            LevelLogic.storeResult(n2,GameCanvas.playerTeam==GameCanvas.homeTeam? GameCanvas.stats[0]:GameCanvas.stats[31],GameCanvas.playerTeam== GameCanvas.homeTeam?GameCanvas.stats[31]:GameCanvas.stats[0]);
-                            LevelLogic.markCleared(GameCanvas.currentStage,GameCanvas.homeTeam);
+                            int n2=LevelLogic.findSlot(GameCanvas.currentStage,GameCanvas.homeTeam);
+                            LevelLogic.setCounts(n2,GameCanvas.playerTeam==GameCanvas.homeTeam? GameCanvas.stats[0]:GameCanvas.stats[31],GameCanvas.playerTeam== GameCanvas.homeTeam?GameCanvas.stats[31]:GameCanvas.stats[0]);
+                            LevelLogic.updateEntries(GameCanvas.currentStage,GameCanvas.homeTeam);
                             GameCanvas.lastStage=GameCanvas.currentStage;
-                            LevelLogic.unlock(GameCanvas.currentStage+1);
+                            LevelLogic.advanceLevel(GameCanvas.currentStage+1);
                           }
 
-                        GameCanvas.saveGame(true);
+                        GameCanvas.loadOrSaveRecord(true);
                       }
                     else if(GameCanvas.gameMode==16||GameCanvas.gameMode==8)
                       {
                         if(!GameCanvas.cupMode&&GameCanvas.resultAnim==19)
                           {
                             GameCanvas.openScreen(40,0);
-                            GameCanvas.gameState=51;
-                            ScreenManager.stopMusic();
+                            GameCanvas.screenState=51;
+                            SoundManager.stopTrack();
                           }
                         else
                           {
@@ -1367,7 +1367,7 @@ if(GameCanvas.tacticNotice>=0)
         
         if(GameCanvas.animTimer>0)
           {
-            GameCanvas.drawElement(-1,38,0);
+            GameCanvas.drawSpriteFrame(-1,38,0);
             if(!GameCanvas.skipText)
               {
                 GameCanvas.centerText=true;
@@ -1379,7 +1379,7 @@ if(GameCanvas.tacticNotice>=0)
 
         GameCanvas.animTimer=i7;
         GameCanvas.drawScreen(38,true);
-        if(GameCanvas.keyPressed(2105360))
+        if(GameCanvas.isKeyPressed(2105360))
           {
             
             // The first press jumps the text to its end; once resultDone is set, the next press
@@ -1433,10 +1433,10 @@ if(GameCanvas.tacticNotice>=0)
           {
             drawAnimatedSprite(12,52,0L,n6&65535,(n6&-65536)>>16,0,0);
             int p1=GameCanvas.getPosition(43,1);
-            GameCanvas.drawTextAt(GameCanvas.teamNames[opponent*3+1],43,1,p1&65535,(p1&-65536)
+            GameCanvas.drawTextAt(GameCanvas.iconSheets[opponent*3+1],43,1,p1&65535,(p1&-65536)
         >>16,false);
             int p2=GameCanvas.getPosition(43,2);
-            GameCanvas.drawTextAt(GameCanvas.teamNames[own*3+1],43,2,p2&65535,(p2&-65536)
+            GameCanvas.drawTextAt(GameCanvas.iconSheets[own*3+1],43,2,p2&65535,(p2&-65536)
         >>16,false);
             // 15 sets bits 1, 2, 4 and 8, so after the full panel is redrawn, both scores, the
             // shot clock and the ticker line repaint over it this frame.
@@ -1501,8 +1501,8 @@ if(GameCanvas.tacticNotice>=0)
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(158,3,12,8);
             int p=GameCanvas.getPosition(43,6);
-            GameCanvas.drawStringAnchored(GameCanvas.ruleFlags[2]==0?""+
-            GameCanvas.shotClock:"--",p&65535,(p&-65536)>>16,24608);
+            GameCanvas.drawStringAnchored(GameCanvas.checkboxes[2]==0?""+
+            GameCanvas.rangeMax:"--",p&65535,(p&-65536)>>16,24608);
             // This is assigned, not masked. Bits 1 and 2 were already cleared above, so this drops
             // bit 4 and leaves bit 8 set, which repaints the ticker or clock line below in the
             // same frame.
@@ -1514,7 +1514,7 @@ if(GameCanvas.tacticNotice>=0)
               {
                 int p=GameCanvas.getPosition(43,7);
                 // The quarter label is clamped at 4, so quarter 6 still uses texts[432].
-                GameCanvas.drawTextAt(GameCanvas.texts[428+(GameCanvas.quarter<=4?GameCanvas.quarter:4)],43,7,p&65535,
+                GameCanvas.drawTextAt(GameCanvas.textTable[428+(GameCanvas.quarter<=4?GameCanvas.quarter:4)],43,7,p&65535,
                 (p&-65536)>>16,false);
                 int n7=GameCanvas.getPosition(43,8);
                 int minutes=GameCanvas.clockPart(0);
@@ -1544,13 +1544,13 @@ if(GameCanvas.tacticNotice>=0)
                     drawAnimatedSprite(12,31,GameCanvas.frameTime,n7&65535,
         (n7&-65536)>>16,0,0);
                     n7=GameCanvas.getPosition(43,11);
-                    GameCanvas.drawName(GameCanvas.playerNames[GameCanvas.readShort(GameCanvas.teamData[n!=0?0:1],12+(i5-(n!=0?0:15))*2)],n7&65535,
+                    GameCanvas.drawName(GameCanvas.playerNames[GameCanvas.readShortBE(GameCanvas.rosterData[n!=0?0:1],12+(i5-(n!=0?0:15))*2)],n7&65535,
         (n7&-65536)>>16,2);
                     n7=GameCanvas.getPosition(43,10);
                     drawAnimatedSprite(12,30,GameCanvas.frameTime,n7&65535,
         (n7&-65536)>>16,0,0);
                     n7=GameCanvas.getPosition(43,12);
-                    GameCanvas.drawName(GameCanvas.playerNames[GameCanvas.readShort(GameCanvas.teamData[n!=0?0:1],12+(i6-(n!=0?0:15))*2)],n7&65535,
+                    GameCanvas.drawName(GameCanvas.playerNames[GameCanvas.readShortBE(GameCanvas.rosterData[n!=0?0:1],12+(i6-(n!=0?0:15))*2)],n7&65535,
         (n7&-65536)>>16,2);
                   }
                 else if(i4==4)
@@ -1558,8 +1558,8 @@ if(GameCanvas.tacticNotice>=0)
                     short s3=GameCanvas.tickers[n2*5+1];
                     int n=(s3<15?1:0);
                     int n7=GameCanvas.getPosition(43,9);
-                    GameCanvas.drawStringClipped(GameCanvas.toText(GameCanvas.playerNames[GameCanvas.readShort(GameCanvas.teamData[n!=0?0:1],12+(GameCanvas.rosterOrder[s3]-(n!=0?0:15))*2)])
-+" "+GameCanvas.toText(GameCanvas.texts[426])
+                    GameCanvas.drawStringClipped(GameCanvas.decodeUtf8(GameCanvas.playerNames[GameCanvas.readShortBE(GameCanvas.rosterData[n!=0?0:1],12+(GameCanvas.rosterOrder[s3]-(n!=0?0:15))*2)])
++" "+GameCanvas.decodeUtf8(GameCanvas.textTable[426])
 ,n7&65535,(n7&-65536)>>16,0,176-(n7&65535)-10);
                   }
                 else if(i4==5||i4==6||i4==7||i4==8||i4==9)
@@ -1571,7 +1571,7 @@ if(GameCanvas.tacticNotice>=0)
                     int n=(s4<15?1:0);
                     String string=i4==5?" PTS ":i4==6?" REB ":i4==7?" BLK "
         :i4==8?" STL ":" AST ";
-                    String string2=GameCanvas.toText(GameCanvas.playerNames[GameCanvas.readShort(GameCanvas.teamData[n!=0?0:1],12+(GameCanvas.rosterOrder[s4]-(n
+                    String string2=GameCanvas.decodeUtf8(GameCanvas.playerNames[GameCanvas.readShortBE(GameCanvas.rosterData[n!=0?0:1],12+(GameCanvas.rosterOrder[s4]-(n
         !=0?0:15))*2)])+string+s5;
                     if(s7>0)
                         string2=string2+" "+GameCanvas.statNames[s6]+" "+s7;
@@ -1584,18 +1584,18 @@ if(GameCanvas.tacticNotice>=0)
 
             GameCanvas.hudDirty^=8;
           }
-        if(n2!=3&&(GameCanvas.actors[GameCanvas.selectedActor].flags==2
-        		||GameCanvas.actors[GameCanvas.selectedActor].flags==131072))
+        if(n2!=3&&(GameCanvas.units[GameCanvas.selectedActor].zone==2
+        		||GameCanvas.units[GameCanvas.selectedActor].zone==131072))
           {
             GameCanvas.sprites[12].drawFrame(GameCanvas.graphics,55,0,104,207,0,0,0,0,-1);
             // The clip start moves right as stamina drops. At half stamina it begins 35 of 70
             // pixels in, hiding the left half of the full bar.
-            GameCanvas.setClip(GameCanvas.graphics,104+(Unit.maxLevel-GameCanvas.actors[
+            GameCanvas.setClip(GameCanvas.graphics,104+(Unit.maxLevel-GameCanvas.units[
             GameCanvas.selectedActor].stamina) * 70/Unit.maxLevel,207,70,13);
             GameCanvas.sprites[12].drawFrame(GameCanvas.graphics,56,0,104,207,0,0,0,0,-1);
             GameCanvas.setClip(GameCanvas.graphics,0,0,176,220);
-            int i5=GameCanvas.readShort(GameCanvas.teamData[0],12+
-            		GameCanvas.actors[GameCanvas.selectedActor].playerIndex*2);
+            int i5=GameCanvas.readShortBE(GameCanvas.rosterData[0],12+
+            		GameCanvas.units[GameCanvas.selectedActor].slotIndex*2);
 	    GameCanvas.drawName(GameCanvas.playerNames[i5],139,210,16);
           }
       }
@@ -1620,7 +1620,7 @@ if(GameCanvas.tacticNotice>=0)
           {
             GameCanvas.drawLayoutFrame(14,0,49,0);
             GameCanvas.drawScreen(49,false);
-            GameCanvas.drawText(GameCanvas.playerNames[GameCanvas.actors[0].action!=113?GameCanvas.homeLabel:GameCanvas.awayLabel],49,7,false);
+            GameCanvas.drawText(GameCanvas.playerNames[GameCanvas.units[0].phase!=113?GameCanvas.homeLabel:GameCanvas.awayLabel],49,7,false);
             if(GameCanvas.scoreboardFrame>=30)
               {
                 if(Unit.bonusCount>=10)
@@ -1671,7 +1671,7 @@ if(GameCanvas.noticeTimer>=0)
             i2=349;
         else if(GameCanvas.noticeTimer<30)
         i2=350;
-        GameCanvas.drawText(GameCanvas.texts[i2],53,2,false);
+        GameCanvas.drawText(GameCanvas.textTable[i2],53,2,false);
       }
 
   }
@@ -1686,7 +1686,7 @@ static void updateTimingMeter()
   {
 if(GameCanvas.meterMode==1||GameCanvas.meterMode==2)
   {
-    if(!GameCanvas.keyHeld(256))
+    if(!GameCanvas.isKeyHeld(256))
       {
         if(GameCanvas.meterResult==0)
           {
@@ -1708,7 +1708,7 @@ if(GameCanvas.meterMode==1||GameCanvas.meterMode==2)
 
         Unit.effect=-1;
       }
-    if(GameCanvas.keyHeld(256))
+    if(GameCanvas.isKeyHeld(256))
       {
         if(GameCanvas.meterResult==0)
           {
@@ -1747,7 +1747,7 @@ private static void selectResultMessage()
         GameCanvas.resultMessage=269;
         int own=GameCanvas.playerIsHome?0:31;
         int other=GameCanvas.playerIsHome?31:0;
-        int pick=MathUtil.random(0,3);
+        int pick=Unit.randomInt(0,3);
         int base;
         // message depends on whether the player won or lost, and by more than 15 points
         if(GameCanvas.stats[own+0]>GameCanvas.stats[other+0])
@@ -1784,7 +1784,7 @@ static void handlePendingEvent()
       {
         if(GameCanvas.pendingEvent==4)
           {
-            ScreenManager.prepare(-1,true);
+            SoundManager.playTrack(-1,true);
             if(GameCanvas.introStep==0)
               {
                 // VS shows for 33 frames. Then the screen is cleared, and introTimer is set to -1
@@ -1818,12 +1818,12 @@ static void handlePendingEvent()
 
         if(GameCanvas.pendingEvent==3)
           {
-            if((GameCanvas.actors[GameCanvas.focusActor].flags&0xffff)!=0)
+            if((GameCanvas.units[GameCanvas.focusActor].zone&0xffff)!=0)
               {
-                GameCanvas.shotFacing=!GameCanvas.actors[GameCanvas.focusActor].facingRight;
-                GameCanvas.actors[GameCanvas.focusActor].startAction(12,1);
+                GameCanvas.shotFacing=!GameCanvas.units[GameCanvas.focusActor].facingRight;
+                GameCanvas.units[GameCanvas.focusActor].queueAction(12,1);
               }
-            GameCanvas.actors[GameCanvas.focusActor].startAction(10,1);
+            GameCanvas.units[GameCanvas.focusActor].queueAction(10,1);
           }
         else if(GameCanvas.pendingEvent==1)
           {
@@ -1837,7 +1837,7 @@ static void handlePendingEvent()
             GameCanvas.mustSubstitute=true;
           }
         else if(GameCanvas.pendingEvent==2)
-            GameCanvas.ball.startAction(31,1);
+            GameCanvas.activeScene.queueAction(31,1);
         else if(GameCanvas.pendingEvent==5)
           {
             if(GameCanvas.gameMode!=8&&GameCanvas.gameMode!=16)
@@ -1845,7 +1845,7 @@ static void handlePendingEvent()
             GameCanvas.endMatch();
           }
         else if(GameCanvas.pendingEvent==6)
-            GameCanvas.ball.startAction(17,1);
+            GameCanvas.activeScene.queueAction(17,1);
         else if(GameCanvas.pendingEvent==8)
           {
             GameCanvas.queueEvent(GameCanvas.eventActor,6,2);
@@ -1899,10 +1899,10 @@ public static void drawBorderedRect(int fillColor,int borderColor,int x,int y,in
 static void handleMainMenu()
 {
   GameCanvas.drawScreen(10, true);
-  if (GameCanvas.keyPressed(1048576))
+  if (GameCanvas.isKeyPressed(1048576))
     GameCanvas.openScreen(12, 0);
-  else if (GameCanvas.keyPressed(2105360))
-    switch (GameCanvas.selection + 0)
+  else if (GameCanvas.isKeyPressed(2105360))
+    switch (GameCanvas.menuIndex2 + 0)
     {
     case 0:
       GameCanvas.openScreen(11, 0);
@@ -1920,25 +1920,25 @@ static void handleVerticalMenu()
     GameCanvas.drawScreen(11, true);
     // There are six pages of two texts each. Page s shows texts 316+2s and 317+2s, stacked 80
     // pixels apart from y 45.
-    n2 = 0 + GameCanvas.selection * 2;
+    n2 = 0 + GameCanvas.menuIndex2 * 2;
     int n3 = 45;
     for (int i = 0; i < 2; i++) {
         drawBorderedRect(16711680, 0, 10, n3, 10, 10);
-        GameCanvas.drawTextBox(GameCanvas.texts[316 + n2 + i], 30, n3, 655360, 145);
+        GameCanvas.drawTextBox(GameCanvas.textTable[316 + n2 + i], 30, n3, 655360, 145);
         n3 += 80;
     }
     int n5 = 6;
-    GameCanvas.drawString(GameCanvas.selection + 1 + "/" + n5, 11, 4, false);
-    if (GameCanvas.keyPressed(1048576)) {
+    GameCanvas.drawString(GameCanvas.menuIndex2 + 1 + "/" + n5, 11, 4, false);
+    if (GameCanvas.isKeyPressed(1048576)) {
         GameCanvas.openScreen(10, 0);
         return;
     }
-    if (GameCanvas.keyPressed(16392)) {
-        GameCanvas.selection = (GameCanvas.selection + 1) % n5;
+    if (GameCanvas.isKeyPressed(16392)) {
+        GameCanvas.menuIndex2 = (GameCanvas.menuIndex2 + 1) % n5;
         return;
     }
-    if (GameCanvas.keyPressed(4100)) {
-        GameCanvas.selection = (GameCanvas.selection + n5 - 1) % n5;
+    if (GameCanvas.isKeyPressed(4100)) {
+        GameCanvas.menuIndex2 = (GameCanvas.menuIndex2 + n5 - 1) % n5;
         return;
     }
 }

@@ -52,7 +52,7 @@ final class ScreenRenderer {
             for (int i = 0; i < GameCanvas.itemCount && i + GameCanvas.rosterOffset < size; ++i) {
                 int ri = i + GameCanvas.rosterOffset;
                 int id = GameCanvas.sumSegmentsBefore(t) + ri;
-                GameCanvas.drawTextEntry(GameCanvas.nameStrings[id], 4, 27 + i, false);
+                GameCanvas.drawTextEntry(GameCanvas.playerNames[id], 4, 27 + i, false);
                 // The title is looked up by the row within this map (ri), while the name uses the
                 // global id.
                 GameCanvas.drawTextEntry(GameCanvas.titleStrings[GameCanvas.matchHistory[0][ri][0]], 4, 37 + i, false);
@@ -85,11 +85,11 @@ final class ScreenRenderer {
             // negative. The masked reads elsewhere (">> 16 & 65535") give unsigned values.
             int py = (b & ~65535) >> 16;
             // rating bar, clipped to the rating's share of the full width
-            GameCanvas.setClipRect(GameCanvas.screenGraphics, px, py, rating * 35 / 100, 4);
+            GameCanvas.setClip(GameCanvas.graphics, px, py, rating * 35 / 100, 4);
             GameCanvas.runScriptBlock(4, 53);
             // The clip goes back to the full 176 x 220 screen so later drawing is not cut to the
             // bar.
-            GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 220);
+            GameCanvas.setClip(GameCanvas.graphics, 0, 0, 176, 220);
 
             // Switching maps puts the selection and scroll back to row 0, because the new map may
             // have fewer entries. If key 4100 is held too, the map steps backwards: 0 goes to 29.
@@ -98,7 +98,7 @@ final class ScreenRenderer {
                 GameCanvas.rosterOffset = gi;
                 GameCanvas.mapIndex = (GameCanvas.isKeyPressed(4100) ? GameCanvas.mapIndex + 30 - 1 : GameCanvas.mapIndex + 1)
                         % 30;
-                StageLogic.enterStage(GameCanvas.mapIndex, 4, 0);
+                StageLogic.startLevel(GameCanvas.mapIndex, 4, 0);
                 // The new map's cached layer must be rebuilt.
                 GameCanvas.redrawFlag = true;
             }
@@ -170,7 +170,7 @@ final class ScreenRenderer {
                 } else if (GameCanvas.menuIndex2 == 1) {
                     GameCanvas.gameMode = 16;
                 }
-                StageLogic.enterStage(0, 4, 0);
+                StageLogic.startLevel(0, 4, 0);
             } else if (GameCanvas.currentScreen == 4) {
                 // teamSlotA is the global id of the highlighted entry: the segment start plus the
                 // visible row plus the scroll offset.
@@ -239,7 +239,7 @@ final class ScreenRenderer {
                 GameCanvas.selectedPlayer = GameCanvas.findSegmentIndex(GameCanvas.teamSlotA);
                 GameCanvas.targetY = GameCanvas.findSegmentIndex(GameCanvas.teamSlotB);
             }
-            ScreenManager.goToScreen(9);
+            SoundManager.playEffect(9);
         } else if (GameCanvas.isKeyPressed(1048576)) {
             if (GameCanvas.currentScreen == 6) {
                 GameCanvas.changeScreen(12, 0);
@@ -254,9 +254,9 @@ final class ScreenRenderer {
                     GameCanvas.changeScreen(6, 0);
                 }
             } else if (GameCanvas.currentScreen == 26) {
-                StageLogic.enterStage(0, 4, 0);
+                StageLogic.startLevel(0, 4, 0);
             } else if (GameCanvas.currentScreen == 24) {
-                StageLogic.enterStage(0, 4, 0);
+                StageLogic.startLevel(0, 4, 0);
             }
             GameCanvas.clearKeyState();
         } else if (GameCanvas.currentScreen != 4) {
@@ -275,7 +275,7 @@ final class ScreenRenderer {
             // These are two-byte big-endian entries starting at byte 12, so match 3 reads bytes
             // 18–19.
             int k = GameCanvas.readUShortBE(GameCanvas.rosterData[0], 12 + GameCanvas.currentMatch * 2);
-            GameCanvas.drawTextEntry(GameCanvas.nameStrings[k], 33, 14, false);
+            GameCanvas.drawTextEntry(GameCanvas.playerNames[k], 33, 14, false);
             GameCanvas.drawIconAt(gj, 33, 15, false);
 
             for (gi = 0; gi <= 9; ++gi) {
@@ -319,7 +319,7 @@ final class ScreenRenderer {
                                                       : GameCanvas.lastRange;
                         GameCanvas.changeScreen(
                                 28,
-                                LevelLogic.updateEntries(GameCanvas.rangeIndex, GameCanvas.selectedPlayer));
+                                LevelLogic.findIndexInLevel(GameCanvas.rangeIndex, GameCanvas.selectedPlayer));
                         GameCanvas.screenState = 44;
                     } else if (GameCanvas.rangeStart == GameCanvas.rangeEnd1) {
                         GameCanvas.changeScreen(18,
@@ -334,7 +334,7 @@ final class ScreenRenderer {
                 }
             }
             if (gi != 0) {
-                ScreenManager.resetScreen();
+                SoundManager.stopAll();
                 if (GameCanvas.gameMode != 4) {
                     GameCanvas.changeScreen(12, 0);
                 }
@@ -345,7 +345,7 @@ final class ScreenRenderer {
                 GameCanvas.matchTable = null;
                 GameCanvas.statGrid = null;
                 GameCanvas.orderIndices = null;
-                GameCanvas.slotState = null;
+                GameCanvas.slotStatus = null;
             }
         }
     }
@@ -371,7 +371,7 @@ final class ScreenRenderer {
                 GameCanvas.selectedPlayer = GameCanvas.findSegmentIndex(GameCanvas.teamSlotA);
                 // This rerolls until the opponent's segment differs from the player's.
                 do {
-                    GameCanvas.targetY = MathUtil.randomInt(0, 30);
+                    GameCanvas.targetY = Unit.randomInt(0, 30);
                 } while (GameCanvas.selectedPlayer == GameCanvas.targetY);
                 GameCanvas.facingRight = true;
             }
@@ -423,7 +423,7 @@ final class ScreenRenderer {
                 }
             }
             GameCanvas.changeScreen(47, 0);
-            ScreenManager.goToScreen(9);
+            SoundManager.playEffect(9);
         }
         GameCanvas.stepSelection();
     }
@@ -492,10 +492,10 @@ final class ScreenRenderer {
         if (GameCanvas.isKeyPressed(2105360)) {
             if (GameCanvas.menuIndex2 == 0) {
                 LevelLogic.startGame(GameCanvas.rangeStart, 0);
-                ScreenManager.goToScreen(9);
+                SoundManager.playEffect(9);
             } else if (GameCanvas.menuIndex2 == 1 && GameCanvas.rangeStart >= 1) {
                 GameCanvas.changeScreen(18, 0);
-                ScreenManager.goToScreen(9);
+                SoundManager.playEffect(9);
             } else if (GameCanvas.menuIndex2 == 2 && GameCanvas.rangeStart >= 5) {
                 int b = GameCanvas.readUShortBE(GameCanvas.saveData, 144);
                 int by = GameCanvas.readUShortBE(GameCanvas.saveData, 146);
@@ -507,19 +507,19 @@ final class ScreenRenderer {
                 }
                 // findSegmentIndex and offsetWithinSegment split a global id into a map and a row
                 // within it.
-                StageLogic.enterStage(GameCanvas.findSegmentIndex(b), 20,
+                StageLogic.startLevel(GameCanvas.findSegmentIndex(b), 20,
                         GameCanvas.offsetWithinSegment(b));
                 GameCanvas.eventState = 1;
-                ScreenManager.goToScreen(9);
+                SoundManager.playEffect(9);
             } else if (GameCanvas.menuIndex2 == 5) {
                 GameCanvas.changeScreen(21, 0);
                 GameCanvas.mapIndex = GameCanvas.selectedPlayer;
-                StageLogic.prepareStage(GameCanvas.mapIndex, -1, false);
-                StageLogic.enterStage(GameCanvas.saveData[40], 21, 0);
-                ScreenManager.goToScreen(9);
+                StageLogic.loadPlayerData(GameCanvas.mapIndex, -1, false);
+                StageLogic.startLevel(GameCanvas.saveData[40], 21, 0);
+                SoundManager.playEffect(9);
             } else if (GameCanvas.menuIndex2 == 3) {
                 LevelLogic.startGame(GameCanvas.rangeStart, 1);
-                ScreenManager.goToScreen(9);
+                SoundManager.playEffect(9);
             } else if (GameCanvas.menuIndex2 == 4 && GameCanvas.rangeStart >= 1) {
                 if (GameCanvas.rangeStart >= GameCanvas.rangeEnd1) {
                     GameCanvas.changeScreen(27, 0);
@@ -527,7 +527,7 @@ final class ScreenRenderer {
                     GameCanvas.changeScreen(19, 0);
                 }
                 if ((GameCanvas.menuIndex2 != 1 && GameCanvas.menuIndex2 != 4 || GameCanvas.rangeStart >= 1) && (GameCanvas.menuIndex2 != 2 || GameCanvas.rangeStart >= 5)) {
-                    ScreenManager.goToScreen(9);
+                    SoundManager.playEffect(9);
                 }
             }
         } else if (GameCanvas.isKeyPressed(1048576)) {
@@ -628,8 +628,8 @@ final class ScreenRenderer {
                         // last frame. With fc 4, animCounter values 1 to 4 give frames 0 to 3, and
                         // any later value stays on 3. animCounter 0 passes -1.
                         int fi = GameCanvas.animCounter - 1 >= fc ? fc : GameCanvas.animCounter;
-                        GameCanvas.drawMenuItem(td, fi - 1, 16, 21);
-                        GameCanvas.drawMenuItem(0, -1, 16, 31);
+                        GameCanvas.drawLayoutFrame(td, fi - 1, 16, 21);
+                        GameCanvas.drawLayoutFrame(0, -1, 16, 31);
                     }
 
                     if (color == 2 || color == 3 || type != 0) {
@@ -770,7 +770,7 @@ final class ScreenRenderer {
                     GameCanvas.changeScreen(GameCanvas.saveData[8] == 0 ? 9 : 47, 0);
                 } else {
                     GameCanvas.viewMode = 4;
-                    LevelLogic.storeEntries(GameCanvas.currentPhase, -1);
+                    LevelLogic.updateEntries(GameCanvas.currentPhase, -1);
                     LevelLogic.advanceLevel(GameCanvas.currentPhase + 1);
                     GameCanvas.changeScreen(25, 0);
                     GameCanvas.loadOrSaveRecord(true);
@@ -785,7 +785,7 @@ final class ScreenRenderer {
                     GameCanvas.rangeIndex = GameCanvas.reverseRange ? GameCanvas.lastRange - 1
                                                   : GameCanvas.lastRange;
                     GameCanvas.changeScreen(28,
-                            LevelLogic.updateEntries(GameCanvas.rangeIndex, GameCanvas.selectedPlayer));
+                            LevelLogic.findIndexInLevel(GameCanvas.rangeIndex, GameCanvas.selectedPlayer));
                     GameCanvas.screenState = 44;
                     return;
                 } else if (GameCanvas.rangeStart == GameCanvas.rangeEnd1) {
@@ -800,7 +800,7 @@ final class ScreenRenderer {
                 int type = LevelLogic.colorIndex(GameCanvas.currentPhase);
                 if (GameCanvas.menuIndex2 == 0) {
                     GameCanvas.gameMode = type == 1 ? 8 : 16;
-                    StageLogic.enterStage(GameCanvas.selectedPlayer, 4, 0);
+                    StageLogic.startLevel(GameCanvas.selectedPlayer, 4, 0);
                     GameCanvas.levelComplete = true;
                 } else {
                     // This rerolls until the captain is from a different segment than
@@ -817,7 +817,7 @@ final class ScreenRenderer {
                 }
             }
             if (gi) {
-                ScreenManager.goToScreen(9);
+                SoundManager.playEffect(9);
             }
         } else if (GameCanvas.isKeyPressed(1048576)
                 && GameCanvas.viewMode != 4 && GameCanvas.viewMode != 5) {
@@ -948,7 +948,7 @@ final class ScreenRenderer {
             GameCanvas.updateStoredValues();
             if (GameCanvas.previousScreen == 25) {
                 int b = GameCanvas.readShortBE(GameCanvas.saveData, 144);
-                StageLogic.enterStage(GameCanvas.findSegmentIndex(b), 20,
+                StageLogic.startLevel(GameCanvas.findSegmentIndex(b), 20,
                         GameCanvas.offsetWithinSegment(b));
                 GameCanvas.eventState = 2;
             } else {
@@ -1075,7 +1075,7 @@ final class ScreenRenderer {
             for (b = 0; b < GameCanvas.itemCount && b + GameCanvas.rosterOffset < rt; ++b) {
                 int ri = b + GameCanvas.rosterOffset;
                 int id = GameCanvas.sumSegmentsBefore(t) + ri;
-                GameCanvas.drawTextEntry(GameCanvas.nameStrings[id], 21, 28 + b, false);
+                GameCanvas.drawTextEntry(GameCanvas.playerNames[id], 21, 28 + b, false);
                 GameCanvas.drawTextEntry(GameCanvas.titleStrings[GameCanvas.matchHistory[0][ri][0]], 21,
                         38 + b, false);
             }
@@ -1105,9 +1105,9 @@ final class ScreenRenderer {
                 int y = (k & ~65535) >> 16;
                 // The bar is as wide as rating * 35 / 100 pixels. A rating of 80 gives 28, and 99
                 // gives 34, because the division truncates.
-                GameCanvas.setClipRect(GameCanvas.screenGraphics, x, y, rating * 35 / 100, 4);
+                GameCanvas.setClip(GameCanvas.graphics, x, y, rating * 35 / 100, 4);
                 GameCanvas.runScriptBlock(21, 72 + i);
-                GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 220);
+                GameCanvas.setClip(GameCanvas.graphics, 0, 0, 176, 220);
                 GameCanvas.forcedFrame = GameScreen.starsFor(rating);
                 GameCanvas.drawTextEntry("" + rating, 21, 58 + i, false);
                 GameCanvas.forcedFrame = -1;
@@ -1120,7 +1120,7 @@ final class ScreenRenderer {
                 GameCanvas.rosterOffset = b;
                 GameCanvas.mapIndex = (GameCanvas.isKeyPressed(4100) ? GameCanvas.mapIndex + 30 - 1
                                                                 : GameCanvas.mapIndex + 1) % 30;
-                StageLogic.prepareStage(GameCanvas.mapIndex, -1, false);
+                StageLogic.loadPlayerData(GameCanvas.mapIndex, -1, false);
             }
             GameCanvas.wrapSelection(rt);
         } else {
@@ -1131,7 +1131,7 @@ final class ScreenRenderer {
                 GameCanvas.runScriptBlock(20, 2);
             }
 
-            GameCanvas.drawTextEntry(GameCanvas.nameStrings[id], 20, 7, false);
+            GameCanvas.drawTextEntry(GameCanvas.playerNames[id], 20, 7, false);
             GameCanvas.drawTextEntry(GameCanvas.describeEntry(id, 4), 20, 9, false);
             GameCanvas.drawTextEntry(GameCanvas.describeEntry(id, 5), 20, 10, false);
 
@@ -1144,16 +1144,16 @@ final class ScreenRenderer {
                     int ht = GameCanvas.readScriptHigh(20, 6 + i - 3);
                     // measure only, to learn the line width
                     GameCanvas.drawEnabled = false;
-                    GameCanvas.drawText(GameCanvas.describeEntry(id, j), 0, 0, 0);
+                    GameCanvas.drawStringAnchored(GameCanvas.describeEntry(id, j), 0, 0, 0);
                     GameCanvas.drawEnabled = true;
                     // text wider than its box scrolls back and forth
-                    if (GameCanvas.lastLineWidth >= w) {
+                    if (GameCanvas.textWidth >= w) {
                         // Worked example: lastLineWidth 130 and w 100 give n = 40, so the cycle
                         // lasts 2 * (40 + 15) = 110 ticks of eventCounter. Ticks 0–79 are the
                         // moving phase: the offset goes 0 to 39, then comes back from 40 to 1.
                         // Ticks 80–109 are the 15-tick phase: the offset goes 0 to -14, then -15
                         // to -1.
-                        int n = GameCanvas.lastLineWidth - w + 10;
+                        int n = GameCanvas.textWidth - w + 10;
                         int ii = GameCanvas.eventCounter % (2 * (n + 15));
                         boolean d = ii < 2 * n;
                         int cycle = d ? n : 15;
@@ -1173,7 +1173,7 @@ final class ScreenRenderer {
                         // The clip uses the box from script word 6: low 16 bits are x, high 16
                         // bits are y, with width w and height ht. This keeps the shifted text
                         // inside the box.
-                        GameCanvas.setClipRect(GameCanvas.screenGraphics, k & 65535,
+                        GameCanvas.setClip(GameCanvas.graphics, k & 65535,
                                 k >> 16 & 65535, w, ht);
                     }
                 }
@@ -1182,7 +1182,7 @@ final class ScreenRenderer {
                         GameCanvas.describeEntry(id, j), 20, 12 + i * 2, false);
                 // The scroll branch changes both the clip and offsetX2, so both are reset after
                 // every row, not only after the scrolling one.
-                GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 220);
+                GameCanvas.setClip(GameCanvas.graphics, 0, 0, 176, 220);
                 GameCanvas.offsetX2 = 0;
             }
 
@@ -1205,7 +1205,7 @@ final class ScreenRenderer {
                     // from the segment and the row from the offset.
                     GameCanvas.mapIndex = GameCanvas.mapIndex == gi ? wh : gi;
                     GameCanvas.menuIndex2 = GameCanvas.offsetWithinSegment(GameCanvas.mapIndex == gi ? b : g);
-                    StageLogic.enterStage(GameCanvas.mapIndex, 20, GameCanvas.menuIndex2);
+                    StageLogic.startLevel(GameCanvas.mapIndex, 20, GameCanvas.menuIndex2);
                 }
             }
 
@@ -1222,15 +1222,15 @@ final class ScreenRenderer {
         } else if (GameCanvas.isKeyPressed(2105360)) {
             if (GameCanvas.currentScreen == 21) {
                 if (GameCanvas.mapIndex != GameCanvas.homeSlot) {
-                    StageLogic.enterStage(GameCanvas.mapIndex, 20, GameCanvas.menuIndex2 + GameCanvas.rosterOffset);
+                    StageLogic.startLevel(GameCanvas.mapIndex, 20, GameCanvas.menuIndex2 + GameCanvas.rosterOffset);
                 } else {
                     GameCanvas.changeScreen(20, GameCanvas.menuIndex2 + GameCanvas.rosterOffset);
                 }
 
                 GameCanvas.eventState = 0;
-                ScreenManager.goToScreen(9);
+                SoundManager.playEffect(9);
             } else if (GameCanvas.eventState == 2) {
-                ScreenManager.goToScreen(9);
+                SoundManager.playEffect(9);
                 // A position below 8 within its group of 15 gives dialog 0, and otherwise 3.
                 GameCanvas.lastSelection = LevelLogic.indexOfValue(
                         GameCanvas.selectedPlayer, 0, null) % 15 < 8 ? 0
@@ -1338,7 +1338,7 @@ final class ScreenRenderer {
                     LevelLogic.handleCommand(2);
                 }
             }
-            ScreenManager.goToScreen(9);
+            SoundManager.playEffect(9);
         } else if (GameCanvas.isKeyPressed(1048576) && GameCanvas.previousScreen != 25) {
             if (GameCanvas.currentScreen == 27) {
                 openHomeScreen();
@@ -1363,7 +1363,7 @@ final class ScreenRenderer {
         // The sound screen is entered once, and the pending flag is cleared after it.
         if (GameCanvas.dialogSoundPending && (GameCanvas.lastSelection == 0 || GameCanvas.lastSelection == 1
                             || GameCanvas.lastSelection == 2 || GameCanvas.lastSelection == 8)) {
-            ScreenManager.enterScreen(1, false);
+            SoundManager.playTrack(1, false);
             GameCanvas.dialogSoundPending = false;
         }
 

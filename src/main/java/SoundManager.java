@@ -43,7 +43,7 @@ public final class SoundManager extends Thread implements PlayerListener
 	// Start a music track if not yet started
 	static void playTrack(int trackId, boolean isLooped)
 	{
-		if (!Game.soundEnabled || trackId == -1)
+		if (!GameCanvas.soundEnabled || trackId == -1)
 			return;
 
 		// Track 0 is never started while track 1 is playing.
@@ -57,7 +57,7 @@ public final class SoundManager extends Thread implements PlayerListener
 				createPlayer(trackId);
 
 			currentPlayer = playerCache[trackId];
-			currentPlayer.addPlayerListener(Game.soundListener);
+			currentPlayer.addPlayerListener(GameCanvas.soundListener);
 			if (isLooped)
 				currentPlayer.setLoopCount(30);
 
@@ -111,11 +111,11 @@ public final class SoundManager extends Thread implements PlayerListener
 	// Stops the currently playing music track
 	static void stopTrack()
 	{
-		if (!Game.soundEnabled)
+		if (!GameCanvas.soundEnabled)
 			return;
 		if (currentPlayer != null)
 		{
-			currentPlayer.removePlayerListener(Game.soundListener);
+			currentPlayer.removePlayerListener(GameCanvas.soundListener);
 			releasePlayer(currentPlayer);
 			currentPlayer = null;
 			trackIndex = -1;
@@ -125,7 +125,7 @@ public final class SoundManager extends Thread implements PlayerListener
 	// Plays a sound effect from the start, restarting it if it is already the current effect
 	static void playEffect(int effectId)
 	{
-		if (!Game.soundEnabled || effectId == -1)
+		if (!GameCanvas.soundEnabled || effectId == -1)
 			return;
 
 		if (playerCache[effectId] == null)
@@ -133,10 +133,10 @@ public final class SoundManager extends Thread implements PlayerListener
 
 		if (effectId != effectIndex)
 		{
-			// Effect 14 sets Game.effectLevel to 3 when it is 3 or lower.
+			// Effect 14 sets GameCanvas.shakeTimer to 3 when it is 3 or lower.
 			if (effectId == 14)
-				if (Game.effectLevel <= 3)
-					Game.effectLevel = 3;
+				if (GameCanvas.shakeTimer <= 3)
+					GameCanvas.shakeTimer = 3;
 		}
 		else
 		{
@@ -161,7 +161,7 @@ public final class SoundManager extends Thread implements PlayerListener
 	// Stops a cached player
 	private static void stopPlayer(Player player)
 	{
-		if (!Game.soundEnabled)
+		if (!GameCanvas.soundEnabled)
 			return;
 		if (player != null)
 			releasePlayer(player);
@@ -171,7 +171,7 @@ public final class SoundManager extends Thread implements PlayerListener
 	// Stops the music track and all cached players
 	static void stopAll()
 	{
-		if (!Game.soundEnabled)
+		if (!GameCanvas.soundEnabled)
 			return;
 		stopTrack();
 		for (int i = 0; i < playerCache.length; i++)
@@ -193,8 +193,9 @@ public final class SoundManager extends Thread implements PlayerListener
 		Player player = null;
 		try
 		{
-			Game.resourceKey = 0x7EAD;
-			byte[] clipBytes = Game.readEntry(Game.loadResource("/s_g.bin"), trackId);
+			GameCanvas.resourceKey = 0x7EAD;
+			GameScreen.openResource("/s_g.bin");
+			byte[] clipBytes = GameScreen.readChunk(trackId);
 			
 			ByteArrayInputStream stream = new ByteArrayInputStream(clipBytes);
 			// Picks the type from the clip header: "RIFF" plays as WAV, "#!AMR" as AMR, and

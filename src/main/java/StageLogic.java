@@ -77,8 +77,8 @@ final class StageLogic {
       // once.
       if (GameCanvas.isKeyPressed(2097152) && GameCanvas.confirmPending && GameCanvas.screenState == 5) {
          GameCanvas.changeScreen(46, 0);
-         ScreenManager.updateScreen();
-         ScreenManager.flushScreen();
+         SoundManager.stopAll();
+         SoundManager.closeCache();
       }
 
       // Applies only in modes up to 4 on screen 5, outside demo, with time left, and with the
@@ -86,7 +86,7 @@ final class StageLogic {
       if (GameCanvas.isKeyPressed(524288) && GameCanvas.gameMode <= 4 && GameCanvas.screenState == 5 && !GameCanvas.demoMode && GameCanvas.units[GameCanvas.activeUnit].state != 36 && GameCanvas.units[GameCanvas.activeUnit].state != -1 && GameCanvas.deadline > 0L) {
          // If any of bits 16-30 (mask 0x7FFF0000) is set, go to phase 5 with bits 7 and 8 of
          // flagsA cleared (-385) and no wait.
-         if ((GameCanvas.units[GameCanvas.activeUnit].flags & 2147418112) != 0) {
+         if ((GameCanvas.units[GameCanvas.activeUnit].zone & 2147418112) != 0) {
             GameCanvas.setPhase(5);
             GameCanvas.flagsA &= -385;
             var1 = 0;
@@ -128,7 +128,7 @@ final class StageLogic {
       int var6;
       // Team numbers outside 0..32, such as -1, skip that side.
       if (var0 >= 0 && var0 <= 32) {
-         System.arraycopy(TeamTable.teamHeader(var0), 0, GameCanvas.rosterData[0], 0, 12);
+         System.arraycopy(GameScreen.sliceRecord(var0), 0, GameCanvas.rosterData[0], 0, 12);
 
          // palette[team] is the player count and must not exceed 15. Records of all teams lie back
          // to back, so a team's n-th player is record sumSegmentsBefore(team)+n.
@@ -140,7 +140,7 @@ final class StageLogic {
       }
 
       if (var1 >= 0 && var1 <= 32) {
-         System.arraycopy(TeamTable.teamHeader(var1), 0, GameCanvas.rosterData[1], 0, 12);
+         System.arraycopy(GameScreen.sliceRecord(var1), 0, GameCanvas.rosterData[1], 0, 12);
 
          for(var5 = 0; var5 < GameCanvas.palette[var1]; ++var5) {
             var6 = GameCanvas.sumSegmentsBefore(var1) + var5;
@@ -189,7 +189,7 @@ final class StageLogic {
       GameCanvas.delayCounter = -1;
       GameCanvas.lastSlot = -1;
       GameCanvas.hitMode = 0;
-      GameCanvas.keyHistory = new short[62];
+      GameCanvas.stats = new short[62];
       GameCanvas.statGrid = new short[930];
       if (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 4 || GameCanvas.gameMode == 1) {
          GameCanvas.startRow = GameCanvas.facingRight ? 0 : 5;
@@ -199,8 +199,8 @@ final class StageLogic {
       Unit.inputFlags = -1;
       Unit.lastInput = -1;
       GameCanvas.pendingEnd = false;
-      GameCanvas.slotTable = new short[75];
-      GameCanvas.slotState = new byte[15];
+      GameCanvas.tickers = new short[75];
+      GameCanvas.slotStatus = new byte[15];
       GameCanvas.formationA = 0;
       GameCanvas.formationC = 5;
       GameCanvas.flagsA = 33;
@@ -213,7 +213,7 @@ final class StageLogic {
 
       // A roll below 5 shifts the formations: a roll of 2 gives formationB 2 and formationD 11.
       // Any other roll keeps 0 and 5 and sets bit 128 of flagsB.
-      int var1 = Entity.randomInt(0, 6);
+      int var1 = Unit.randomInt(0, 6);
       GameCanvas.formationB = 0;
       GameCanvas.formationD = 5;
       GameCanvas.flagsB = 18;
@@ -245,8 +245,8 @@ final class StageLogic {
       GameCanvas.recordBuffer = new byte[45];
       Unit.bestValue = 0;
       Unit.lastIndex = -1;
-      Entity.cellOccupant = -1;
-      Unit.hitIndex = -1;
+      Unit.cellOccupant = -1;
+      Unit.interceptSlot = -1;
       Unit.hitHistory = 0;
       Unit.pendingMoveA = 0;
       Unit.pendingMoveB = 0;
@@ -254,7 +254,7 @@ final class StageLogic {
       Unit.pendingMoveC = false;
       Unit.pendingMoveD = false;
       // For a non-negative roll this gives -2..5.
-      Entity.randomOffset = Entity.randomInt(0, 100) % 8 - 2;
+      Unit.randomOffset = Unit.randomInt(0, 100) % 8 - 2;
       GameCanvas.bonus = 0;
       System.arraycopy(GameCanvas.initialOccupant, 0, GameCanvas.cellOccupant, 0, 33);
       GameCanvas.rangeMax = 24;
@@ -286,21 +286,21 @@ final class StageLogic {
 
       for(int var2 = 0; var2 < 10; ++var2) {
          if (GameCanvas.delayCounter < 4) {
-            GameCanvas.units[var2].onLeft = var2 < 5 ? var0 : !var0;
+            GameCanvas.units[var2].atRight = var2 < 5 ? var0 : !var0;
          } else {
-            GameCanvas.units[var2].onLeft = var2 < 5 ? GameCanvas.facingRight : !GameCanvas.facingRight;
+            GameCanvas.units[var2].atRight = var2 < 5 ? GameCanvas.facingRight : !GameCanvas.facingRight;
          }
 
          // frameFlag is 0 for the left side and 1 for the right.
-         GameCanvas.units[var2].frameFlag = GameCanvas.units[var2].onLeft ? 0 : 1;
-         GameCanvas.units[var2].setFrame(0, GameCanvas.units[var2].frameFlag);
+         GameCanvas.units[var2].dir = GameCanvas.units[var2].atRight ? 0 : 1;
+         GameCanvas.units[var2].playAnim(0, GameCanvas.units[var2].dir);
          GameCanvas.units[var2].applySpeed(-Unit.baseSpeed / 10);
          GameCanvas.units[var2].speedScale = 100;
          // Units 0-4 read team 0 records and units 5-9 team 1 records, so matchHistory must
          // already be loaded.
          GameCanvas.units[var2].setStats(GameCanvas.matchHistory[var2 / 5][GameCanvas.units[var2].slotIndex]);
-         GameCanvas.units[var2].timer = 5600L;
-         GameCanvas.units[var2].targetIndex = -1;
+         GameCanvas.units[var2].laneTimer = 5600L;
+         GameCanvas.units[var2].targetSlot = -1;
       }
 
       GameCanvas.recordingOn = false;
@@ -314,10 +314,10 @@ final class StageLogic {
 
    // 创建 10 名比赛单位和 30 名 NPC 单位，并初始化绘制顺序数组。
    static void createUnits() {
-      GameCanvas.drawOrder = new byte[30];
+      GameCanvas.rosterOrder = new byte[30];
 
       for(int var0 = 0; var0 < 30; ++var0) {
-         GameCanvas.drawOrder[var0] = (byte)var0;
+         GameCanvas.rosterOrder[var0] = (byte)var0;
       }
 
       GameCanvas.units = new Unit[10];
@@ -329,22 +329,22 @@ final class StageLogic {
          // slotIndex and rowIndex hold the index within the team.
          if (var1 < 5) {
             GameCanvas.units[var1].kind = 0;
-            GameCanvas.units[var1].flags = 4;
-            GameCanvas.units[var1].isTeamA = true;
-            GameCanvas.units[var1].facingFlag = GameCanvas.facingRight;
+            GameCanvas.units[var1].zone = 4;
+            GameCanvas.units[var1].ours = true;
+            GameCanvas.units[var1].facingRight = GameCanvas.facingRight;
             var2 = var1;
          } else {
             GameCanvas.units[var1].kind = 2;
-            GameCanvas.units[var1].flags = 262144;
-            GameCanvas.units[var1].isTeamA = false;
-            GameCanvas.units[var1].facingFlag = !GameCanvas.facingRight;
+            GameCanvas.units[var1].zone = 262144;
+            GameCanvas.units[var1].ours = false;
+            GameCanvas.units[var1].facingRight = !GameCanvas.facingRight;
             var2 = var1 - 5;
          }
 
          GameCanvas.focusUnit = -1;
-         GameCanvas.units[var1].id = var1;
+         GameCanvas.units[var1].index = var1;
          GameCanvas.units[var1].radius = 128;
-         GameCanvas.units[var1].rangeBoxes = new int[]{-2560, -1536, 2560, 1536};
+         GameCanvas.units[var1].bounds = new int[]{-2560, -1536, 2560, 1536};
          GameCanvas.units[var1].fatigue = Unit.baseSpeed;
          GameCanvas.units[var1].side = var2;
          GameCanvas.units[var1].slotIndex = var2;
@@ -365,18 +365,18 @@ final class StageLogic {
          // each team get ids 0-4 and 5-9, matching the units; the rest get 100 or 200.
          if (var3 < 15) {
             GameCanvas.npcs[var3].kind = 0;
-            GameCanvas.npcs[var3].flags = 4;
-            GameCanvas.npcs[var3].isTeamA = true;
+            GameCanvas.npcs[var3].zone = 4;
+            GameCanvas.npcs[var3].ours = true;
             var4 = 0;
             GameCanvas.npcs[var3].slotIndex = var3;
-            GameCanvas.npcs[var3].id = var3 < 5 ? var3 : 100;
+            GameCanvas.npcs[var3].index = var3 < 5 ? var3 : 100;
          } else {
             GameCanvas.npcs[var3].kind = 2;
-            GameCanvas.npcs[var3].flags = 262144;
-            GameCanvas.npcs[var3].isTeamA = false;
+            GameCanvas.npcs[var3].zone = 262144;
+            GameCanvas.npcs[var3].ours = false;
             var4 = 15;
             GameCanvas.npcs[var3].slotIndex = var3 - 15;
-            GameCanvas.npcs[var3].id = var3 < 20 ? var3 - 10 : 200;
+            GameCanvas.npcs[var3].index = var3 < 20 ? var3 - 10 : 200;
          }
 
          GameCanvas.npcs[var3].radius = 128;
@@ -389,7 +389,7 @@ final class StageLogic {
          GameCanvas.npcs[var3].startTime = 0L;
          // Tiles are copied only when sprite sheet 1 exists.
          if (GameCanvas.sprites[1] != null) {
-            drawSlotCell(GameCanvas.npcs[var3].isTeamA, GameCanvas.npcs[var3].order, GameCanvas.npcs[var3].slotIndex, GameCanvas.npcs[var3].portraitIndex, GameCanvas.npcs[var3].extra);
+            drawSlotCell(GameCanvas.npcs[var3].ours, GameCanvas.npcs[var3].order, GameCanvas.npcs[var3].slotIndex, GameCanvas.npcs[var3].portraitIndex, GameCanvas.npcs[var3].extra);
          }
       }
 
@@ -399,41 +399,41 @@ final class StageLogic {
 
    // 创建场景对象、两个按钮和面板。
    static void createPanels() {
-      GameCanvas.activeScene = new ImageLoader(7, 0);
+      GameCanvas.activeScene = new Unit(7, 0);
       GameCanvas.activeScene.posX = 61440;
       GameCanvas.activeScene.posY = 39552;
       GameCanvas.activeScene.state = 0;
       GameCanvas.activeScene.aimTarget = 0;
-      ImageLoader var10000 = GameCanvas.activeScene;
-      ImageLoader var10001 = GameCanvas.activeScene;
+      Unit var10000 = GameCanvas.activeScene;
+      Unit var10001 = GameCanvas.activeScene;
       var10000.rangeBox = var10001.owner = -1;
-      GameCanvas.activeScene.id = 12;
-      GameCanvas.activeScene.rangeBoxes = new int[]{-1024, -1024, 1024, 1024};
-      GameCanvas.buttons = new Entity[2];
-      GameCanvas.buttons[0] = new Entity(8, 0);
+      GameCanvas.activeScene.index = 12;
+      GameCanvas.activeScene.bounds = new int[]{-1024, -1024, 1024, 1024};
+      GameCanvas.buttons = new Unit[2];
+      GameCanvas.buttons[0] = new Unit(8, 0);
       GameCanvas.buttons[0].posX = 8960;
       GameCanvas.buttons[0].posY = 37888;
-      GameCanvas.buttons[0].rangeMax = 20480;
-      GameCanvas.buttons[0].frameFlag = 1;
-      GameCanvas.buttons[0].id = 10;
+      GameCanvas.buttons[0].height = 20480;
+      GameCanvas.buttons[0].dir = 1;
+      GameCanvas.buttons[0].index = 10;
       GameCanvas.buttons[0].offsets = new int[]{-50, 50};
-      GameCanvas.buttons[1] = new Entity(8, 0);
+      GameCanvas.buttons[1] = new Unit(8, 0);
       GameCanvas.buttons[1].posX = 113920;
       GameCanvas.buttons[1].posY = 37888;
-      GameCanvas.buttons[1].rangeMax = 20480;
-      GameCanvas.buttons[1].frameFlag = 0;
-      GameCanvas.buttons[1].id = 11;
+      GameCanvas.buttons[1].height = 20480;
+      GameCanvas.buttons[1].dir = 0;
+      GameCanvas.buttons[1].index = 11;
       GameCanvas.buttons[1].offsets = new int[]{-50, 50};
       int var3 = 0;
-      GameCanvas.panels = new Entity[1];
+      GameCanvas.panels = new Unit[1];
 
       for(int var0 = 0; var0 < 1; ++var0) {
          if (var0 == 0) {
             int var1 = GameCanvas.findScriptOffset(35, var0);
-            byte var2 = GameCanvas.scriptData[35][++var1];
-            var3 = GameCanvas.scriptData[35][++var1];
-            byte var4 = GameCanvas.scriptData[35][++var1];
-            GameCanvas.panels[var0] = new Entity(GameCanvas.animOf(var2), var3);
+            byte var2 = GameCanvas.scriptData2[35][++var1];
+            var3 = GameCanvas.scriptData2[35][++var1];
+            byte var4 = GameCanvas.scriptData2[35][++var1];
+            GameCanvas.panels[var0] = new Unit(GameCanvas.animOf(var2), var3);
             int var5 = GameCanvas.readScriptWord(35, var0);
             // The script word packs x in the low 16 bits and y in the high 16 bits, in pixels; <<
             // 8 turns them into 1/256 pixel.
@@ -450,13 +450,13 @@ final class StageLogic {
                var3 |= 2;
             }
 
-            GameCanvas.panels[var0].frameFlag = var3;
+            GameCanvas.panels[var0].dir = var3;
             if (0 == var0) {
                // Shows selectedPlayer or targetY depending on facingRight, or restoredPlayer on
                // the special screen.
-               GameCanvas.panels[var0].currentFrame = GameCanvas.facingRight ? GameCanvas.selectedPlayer : GameCanvas.targetY;
+               GameCanvas.panels[var0].anim = GameCanvas.facingRight ? GameCanvas.selectedPlayer : GameCanvas.targetY;
                if (GameCanvas.isSpecialScreen()) {
-                  GameCanvas.panels[var0].currentFrame = GameCanvas.restoredPlayer;
+                  GameCanvas.panels[var0].anim = GameCanvas.restoredPlayer;
                }
 
                GameCanvas.panels[var0].animMode = 0;
@@ -470,13 +470,13 @@ final class StageLogic {
    // 按不同比赛模式初始化单位位置、计时器和镜头位置。
    static void setupStageStart() {
       GameCanvas.confirmPending = true;
-      GameCanvas.repaintFlags |= 16;
+      GameCanvas.hudDirty |= 16;
       if (GameCanvas.gameMode <= 4) {
          GameCanvas.baseX = 152;
 
          for(int var0 = 0; var0 < 10; ++var0) {
-            GameCanvas.units[var0].setFrame(0, GameCanvas.units[var0].frameFlag);
-            GameCanvas.units[var0].setAnimation(36);
+            GameCanvas.units[var0].playAnim(0, GameCanvas.units[var0].dir);
+            GameCanvas.units[var0].setState(36);
             Unit var10000 = GameCanvas.units[var0];
             int[] var10001;
             int var1;
@@ -491,7 +491,7 @@ final class StageLogic {
                var1 = var0 < 5 ? var0 + 5 : var0 - 5;
             }
 
-            var10000.target = var10001[var1 << 1];
+            var10000.targetX = var10001[var1 << 1];
             var10000 = GameCanvas.units[var0];
             if (GameCanvas.facingRight) {
                var10001 = GameCanvas.spawnPositions;
@@ -501,15 +501,15 @@ final class StageLogic {
                var1 = var0 < 5 ? var0 + 5 : var0 - 5;
             }
 
-            var10000.speed = var10001[(var1 << 1) + 1];
+            var10000.targetY = var10001[(var1 << 1) + 1];
             // Starting x is 30-150 px from 61440 on the unit's own half. Starting y is 56320 plus
             // 100 px per row, so unit 2 gets 56320 + 51200 = 107520.
-            GameCanvas.units[var0].posX = GameCanvas.facingRight && var0 < 5 || !GameCanvas.facingRight && var0 >= 5 ? 61440 - (Entity.randomInt(30, 150) << 8) : 61440 + (Entity.randomInt(30, 150) << 8);
+            GameCanvas.units[var0].posX = GameCanvas.facingRight && var0 < 5 || !GameCanvas.facingRight && var0 >= 5 ? 61440 - (Unit.randomInt(30, 150) << 8) : 61440 + (Unit.randomInt(30, 150) << 8);
             GameCanvas.units[var0].posY = 56320 + (var0 % 5 * 100 << 8);
-            GameCanvas.units[var0].subMode = 301;
+            GameCanvas.units[var0].phase = 301;
          }
 
-         GameCanvas.units[0].flags = 2;
+         GameCanvas.units[0].zone = 2;
          GameCanvas.activeScene.posX = -25600;
          GameCanvas.difficulty = 0;
       } else if (GameCanvas.gameMode == 64) {
@@ -521,37 +521,37 @@ final class StageLogic {
          int var2;
          // Units not in use are parked at -128000 (-500 px) with no animation.
          for(var2 = 0; var2 < 10; ++var2) {
-            GameCanvas.units[var2].setAnimation(-1);
+            GameCanvas.units[var2].setState(-1);
             GameCanvas.units[var2].posX = -128000;
             GameCanvas.units[var2].posY = -128000;
             GameCanvas.units[var2].redraw = true;
          }
 
          var2 = GameCanvas.readScriptWord(41, 0);
-         GameCanvas.units[0].flags = 2;
-         GameCanvas.units[0].setAnimation(32);
+         GameCanvas.units[0].zone = 2;
+         GameCanvas.units[0].setState(32);
          GameCanvas.units[0].redraw = false;
-         GameCanvas.units[0].subMode = 0;
+         GameCanvas.units[0].phase = 0;
          GameCanvas.units[0].posX = (var2 & '\uffff') << 8;
          GameCanvas.units[0].posY = (var2 & -65536) >> 16 << 8;
          GameCanvas.units[0].hasBall = true;
-         GameCanvas.units[0].setFrame(0, GameCanvas.units[0].frameFlag);
+         GameCanvas.units[0].playAnim(0, GameCanvas.units[0].dir);
          GameCanvas.activeScene.state = 1;
-         ImageLoader var10000 = GameCanvas.activeScene;
-         ImageLoader var10001 = GameCanvas.activeScene;
+         Unit var10000 = GameCanvas.activeScene;
+         Unit var10001 = GameCanvas.activeScene;
          var10000.rangeBox = var10001.owner = 0;
-         GameCanvas.popups = new Entity[5];
+         GameCanvas.popups = new Unit[5];
 
          for(var2 = 0; var2 < 5; ++var2) {
             int var3 = GameCanvas.readScriptWord(41, 5 + var2);
-            GameCanvas.popups[var2] = new Entity(7, 4);
+            GameCanvas.popups[var2] = new Unit(7, 4);
             GameCanvas.popups[var2].posX = (var3 & '\uffff') << 8;
             GameCanvas.popups[var2].posY = (var3 & -65536) >> 16 << 8;
             GameCanvas.popups[var2].offsets = new int[]{-20, 20};
          }
 
-         GameCanvas.popups[0].frameFlag = 1;
-         GameCanvas.popups[1].frameFlag = 1;
+         GameCanvas.popups[0].dir = 1;
+         GameCanvas.popups[1].dir = 1;
          scrollCamera(true);
          Unit.bestRow = 25;
          Unit.kickSpot = 0;
@@ -569,61 +569,61 @@ final class StageLogic {
 
          int var4;
          for(var4 = 0; var4 < 10; ++var4) {
-            GameCanvas.units[var4].setAnimation(-1);
+            GameCanvas.units[var4].setState(-1);
             GameCanvas.units[var4].posX = -128000;
             GameCanvas.units[var4].posY = -128000;
             GameCanvas.units[var4].redraw = true;
          }
 
-         GameCanvas.units[0].flags = 2;
-         GameCanvas.units[0].setAnimation(33);
+         GameCanvas.units[0].zone = 2;
+         GameCanvas.units[0].setState(33);
          GameCanvas.units[0].selectedState = 1;
          GameCanvas.units[0].redraw = false;
-         GameCanvas.units[5].setAnimation(33);
-         GameCanvas.units[5].onLeft = true;
-         GameCanvas.units[5].frameFlag = 0;
+         GameCanvas.units[5].setState(33);
+         GameCanvas.units[5].atRight = true;
+         GameCanvas.units[5].dir = 0;
          GameCanvas.units[5].selectedState = 1;
          GameCanvas.units[5].redraw = false;
          GameCanvas.activeScene.state = 1;
          // At step 0 unit 5 takes the ball at kickPositions[kickSpot]; otherwise unit 0 does.
          if (GameCanvas.difficulty == 0) {
             var4 = 5;
-            GameCanvas.units[0].subMode = 113;
-            GameCanvas.units[5].subMode = 0;
+            GameCanvas.units[0].phase = 113;
+            GameCanvas.units[5].phase = 0;
          } else {
             var4 = 0;
-            GameCanvas.units[5].subMode = 113;
-            GameCanvas.units[0].subMode = 114;
+            GameCanvas.units[5].phase = 113;
+            GameCanvas.units[0].phase = 114;
          }
 
          GameCanvas.units[var4].posX = GameCanvas.kickPositions[Unit.kickSpot << 1];
          GameCanvas.units[var4].posY = GameCanvas.kickPositions[(Unit.kickSpot << 1) + 1];
          GameCanvas.units[var4].hasBall = true;
-         GameCanvas.units[var4].setFrame(1, GameCanvas.units[var4].frameFlag);
-         ImageLoader var10000 = GameCanvas.activeScene;
-         ImageLoader var10001 = GameCanvas.activeScene;
+         GameCanvas.units[var4].playAnim(1, GameCanvas.units[var4].dir);
+         Unit var10000 = GameCanvas.activeScene;
+         Unit var10001 = GameCanvas.activeScene;
          var10000.rangeBox = var10001.owner = var4;
-         GameCanvas.popups = new Entity[1];
-         GameCanvas.popups[0] = new Entity(14, Entity.randomInt(0, 2) == 0 ? 17 : 18);
+         GameCanvas.popups = new Unit[1];
+         GameCanvas.popups[0] = new Unit(14, Unit.randomInt(0, 2) == 0 ? 17 : 18);
          // Shift binds looser than +, so x is (bonusMin[kickSpot] + 33) << 8. The y uses
          // bonusMax[0] whatever kickSpot is.
          GameCanvas.popups[0].posX = GameCanvas.bonusMin[Unit.kickSpot] + 21 + 12 << 8;
          GameCanvas.popups[0].posY = GameCanvas.bonusMax[0] - 2 << 8;
          GameCanvas.popups[0].offsets = new int[]{-20, 20};
          Unit.bestRow = 5;
-         Unit.shotTaken = false;
+         Unit.shotFlag = false;
          GameCanvas.selectedTeam = 0;
          scrollCamera(true);
       } else if (GameCanvas.gameMode == 32) {
          for(int var1 = 0; var1 < 10; ++var1) {
-            GameCanvas.units[var1].setAnimation(-1);
+            GameCanvas.units[var1].setState(-1);
             GameCanvas.units[var1].posX = -128000;
             GameCanvas.units[var1].posY = -128000;
          }
 
-         GameCanvas.units[0].flags = 2;
-         GameCanvas.units[0].setAnimation(28);
-         GameCanvas.units[5].setAnimation(28);
+         GameCanvas.units[0].zone = 2;
+         GameCanvas.units[0].setState(28);
+         GameCanvas.units[5].setState(28);
          GameCanvas.activeScene.posX = 61440;
          GameCanvas.activeScene.state = 16384;
          GameCanvas.units[0].posX = GameCanvas.spawnPositions[0];
@@ -719,10 +719,10 @@ final class StageLogic {
       } else if (GameCanvas.difficulty == 10) {
          ;
       } else if (GameCanvas.difficulty == 11) {
-         GameCanvas.units[0].setFrame(185, GameCanvas.units[0].frameFlag);
-         Unit.hitIndex = 0;
-         Unit.swingPhase = 0;
-         Unit.swingHit = false;
+         GameCanvas.units[0].playAnim(185, GameCanvas.units[0].dir);
+         Unit.interceptSlot = 0;
+         Unit.receiveCount = 0;
+         Unit.counterFlag = false;
          Unit.inputFlags &= -2;
          var4 = true;
       } else if (GameCanvas.difficulty == 12) {
@@ -743,14 +743,14 @@ final class StageLogic {
 
       if (var3) {
          GameCanvas.units[var1].redraw = true;
-         GameCanvas.units[var1].setFrame(GameCanvas.units[var1].hasBall ? 1 : 0, GameCanvas.units[var1].frameFlag);
+         GameCanvas.units[var1].playAnim(GameCanvas.units[var1].hasBall ? 1 : 0, GameCanvas.units[var1].dir);
       }
 
       if (var4) {
          for(var5 = 0; var5 <= 9; ++var5) {
             if (var5 != var1) {
                GameCanvas.units[var5].redraw = true;
-               GameCanvas.units[var5].setFrame(GameCanvas.units[var5].hasBall ? 1 : 0, GameCanvas.units[var5].frameFlag);
+               GameCanvas.units[var5].playAnim(GameCanvas.units[var5].hasBall ? 1 : 0, GameCanvas.units[var5].dir);
             }
          }
       }
@@ -816,8 +816,8 @@ final class StageLogic {
             applyStep(5, 5);
          }
       } else if (GameCanvas.difficulty == 5) {
-         if (!GameCanvas.dirtyFlag && GameCanvas.units[0].currentFrame == 159) {
-            GameCanvas.units[0].queuedMove = -1;
+         if (!GameCanvas.dirtyFlag && GameCanvas.units[0].anim == 159) {
+            GameCanvas.units[0].queuedAnim = -1;
             GameCanvas.dirtyFlag = true;
          } else if (GameCanvas.dirtyFlag) {
             GameCanvas.units[2].redraw = true;
@@ -836,23 +836,23 @@ final class StageLogic {
                }
             } else if (GameCanvas.dirtyFlag) {
                if (GameCanvas.units[0].hasBall && GameCanvas.units[0].state == 0) {
-                  GameCanvas.units[0].setAnimation(19);
-                  GameCanvas.units[0].target = 106260;
-                  GameCanvas.units[0].speed = 37888;
+                  GameCanvas.units[0].setState(19);
+                  GameCanvas.units[0].targetX = 106260;
+                  GameCanvas.units[0].targetY = 37888;
                   GameCanvas.units[0].arrived = false;
-                  GameCanvas.units[1].setAnimation(19);
-                  GameCanvas.units[1].target = 74720;
-                  GameCanvas.units[1].speed = 32216;
+                  GameCanvas.units[1].setState(19);
+                  GameCanvas.units[1].targetX = 74720;
+                  GameCanvas.units[1].targetY = 32216;
                   GameCanvas.units[1].arrived = false;
-                  GameCanvas.units[2].setAnimation(19);
-                  GameCanvas.units[2].target = 74720;
-                  GameCanvas.units[2].speed = 42696;
+                  GameCanvas.units[2].setState(19);
+                  GameCanvas.units[2].targetX = 74720;
+                  GameCanvas.units[2].targetY = 42696;
                   GameCanvas.units[2].arrived = false;
                } else if (GameCanvas.units[0].state == 19 && GameCanvas.units[0].arrived) {
                   GameCanvas.units[2].redraw = true;
                   GameCanvas.pendingEnd = true;
                   applyStep(7, 0);
-                  GameCanvas.units[0].setAnimation(0);
+                  GameCanvas.units[0].setState(0);
                }
             }
          } else if (GameCanvas.difficulty == 7) {
@@ -874,17 +874,17 @@ final class StageLogic {
 
                if (GameCanvas.units[6].posX < 61440) {
                   GameCanvas.units[6].redraw = true;
-                  GameCanvas.units[6].setFrame(0, GameCanvas.units[6].frameFlag);
+                  GameCanvas.units[6].playAnim(0, GameCanvas.units[6].dir);
                }
 
                if (GameCanvas.units[5].posX < 48160 && GameCanvas.units[5].hasBall && GameCanvas.units[5].state == 0) {
                   GameCanvas.units[5].redraw = true;
                   GameCanvas.units[6].redraw = true;
-                  GameCanvas.units[5].setFrame(1, GameCanvas.units[5].frameFlag);
-                  GameCanvas.units[6].setFrame(0, GameCanvas.units[6].frameFlag);
-                  GameCanvas.units[0].queuedMove = -1;
+                  GameCanvas.units[5].playAnim(1, GameCanvas.units[5].dir);
+                  GameCanvas.units[6].playAnim(0, GameCanvas.units[6].dir);
+                  GameCanvas.units[0].queuedAnim = -1;
                   Unit.tutorialPass = true;
-                  if (GameCanvas.units[0].currentFrame == 159) {
+                  if (GameCanvas.units[0].anim == 159) {
                      GameCanvas.units[2].redraw = true;
                      GameCanvas.pendingEnd = true;
                      applyStep(9, 0);
@@ -904,22 +904,22 @@ final class StageLogic {
             } else if (GameCanvas.units[0].hasBall && GameCanvas.units[0].state == 0) {
                GameCanvas.units[1].redraw = false;
                GameCanvas.units[5].redraw = true;
-               GameCanvas.units[5].setFrame(0, GameCanvas.units[5].frameFlag);
+               GameCanvas.units[5].playAnim(0, GameCanvas.units[5].dir);
                // pendingStage orders the run. Unit 0 goes first; after it arrives, units 1 and 2
                // follow; when all three have arrived, step 10 starts.
-               GameCanvas.units[0].setAnimation(19);
-               GameCanvas.units[0].target = 110730;
-               GameCanvas.units[0].speed = 37456;
+               GameCanvas.units[0].setState(19);
+               GameCanvas.units[0].targetX = 110730;
+               GameCanvas.units[0].targetY = 37456;
                GameCanvas.units[0].arrived = false;
                GameCanvas.pendingStage = false;
             } else if (GameCanvas.units[0].arrived && !GameCanvas.pendingStage) {
-               GameCanvas.units[1].setAnimation(19);
-               GameCanvas.units[1].target = 83020;
-               GameCanvas.units[1].speed = 32216;
+               GameCanvas.units[1].setState(19);
+               GameCanvas.units[1].targetX = 83020;
+               GameCanvas.units[1].targetY = 32216;
                GameCanvas.units[1].arrived = false;
-               GameCanvas.units[2].setAnimation(19);
-               GameCanvas.units[2].target = 83020;
-               GameCanvas.units[2].speed = 42696;
+               GameCanvas.units[2].setState(19);
+               GameCanvas.units[2].targetX = 83020;
+               GameCanvas.units[2].targetY = 42696;
                GameCanvas.units[2].arrived = false;
                GameCanvas.units[2].redraw = false;
                GameCanvas.pendingStage = true;
@@ -934,14 +934,14 @@ final class StageLogic {
                // key only works after at least one switch.
                if (GameCanvas.isKeyPressed(262144) && !GameCanvas.scriptBlocked) {
                   Unit.inputFlags |= 1;
-                  GameCanvas.units[0].passTarget = GameCanvas.units[0].passTarget == 1 ? 2 : 1;
+                  GameCanvas.units[0].receiver = GameCanvas.units[0].receiver == 1 ? 2 : 1;
                   GameCanvas.units[1].redraw = false;
-                  GameCanvas.units[1].setAnimation(-1);
+                  GameCanvas.units[1].setState(-1);
                   GameCanvas.units[2].redraw = false;
-                  GameCanvas.units[2].setAnimation(-1);
+                  GameCanvas.units[2].setState(-1);
                   GameCanvas.pendingStage = true;
                } else if (GameCanvas.isKeyPressed(8208) && !GameCanvas.scriptBlocked && GameCanvas.pendingStage) {
-                  GameCanvas.resultRow = GameCanvas.units[0].passTarget;
+                  GameCanvas.resultRow = GameCanvas.units[0].receiver;
                   EnemyAi.updateRun(GameCanvas.units[0]);
                   GameCanvas.activeScene.redraw = false;
                   GameCanvas.dirtyFlag = true;
@@ -950,21 +950,21 @@ final class StageLogic {
                }
             } else if (GameCanvas.units[GameCanvas.resultRow].hasBall && GameCanvas.units[GameCanvas.resultRow].state == 0) {
                Unit.inputFlags &= -2;
-               GameCanvas.units[0].passTarget = -1;
+               GameCanvas.units[0].receiver = -1;
                GameCanvas.units[1].redraw = false;
-               GameCanvas.units[1].frameFlag = 0;
+               GameCanvas.units[1].dir = 0;
                GameCanvas.units[1].refreshStats();
                GameCanvas.units[2].redraw = false;
-               GameCanvas.units[2].frameFlag = 0;
+               GameCanvas.units[2].dir = 0;
                GameCanvas.units[2].refreshStats();
                GameCanvas.units[5].redraw = true;
                GameCanvas.units[5].refreshStats();
                GameCanvas.units[6].redraw = true;
                GameCanvas.units[6].refreshStats();
                if (!GameCanvas.pendingStage) {
-                  GameCanvas.units[0].setAnimation(19);
-                  GameCanvas.units[0].target = 110730;
-                  GameCanvas.units[0].speed = 37456;
+                  GameCanvas.units[0].setState(19);
+                  GameCanvas.units[0].targetX = 110730;
+                  GameCanvas.units[0].targetY = 37456;
                   GameCanvas.units[0].arrived = false;
                   GameCanvas.units[0].clearMoves();
                   GameCanvas.pendingStage = true;
@@ -978,12 +978,12 @@ final class StageLogic {
             }
          } else if (GameCanvas.difficulty == 11) {
             // The hit window is swingPhase 5-6 or 14-15.
-            if (!GameCanvas.dirtyFlag && GameCanvas.isKeyPressed(8208) && (Unit.swingPhase >= 5 && Unit.swingPhase <= 6 || Unit.swingPhase >= 14 && Unit.swingPhase <= 15)) {
+            if (!GameCanvas.dirtyFlag && GameCanvas.isKeyPressed(8208) && (Unit.receiveCount >= 5 && Unit.receiveCount <= 6 || Unit.receiveCount >= 14 && Unit.receiveCount <= 15)) {
                GameCanvas.dirtyFlag = true;
-               Unit.swingHit = true;
+               Unit.counterFlag = true;
                Unit.inputFlags |= 1;
                GameCanvas.units[GameCanvas.resultRow].redraw = false;
-               GameCanvas.units[GameCanvas.resultRow].passTarget = 0;
+               GameCanvas.units[GameCanvas.resultRow].receiver = 0;
                EnemyAi.updateRun(GameCanvas.units[GameCanvas.resultRow]);
             }
 
@@ -997,7 +997,7 @@ final class StageLogic {
             }
          } else if (GameCanvas.difficulty == 13) {
             GameCanvas.pendingEnd = true;
-            if (GameCanvas.units[0].subMode == 109 || GameCanvas.units[0].subMode == 110) {
+            if (GameCanvas.units[0].phase == 109 || GameCanvas.units[0].phase == 110) {
                // Shift binds looser than +, so the limits are (bonusMin + 26) << 8 and (bonusMin -
                // 12) << 8. dirtyFlag is worked out again every frame here.
                if (GameCanvas.units[0].posX < GameCanvas.bonusMin[Unit.kickSpot] + 26 << 8) {
@@ -1083,17 +1083,17 @@ final class StageLogic {
       }
 
       if (GameCanvas.gameMode == 8) {
-         if (GameCanvas.units[0].subMode == 0 && GameCanvas.screenMode == 0) {
+         if (GameCanvas.units[0].phase == 0 && GameCanvas.screenMode == 0) {
             waitForInput(275);
             return;
          }
 
-         if (GameCanvas.units[0].subMode == 104 && GameCanvas.units[0].stateTicks == 0 && (GameCanvas.activeScene.stateTicks > 30 || GameCanvas.activeScene.hasFlag(1) && !GameCanvas.activeScene.hasFlag(4) && !GameCanvas.activeScene.hasFlag(32))) {
-            waitForInput(GameCanvas.keyHistory[0] >= Unit.targetScores[GameCanvas.bonusRow] ? 276 : 277);
+         if (GameCanvas.units[0].phase == 104 && GameCanvas.units[0].stateTicks == 0 && (GameCanvas.activeScene.stateTicks > 30 || GameCanvas.activeScene.hasFlag(1) && !GameCanvas.activeScene.hasFlag(4) && !GameCanvas.activeScene.hasFlag(32))) {
+            waitForInput(GameCanvas.stats[0] >= Unit.targetScores[GameCanvas.bonusRow] ? 276 : 277);
             return;
          }
 
-         if (GameCanvas.units[0].subMode == 99) {
+         if (GameCanvas.units[0].phase == 99) {
             GameCanvas.runScript(54, true);
             if (GameCanvas.scriptBlocked) {
                return;
@@ -1103,26 +1103,26 @@ final class StageLogic {
             return;
          }
       } else if (GameCanvas.gameMode == 16) {
-         if (GameCanvas.units[5].subMode == 0 && GameCanvas.screenMode == 0) {
+         if (GameCanvas.units[5].phase == 0 && GameCanvas.screenMode == 0) {
             waitForInput(278);
             return;
          }
 
-         if (GameCanvas.units[0].subMode == 112 && GameCanvas.units[0].stateTicks == 90) {
+         if (GameCanvas.units[0].phase == 112 && GameCanvas.units[0].stateTicks == 90) {
             // A tie shows 280.
             waitForInput(Unit.roundScores[0] > Unit.roundScores[1] ? 279 : 280);
             return;
          }
 
-         if (GameCanvas.units[5].subMode == 108) {
+         if (GameCanvas.units[5].phase == 108) {
             GameCanvas.runScript(54, true);
             if (GameCanvas.scriptBlocked) {
                return;
             }
 
             GameCanvas.runScriptBlock(54, 3);
-            GameCanvas.drawTextFromBytes(GameCanvas.nameStrings[GameCanvas.selectedTeamA], 54, 1, false);
-            GameCanvas.drawTextFromBytes(GameCanvas.nameStrings[GameCanvas.selectedTeamB], 54, 2, false);
+            GameCanvas.drawTextFromBytes(GameCanvas.playerNames[GameCanvas.selectedTeamA], 54, 1, false);
+            GameCanvas.drawTextFromBytes(GameCanvas.playerNames[GameCanvas.selectedTeamB], 54, 2, false);
             return;
          }
       }
@@ -1178,20 +1178,20 @@ final class StageLogic {
                GameCanvas.countdown = 72;
                GameCanvas.changeScreen(46, 0);
                GameCanvas.paused2 = GameCanvas.savedPaused;
-               ScreenManager.updateScreen();
+               SoundManager.stopAll();
             } else {
                GameCanvas.saveDirty = true;
             }
          } else if (GameCanvas.deadline > 0L) {
             GameCanvas.confirmPending = true;
-            GameCanvas.triggerEvent(GameCanvas.activeScene.id, 6);
-            GameCanvas.repaintFlags |= 16;
+            GameCanvas.triggerEvent(GameCanvas.activeScene.index, 6);
+            GameCanvas.hudDirty |= 16;
             GameCanvas.state = -1;
             GameCanvas.endReplay();
          } else {
             GameCanvas.confirmPending = true;
             GameCanvas.endReplay();
-            GameCanvas.repaintFlags |= 16;
+            GameCanvas.hudDirty |= 16;
             GameCanvas.resumeGame();
          }
 
@@ -1203,8 +1203,8 @@ final class StageLogic {
       int var1;
       if (GameCanvas.gameMode > 4) {
          // Modes above 4 black out a 176x21 strip at the top.
-         GameCanvas.screenGraphics.setColor(0);
-         GameCanvas.screenGraphics.fillRect(0, 0, 176, 21);
+         GameCanvas.graphics.setColor(0);
+         GameCanvas.graphics.fillRect(0, 0, 176, 21);
       }
 
       if (GameCanvas.gameMode != 32) {
@@ -1215,7 +1215,7 @@ final class StageLogic {
 
          for(int var2 = GameCanvas.panels.length; var3 < var2; ++var3) {
             if (GameCanvas.panels[var3] != null) {
-               GameCanvas.panels[var3].draw(GameCanvas.screenGraphics, var0);
+               GameCanvas.panels[var3].draw(GameCanvas.graphics, var0);
             }
          }
 
@@ -1223,18 +1223,18 @@ final class StageLogic {
          if (GameCanvas.gameMode == 8) {
             for(var1 = 0; var1 < GameCanvas.popups.length; ++var1) {
                GameCanvas.popups[var1].highlighted = false;
-               GameCanvas.popups[var1].draw(GameCanvas.screenGraphics, var0);
-               MenuScreens.drawAnimatedSprite(7, 12, GameCanvas.stageSprites, Entity.toFixedX(GameCanvas.popups[var1].posX), Entity.toFixedY(GameCanvas.popups[var1].posY), 0, 0);
+               GameCanvas.popups[var1].draw(GameCanvas.graphics, var0);
+               MenuScreens.drawAnimatedSprite(7, 12, GameCanvas.stageSprites, Unit.toScreenX(GameCanvas.popups[var1].posX), Unit.toScreenY(GameCanvas.popups[var1].posY), 0, 0);
             }
          } else if (GameCanvas.gameMode == 16 || GameCanvas.gameMode == 64) {
-            if (GameCanvas.gameMode == 16 && GameCanvas.units[0].subMode != 113) {
+            if (GameCanvas.gameMode == 16 && GameCanvas.units[0].phase != 113) {
                // bonusMin/bonusMax are in pixels here. Subtracting the camera gives screen
                // coordinates, and a 2x2 red dot marks the spot.
                MenuScreens.drawAnimatedSprite(15, 11, GameCanvas.stageSprites, GameCanvas.bonusMin[Unit.kickSpot] - GameCanvas.baseX, GameCanvas.bonusMax[Unit.kickSpot] - GameCanvas.baseY, 0, 0);
-               GameCanvas.screenGraphics.setColor(16711680);
+               GameCanvas.graphics.setColor(16711680);
                var4 = GameCanvas.bonusMin[Unit.kickSpot] - GameCanvas.baseX;
                var1 = GameCanvas.bonusMax[Unit.kickSpot] - GameCanvas.baseY;
-               GameCanvas.screenGraphics.fillRect(var4, var1, 2, 2);
+               GameCanvas.graphics.fillRect(var4, var1, 2, 2);
             }
          }
       }
@@ -1300,7 +1300,7 @@ final class StageLogic {
       int var4;
       if (!GameCanvas.paused2 && GameCanvas.gameMode <= 4 && GameCanvas.activeScene.isBusy()) {
          var4 = GameCanvas.activeScene.owner;
-         if (GameCanvas.hasLevelTimer && var4 != -1 && GameCanvas.units[var4].state == 10 && GameCanvas.units[var4].currentFrame == 53) {
+         if (GameCanvas.hasLevelTimer && var4 != -1 && GameCanvas.units[var4].state == 10 && GameCanvas.units[var4].anim == 53) {
             // speed (8800 after resetRound) drains by the elapsed ticks only while the owner holds
             // state 10 at frame 53. When checkboxes[8] is 1, it stops at 1 and never fires.
             GameCanvas.speed = (int)(GameCanvas.speed - var1);
@@ -1334,7 +1334,7 @@ final class StageLogic {
             GameCanvas.deadline = 0L;
             GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
             GameCanvas.rangeMax = 0;
-            GameCanvas.repaintFlags |= 12;
+            GameCanvas.hudDirty |= 12;
             var4 = -1;
             return var4;
          }
@@ -1354,9 +1354,9 @@ final class StageLogic {
                if (GameCanvas.activeScene.isBusy()) {
                   // cursorX latches once the ball owner is on the half opposite its onLeft side of
                   // x 61440.
-                  GameCanvas.cursorX = GameCanvas.units[GameCanvas.activeScene.owner].onLeft ? GameCanvas.units[GameCanvas.activeScene.owner].posX > 61440 : GameCanvas.units[GameCanvas.activeScene.owner].posX < 61440;
+                  GameCanvas.cursorX = GameCanvas.units[GameCanvas.activeScene.owner].atRight ? GameCanvas.units[GameCanvas.activeScene.owner].posX > 61440 : GameCanvas.units[GameCanvas.activeScene.owner].posX < 61440;
                }
-            } else if (GameCanvas.checkboxes[3] == 0 && GameCanvas.activeScene.isBusy() && (GameCanvas.units[GameCanvas.activeScene.owner].onLeft ? GameCanvas.units[GameCanvas.activeScene.owner].posX < 59392 : GameCanvas.units[GameCanvas.activeScene.owner].posX > 63488)) {
+            } else if (GameCanvas.checkboxes[3] == 0 && GameCanvas.activeScene.isBusy() && (GameCanvas.units[GameCanvas.activeScene.owner].atRight ? GameCanvas.units[GameCanvas.activeScene.owner].posX < 59392 : GameCanvas.units[GameCanvas.activeScene.owner].posX > 63488)) {
                GameCanvas.eventUnit = GameCanvas.activeScene.owner;
                var4 = 3;
                return var4;
@@ -1365,7 +1365,7 @@ final class StageLogic {
             if (GameCanvas.cursorY) {
                if (var3) {
                   --GameCanvas.rangeMax;
-                  GameCanvas.repaintFlags |= 12;
+                  GameCanvas.hudDirty |= 12;
                }
 
                if (GameCanvas.rangeMax <= 0) {
@@ -1385,7 +1385,7 @@ final class StageLogic {
 
                // The lowest unit index with a negative timer wins.
                for(int var6 = 0; var6 < 10; ++var6) {
-                  if (GameCanvas.units[var6].timer < 0L) {
+                  if (GameCanvas.units[var6].laneTimer < 0L) {
                      GameCanvas.eventUnit = var6;
                      var4 = 0;
                      return var4;
@@ -1467,7 +1467,7 @@ final class StageLogic {
          // Offsets flip sign every frame; from rest, the first frame is -2.
          GameCanvas.offsetX = GameCanvas.offsetX >= 0 ? -2 : 2;
          GameCanvas.offsetY = GameCanvas.offsetY >= 0 ? -2 : 2;
-         GameCanvas.repaintFlags |= 16;
+         GameCanvas.hudDirty |= 16;
       } else {
          GameCanvas.offsetY = 0;
          GameCanvas.offsetX = 0;
@@ -1481,7 +1481,7 @@ final class StageLogic {
       // while recordingOn, stores baseX/baseY in the clockB slot as two shorts.
       if (!GameCanvas.demoMode) {
          int var1 = 0;
-         boolean var2 = GameCanvas.units[0].onLeft;
+         boolean var2 = GameCanvas.units[0].atRight;
          int var3 = GameCanvas.activeScene.posX >> 8;
          int var4 = GameCanvas.activeScene.posY >> 8;
          int var5 = GameCanvas.activeScene.velX >> 8;

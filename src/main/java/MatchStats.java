@@ -1,0 +1,7 @@
+// Statistics of a match, recorded when it ends
+final class MatchStats
+{
+	static void record()
+	{
+	}
+}
