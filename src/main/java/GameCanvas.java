@@ -15,7 +15,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int arrowTimer;
     static int awayLabel;
     static int awaySetting;
-    static int awayTeam;
     static Graphics backBuffer;
     static Image backgroundImage2;
     static short[] ballHistory;
@@ -70,7 +69,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int currentScreen;
     static int currentStage;
     static DataInputStream currentStream;
-    static long currentTick;
     static int cursorIndex;
     static int cursorTimer;
     static boolean cursorX;
@@ -110,21 +108,17 @@ public class GameCanvas extends Canvas implements Runnable {
     static long frameCount;
     static int frameCounter;
     static long frameDelta;
-    static long frameTime;
     static boolean fromGame;
     static int gameMode;
     static int gameMode2;
-    static long gameTime;
     static Graphics graphics;
     static boolean hasLevelTimer;
     static boolean hintPending;
-    static long hintSprites;
     static int hitMode;
     static int hitPoints;
     static int homeLabel;
     static int homeSetting;
     static int homeSlot;
-    static int homeTeam;
     static int hudDirty;
     static byte[][] iconSheets;
     static byte[] infoData;
@@ -271,12 +265,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[] saveData;
     static boolean saveDirty;
     static int savedDetail;
-    static boolean savedFacing;
-    static int savedGameMode;
     static int savedIndex;
     static boolean savedPaused;
-    static int savedPlayer;
-    static int savedTarget;
     static byte[] savedTiles;
     static int scoreboardFrame;
     static int screenMode;
@@ -323,7 +313,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static Sprite[] sprites;
     static int stage;
     static int stageIndex;
-    static long stageSprites;
     static int startCol;
     static int startRow;
     static short[] statGrid;

@@ -62,15 +62,15 @@ final class MenuScreens {
                 GameCanvas.awaySetting=GameCanvas.saveData[13];
                 // The index is reduced with % 5, so only the first five entries of pickA and pickB
                 // are used.
-                GameCanvas.homeTeam=GameCanvas.pickA[Unit.randomInt(0, 40) % 5];
+                GameCanvas.selectedPlayer=GameCanvas.pickA[Unit.randomInt(0, 40) % 5];
                 // This re-rolls until the away team differs from home, so it only ends if one of
                 // pickB[0..4] differs from homeTeam.
                 do
-                    GameCanvas.awayTeam=GameCanvas.pickB[Unit.randomInt(0, 40) % 5];
-                while(GameCanvas.homeTeam==GameCanvas.awayTeam);
+                    GameCanvas.targetY=GameCanvas.pickB[Unit.randomInt(0, 40) % 5];
+                while(GameCanvas.selectedPlayer==GameCanvas.targetY);
                 GameCanvas.openScreen(GameCanvas.saveData[6]==0?9:47,0);
                 GameCanvas.playerIsHome=true;
-                GameCanvas.playerTeam=GameCanvas.homeTeam;
+                GameCanvas.playerTeam=GameCanvas.selectedPlayer;
                 GameCanvas.matchPhase=0;
                 return;
               }
@@ -80,8 +80,8 @@ final class MenuScreens {
                 GameCanvas.menuIndex2=0;
                 GameCanvas.gameMode=1;
                 GameCanvas.setupMode(17);
-                GameCanvas.homeTeam=0;
-                GameCanvas.awayTeam=1;
+                GameCanvas.selectedPlayer=0;
+                GameCanvas.targetY=1;
                 GameCanvas.teamA=true;
                 GameScreen.loadHeader(0);
                 GameCanvas.homeSetting=GameCanvas.saveData[0];
@@ -100,7 +100,7 @@ final class MenuScreens {
                     GameCanvas.world=0;
                 } else {
                     GameCanvas.world=2;
-                    GameCanvas.homeTeam=0;
+                    GameCanvas.selectedPlayer=0;
                     LevelLogic.resetState(true);
                     GameCanvas.loadOrSaveRecord(true);
                 }
@@ -189,10 +189,10 @@ static void drawTeamSelect()
                 // Neighbouring teams wrap around. Adding n3 before subtracting keeps the operand
                 // non-negative, since % keeps the sign in Java. With 30 teams, team 0 shows 29 and
                 // 1.
-                GameCanvas.drawIcon(((home?GameCanvas.homeTeam:GameCanvas.awayTeam)+n3-1)%n3,7,base+4,false);
-                GameCanvas.drawIcon(((home?GameCanvas.homeTeam:GameCanvas.awayTeam)+n3+1)%n3,7,base+5,false);
+                GameCanvas.drawIcon(((home?GameCanvas.selectedPlayer:GameCanvas.targetY)+n3-1)%n3,7,base+4,false);
+                GameCanvas.drawIcon(((home?GameCanvas.selectedPlayer:GameCanvas.targetY)+n3+1)%n3,7,base+5,false);
                 GameCanvas.drawPart(7,base+6);
-                GameCanvas.drawIcon(home?GameCanvas.homeTeam:GameCanvas.awayTeam,7,base+7,false);
+                GameCanvas.drawIcon(home?GameCanvas.selectedPlayer:GameCanvas.targetY,7,base+7,false);
               }
 
             GameCanvas.drawText(home?GameCanvas.textTable[180]:GameCanvas.textTable[181],7,base+1,false);
@@ -202,7 +202,7 @@ static void drawTeamSelect()
           {
             for(int i=0;i<7;++i)
               {
-                byte value=GameScreen.sliceRecord(GameCanvas.homeTeam)[12+i];
+                byte value=GameScreen.sliceRecord(GameCanvas.selectedPlayer)[12+i];
                 GameCanvas.forcedFrame=GameScreen.starsFor(value);
                 GameCanvas.drawString(""+value,7,48+i,false);
                 GameCanvas.forcedFrame=-1;
@@ -220,7 +220,7 @@ static void drawTeamSelect()
           {
             for(int i=0;i<7;++i)
               {
-                byte value=GameScreen.sliceRecord(GameCanvas.awayTeam)[12+i];
+                byte value=GameScreen.sliceRecord(GameCanvas.targetY)[12+i];
                 GameCanvas.forcedFrame=GameScreen.starsFor(value);
                 GameCanvas.drawString(""+value,7,69+i,false);
                 GameCanvas.forcedFrame=-1;
@@ -243,15 +243,15 @@ static void drawTeamSelect()
     int n2=GameCanvas.teamA?6:16;
     GameCanvas.drawLayoutFrame(-1,-1,7,n2+8);
     GameCanvas.drawLayoutFrame(-1,-1,7,n2+9);
-    GameCanvas.drawIcon(((GameCanvas.teamA?GameCanvas.homeTeam:GameCanvas.awayTeam)+n3-1)%n3,7,n2+4,false);
-    GameCanvas.drawIcon(((GameCanvas.teamA?GameCanvas.homeTeam:GameCanvas.awayTeam)+n3+1)%n3,7,n2+5,false);
+    GameCanvas.drawIcon(((GameCanvas.teamA?GameCanvas.selectedPlayer:GameCanvas.targetY)+n3-1)%n3,7,n2+4,false);
+    GameCanvas.drawIcon(((GameCanvas.teamA?GameCanvas.selectedPlayer:GameCanvas.targetY)+n3+1)%n3,7,n2+5,false);
     GameCanvas.drawPart(7,n2+6);
-    GameCanvas.drawIcon(GameCanvas.teamA?GameCanvas.homeTeam:GameCanvas.awayTeam,7,n2+7,false);
+    GameCanvas.drawIcon(GameCanvas.teamA?GameCanvas.selectedPlayer:GameCanvas.targetY,7,n2+7,false);
     if(GameCanvas.teamA)
       {
         for(int i=0;i<7;++i)
           {
-            byte value=GameScreen.sliceRecord(GameCanvas.homeTeam)[12+i];
+            byte value=GameScreen.sliceRecord(GameCanvas.selectedPlayer)[12+i];
             GameCanvas.forcedFrame=GameScreen.starsFor(value);
             GameCanvas.drawString(""+value,7,48+i,false);
             GameCanvas.forcedFrame=-1;
@@ -266,7 +266,7 @@ static void drawTeamSelect()
       {
         for(int i=0;i<7;++i)
           {
-            byte value=GameScreen.sliceRecord(GameCanvas.awayTeam)[12+i];
+            byte value=GameScreen.sliceRecord(GameCanvas.targetY)[12+i];
             GameCanvas.forcedFrame=GameScreen.starsFor(value);
             GameCanvas.drawString(""+value,7,69+i,false);
             GameCanvas.forcedFrame=-1;
@@ -280,10 +280,10 @@ static void drawTeamSelect()
 
     // Confirming needs two different teams; the indicator is drawn under the same condition as the
     // key check below.
-    if(GameCanvas.homeTeam!=GameCanvas.awayTeam)
+    if(GameCanvas.selectedPlayer!=GameCanvas.targetY)
         GameCanvas.drawPart(7,4);
     
-    if(GameCanvas.isKeyPressed(2105360) && GameCanvas.homeTeam!=GameCanvas.awayTeam)
+    if(GameCanvas.isKeyPressed(2105360) && GameCanvas.selectedPlayer!=GameCanvas.targetY)
       {
         GameCanvas.openScreen(8,0);
         GameCanvas.needsRedraw=true;
@@ -304,11 +304,11 @@ static void drawTeamSelect()
           {
             if(GameCanvas.teamA)
               {
-                GameCanvas.homeTeam=(GameCanvas.homeTeam+1)%n3;
+                GameCanvas.selectedPlayer=(GameCanvas.selectedPlayer+1)%n3;
                 return;
               }
 
-            GameCanvas.awayTeam=(GameCanvas.awayTeam+1)%n3;
+            GameCanvas.targetY=(GameCanvas.targetY+1)%n3;
             return;
           }
 
@@ -316,11 +316,11 @@ static void drawTeamSelect()
           {
             if(GameCanvas.teamA)
               {
-                GameCanvas.homeTeam=(GameCanvas.homeTeam-1+n3)%n3;
+                GameCanvas.selectedPlayer=(GameCanvas.selectedPlayer-1+n3)%n3;
                 return;
               }
 
-            GameCanvas.awayTeam=(GameCanvas.awayTeam-1+n3)%n3;
+            GameCanvas.targetY=(GameCanvas.targetY-1+n3)%n3;
             return;
           }
 
@@ -401,7 +401,7 @@ static void handleMenuInput()
         if(GameCanvas.selectedItem==104)
           {
             GameCanvas.screenState=5;
-            GameCanvas.stateTime=GameCanvas.currentTick;
+            GameCanvas.stateTime=GameCanvas.frameCount;
             GameCanvas.inputHandled=true;
             GameCanvas.animTimer=50;
             GameCanvas.hudDirty=16;
@@ -466,7 +466,7 @@ static void handleMenuInput()
         if(GameCanvas.currentScreen==46)
           {
             GameCanvas.screenState=5;
-            GameCanvas.stateTime=GameCanvas.currentTick;
+            GameCanvas.stateTime=GameCanvas.frameCount;
             GameCanvas.animTimer=50;
             GameCanvas.hudDirty=16;
           }
@@ -525,7 +525,7 @@ for(int i2=0;i2<9;++i2)
 if(bl)
 {
     GameCanvas.pushGraphics();
-    GameCanvas.drawText(GameCanvas.iconSheets[GameCanvas.homeTeam*3],52,4,false);
+    GameCanvas.drawText(GameCanvas.iconSheets[GameCanvas.selectedPlayer*3],52,4,false);
     GameCanvas.drawText(GameCanvas.textTable[GameCanvas.fromGame?71:66],52,3,false);
     GameCanvas.popGraphics();
     GameCanvas.drawBackdrop();
@@ -565,7 +565,7 @@ if(GameCanvas.isKeyPressed(2105360))
     else
       {
         GameCanvas.screenState=5;
-        GameCanvas.stateTime=GameCanvas.currentTick;
+        GameCanvas.stateTime=GameCanvas.frameCount;
       }
 
     SoundManager.playEffect(9);
@@ -579,7 +579,7 @@ if(GameCanvas.isKeyPressed(66563))
 static void drawRosterScreen()
   {
     int n2=0+GameCanvas.tactic*6;
-    int n3=GameCanvas.palette[GameCanvas.homeTeam];
+    int n3=GameCanvas.palette[GameCanvas.selectedPlayer];
     int n4=GameCanvas.getPosition(39,17);
     int n5=GameCanvas.getWidth(39,17);
     int n6=GameCanvas.getHeight(39,17);
@@ -590,8 +590,8 @@ static void drawRosterScreen()
       {
         GameCanvas.pushGraphics();
         GameCanvas.drawScreen(39,true);
-        GameCanvas.drawText(GameCanvas.iconSheets[GameCanvas.homeTeam*3],39,4,false);
-        GameCanvas.drawIcon(GameCanvas.homeTeam,39,5,false);
+        GameCanvas.drawText(GameCanvas.iconSheets[GameCanvas.selectedPlayer*3],39,4,false);
+        GameCanvas.drawIcon(GameCanvas.selectedPlayer,39,5,false);
         for(int i=0;i<7;++i)
           {
             if(GameCanvas.menuIndex2>=0)
@@ -857,7 +857,7 @@ static void drawRosterScreen()
 
             GameCanvas.hudDirty=16;
             GameCanvas.screenState=5;
-            GameCanvas.stateTime=GameCanvas.currentTick;
+            GameCanvas.stateTime=GameCanvas.frameCount;
             GameCanvas.animTimer=50;
           }
         else
@@ -975,7 +975,7 @@ static void drawGameHud()
         // From bannerOffset 50 the middle layer alternates between frames 30 and 31 on gameTime
         // parity.
         if(Unit.bannerOffset>=50)
-            n2=GameCanvas.gameTime%2L==0L?30:31;
+            n2=GameCanvas.frameCount%2L==0L?30:31;
         // The clip reveals bannerOffset rows above y 130, so the layer grows upward as the offset
         // rises.
         GameCanvas.setClip(GameCanvas.graphics,0,130-Unit.bannerOffset,176,Unit.bannerOffset);
@@ -1102,9 +1102,9 @@ if(GameCanvas.tacticNotice>=0)
             // Counters below 800 show the sprite formation/5+33, and from 800 on the sprite
             // tactic%5+38.
             if(GameCanvas.tacticNotice<800)
-                drawAnimatedSprite(12,GameCanvas.formation/5+33,GameCanvas.frameTime,136,180,0,0);
+                drawAnimatedSprite(12,GameCanvas.formation/5+33,GameCanvas.frameCount,136,180,0,0);
             else
-                drawAnimatedSprite(12,GameCanvas.tactic % 5+38,GameCanvas.frameTime,136,180,0,0);
+                drawAnimatedSprite(12,GameCanvas.tactic % 5+38,GameCanvas.frameCount,136,180,0,0);
           }
 
         n =GameCanvas.tacticNotice+1;
@@ -1178,7 +1178,7 @@ if(GameCanvas.tacticNotice>=0)
             int n2=0;
             // This counts players still available: the side's roster size minus every slot with
             // status 3. The injury below is only applied while more than five remain.
-            int aH=GameCanvas.palette[GameCanvas.focusActor<5?GameCanvas.homeTeam:GameCanvas.awayTeam];
+            int aH=GameCanvas.palette[GameCanvas.focusActor<5?GameCanvas.selectedPlayer:GameCanvas.targetY];
             for(int i4=0;i4<15;++i4)
               {
 		if(GameCanvas.slotStatus[i4]==3)
@@ -1318,14 +1318,14 @@ if(GameCanvas.tacticNotice>=0)
                         GameCanvas.openScreen(37,0);
                         // -1 means not yet computed, so the reward is computed only once.
                         if(GameCanvas.reward==-1)
-                            GameCanvas.reward=GameCanvas.computeReward(GameCanvas.homeTeam,false,GameCanvas.gameMode==4);
+                            GameCanvas.reward=GameCanvas.computeReward(GameCanvas.selectedPlayer,false,GameCanvas.gameMode==4);
                         if(GameCanvas.gameMode==4)
                           {
                             // The player's side is stored first. stats[0] holds the home score and
                             // stats[31] the away score.
-                            int n2=LevelLogic.findSlot(GameCanvas.currentStage,GameCanvas.homeTeam);
-                            LevelLogic.setCounts(n2,GameCanvas.playerTeam==GameCanvas.homeTeam? GameCanvas.stats[0]:GameCanvas.stats[31],GameCanvas.playerTeam== GameCanvas.homeTeam?GameCanvas.stats[31]:GameCanvas.stats[0]);
-                            LevelLogic.updateEntries(GameCanvas.currentStage,GameCanvas.homeTeam);
+                            int n2=LevelLogic.findSlot(GameCanvas.currentStage,GameCanvas.selectedPlayer);
+                            LevelLogic.setCounts(n2,GameCanvas.playerTeam==GameCanvas.selectedPlayer? GameCanvas.stats[0]:GameCanvas.stats[31],GameCanvas.playerTeam== GameCanvas.selectedPlayer?GameCanvas.stats[31]:GameCanvas.stats[0]);
+                            LevelLogic.updateEntries(GameCanvas.currentStage,GameCanvas.selectedPlayer);
                             GameCanvas.lastStage=GameCanvas.currentStage;
                             LevelLogic.advanceLevel(GameCanvas.currentStage+1);
                           }
@@ -1404,8 +1404,8 @@ if(GameCanvas.tacticNotice>=0)
         int n2=GameCanvas.activeTicker();
         int n6=GameCanvas.getPosition(43,0);
         short i4=0;
-        int opponent=GameCanvas.playerTeam==GameCanvas.homeTeam
-               ?GameCanvas.awayTeam:GameCanvas.homeTeam;
+        int opponent=GameCanvas.playerTeam==GameCanvas.selectedPlayer
+               ?GameCanvas.targetY:GameCanvas.selectedPlayer;
         int own=GameCanvas.playerTeam;
         if(n2>-1)
           {
@@ -1444,11 +1444,11 @@ if(GameCanvas.tacticNotice>=0)
           }
         // s is the opponent's score and s2 the player's. Each is repainted only when it differs
         // from the last shown value.
-        int n4=GameCanvas.playerTeam==GameCanvas.homeTeam?31:0;
-        int n5=GameCanvas.playerTeam==GameCanvas.homeTeam?0:31;
+        int n4=GameCanvas.playerTeam==GameCanvas.selectedPlayer?31:0;
+        int n5=GameCanvas.playerTeam==GameCanvas.selectedPlayer?0:31;
         short s=GameCanvas.stats[n4];
         short s2=GameCanvas.stats[n5];
-        if(GameCanvas.playerTeam==GameCanvas.homeTeam)
+        if(GameCanvas.playerTeam==GameCanvas.selectedPlayer)
           {
             if(s!=GameCanvas.shownAwayScore)
               {
@@ -1541,13 +1541,13 @@ if(GameCanvas.tacticNotice>=0)
                     // 12, so slot 17 reads teamData[1] at 12+2*2=16.
                     int n=(i5<15?1:0);
                     int n7=GameCanvas.getPosition(43,9);
-                    drawAnimatedSprite(12,31,GameCanvas.frameTime,n7&65535,
+                    drawAnimatedSprite(12,31,GameCanvas.frameCount,n7&65535,
         (n7&-65536)>>16,0,0);
                     n7=GameCanvas.getPosition(43,11);
                     GameCanvas.drawName(GameCanvas.playerNames[GameCanvas.readShortBE(GameCanvas.rosterData[n!=0?0:1],12+(i5-(n!=0?0:15))*2)],n7&65535,
         (n7&-65536)>>16,2);
                     n7=GameCanvas.getPosition(43,10);
-                    drawAnimatedSprite(12,30,GameCanvas.frameTime,n7&65535,
+                    drawAnimatedSprite(12,30,GameCanvas.frameCount,n7&65535,
         (n7&-65536)>>16,0,0);
                     n7=GameCanvas.getPosition(43,12);
                     GameCanvas.drawName(GameCanvas.playerNames[GameCanvas.readShortBE(GameCanvas.rosterData[n!=0?0:1],12+(i6-(n!=0?0:15))*2)],n7&65535,
@@ -1792,8 +1792,8 @@ static void handlePendingEvent()
                 if(GameCanvas.introTimer<33)
                   {
                     GameCanvas.drawStringAnchored("VS",88,110,8464);
-                    GameCanvas.sprites[25].draw(GameCanvas.graphics,GameCanvas.homeTeam,48,110,0,0,0,0,0);
-                    GameCanvas.sprites[25].draw(GameCanvas.graphics,GameCanvas.awayTeam,128,110,0,0,0,0,0);
+                    GameCanvas.sprites[25].draw(GameCanvas.graphics,GameCanvas.selectedPlayer,48,110,0,0,0,0,0);
+                    GameCanvas.sprites[25].draw(GameCanvas.graphics,GameCanvas.targetY,128,110,0,0,0,0,0);
                   }
                 else
                   {

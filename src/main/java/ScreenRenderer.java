@@ -355,7 +355,7 @@ final class ScreenRenderer {
         if (GameCanvas.isKeyPressed(1048576)) {
             GameCanvas.changeScreen(10, 0);
         } else if (GameCanvas.isKeyPressed(2105360)) {
-            GameCanvas.savedGameMode = -1;
+            GameCanvas.pendingMode = -1;
             // Any row other than 0 ends up in mode 16. The branches below set the rest of that
             // mode's state.
             GameCanvas.gameMode = GameCanvas.menuIndex2 == 0 ? 32 : 16;
@@ -409,16 +409,16 @@ final class ScreenRenderer {
             }
             GameCanvas.loadOrSaveRecord(true);
             if (GameCanvas.menuIndex2 == 0) {
-                GameCanvas.savedPlayer = GameCanvas.selectedPlayer;
-                GameCanvas.savedTarget = GameCanvas.targetY;
-                GameCanvas.savedGameMode = GameCanvas.gameMode;
-                GameCanvas.savedFacing = GameCanvas.facingRight;
+                GameCanvas.pendingPlayer = GameCanvas.selectedPlayer;
+                GameCanvas.pendingTargetY = GameCanvas.targetY;
+                GameCanvas.pendingMode = GameCanvas.gameMode;
+                GameCanvas.pendingFacing = GameCanvas.facingRight;
                 if (GameCanvas.gameMode == 16) {
                     GameCanvas.difficulty = 13;
                 } else {
                     GameCanvas.gameMode = 32;
-                    GameCanvas.selectedPlayer = GameCanvas.savedPlayer;
-                    GameCanvas.targetY = GameCanvas.savedTarget;
+                    GameCanvas.selectedPlayer = GameCanvas.pendingPlayer;
+                    GameCanvas.targetY = GameCanvas.pendingTargetY;
                     GameCanvas.facingRight = true;
                 }
             }

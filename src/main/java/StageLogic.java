@@ -1066,9 +1066,9 @@ final class StageLogic {
                if (!GameCanvas.scriptBlocked) {
                   GameCanvas.drawTextFromBytes(GameCanvas.textTable[var1], 44, 1, false);
                   if (GameCanvas.difficulty == 2) {
-                     MenuScreens.drawAnimatedSprite(12, 48, GameCanvas.hintSprites, 159, 110, 0, 0);
-                     MenuScreens.drawAnimatedSprite(12, 48, GameCanvas.hintSprites, 159, 140, 0, 0);
-                     MenuScreens.drawAnimatedSprite(12, 48, GameCanvas.hintSprites, 159, 170, 0, 0);
+                     MenuScreens.drawAnimatedSprite(12, 48, GameCanvas.frameCount, 159, 110, 0, 0);
+                     MenuScreens.drawAnimatedSprite(12, 48, GameCanvas.frameCount, 159, 140, 0, 0);
+                     MenuScreens.drawAnimatedSprite(12, 48, GameCanvas.frameCount, 159, 170, 0, 0);
                   }
                }
             } else if (GameCanvas.difficulty == 12 && waitForInput(-1)) {
@@ -1224,13 +1224,13 @@ final class StageLogic {
             for(var1 = 0; var1 < GameCanvas.popups.length; ++var1) {
                GameCanvas.popups[var1].highlighted = false;
                GameCanvas.popups[var1].draw(GameCanvas.graphics, var0);
-               MenuScreens.drawAnimatedSprite(7, 12, GameCanvas.stageSprites, Unit.toScreenX(GameCanvas.popups[var1].posX), Unit.toScreenY(GameCanvas.popups[var1].posY), 0, 0);
+               MenuScreens.drawAnimatedSprite(7, 12, GameCanvas.frameCount, Unit.toScreenX(GameCanvas.popups[var1].posX), Unit.toScreenY(GameCanvas.popups[var1].posY), 0, 0);
             }
          } else if (GameCanvas.gameMode == 16 || GameCanvas.gameMode == 64) {
             if (GameCanvas.gameMode == 16 && GameCanvas.units[0].phase != 113) {
                // bonusMin/bonusMax are in pixels here. Subtracting the camera gives screen
                // coordinates, and a 2x2 red dot marks the spot.
-               MenuScreens.drawAnimatedSprite(15, 11, GameCanvas.stageSprites, GameCanvas.bonusMin[Unit.kickSpot] - GameCanvas.baseX, GameCanvas.bonusMax[Unit.kickSpot] - GameCanvas.baseY, 0, 0);
+               MenuScreens.drawAnimatedSprite(15, 11, GameCanvas.frameCount, GameCanvas.bonusMin[Unit.kickSpot] - GameCanvas.baseX, GameCanvas.bonusMax[Unit.kickSpot] - GameCanvas.baseY, 0, 0);
                GameCanvas.graphics.setColor(16711680);
                var4 = GameCanvas.bonusMin[Unit.kickSpot] - GameCanvas.baseX;
                var1 = GameCanvas.bonusMax[Unit.kickSpot] - GameCanvas.baseY;
