@@ -1,9 +1,12 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // The engine: canvas, frame loop, screens, layouts, text, keys, record store and match state
 public class GameCanvas extends Canvas implements Runnable {
@@ -365,133 +368,983 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean soundEnabled;
     static SoundManager soundListener;
 
+    // Extra engine state
+    static GameCanvas canvas;
+    static MIDlet midlet;
+    static boolean running;
+    static Image screenImage;
+    static Image cacheImage;
+    static Graphics screenTarget;
+    static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    // Key bits latched by the canvas key events, and the bits seen by this frame
+    static int keysDown;
+    static int keysLatched;
+    static int keysPressed;
+    static int keysHeld;
+    // Navigation rows of the current screen, read from its layout
+    static int menuRows;
+    static final int FRAME_MS = 66;
+    static final int[] STAR_COLORS = { 0xFFFFFF, 0xFFFFFF, 0x40E040, 0x40E040, 0xF0D020, 0xF0D020 };
+
     GameCanvas(MIDlet midlet) {
+        canvas = this;
+        GameCanvas.midlet = midlet;
+        setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+        running = true;
+        new Thread(this).start();
     }
 
     public void run() {
+        init();
+        while (running) {
+            long start = System.currentTimeMillis();
+            try {
+                updateFrame();
+            } catch (RuntimeException ex) {
+                ex.printStackTrace();
+            }
+            repaint();
+            serviceRepaints();
+            if (!screenVisible) {
+                running = false;
+                midlet.notifyDestroyed();
+                return;
+            }
+            long wait = FRAME_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException ex) {
+            }
+        }
     }
 
     protected void paint(Graphics g) {
+        if (screenImage != null) {
+            g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // Start-up: buffers, texts, layouts, the save record, data tables, sheets and sound
+    static void init() {
+        screenImage = Image.createImage(176, 220);
+        cacheImage = Image.createImage(176, 220);
+        screenTarget = screenImage.getGraphics();
+        backBuffer = cacheImage.getGraphics();
+        graphics = screenTarget;
+        sprites = new Sprite[31];
+        textTable = GameScreen.readStringTable("/0str.bin");
+        saveData = new byte[2839];
+        loadOrSaveRecord(false);
+        musicOn = saveData[3] == 1;
+        soundEnabled = saveData[2] == 1;
+        soundListener = new SoundManager();
+        SoundManager.initCache();
+        menuTable = new int[][] { { 12, 8, 73, 74, 75, 76, 77, 78, 79, 86 }, { 46, 8, 104, 86, 105, 106, 356, 364, 77, 78 } };
+        pickA = new int[] { 0, 3, 6, 9, 12 };
+        pickB = new int[] { 16, 19, 22, 25, 28 };
+        checkboxes = new byte[9];
+        screenVisible = true;
+        drawEnabled = true;
+        forcedFrame = -1;
+        loadStep = 0;
+        pendingMode = -1;
+        loadMenuData();
+        changeScreen(12, 0);
+    }
+
+    // Reloads what a match releases: scripts, name tables, team and player records, menu sheets
+    static void loadMenuData() {
+        GameScreen.loadScripts();
+        playerNames = GameScreen.readStringTable(textTable[5]);
+        iconSheets = GameScreen.readStringTable(textTable[8]);
+        GameScreen.openStream(textTable[4]);
+        scriptData = GameScreen.readChunk(0);
+        GameScreen.openStream(textTable[4]);
+        mapData = GameScreen.readChunk(1);
+        palette = new int[33];
+        for (int i = 0; i < palette.length; ++i) {
+            palette[i] = 15;
+        }
+        titleStrings = new byte[5][];
+        for (int i = 0; i < 5; ++i) {
+            titleStrings[i] = textTable[410 + i];
+        }
+        loadSheet(25, textTable[9]);
+        loadSheet(18, textTable[10]);
+        loadSheet(26, textTable[10]);
+        loadSheet(30, textTable[10]);
+        loadSheet(12, textTable[10]);
+        loadSheet(13, textTable[10]);
+        loadSheet(17, textTable[10]);
+        for (int i = 19; i < 25; ++i) {
+            loadSheet(i, textTable[11]);
+        }
+        collectGarbage();
+    }
+
+    static void loadSheet(int index, byte[] path) {
+        if (sprites[index] == null) {
+            GameScreen.openStream(path);
+            sprites[index] = new Sprite(GameScreen.readChunk(0));
+            sprites[index].setFrame(0, 0, -1, -1, true);
+        }
+    }
+
+    // One frame: latch keys, run the handler of the current state and screen
+    static void updateFrame() {
+        keysPressed = keysLatched;
+        keysLatched = 0;
+        keysHeld = keysDown | keysPressed;
+        if (keysHeld != 0) {
+            ++keyRepeat;
+        } else {
+            keyRepeat = 0;
+        }
+        ++frameCount;
+        elapsedTicks += FRAME_MS;
+        switch (screenState) {
+            case 4:
+                GameScreen.updateGame();
+                GameScreen.updateStage();
+                break;
+            case 17:
+                MenuScreens.drawTeamSelect();
+                break;
+            default:
+                if (!updateMatchState()) {
+                    dispatchScreen();
+                }
+                break;
+        }
+    }
+
+    // Runs the first-commit handler of the current screen
+    static void dispatchScreen() {
+        switch (currentScreen) {
+            case 12:
+                MenuScreens.runFrame();
+                break;
+            case 32:
+                if (units != null) {
+                    MenuScreens.handleMenuInput();
+                } else {
+                    MenuScreens.runFrame();
+                }
+                break;
+            case 10:
+                MenuScreens.handleMainMenu();
+                break;
+            case 11:
+                MenuScreens.handleVerticalMenu();
+                break;
+            case 30:
+                ScreenRenderer.updateConfirmScreen();
+                break;
+            case 34:
+            case 42:
+                MenuScreens.updateSettingsMenu();
+                break;
+            case 40:
+                if (previousScreen == 34) {
+                    MenuScreens.updateSettingsMenu();
+                } else if (previousScreen == 46) {
+                    MenuScreens.handleMenuInput();
+                } else {
+                    updateSeasonScreen();
+                }
+                break;
+            case 45:
+            case 46:
+                MenuScreens.handleMenuInput();
+                break;
+            case 0:
+                updateAboutScreen();
+                break;
+            case 7:
+                MenuScreens.drawTeamSelect();
+                break;
+            case 9:
+                ScreenRenderer.updateSelectScreen();
+                break;
+            case 39:
+                MenuScreens.drawRosterScreen();
+                break;
+            case 52:
+                MenuScreens.updateOptionsScreen();
+                break;
+            default:
+                if (!updateMatchScreen()) {
+                    updateSeasonScreen();
+                }
+                break;
+        }
+    }
+
+    // Screen 0: the page behind menu item 79, the two name lists of entries 381 and 382
+    static void updateAboutScreen() {
+        runScript(0, true);
+        drawTextFromBytes(textTable[381], 0, 2, false);
+        drawTextFromBytes(textTable[382], 0, 3, false);
+        if (isKeyPressed(1048576 | 2105360)) {
+            changeScreen(12, 0);
+        }
+    }
+
+    // Canvas key events, latched for the next frame
+    protected void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        keysDown |= bit;
+        keysLatched |= bit;
+    }
+
+    protected void keyReleased(int keyCode) {
+        keysDown &= ~keyBit(keyCode);
+    }
+
+    static int keyBit(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return 256 << (keyCode - 48);
+        }
+        switch (keyCode) {
+            case 42:
+                return 262144;
+            case 35:
+                return 524288;
+            case -1:
+                return 1;
+            case -2:
+                return 2;
+            case -3:
+                return 4;
+            case -4:
+                return 8;
+            case -5:
+                return 16;
+            case -6:
+                return 2097152;
+            case -7:
+                return 1048576;
+        }
+        return 0;
+    }
+
+    static boolean isKeyPressed(int mask) {
+        return (keysPressed & mask) != 0;
+    }
+
+    static boolean isKeyHeld(int mask) {
+        return (keysHeld & mask) != 0;
+    }
+
+    static void clearKeyState() {
+        keysPressed = 0;
+        keysHeld = 0;
+        keysDown = 0;
+        keysLatched = 0;
+        keyRepeat = 0;
+    }
+
+    static void clearHeldFlags() {
+        keysHeld = 0;
+        keysDown = 0;
+    }
+
+    // Screens
+
+    static void changeScreen(int screenId, int arg) {
+        if (screenId != currentScreen) {
+            previousScreen = currentScreen;
+        }
+        currentScreen = screenId;
+        menuIndex2 = arg;
+        listOffset = 0;
+        needsRedraw = true;
+        redrawFlag = true;
+        screenTimer = 0;
+        animCounter = 0;
+        menuIndex = screenId == 46 ? 1 : 0;
+        menuRows = scriptData2 != null && scriptData2[screenId] != null && scriptData2[screenId].length > 0 ? scriptData2[screenId][0] : 0;
+        if (screenId == 12) {
+            menuRows = menuTable[0][1];
+            pendingLoad = musicOn ? 5 : -1;
+        } else if (screenId == 46) {
+            menuRows = menuTable[1][1];
+        }
+        selectedItem = menuItem();
+        if (screenId == 47) {
+            screenState = 4;
+            loadStep = 0;
+        } else {
+            screenState = 0;
+        }
+        screenTarget.setColor(0);
+        screenTarget.setClip(0, 0, 176, 220);
+        screenTarget.fillRect(0, 0, 176, 220);
+    }
+
+    static void openScreen(int screenId, int arg) {
+        changeScreen(screenId, arg);
+    }
+
+    static void switchScreen(int screenId, int arg) {
+        changeScreen(screenId, arg);
+    }
+
+    static void setScreenState(int state) {
+        screenState = state;
+    }
+
+    // Enters an engine state: 17 team select, 6 season entry, 8 leave the match for the menus
+    static void setupMode(int id) {
+        screenState = id;
+        menuIndex2 = 0;
+        needsRedraw = true;
+        redrawFlag = true;
+        if (id == 17) {
+            currentScreen = 7;
+            screenTarget.setColor(0);
+            screenTarget.fillRect(0, 0, 176, 220);
+        }
+    }
+
+    static int menuItem() {
+        if (currentScreen == 12 || currentScreen == 46) {
+            int[] menu = menuTable[menuIndex];
+            if (menuIndex2 >= 0 && menuIndex2 < menu[1]) {
+                return menu[2 + menuIndex2];
+            }
+        }
+        return -1;
+    }
+
+    // Moves the selection over count rows with the up and down keys, wrapping at both ends
+    static void moveSelection(int count) {
+        if (count <= 0) {
+            return;
+        }
+        if (isKeyPressed(1025)) {
+            menuIndex2 = (menuIndex2 - 1 + count) % count;
+            invalidate();
+        } else if (isKeyPressed(65538)) {
+            menuIndex2 = (menuIndex2 + 1) % count;
+            invalidate();
+        }
+        selectedItem = menuItem();
+    }
+
+    static void handleNavigation() {
+        moveSelection(menuRows);
+    }
+
+    static void stepSelection() {
+        moveSelection(menuRows);
+    }
+
+    static void stepChoice() {
+        if (isKeyPressed(66563)) {
+            menuIndex2 = menuIndex2 == 0 ? 1 : 0;
+        }
+    }
+
+    static void moveSelectionOnce() {
+        redrawFlag = true;
+    }
+
+    // Moves over count rows shown itemCount at a time, scrolling rosterOffset
+    static void wrapSelection(int count) {
+        int shown = itemCount < count ? itemCount : count;
+        if (isKeyPressed(1025)) {
+            if (menuIndex2 > 0) {
+                --menuIndex2;
+            } else if (rosterOffset > 0) {
+                --rosterOffset;
+            } else {
+                menuIndex2 = shown - 1;
+                rosterOffset = count - shown;
+            }
+        } else if (isKeyPressed(65538)) {
+            if (menuIndex2 < shown - 1) {
+                ++menuIndex2;
+            } else if (rosterOffset + shown < count) {
+                ++rosterOffset;
+            } else {
+                menuIndex2 = 0;
+                rosterOffset = 0;
+            }
+        }
+    }
+
+    static void resetCursor() {
+        cursorTimer = 0;
+        animTimer = 0;
+    }
+
+    // Draws the rows of the current menu on elements first..last, the selected row highlighted
+    static void updateMenu(int first, int last) {
+        int[] menu = menuTable[menuIndex];
+        int shown = last - first + 1;
+        int top = menuIndex2 - shown + 1 > 0 ? menuIndex2 - shown + 1 : 0;
+        for (int i = 0; i < shown && top + i < menu[1]; ++i) {
+            drawTextFromBytes(textTable[menu[2 + top + i]], currentScreen, first + i, top + i == menuIndex2);
+        }
+        selectedItem = menuItem();
+    }
+
+    static void invalidate() {
+        needsRedraw = true;
+    }
+
+    static void requestRedraw() {
+        redrawFlag = true;
+    }
+
+    // Graphics: the screen buffer, the cached layer and clips
+
+    static void pushGraphics() {
+        backBuffer.setClip(0, 0, 176, 220);
+        backBuffer.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics = backBuffer;
+    }
+
+    static void popGraphics() {
+        graphics = screenTarget;
+        graphics.setClip(0, 0, 176, 220);
+    }
+
+    static void drawBackdrop() {
+        screenTarget.setClip(0, 0, 176, 220);
+        screenTarget.drawImage(cacheImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static void fillArea(int color, int x, int y, int w, int h) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static void flushArea(int x, int y, int w, int h) {
+        if (canvas != null) {
+            canvas.repaint(x, y, w, h);
+        }
+    }
+
+    static void collectGarbage() {
+        System.gc();
+    }
+
+    static void releaseSprite(int index) {
+        sprites[index] = null;
+    }
+
+    // Layout scripts: byte 0 the navigation rows, byte 1 the element count, then 24-byte elements
+    // of kind, sheet, animation, flags, x, y, width, height, text, colour, highlight colour, frame,
+    // link and the navigation row that highlights the element.
+
+    static final int ELEMENT_SIZE = 24;
+
+    static int findScriptOffset(int screen, int element) {
+        return 2 + element * ELEMENT_SIZE;
+    }
+
+    static byte[] element(int screen, int element) {
+        byte[] script = scriptData2[screen];
+        if (script == null || element < 0 || element >= (script[1] & 0xFF)) {
+            return null;
+        }
+        return script;
+    }
+
+    static int elementX(byte[] s, int o) {
+        return (short) ((s[o + 4] & 0xFF) << 8 | s[o + 5] & 0xFF);
+    }
+
+    static int elementY(byte[] s, int o) {
+        return (short) ((s[o + 6] & 0xFF) << 8 | s[o + 7] & 0xFF);
+    }
+
+    static int readScriptWord(int screen, int element) {
+        byte[] s = element(screen, element);
+        if (s == null) {
+            return 0;
+        }
+        int o = findScriptOffset(screen, element);
+        return (elementX(s, o) & 0xFFFF) | (elementY(s, o) & 0xFFFF) << 16;
+    }
+
+    static int readScriptLow(int screen, int element) {
+        byte[] s = element(screen, element);
+        return s == null ? 0 : readUShortBE(s, findScriptOffset(screen, element) + 8);
+    }
+
+    static int readScriptHigh(int screen, int element) {
+        byte[] s = element(screen, element);
+        return s == null ? 0 : readUShortBE(s, findScriptOffset(screen, element) + 10);
+    }
+
+    static int getPosition(int screen, int element) {
+        return readScriptWord(screen, element);
+    }
+
+    static int getWidth(int screen, int element) {
+        return readScriptLow(screen, element);
+    }
+
+    static int getHeight(int screen, int element) {
+        return readScriptHigh(screen, element);
+    }
+
+    static int getElement(int screen, int element) {
+        byte[] s = element(screen, element);
+        return s == null ? -1 : (byte) s[findScriptOffset(screen, element) + 21];
+    }
+
+    static byte[] getCell(int screen, int element) {
+        byte[] s = element(screen, element);
+        if (s == null) {
+            return null;
+        }
+        int text = (short) readUShortBE(s, findScriptOffset(screen, element) + 12);
+        return text < 0 ? null : textTable[text];
+    }
+
+    // Draws every element of a screen that is not drawn by the code alone
+    static void runScript(int screen, boolean full) {
+        byte[] s = scriptData2[screen];
+        if (s == null) {
+            return;
+        }
+        int count = s[1] & 0xFF;
+        for (int e = 0; e < count; ++e) {
+            int o = findScriptOffset(screen, e);
+            if ((s[o + 3] & 4) == 0 && (full || (s[o + 3] & 64) == 0)) {
+                executeScriptEntry(screen, o, false, true);
+            }
+        }
+    }
+
+    static void drawScreen(int screen, boolean full) {
+        runScript(screen, full);
+    }
+
+    static void runScriptBlock(int screen, int element) {
+        if (element(screen, element) != null) {
+            executeScriptEntry(screen, findScriptOffset(screen, element), false, true);
+        }
+    }
+
+    static void drawPart(int screen, int element) {
+        runScriptBlock(screen, element);
+    }
+
+    static void drawLink(int screen, int element, boolean a, boolean b) {
+        if (element(screen, element) != null) {
+            executeScriptEntry(screen, findScriptOffset(screen, element), a, b);
+        }
+    }
+
+    // Draws one element: a filled box, an outline, its text or a frame of its sheet
+    static void executeScriptEntry(int screen, int offset, boolean highlight, boolean useText) {
+        byte[] s = scriptData2[screen];
+        drawEntry(s, offset, highlight || s[offset + 22] != -1 && s[offset + 22] == menuIndex2, useText ? null : new byte[0], -1, -1, 0, 0, false);
+    }
+
+    static void drawEntry(byte[] s, int o, boolean highlight, byte[] text, int anim, int frame, int dx, int dy, boolean absolute) {
+        int kind = s[o];
+        int x = absolute ? dx : elementX(s, o) + dx + offsetX2;
+        int y = absolute ? dy : elementY(s, o) + dy + offsetY;
+        int w = readUShortBE(s, o + 8);
+        int h = readUShortBE(s, o + 10);
+        int color = (s[o + 14] & 0xFF) << 16 | (s[o + 15] & 0xFF) << 8 | s[o + 16] & 0xFF;
+        int hl = (s[o + 17] & 0xFF) << 16 | (s[o + 18] & 0xFF) << 8 | s[o + 19] & 0xFF;
+        int flags = s[o + 3] & 0xFF;
+        if (kind == 1 || kind == 2) {
+            graphics.setColor(highlight ? hl : color);
+            if (kind == 1) {
+                graphics.fillRect(x, y, w, h);
+            } else {
+                graphics.drawRect(x, y, w - 1, h - 1);
+            }
+        } else if (kind == 3) {
+            if (text == null) {
+                int id = (short) readUShortBE(s, o + 12);
+                text = id < 0 ? null : textTable[id];
+            }
+            if (text != null && text.length > 0) {
+                if (forcedFrame >= 0 && forcedFrame < STAR_COLORS.length) {
+                    color = STAR_COLORS[forcedFrame];
+                } else if (highlight) {
+                    color = hl;
+                }
+                int align = centerText ? 1 : flags >> 4 & 3;
+                drawWrapped(decodeUtf8(text), x, y, w, h, color, align, (flags & 8) != 0 || wrapEnabled, (flags & 128) != 0);
+            }
+        } else if (kind == 4) {
+            int sheet = s[o + 1] & 0xFF;
+            if (sheet < sprites.length && sprites[sheet] != null) {
+                int a = anim >= 0 ? anim : s[o + 2] & 0xFF;
+                int f = frame >= 0 ? frame : (forcedFrame >= 0 ? forcedFrame : s[o + 20] & 0xFF);
+                if (highlight && anim < 0 && frame < 0) {
+                    ++f;
+                }
+                if (a == 255) {
+                    sprites[sheet].draw(graphics, f, x, y, flags & 3, 0, 0, 0, 0);
+                } else {
+                    sprites[sheet].drawFrame(graphics, a, f, x, y, flags & 3, 0, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    // Text
+
+    // Draws a text in a box, aligned left, centred or right; '^' and wrapping start new lines
+    static void drawWrapped(String text, int x, int y, int w, int h, int color, int align, boolean wrap, boolean bold) {
+        Font f = bold ? boldFont : font;
+        graphics.setFont(f);
+        graphics.setColor(color);
+        int lineHeight = f.getHeight();
+        int line = 0;
+        int widest = 0;
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('^', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String part = text.substring(start, end).trim();
+            start = end + 1;
+            while (part.length() > 0) {
+                int cut = part.length();
+                while (wrap && w > 0 && cut > 1 && f.substringWidth(part, 0, cut) > w) {
+                    int space = part.lastIndexOf(' ', cut - 1);
+                    cut = space > 0 ? space : cut - 1;
+                }
+                String piece = part.substring(0, cut);
+                int pw = f.stringWidth(piece);
+                widest = pw > widest ? pw : widest;
+                if (drawEnabled) {
+                    int px = align == 1 ? x + (w - pw) / 2 : (align == 2 ? x + w - pw : x);
+                    int py = y + line * lineHeight + (!wrap && h > lineHeight ? (h - lineHeight) / 2 : 0);
+                    graphics.drawString(piece, px + textOffset, py, Graphics.TOP | Graphics.LEFT);
+                }
+                ++line;
+                part = part.substring(cut).trim();
+            }
+        }
+        textWidth = widest;
+    }
+
+    static void drawTextFromBytes(byte[] text, int screen, int element, boolean highlight) {
+        byte[] s = element(screen, element);
+        if (s != null) {
+            drawEntry(s, findScriptOffset(screen, element), highlight, text, -1, -1, 0, 0, false);
+        }
+    }
+
+    static void drawText(byte[] text, int screen, int element, boolean highlight) {
+        drawTextFromBytes(text, screen, element, highlight);
+    }
+
+    static void drawTextEntry(byte[] text, int screen, int element, boolean highlight) {
+        drawTextFromBytes(text, screen, element, highlight);
+    }
+
+    static void drawTextEntry(String text, int screen, int element, boolean highlight) {
+        drawTextFromBytes(text == null || text.equals("null") ? null : text.getBytes(), screen, element, highlight);
+    }
+
+    static void drawString(String text, int screen, int element, boolean highlight) {
+        drawTextEntry(text, screen, element, highlight);
+    }
+
+    static void drawTextAt(byte[] text, int screen, int element, int x, int y, boolean highlight) {
+        byte[] s = element(screen, element);
+        if (s != null) {
+            drawEntry(s, findScriptOffset(screen, element), highlight, text, -1, -1, x, y, true);
+        }
+    }
+
+    static void drawTextEntryAt(String text, int screen, int element, int x, int y, boolean highlight) {
+        drawTextAt(text == null ? null : text.getBytes(), screen, element, x, y, highlight);
+    }
+
+    // Draws a String at x, y; the low byte of anchor is a Graphics anchor, 0x100 centres it
+    static void drawStringAnchored(String s, int x, int y, int anchor) {
+        graphics.setFont(font);
+        graphics.setColor(0xFFFFFF);
+        int a = anchor & 0xFF;
+        if ((anchor & 0x100) != 0) {
+            a = (a & ~(Graphics.LEFT | Graphics.RIGHT)) | Graphics.HCENTER;
+        }
+        if ((a & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
+            a |= Graphics.LEFT;
+        }
+        if ((a & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
+            a |= Graphics.TOP;
+        }
+        textWidth = font.stringWidth(s);
+        if (drawEnabled) {
+            graphics.drawString(s, x, y, a);
+        }
+    }
+
+    static void drawName(byte[] text, int x, int y, int anchor) {
+        drawStringAnchored(text == null ? "" : decodeUtf8(text), x, y, anchor);
+    }
+
+    static void drawStringClipped(String s, int x, int y, int anchor, int maxWidth) {
+        graphics.setClip(x, y, maxWidth, font.getHeight());
+        drawStringAnchored(s, x, y, anchor);
+        graphics.setClip(0, 0, 176, 220);
+    }
+
+    static void drawTextBox(byte[] text, int x, int y, int color, int width) {
+        if (text != null) {
+            drawWrapped(decodeUtf8(text), x, y, width, 0, color, 0, true, false);
+        }
+    }
+
+    static byte[] getMessage(int id) {
+        return textTable[id];
+    }
+
+    // The text with its first word in brackets
+    static String bracketFirstWord(int textId) {
+        String s = decodeUtf8(textTable[textId]);
+        int space = s.indexOf(' ');
+        return space < 0 ? "[" + s + "]" : "[" + s.substring(0, space) + "]" + s.substring(space);
+    }
+
+    static String decodeUtf8(byte[] data) {
+        if (data == null) {
+            return "";
+        }
+        try {
+            return new String(data, "UTF-8");
+        } catch (Exception ex) {
+            return new String(data);
+        }
+    }
+
+    static byte[] concatBytes(byte[] a, byte[] b) {
+        byte[] c = new byte[a.length + b.length];
+        System.arraycopy(a, 0, c, 0, a.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    // Sprites at layout elements
+
+    static void drawIconAt(int index, int screen, int element, boolean highlight) {
+        byte[] s = element(screen, element);
+        if (s != null) {
+            drawEntry(s, findScriptOffset(screen, element), highlight, null, -1, index, 0, 0, false);
+        }
+    }
+
+    static void drawIcon(int index, int screen, int element, boolean highlight) {
+        drawIconAt(index, screen, element, highlight);
+    }
+
+    static void drawLayoutFrame(int anim, int frame, int screen, int element) {
+        byte[] s = element(screen, element);
+        if (s != null) {
+            int o = findScriptOffset(screen, element);
+            drawEntry(s, o, false, null, anim, frame < 0 && anim >= 0 ? 0 : frame, 0, 0, false);
+        }
+    }
+
+    static void drawSpriteFrame(int frame, int screen, int element) {
+        byte[] s = element(screen, element);
+        if (s != null) {
+            drawEntry(s, findScriptOffset(screen, element), false, null, -1, frame, 0, 0, false);
+        }
+    }
+
+    // Images packed as a count, then per image its width, height and colour
+    static Image loadPackedImage(byte[] archive, int index) {
+        int count = readUShortBE(archive, 0);
+        if (index < 0 || index >= count) {
+            return null;
+        }
+        int o = 2 + index * 5;
+        return Sprite.blankImage(archive[o] & 0xFF, archive[o + 1] & 0xFF, (archive[o + 2] & 0xFF) << 16 | (archive[o + 3] & 0xFF) << 8 | archive[o + 4] & 0xFF);
+    }
+
+    // Byte helpers
+
+    static int readIntBE(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+    }
+
+    static int readShortBE(byte[] data, int offset) {
+        return (short) ((data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF);
+    }
+
+    static int readUShortBE(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF;
+    }
+
+    // Signed: the season day at saveData 37 is -1 on a fresh season
+    static int readWord(byte[] data, int offset) {
+        return readShortBE(data, offset);
+    }
+
+    static void writeShortBE(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value >> 8);
+        data[offset + 1] = (byte) value;
+    }
+
+    static void swapBytes(byte[] a, int i, int j, int count) {
+        for (int k = 0; k < count; ++k) {
+            byte t = a[i + k];
+            a[i + k] = a[j + k];
+            a[j + k] = t;
+        }
+    }
+
+    static int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    static boolean differs(boolean a, boolean b) {
+        return a != b;
+    }
+
+    // First record index of a team's players
+    static int sumSegmentsBefore(int team) {
+        int sum = 0;
+        for (int i = 0; i < team; ++i) {
+            sum += palette[i];
+        }
+        return sum;
+    }
+
+    // Record store and settings
+
+    static void loadOrSaveRecord(boolean save) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            if (save) {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(saveData, 0, saveData.length);
+                } else {
+                    store.setRecord(1, saveData, 0, saveData.length);
+                }
+            } else if (store.getNumRecords() == 0) {
+                resetProgress();
+                saveData[2] = 1;
+                saveData[3] = 1;
+                saveData[4] = 1;
+                store.addRecord(saveData, 0, saveData.length);
+            } else {
+                byte[] data = store.getRecord(1);
+                System.arraycopy(data, 0, saveData, 0, min(data.length, saveData.length));
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    static void saveGame(boolean write) {
+        loadOrSaveRecord(write);
+    }
+
+    // Clears the season, contest ladders, special teams and the seen flags of the tutorial offer
+    static void resetProgress() {
+        for (int i = 6; i <= 18; ++i) {
+            saveData[i] = 0;
+        }
+        saveData[16] = 100;
+        saveData[17] = 100;
+        LevelLogic.resetState(true);
+    }
+
+    // Settings rows: 0 sound, 1 music, 2 vibration
+    static void applySettings() {
+        saveData[3] = (byte) (musicOn ? 1 : 0);
+        if (saveData[2] == 0 && soundEnabled) {
+            SoundManager.stopAll();
+            soundEnabled = false;
+        } else if (saveData[2] == 1 && !soundEnabled) {
+            soundEnabled = true;
+            pendingLoad = -1;
+        }
+    }
+
+    static void vibrate(int kind) {
+        if (saveData[4] == 1 && midlet != null) {
+            Display.getDisplay(midlet).vibrate(kind == 0 ? 200 : 100);
+        }
+    }
+
+    // ---- match ----
+
+    // Runs the frame of a match state; false when the state is a menu state
+    static boolean updateMatchState() {
+        return false;
+    }
+
+    // Runs a match screen handler for the current screen; false when it is no match screen
+    static boolean updateMatchScreen() {
+        return false;
     }
 
     static int activeTicker() { return 0; }
     static void adjustStat(int stat, int unit) {  }
     static int animOf(int id) { return 0; }
-    static void applySettings() {  }
-    static String bracketFirstWord(int textId) { return null; }
-    static void changeScreen(int screenId, int arg) {  }
-    static void clearHeldFlags() {  }
-    static void clearKeyState() {  }
     static int clockPart(int part) { return 0; }
-    static void collectGarbage() {  }
     static int computeReward(int team, boolean flag, boolean seasonMode) { return 0; }
-    static byte[] concatBytes(byte[] a, byte[] b) { return null; }
-    static String decodeUtf8(byte[] data) { return null; }
-    static String describeEntry(int id, int field) { return null; }
-    static boolean differs(boolean a, boolean b) { return false; }
-    static void drawBackdrop() {  }
-    static void drawIcon(int index, int screen, int element, boolean highlight) {  }
-    static void drawIconAt(int index, int screen, int element, boolean highlight) {  }
-    static void drawLayoutFrame(int anim, int frame, int screen, int element) {  }
-    static void drawLink(int screen, int element, boolean a, boolean b) {  }
     static void drawMapTiles(int col0, int row0, int col1, int row1) {  }
-    static void drawName(byte[] text, int x, int y, int anchor) {  }
     static void drawOffsetArea(int srcX, int srcY, int width, int height, int dstX, int dstY) {  }
-    static void drawPart(int screen, int element) {  }
-    static void drawScreen(int screen, boolean full) {  }
-    static void drawSpriteFrame(int frame, int screen, int element) {  }
-    static void drawString(String s, int screen, int element, boolean highlight) {  }
-    static void drawStringAnchored(String s, int x, int y, int anchor) {  }
-    static void drawStringClipped(String s, int x, int y, int anchor, int maxWidth) {  }
-    static void drawText(byte[] text, int screen, int element, boolean highlight) {  }
-    static void drawTextAt(byte[] text, int screen, int element, int x, int y, boolean highlight) {  }
-    static void drawTextBox(byte[] text, int x, int y, int color, int width) {  }
-    static void drawTextEntry(String text, int screen, int element, boolean highlight) {  }
-    static void drawTextEntry(byte[] text, int screen, int element, boolean highlight) {  }
-    static void drawTextEntryAt(String text, int screen, int element, int x, int y, boolean highlight) {  }
-    static void drawTextFromBytes(byte[] text, int screen, int element, boolean highlight) {  }
     static void endMatch() {  }
     static void endReplay() {  }
-    static void executeScriptEntry(int screen, int offset, boolean a, boolean b) {  }
     static byte[] expandTemplate(int id) { return null; }
-    static void fillArea(int color, int x, int y, int w, int h) {  }
-    static int findScriptOffset(int screen, int element) { return 0; }
-    static int findSegmentIndex(int globalId) { return 0; }
     static int findSubstitute(int slot) { return 0; }
     static int findTarget(int unit, boolean sameSide) { return 0; }
-    static void flushArea(int x, int y, int w, int h) {  }
-    static String formatDate(int year, int month, int day) { return null; }
-    static String formatRatio(int wins, int losses) { return null; }
-    static byte[] getCell(int screen, int element) { return null; }
     static int getClockPart(int part) { return 0; }
-    static int getElement(int screen, int element) { return 0; }
-    static int getHeight(int screen, int element) { return 0; }
-    static byte[] getMessage(int id) { return null; }
-    static int getPosition(int screen, int element) { return 0; }
     static int getStatA(int cell) { return 0; }
     static int getStatA(int stat, int player, boolean ownSide) { return 0; }
     static int getStatB(int cell) { return 0; }
-    static int getWidth(int screen, int element) { return 0; }
-    static void handleNavigation() {  }
-    static int indexOfDifferent(byte[] a, int start, int count) { return 0; }
-    static int indexOfDifferentInt(int[] a, int start, int count) { return 0; }
-    static void invalidate() {  }
-    static boolean isKeyHeld(int mask) { return false; }
-    static boolean isKeyPressed(int mask) { return false; }
     static boolean isSpecialScreen() { return false; }
-    static void loadOrSaveRecord(boolean save) {  }
-    static Image loadPackedImage(byte[] archive, int index) { return null; }
     static void logEvent(int kind, int a, int b, int c, int d) {  }
-    static int min(int a, int b) { return 0; }
-    static void moveSelection(int count) {  }
-    static void moveSelectionOnce() {  }
     static void moveUnit(int unit, int minX, int maxX, int minY, int maxY) {  }
-    static int offsetWithinSegment(int globalId) { return 0; }
-    static void openScreen(int screenId, int arg) {  }
-    static int pickBestSlot(int team, boolean a, boolean b) { return 0; }
-    static int pickRandomEntry(int pool) { return 0; }
     static void placePiece(int unit, boolean moved) {  }
-    static void popGraphics() {  }
-    static void pushGraphics() {  }
     static void queueEvent(int actor, int kind, int delay) {  }
-    static int readIntBE(byte[] data, int offset) { return 0; }
-    static int readScriptHigh(int screen, int element) { return 0; }
-    static int readScriptLow(int screen, int element) { return 0; }
-    static int readScriptWord(int screen, int element) { return 0; }
-    static int readShortBE(byte[] data, int offset) { return 0; }
-    static int readUShortBE(byte[] data, int offset) { return 0; }
-    static int readWord(byte[] data, int offset) { return 0; }
     static void recordStat(int unit, int stat, int amount) {  }
-    static void releaseSprite(int index) {  }
-    static void requestRedraw() {  }
     static void resetCounters() {  }
-    static void resetCursor() {  }
     static void resetMatch() {  }
-    static void resetProgress() {  }
     static void resetRound() {  }
     static void resumeGame() {  }
-    static void runScript(int screen, boolean full) {  }
-    static void runScriptBlock(int screen, int element) {  }
     static void setActorEvent(int actor, int event) {  }
-    static void setClip(Graphics g, int x, int y, int w, int h) {  }
     static void setMode(int mode) {  }
     static void setPhase(int phase) {  }
     static void setScreen(int state) {  }
-    static void setScreenState(int state) {  }
     static void setState(int state) {  }
     static void setupLayout(int mode) {  }
-    static void setupMode(int id) {  }
-    static boolean sortPairs(byte[] keys, byte[] values, int start, int count, boolean ascending) { return false; }
-    static void stepChoice() {  }
-    static void stepSelection() {  }
-    static int sumSegmentsBefore(int team) { return 0; }
-    static void swapBytes(byte[] a, int i, int j, int count) {  }
-    static void switchScreen(int screenId, int arg) {  }
     static void triggerEvent(int event) {  }
     static void triggerEvent(int event, int arg) {  }
-    static void updateMenu(int first, int last) {  }
+
+    // ---- season ----
+
+    // Runs the season screen handler for the current screen
+    static void updateSeasonScreen() {
+    }
+
+    static String describeEntry(int id, int field) { return null; }
+    static int findSegmentIndex(int globalId) { return 0; }
+    static String formatDate(int year, int month, int day) { return null; }
+    static String formatRatio(int wins, int losses) { return null; }
+    static int indexOfDifferent(byte[] a, int start, int count) { return 0; }
+    static int indexOfDifferentInt(int[] a, int start, int count) { return 0; }
+    static int offsetWithinSegment(int globalId) { return 0; }
+    static int pickBestSlot(int team, boolean a, boolean b) { return 0; }
+    static int pickRandomEntry(int pool) { return 0; }
+    static boolean sortPairs(byte[] keys, byte[] values, int start, int count, boolean ascending) { return false; }
     static void updateStoredValues() {  }
-    static void vibrate(int kind) {  }
-    static void wrapSelection(int count) {  }
-    static void writeShortBE(byte[] data, int offset, int value) {  }
 }

@@ -1,0 +1,411 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes the game's data files from the readable sources beside it: texts.txt (the string table),
+ * layout/NN.txt (the layout scripts) and the placeholder tables, sheets and sounds made here.
+ * Run by the build: java src/build/DataGen.java src/build src/main/resources
+ */
+public class DataGen {
+    static File out;
+
+    public static void main(String[] args) throws IOException {
+        File src = new File(args[0]);
+        out = new File(args[1]);
+        out.mkdirs();
+        write("/0str.bin", stringTable(texts(new File(src, "texts.txt"))));
+        write("/ui.bin", layouts(new File(src, "layout")));
+        write("/s_g.bin", sounds());
+        write("/teams.bin", archive(teamTable(), playerRecords(), Season.schedule()));
+        write("/pnames.bin", stringTable(playerNames()));
+        write("/tnames.bin", stringTable(teamNames()));
+        write("/logos.bin", archive(sheet(32, 20, 20, -1, 1)));
+        write("/icons.bin", archive(sheet(64, 12, 12, 0xC0C0C0, 1)));
+        write("/art.bin", archive(sheet(1, 96, 64, 0x304070, 1)));
+        write("/players.bin", archive(playerSheet(), kitColors(0), kitColors(1), packedImages(4, 8, 8, 0xD09060)));
+        write("/ball.bin", archive(sheet(13, 6, 6, 0xF08020, 4)));
+        write("/hoops.bin", archive(sheet(8, 10, 40, 0xE0E0E0, 4)));
+        write("/digits.bin", archive(sheet(12, 6, 9, 0xFFFFFF, 1), colors(0xFFFFFF)));
+        write("/score_font.bin", archive(sheet(12, 6, 9, 0xFFFFFF, 1)));
+        write("/time_font.bin", archive(sheet(12, 6, 9, 0xFFD000, 1), colors(0xFFD000), colors(0xFFD000)));
+        write("/hud.bin", archive(sheet(64, 12, 12, 0x80A0C0, 3)));
+        write("/court_bg.bin", packedImages(33, 64, 8, -1));
+        write("/court_fg.bin", packedImages(33, 64, 8, 0x806040));
+        write("/court.bin", archive(courtMap()));
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        try (FileOutputStream f = new FileOutputStream(new File(out, name.substring(1)))) {
+            f.write(data);
+        }
+    }
+
+    // A u16 count, then per entry a u16 length and its UTF-8 bytes
+    static byte[] stringTable(List<String> entries) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(entries.size());
+        for (String s : entries) {
+            byte[] t = s.getBytes(StandardCharsets.UTF_8);
+            d.writeShort(t.length);
+            d.write(t);
+        }
+        return b.toByteArray();
+    }
+
+    // A u16 chunk count, the chunks' cumulative u32 end offsets, then the chunks
+    static byte[] archive(byte[]... chunks) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(chunks.length);
+        int end = 0;
+        for (byte[] c : chunks) {
+            end += c.length;
+            d.writeInt(end);
+        }
+        for (byte[] c : chunks) {
+            d.write(c);
+        }
+        return b.toByteArray();
+    }
+
+    // Lines "index<TAB>text"; the table has 445 entries, the missing ones empty
+    static List<String> texts(File file) throws IOException {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < 445; ++i) {
+            entries.add("");
+        }
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int tab = line.indexOf('\t');
+            entries.set(Integer.parseInt(line.substring(0, tab)), line.substring(tab + 1));
+        }
+        return entries;
+    }
+
+    // 55 layout scripts: a u16 word, 55 cumulative u16 end offsets, then the scripts. A script is
+    // its navigation row count, its element count and 24-byte elements (see GameCanvas).
+    static byte[] layouts(File dir) throws IOException {
+        byte[][] scripts = new byte[55][];
+        for (int s = 0; s < 55; ++s) {
+            File f = new File(dir, (s < 10 ? "0" : "") + s + ".txt");
+            scripts[s] = f.exists() ? layout(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) : new byte[2];
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(0);
+        int end = 0;
+        for (byte[] s : scripts) {
+            end += s.length;
+            d.writeShort(end);
+        }
+        for (byte[] s : scripts) {
+            d.write(s);
+        }
+        return b.toByteArray();
+    }
+
+    // "rows N", then "index kind x y w h key=value ..." per element; kinds none rect box text
+    // sprite; keys text color hl sheet anim frame ref row align=left|center|right flip, and the
+    // words wrap manual bold static. An element with row=r is highlighted while row r is chosen;
+    // manual elements are drawn only by the code that names them.
+    static byte[] layout(List<String> lines) {
+        int rows = 0;
+        List<byte[]> elements = new ArrayList<>();
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] w = line.split("\\s+");
+            if (w[0].equals("rows")) {
+                rows = Integer.parseInt(w[1]);
+                continue;
+            }
+            int index = Integer.parseInt(w[0]);
+            byte[] e = new byte[24];
+            e[0] = (byte) List.of("none", "rect", "box", "text", "sprite").indexOf(w[1]);
+            put16(e, 4, Integer.parseInt(w[2]));
+            put16(e, 6, Integer.parseInt(w[3]));
+            put16(e, 8, Integer.parseInt(w[4]));
+            put16(e, 10, Integer.parseInt(w[5]));
+            put16(e, 12, -1);
+            e[1] = (byte) 255;
+            e[2] = (byte) 255;
+            e[20] = 0;
+            e[21] = (byte) 255;
+            e[22] = (byte) 255;
+            int color = 0xFFFFFF;
+            int hl = 0xFFD040;
+            int flags = 0;
+            for (int i = 6; i < w.length; ++i) {
+                String[] kv = w[i].split("=");
+                switch (kv[0]) {
+                    case "text": put16(e, 12, Integer.parseInt(kv[1])); break;
+                    case "color": color = Integer.parseInt(kv[1], 16); break;
+                    case "hl": hl = Integer.parseInt(kv[1], 16); break;
+                    case "sheet": e[1] = (byte) Integer.parseInt(kv[1]); break;
+                    case "anim": e[2] = (byte) Integer.parseInt(kv[1]); break;
+                    case "frame": e[20] = (byte) Integer.parseInt(kv[1]); break;
+                    case "ref": e[21] = (byte) Integer.parseInt(kv[1]); break;
+                    case "row": e[22] = (byte) Integer.parseInt(kv[1]); break;
+                    case "flip": flags |= Integer.parseInt(kv[1]) & 3; break;
+                    case "manual": flags |= 4; break;
+                    case "wrap": flags |= 8; break;
+                    case "align": flags |= (kv[1].equals("center") ? 1 : kv[1].equals("right") ? 2 : 0) << 4; break;
+                    case "static": flags |= 64; break;
+                    case "bold": flags |= 128; break;
+                    default: throw new IllegalArgumentException(line);
+                }
+            }
+            e[3] = (byte) flags;
+            put24(e, 14, color);
+            put24(e, 17, hl);
+            while (elements.size() <= index) {
+                elements.add(null);
+            }
+            elements.set(index, e);
+        }
+        byte[] script = new byte[2 + elements.size() * 24];
+        script[0] = (byte) rows;
+        script[1] = (byte) elements.size();
+        for (int i = 0; i < elements.size(); ++i) {
+            byte[] e = elements.get(i);
+            if (e == null) {
+                e = new byte[24];
+                put16(e, 12, -1);
+                e[1] = (byte) 255;
+                e[2] = (byte) 255;
+                e[21] = (byte) 255;
+                e[22] = (byte) 255;
+            }
+            System.arraycopy(e, 0, script, 2 + i * 24, 24);
+        }
+        return script;
+    }
+
+    static void put16(byte[] b, int o, int v) {
+        b[o] = (byte) (v >> 8);
+        b[o + 1] = (byte) v;
+    }
+
+    static void put24(byte[] b, int o, int v) {
+        b[o] = (byte) (v >> 16);
+        b[o + 1] = (byte) (v >> 8);
+        b[o + 2] = (byte) v;
+    }
+
+    // A colour per index, for team logos and kits
+    static int hue(int i) {
+        int[] c = { 0xC02020, 0x2040C0, 0x20A040, 0xE0A000, 0x8020A0, 0x20A0A0, 0xE06010, 0x606060 };
+        int base = c[i % c.length];
+        int shade = 40 * (i / c.length % 4);
+        return Math.max(0, (base >> 16) - shade) << 16 | Math.max(0, (base >> 8 & 0xFF) - shade) << 8 | Math.max(0, (base & 0xFF) - shade / 2);
+    }
+
+    // A sheet of n images of one size (colour -1: a colour per image), one frame per image with its
+    // anchor at the bottom centre, and n animations each showing its own frame
+    static byte[] sheet(int n, int w, int h, int color, int duration) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(n);
+        for (int i = 0; i < n; ++i) {
+            d.writeByte(w);
+            d.writeByte(h);
+            d.write(rgb(color == -1 ? hue(i) : color));
+        }
+        d.writeShort(n);
+        for (int i = 0; i < n; ++i) {
+            d.writeByte(i);
+            d.writeByte(-w / 2);
+            d.writeByte(-h / 2);
+        }
+        d.writeShort(n);
+        for (int i = 0; i < n; ++i) {
+            d.writeByte(1);
+            d.writeByte(i);
+            d.writeByte(duration);
+        }
+        return b.toByteArray();
+    }
+
+    // The players' sheet: one body image, 190 animations of two frames, anchored at the feet
+    static byte[] playerSheet() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(3);
+        d.writeByte(12);
+        d.writeByte(28);
+        d.write(rgb(0xA0A0A0));
+        d.writeByte(12);
+        d.writeByte(26);
+        d.write(rgb(0xA0A0A0));
+        d.writeByte(8);
+        d.writeByte(8);
+        d.write(rgb(0xD09060));
+        d.writeShort(2);
+        d.writeByte(0);
+        d.writeByte(-6);
+        d.writeByte(-28);
+        d.writeByte(1);
+        d.writeByte(-6);
+        d.writeByte(-26);
+        d.writeShort(190);
+        for (int i = 0; i < 190; ++i) {
+            d.writeByte(2);
+            d.writeByte(0);
+            d.writeByte(3);
+            d.writeByte(1);
+            d.writeByte(3);
+        }
+        return b.toByteArray();
+    }
+
+    static byte[] rgb(int c) {
+        return new byte[] { (byte) (c >> 16), (byte) (c >> 8), (byte) c };
+    }
+
+    // A u16 count and RGB colours
+    static byte[] colors(int... c) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(c.length);
+        for (int x : c) {
+            d.write(rgb(x));
+        }
+        return b.toByteArray();
+    }
+
+    // Kit colours: sets team*2 and team*2+1, home and away kits of the 33 teams
+    static byte[] kitColors(int layer) throws IOException {
+        int[] c = new int[66];
+        for (int i = 0; i < 66; ++i) {
+            c[i] = i % 2 == 0 ? hue(i / 2) : 0xF0F0F0 - hue(i / 2) / 4;
+        }
+        return colors(c);
+    }
+
+    // Packed images: a u16 count, then per image its width, height and colour
+    static byte[] packedImages(int n, int w, int h, int color) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(n);
+        for (int i = 0; i < n; ++i) {
+            d.writeByte(w);
+            d.writeByte(h);
+            d.write(rgb(color == -1 ? 0xB08050 - (i % 4) * 0x080808 : color));
+        }
+        return b.toByteArray();
+    }
+
+    // The court: width 60 and height 50 in tiles, then one tile byte per cell
+    static byte[] courtMap() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(60);
+        d.writeShort(50);
+        for (int y = 0; y < 50; ++y) {
+            for (int x = 0; x < 60; ++x) {
+                boolean line = y == 12 || y == 40 || x == 2 || x == 57 || x == 30;
+                d.writeByte(y < 12 || y > 40 ? 0 : line ? 2 : 1);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    // 33 team records of 19 bytes: 12 header bytes (team number, conference, division), then seven
+    // ratings 0-100
+    static byte[] teamTable() {
+        byte[] t = new byte[33 * 19];
+        for (int team = 0; team < 33; ++team) {
+            int o = team * 19;
+            t[o] = (byte) team;
+            t[o + 1] = (byte) (team / 15);
+            t[o + 2] = (byte) (team / 5);
+            for (int i = 0; i < 7; ++i) {
+                t[o + 12 + i] = (byte) (55 + (team * 7 + i * 13) % 40);
+            }
+        }
+        return t;
+    }
+
+    // 15 players a team, 12 bytes each: position, portrait, number, a spare byte, seven ratings
+    // 0-100 and a style byte
+    static byte[] playerRecords() {
+        byte[] p = new byte[33 * 15 * 12];
+        for (int id = 0; id < 33 * 15; ++id) {
+            int o = id * 12;
+            int slot = id % 15;
+            p[o] = (byte) (slot % 5);
+            p[o + 1] = (byte) (slot % 16);
+            p[o + 2] = (byte) (4 + slot);
+            for (int i = 0; i < 7; ++i) {
+                p[o + 4 + i] = (byte) (45 + (id * 11 + i * 17) % (slot < 5 ? 50 : 35));
+            }
+            p[o + 11] = (byte) (id % 3);
+        }
+        return p;
+    }
+
+    static List<String> playerNames() {
+        List<String> n = new ArrayList<>();
+        for (int team = 0; team < 33; ++team) {
+            for (int slot = 0; slot < 15; ++slot) {
+                n.add("Player " + (team + 1) + "-" + (slot + 1));
+            }
+        }
+        return n;
+    }
+
+    // Three entries a team: the full name, the short name and a spare one
+    static List<String> teamNames() {
+        List<String> n = new ArrayList<>();
+        for (int team = 0; team < 33; ++team) {
+            n.add(team >= 30 ? "All Stars " + (team - 29) : "Team " + (team + 1));
+            n.add(team >= 30 ? "AS" + (team - 29) : "T" + (team + 1));
+            n.add("");
+        }
+        return n;
+    }
+
+    // 24 clips, each a short Standard MIDI File with one note
+    static byte[] sounds() throws IOException {
+        byte[][] clips = new byte[24][];
+        for (int i = 0; i < 24; ++i) {
+            int note = 48 + i;
+            int length = i == 5 || i == 1 ? 192 : 24;
+            byte[] track = { 0, (byte) 0x90, (byte) note, 100, (byte) 0x81, (byte) (length - 128 > 0 ? length - 128 : 0), (byte) 0x80, (byte) note, 0, 0, (byte) 0xFF, 0x2F, 0 };
+            if (length < 128) {
+                track = new byte[] { 0, (byte) 0x90, (byte) note, 100, (byte) length, (byte) 0x80, (byte) note, 0, 0, (byte) 0xFF, 0x2F, 0 };
+            }
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeBytes("MThd");
+            d.writeInt(6);
+            d.writeShort(0);
+            d.writeShort(1);
+            d.writeShort(96);
+            d.writeBytes("MTrk");
+            d.writeInt(track.length);
+            d.write(track);
+            clips[i] = b.toByteArray();
+        }
+        return archive(clips);
+    }
+
+    // The season schedule
+    static class Season {
+        static byte[] schedule() {
+            return new byte[] { 0, 1, 0, 1, 0, 0, 0 };
+        }
+    }
+}
