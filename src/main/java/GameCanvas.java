@@ -372,6 +372,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static GameCanvas canvas;
     static MIDlet midlet;
     static boolean running;
+    static boolean soundAvailable;
     static Image screenImage;
     static Image cacheImage;
     static Graphics screenTarget;
@@ -438,9 +439,11 @@ public class GameCanvas extends Canvas implements Runnable {
         saveData = new byte[2839];
         loadOrSaveRecord(false);
         musicOn = saveData[3] == 1;
-        soundEnabled = saveData[2] == 1;
         soundListener = new SoundManager();
         SoundManager.initCache();
+        // Sound plays only where the device can create a player for the clips
+        soundAvailable = SoundManager.createPlayer(0) != null;
+        soundEnabled = soundAvailable && saveData[2] == 1;
         menuTable = new int[][] { { 12, 8, 73, 74, 75, 76, 77, 78, 79, 86 }, { 46, 8, 104, 86, 105, 106, 356, 364, 77, 78 } };
         pickA = new int[] { 0, 3, 6, 9, 12 };
         pickB = new int[] { 16, 19, 22, 25, 28 };
@@ -544,10 +547,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 34:
             case 42:
+                handleNavigation();
                 MenuScreens.updateSettingsMenu();
                 break;
             case 40:
                 if (previousScreen == 34) {
+                    handleNavigation();
                     MenuScreens.updateSettingsMenu();
                 } else if (previousScreen == 46) {
                     MenuScreens.handleMenuInput();
@@ -1271,7 +1276,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (saveData[2] == 0 && soundEnabled) {
             SoundManager.stopAll();
             soundEnabled = false;
-        } else if (saveData[2] == 1 && !soundEnabled) {
+        } else if (saveData[2] == 1 && !soundEnabled && soundAvailable) {
             soundEnabled = true;
             pendingLoad = -1;
         }
