@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static GameCanvas canvas;
     static MIDlet midlet;
     static boolean running;
-    static boolean soundAvailable;
+    static int soundProbe;
     static Image screenImage;
     static Image cacheImage;
     static Graphics screenTarget;
@@ -441,9 +441,7 @@ public class GameCanvas extends Canvas implements Runnable {
         musicOn = saveData[3] == 1;
         soundListener = new SoundManager();
         SoundManager.initCache();
-        // Sound plays only where the device can create a player for the clips
-        soundAvailable = SoundManager.createPlayer(0) != null;
-        soundEnabled = soundAvailable && saveData[2] == 1;
+        applySettings();
         menuTable = new int[][] { { 12, 8, 73, 74, 75, 76, 77, 78, 79, 86 }, { 46, 8, 104, 86, 105, 106, 356, 364, 77, 78 } };
         pickA = new int[] { 0, 3, 6, 9, 12 };
         pickB = new int[] { 16, 19, 22, 25, 28 };
@@ -1243,7 +1241,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (store.getNumRecords() == 0) {
                 resetProgress();
-                saveData[2] = 1;
                 saveData[3] = 1;
                 saveData[4] = 1;
                 store.addRecord(saveData, 0, saveData.length);
@@ -1276,10 +1273,17 @@ public class GameCanvas extends Canvas implements Runnable {
         if (saveData[2] == 0 && soundEnabled) {
             SoundManager.stopAll();
             soundEnabled = false;
-        } else if (saveData[2] == 1 && !soundEnabled && soundAvailable) {
+        } else if (saveData[2] == 1 && !soundEnabled && soundAvailable()) {
             soundEnabled = true;
-            pendingLoad = -1;
         }
+    }
+
+    // Sound plays only where the device can create a player for the clips; asked once
+    static boolean soundAvailable() {
+        if (soundProbe == 0) {
+            soundProbe = SoundManager.createPlayer(0) != null ? 1 : -1;
+        }
+        return soundProbe == 1;
     }
 
     static void vibrate(int kind) {
