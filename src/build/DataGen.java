@@ -115,7 +115,7 @@ public class DataGen {
     }
 
     // "rows N", then "index kind x y w h key=value ..." per element; kinds none rect box text
-    // sprite; keys text color hl sheet anim frame ref row align=left|center|right flip, and the
+    // sprite; keys text color hl sheet anim frame ref row cols align=left|center|right flip, and the
     // words wrap manual bold static. An element with row=r is highlighted while row r is chosen;
     // manual elements are drawn only by the code that names them.
     static byte[] layout(List<String> lines) {
@@ -158,6 +158,7 @@ public class DataGen {
                     case "frame": e[20] = (byte) Integer.parseInt(kv[1]); break;
                     case "ref": e[21] = (byte) Integer.parseInt(kv[1]); break;
                     case "row": e[22] = (byte) Integer.parseInt(kv[1]); break;
+                    case "cols": e[23] = (byte) Integer.parseInt(kv[1]); break;
                     case "flip": flags |= Integer.parseInt(kv[1]) & 3; break;
                     case "manual": flags |= 4; break;
                     case "wrap": flags |= 8; break;

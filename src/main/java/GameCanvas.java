@@ -17,7 +17,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int animTimer;
     static int arrowTimer;
     static int awayLabel;
-    static int awaySetting;
     static Graphics backBuffer;
     static Image backgroundImage2;
     static short[] ballHistory;
@@ -120,7 +119,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int hitMode;
     static int hitPoints;
     static int homeLabel;
-    static int homeSetting;
     static int homeSlot;
     static int hudDirty;
     static byte[][] iconSheets;
@@ -846,7 +844,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Layout scripts: byte 0 the navigation rows, byte 1 the element count, then 24-byte elements
     // of kind, sheet, animation, flags, x, y, width, height, text, colour, highlight colour, frame,
-    // link and the navigation row that highlights the element.
+    // link, the navigation row that highlights the element and the text's columns.
 
     static final int ELEMENT_SIZE = 24;
 
@@ -984,7 +982,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     color = hl;
                 }
                 int align = centerText ? 1 : flags >> 4 & 3;
-                drawWrapped(decodeUtf8(text), x, y, w, h, color, align, (flags & 8) != 0 || wrapEnabled, (flags & 128) != 0);
+                int columns = s[o + 23] > 1 ? s[o + 23] : 1;
+                drawWrapped(decodeUtf8(text), x, y, w / columns, columns > 1 ? h : 0, color, align, (flags & 8) != 0 || wrapEnabled, (flags & 128) != 0);
             }
         } else if (kind == 4) {
             int sheet = s[o + 1] & 0xFF;
@@ -1005,7 +1004,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Text
 
-    // Draws a text in a box, aligned left, centred or right; '^' and wrapping start new lines
+    // Draws a text in a box, aligned left, centred or right; '^' and wrapping start new lines, and
+    // with a height given the lines fill columns of width w from left to right
     static void drawWrapped(String text, int x, int y, int w, int h, int color, int align, boolean wrap, boolean bold) {
         Font f = bold ? boldFont : font;
         graphics.setFont(f);
@@ -1030,6 +1030,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 String piece = part.substring(0, cut);
                 int pw = f.stringWidth(piece);
                 widest = pw > widest ? pw : widest;
+                if (wrap && h > 0 && (line + 1) * lineHeight > h) {
+                    // A full column goes on in the next one to the right
+                    x += w;
+                    line = 0;
+                }
                 if (drawEnabled) {
                     int px = align == 1 ? x + (w - pw) / 2 : (align == 2 ? x + w - pw : x);
                     int py = y + line * lineHeight + (!wrap && h > lineHeight ? (h - lineHeight) / 2 : 0);

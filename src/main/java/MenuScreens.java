@@ -58,8 +58,8 @@ final class MenuScreens {
               {
                 GameCanvas.gameMode=2;
                 GameScreen.loadHeader(0);
-                GameCanvas.homeSetting=GameCanvas.saveData[0];
-                GameCanvas.awaySetting=GameCanvas.saveData[13];
+                GameCanvas.selectedTeam=GameCanvas.saveData[0];
+                GameCanvas.selectedOption=GameCanvas.saveData[13];
                 // The index is reduced with % 5, so only the first five entries of pickA and pickB
                 // are used.
                 GameCanvas.selectedPlayer=GameCanvas.pickA[Unit.randomInt(0, 40) % 5];
@@ -84,8 +84,8 @@ final class MenuScreens {
                 GameCanvas.targetY=1;
                 GameCanvas.teamA=true;
                 GameScreen.loadHeader(0);
-                GameCanvas.homeSetting=GameCanvas.saveData[0];
-                GameCanvas.awaySetting=GameCanvas.saveData[13];
+                GameCanvas.selectedTeam=GameCanvas.saveData[0];
+                GameCanvas.selectedOption=GameCanvas.saveData[13];
                 GameCanvas.playerIsHome=true;
                 GameCanvas.matchPhase=0;
                 return;
@@ -107,8 +107,8 @@ final class MenuScreens {
                 
                 GameCanvas.menuIndex2=0;
                 GameScreen.loadHeader(1);
-                GameCanvas.homeSetting=GameCanvas.saveData[41];
-                GameCanvas.awaySetting=GameCanvas.saveData[42];
+                GameCanvas.selectedTeam=GameCanvas.saveData[41];
+                GameCanvas.selectedOption=GameCanvas.saveData[42];
                 GameCanvas.matchPhase=0;
                 return;
               }
