@@ -76,18 +76,19 @@ public class DataGen {
         return b.toByteArray();
     }
 
-    // Lines "index<TAB>text"; the table has 445 entries, the missing ones empty
+    // Lines "index<TAB>text"; the table has at least 445 entries, the missing ones empty
     static List<String> texts(File file) throws IOException {
         List<String> entries = new ArrayList<>();
-        for (int i = 0; i < 445; ++i) {
-            entries.add("");
-        }
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
             int tab = line.indexOf('\t');
-            entries.set(Integer.parseInt(line.substring(0, tab)), line.substring(tab + 1));
+            int index = Integer.parseInt(line.substring(0, tab));
+            while (entries.size() < Math.max(445, index + 1)) {
+                entries.add("");
+            }
+            entries.set(index, line.substring(tab + 1));
         }
         return entries;
     }

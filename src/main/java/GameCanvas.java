@@ -511,6 +511,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 17:
                 MenuScreens.drawTeamSelect();
                 break;
+            case 6:
+                updateSeasonEntry();
+                break;
             default:
                 if (!updateMatchState()) {
                     dispatchScreen();
@@ -566,6 +569,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7:
                 MenuScreens.drawTeamSelect();
                 break;
+            case 8:
+                updateMatchSettings();
+                break;
             case 9:
                 ScreenRenderer.updateSelectScreen();
                 break;
@@ -590,6 +596,31 @@ public class GameCanvas extends Canvas implements Runnable {
         drawTextFromBytes(textTable[382], 0, 3, false);
         if (isKeyPressed(1048576 | 2105360)) {
             changeScreen(12, 0);
+        }
+    }
+
+    // Screen 8 after the team select: difficulty and period length of the match, kept at saveData
+    // 0 and 13 where the quick match and the exhibition read them
+    static void updateMatchSettings() {
+        runScript(8, true);
+        drawTextFromBytes(textTable[98 + saveData[0]], 8, 4, menuIndex2 == 0);
+        drawTextFromBytes(textTable[419 + saveData[13]], 8, 5, menuIndex2 == 1);
+        int step = isKeyPressed(16392) ? 1 : isKeyPressed(4100) ? -1 : 0;
+        if (step != 0) {
+            int at = menuIndex2 == 0 ? 0 : 13;
+            int count = menuIndex2 == 0 ? 3 : 4;
+            saveData[at] = (byte) ((saveData[at] + step + count) % count);
+            SoundManager.playEffect(9);
+        } else if (isKeyPressed(2105360)) {
+            selectedTeam = saveData[0];
+            selectedOption = saveData[13];
+            loadOrSaveRecord(true);
+            changeScreen(saveData[7] == 0 ? 9 : 47, 0);
+            SoundManager.playEffect(9);
+        } else if (isKeyPressed(1048576)) {
+            setupMode(17);
+        } else {
+            handleNavigation();
         }
     }
 
@@ -1348,6 +1379,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Runs the season screen handler for the current screen
     static void updateSeasonScreen() {
+    }
+
+    // State 6, set by main menu item 75: opens the season team choice or the season home
+    static void updateSeasonEntry() {
     }
 
     static String describeEntry(int id, int field) { return null; }
