@@ -697,6 +697,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenTimer = 0;
         animCounter = 0;
         menuIndex = screenId == 46 ? 1 : 0;
+        visibleRows = 8;
         menuRows = scriptData2 != null && scriptData2[screenId] != null && scriptData2[screenId].length > 0 ? scriptData2[screenId][0] : 0;
         if (screenId == 12) {
             menuRows = menuTable[0][1];
@@ -751,9 +752,20 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    // Moves the selection over count rows with the up and down keys, wrapping at both ends
+    // Moves the selection over count rows with the up and down keys, wrapping at both ends; the
+    // lineup scrolls its visibleRows rows over the roster, with its header row above them
     static void moveSelection(int count) {
         if (count <= 0) {
+            return;
+        }
+        if (currentScreen == 39) {
+            int first = fromGame ? 0 : -1;
+            int row = menuIndex2 + listOffset;
+            row = isKeyPressed(1025) ? row - 1 : isKeyPressed(65538) ? row + 1 : row;
+            row = row < first ? count - 1 : row >= count ? first : row;
+            listOffset = row < listOffset ? (row < 0 ? 0 : row) : row >= listOffset + visibleRows ? row - visibleRows + 1 : listOffset;
+            menuIndex2 = row - listOffset;
+            invalidate();
             return;
         }
         if (isKeyPressed(1025)) {
