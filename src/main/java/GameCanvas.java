@@ -759,6 +759,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (currentScreen == 39) {
+            if (!isKeyPressed(66563)) {
+                return;
+            }
             int first = fromGame ? 0 : -1;
             int row = menuIndex2 + listOffset;
             row = isKeyPressed(1025) ? row - 1 : isKeyPressed(65538) ? row + 1 : row;
