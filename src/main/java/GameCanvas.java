@@ -581,6 +581,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 52:
                 MenuScreens.updateOptionsScreen();
                 break;
+            case 4:
+            case 6:
+            case 24:
+            case 26:
+                ScreenRenderer.updateMapScreen();
+                break;
             default:
                 if (!updateMatchScreen()) {
                     updateSeasonScreen();
@@ -687,15 +693,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void changeScreen(int screenId, int arg) {
         if (screenId != currentScreen) {
-            previousScreen = currentScreen;
+            // The box scores 33 and 53 count as the day list they stand for
+            previousScreen = currentScreen == 33 || currentScreen == 53 ? 25 : currentScreen;
         }
+        previousSelection = menuIndex2;
         currentScreen = screenId;
         menuIndex2 = arg;
         listOffset = 0;
+        menuPage = 0;
         needsRedraw = true;
         redrawFlag = true;
         screenTimer = 0;
         animCounter = 0;
+        eventCounter = 0;
+        frameCounter = 0;
+        if (screenId == 15) {
+            dialogSoundPending = true;
+        } else if (screenId == 4 || screenId == 21) {
+            itemCount = 5;
+        } else if (screenId == 12) {
+            levelComplete = false;
+        }
         menuIndex = screenId == 46 ? 1 : 0;
         visibleRows = 8;
         menuRows = scriptData2 != null && scriptData2[screenId] != null && scriptData2[screenId].length > 0 ? scriptData2[screenId][0] : 0;
