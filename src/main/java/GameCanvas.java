@@ -480,6 +480,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 19; i < 25; ++i) {
             loadSheet(i, textTable[11]);
         }
+        loadSeasonData();
         collectGarbage();
     }
 
@@ -1416,6 +1417,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // State 6, set by main menu item 75: opens the season team choice or the season home
     static void updateSeasonEntry() {
+    }
+
+    // Loads the season tables at start-up and again after a match
+    static void loadSeasonData() {
     }
 
     static String describeEntry(int id, int field) { return null; }
