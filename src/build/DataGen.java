@@ -404,10 +404,110 @@ public class DataGen {
         return archive(clips);
     }
 
-    // The season schedule
+    // The season schedule read by GameScreen.parseTrack: u16 regular days, u16 playoff days, per
+    // day a signed count and its cells (regular: home and away team; playoffs: one code byte),
+    // then a pad byte. Day 0 is Tue 28 Oct 2008. 1230 games on 165 of the 170 regular days, each
+    // team 82 games, 41 at home; day 108 is the shootout (-2,-2), 109 the one-on-one (-3,-3), 110
+    // the special game (31,30), 111-112 a break, 170 a rest day. Playoff day 171+7r+g holds game g
+    // of every series of round r, coded section<<7 | column<<5 | game<<2 | round; in each day the
+    // section-0 column-0 cell comes last, so a code equal to a team number never precedes it.
     static class Season {
-        static byte[] schedule() {
-            return new byte[] { 0, 1, 0, 1, 0, 0, 0 };
+        static final int DAYS = 170, PLAYOFF_DAYS = 29;
+
+        static byte[] schedule() throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeShort(DAYS);
+            d.writeShort(PLAYOFF_DAYS);
+            for (List<int[]> day : days()) {
+                d.writeByte(day.size());
+                for (int[] g : day) {
+                    d.writeByte(g[0]);
+                    d.writeByte(g[1]);
+                }
+            }
+            d.writeByte(0);
+            for (int r = 0; r < 4; ++r) {
+                for (int g = 0; g < 7; ++g) {
+                    if (r == 3) {
+                        d.writeByte(1);
+                        d.writeByte(0x80 | g << 2 | 3);
+                        continue;
+                    }
+                    int cols = 4 >> r;
+                    d.writeByte(2 * cols);
+                    for (int sec = 1; sec >= 0; --sec) {
+                        for (int col = cols - 1; col >= 0; --col) {
+                            d.writeByte(sec << 7 | col << 5 | g << 2 | r);
+                        }
+                    }
+                }
+            }
+            d.writeByte(0);
+            return b.toByteArray();
+        }
+
+        // The games of the season: 4 against a division rival (2 at home), 2 against a team of the
+        // other conference (1 at home), and 4 or 3 against the rest of the conference, by a
+        // rotation that gives every team 41 home games
+        static List<int[]> games() {
+            List<int[]> games = new ArrayList<>();
+            for (int a = 0; a < 30; ++a) {
+                for (int b = a + 1; b < 30; ++b) {
+                    int v = ((a % 5 - b % 5) % 5 + 5) % 5;
+                    int n = a / 15 != b / 15 ? 2 : a / 5 == b / 5 || v < 3 ? 4 : 3;
+                    int aHome = n == 2 || v == 4 && a / 5 != b / 5 ? 1 : 2;
+                    for (int i = 0; i < n; ++i) {
+                        games.add(i < aHome ? new int[] { a, b } : new int[] { b, a });
+                    }
+                }
+            }
+            return games;
+        }
+
+        // The 170 regular days: the games shuffled and dealt 7 or 8 a day, most-pending teams first,
+        // no team twice a day; a seed that leaves games over is replaced by the next
+        static List<List<int[]>> days() {
+            for (int seed = 0;; ++seed) {
+                List<int[]> pending = games();
+                java.util.Collections.shuffle(pending, new java.util.Random(seed));
+                int[] rem = new int[30];
+                for (int[] g : pending) {
+                    ++rem[g[0]];
+                    ++rem[g[1]];
+                }
+                List<List<int[]>> days = new ArrayList<>();
+                int total = pending.size(), gameDays = DAYS - 5, carry = 0, gameDay = 0;
+                for (int day = 0; day < DAYS; ++day) {
+                    List<int[]> today = new ArrayList<>();
+                    days.add(today);
+                    if (day >= 108 && day <= 112) {
+                        if (day < 111) {
+                            today.add(day == 108 ? new int[] { -2, -2 } : day == 109 ? new int[] { -3, -3 } : new int[] { 31, 30 });
+                        }
+                        continue;
+                    }
+                    int quota = (gameDay + 1) * total / gameDays - gameDay * total / gameDays + carry;
+                    ++gameDay;
+                    final int[] r = rem;
+                    pending.sort((x, y) -> r[y[0]] + r[y[1]] - r[x[0]] - r[x[1]]);
+                    boolean[] busy = new boolean[30];
+                    for (java.util.Iterator<int[]> it = pending.iterator(); it.hasNext() && today.size() < quota;) {
+                        int[] g = it.next();
+                        if (!busy[g[0]] && !busy[g[1]]) {
+                            busy[g[0]] = busy[g[1]] = true;
+                            --rem[g[0]];
+                            --rem[g[1]];
+                            today.add(g);
+                            it.remove();
+                        }
+                    }
+                    carry = quota - today.size();
+                }
+                if (pending.isEmpty() && days.get(DAYS - 1).size() >= 2) {
+                    return days;
+                }
+            }
         }
     }
 }
