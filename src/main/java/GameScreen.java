@@ -543,7 +543,7 @@ final class GameScreen {
         GameCanvas.slotRanges = new short[GameCanvas.totalRows * 2];
         GameCanvas.slotData = new byte[2676];
         GameCanvas.savedTiles = new byte[210];
-        GameCanvas.layerStartRows = new int[4];
+        GameCanvas.levelStarts = new int[4];
         int layer = -1;
         int secondSection = 0;
         // The labelled continue restarts the outer loop only to take a new snapshot of
@@ -574,19 +574,19 @@ final class GameScreen {
                             int start;
                             // step back over preceding empty rows
                             for (start = row; GameCanvas.slotRanges[(start - 1) * 2] == 0; --start) {}
-                            GameCanvas.layerStartRows[layer] = start;
+                            GameCanvas.levelStarts[layer] = start;
                         }
                     }
                     // Second-section cells carry -1 in their second byte, so these markers only
                     // come from the first section.
                     if (GameCanvas.slotData[(cell + k) * 2] == -2 && GameCanvas.slotData[(cell + k) * 2 + 1] == -2) {
-                        GameCanvas.startRow = row;
+                        GameCanvas.phaseA = row;
                     }
                     else if (GameCanvas.slotData[(cell + k) * 2] == -3 && GameCanvas.slotData[(cell + k) * 2 + 1] == -3) {
-                        GameCanvas.endRow = row;
+                        GameCanvas.phaseB = row;
                     }
                     else if (GameCanvas.slotData[(cell + k) * 2] == 31 && GameCanvas.slotData[(cell + k) * 2 + 1] == 30) {
-                        GameCanvas.markerRow = row;
+                        GameCanvas.phaseC = row;
                     }
                 }
                 cell += count;

@@ -2,8 +2,8 @@ final class LevelLogic {
 	  public static void startGame(int level, int record) {
 	    GameCanvas.changeScreen(16, 0);
 	    GameCanvas.menuIndex2 = level;
-	    GameCanvas.pointer = record;
-	    GameCanvas.subState = 0;
+	    GameCanvas.listMode = record;
+	    GameCanvas.viewMode = 0;
 	  }
 
 	  /**
@@ -18,7 +18,7 @@ final class LevelLogic {
 	  }
 
 	  static void refreshHints(boolean refreshAll) {
-	    GameCanvas.levelIndex = findLevel(GameCanvas.rangeStart);
+	    GameCanvas.lastRange = findLevel(GameCanvas.rangeStart);
 	    // Built lazily and dropped by advanceLevel(-1). Rows hold the first 8 values of each
 	    // section of baseOrder, column 1 their totals up to rangeEnd1, and columns 2-9 the
 	    // per-level totals.
@@ -33,7 +33,7 @@ final class LevelLogic {
 	      }
 	    }
 	    int phase = -1;
-	    int level = GameCanvas.levelIndex;
+	    int level = GameCanvas.lastRange;
 	    // While hintPending is set, the previous level is settled first.
 	    if (GameCanvas.hintPending) {
 	      level--;
@@ -131,8 +131,8 @@ final class LevelLogic {
 	    // With refreshAll, every record from rangeEnd1 on is rescanned. Otherwise scanning starts
 	    // one before rangeStart. Either way it ends at the end of the current level.
 	    int start = refreshAll ? GameCanvas.rangeEnd1 : GameCanvas.rangeStart - 1;
-	    for (int record = start; record < (GameCanvas.levelIndex >= GameCanvas.levelStarts.length - 1
-	        ? GameCanvas.levelsEnd : GameCanvas.levelStarts[GameCanvas.levelIndex + 1]); record++) {
+	    for (int record = start; record < (GameCanvas.lastRange >= GameCanvas.levelStarts.length - 1
+	        ? GameCanvas.totalRows : GameCanvas.levelStarts[GameCanvas.lastRange + 1]); record++) {
 	      int count = GameCanvas.slotRanges[record * 2];
 	      int slotStart = GameCanvas.slotRanges[record * 2 + 1];
 	      int currentLevel = findLevel(record);
@@ -182,7 +182,7 @@ final class LevelLogic {
 	      for (int col = 0; col < 8; col++) {
 	        byte value = GameCanvas.levelTable[col + section * 8][0];
 	        int from = GameCanvas.levelStarts[level];
-	        int to = level >= GameCanvas.levelStarts.length - 1 ? GameCanvas.levelsEnd : GameCanvas.levelStarts[level + 1];
+	        int to = level >= GameCanvas.levelStarts.length - 1 ? GameCanvas.totalRows : GameCanvas.levelStarts[level + 1];
 	        int[] wins = countCandidates(value, from, to, 0, -1, 0);
 	        GameCanvas.levelTable[col + section * 8][2 + level * 2] = (byte) wins[0];
 	        GameCanvas.levelTable[col + section * 8][3 + level * 2] = (byte) wins[1];
@@ -849,16 +849,16 @@ final class LevelLogic {
 	      int color = colorIndex(GameCanvas.currentPhase);
 	      startGame(GameCanvas.currentPhase, 0);
 	      if (color == 1 || color == 2) {
-	        GameCanvas.subState = 7;
+	        GameCanvas.viewMode = 7;
 	        GameCanvas.changeScreen(40, 0);
 	      } else if (lookupMove(GameCanvas.currentPhase, GameCanvas.selectedPlayer) == null) {
 	        updateEntries(GameCanvas.currentPhase, -1);
 	        advanceLevel(GameCanvas.currentPhase + 1);
 	        GameCanvas.changeScreen(25, 0);
-	        GameCanvas.subState = 4;
+	        GameCanvas.viewMode = 4;
 	        GameCanvas.loadOrSaveRecord(true);
 	      } else {
-	        GameCanvas.subState = 1;
+	        GameCanvas.viewMode = 1;
 	        GameCanvas.changeScreen(22, 0);
 	      }
 	    } else if (command > 0) {
@@ -887,11 +887,11 @@ final class LevelLogic {
 	    // step forward or backward through the segment lengths from the current position
 	    if (remaining > 0) {
 	      while (true) {
-	        if (remaining - (GameCanvas.segmentLengths[index] - carry) < 0) {
+	        if (remaining - (GameCanvas.levelSizes[index] - carry) < 0) {
 	          amount = carry + remaining;
 	          break;
 	        }
-	        remaining -= GameCanvas.segmentLengths[index] - carry;
+	        remaining -= GameCanvas.levelSizes[index] - carry;
 	        index += 1;
 	        // Landing exactly on a boundary gives offset 0 in the next segment.
 	        if (remaining == 0) {
@@ -905,7 +905,7 @@ final class LevelLogic {
 	      while (remaining + carry < 0) {
 	        remaining += carry;
 	        index -= 1;
-	        carry = GameCanvas.segmentLengths[index];
+	        carry = GameCanvas.levelSizes[index];
 	      }
 	      amount = carry + remaining;
 	    }

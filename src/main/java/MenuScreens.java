@@ -1323,11 +1323,11 @@ if(GameCanvas.tacticNotice>=0)
                           {
                             // The player's side is stored first. stats[0] holds the home score and
                             // stats[31] the away score.
-                            int n2=LevelLogic.findSlot(GameCanvas.currentStage,GameCanvas.selectedPlayer);
+                            int n2=LevelLogic.findSlot(GameCanvas.currentPhase,GameCanvas.selectedPlayer);
                             LevelLogic.setCounts(n2,GameCanvas.playerTeam==GameCanvas.selectedPlayer? GameCanvas.stats[0]:GameCanvas.stats[31],GameCanvas.playerTeam== GameCanvas.selectedPlayer?GameCanvas.stats[31]:GameCanvas.stats[0]);
-                            LevelLogic.updateEntries(GameCanvas.currentStage,GameCanvas.selectedPlayer);
-                            GameCanvas.lastStage=GameCanvas.currentStage;
-                            LevelLogic.advanceLevel(GameCanvas.currentStage+1);
+                            LevelLogic.updateEntries(GameCanvas.currentPhase,GameCanvas.selectedPlayer);
+                            GameCanvas.lastStage=GameCanvas.currentPhase;
+                            LevelLogic.advanceLevel(GameCanvas.currentPhase+1);
                           }
 
                         GameCanvas.loadOrSaveRecord(true);

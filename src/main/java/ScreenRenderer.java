@@ -315,7 +315,7 @@ final class ScreenRenderer {
                         || LevelLogic.listEntries(GameCanvas.currentPhase, false).length / 4 == 1) {
                     GameCanvas.currentPhase = GameCanvas.rangeStart;
                     if (GameCanvas.rangeStart > GameCanvas.rangeEnd1) {
-                        GameCanvas.rangeIndex = GameCanvas.reverseRange ? GameCanvas.lastRange - 1
+                        GameCanvas.rangeIndex = GameCanvas.hintPending ? GameCanvas.lastRange - 1
                                                       : GameCanvas.lastRange;
                         GameCanvas.changeScreen(
                                 28,
@@ -752,18 +752,18 @@ final class ScreenRenderer {
                         // bucketOfFifteen 0 gives gameMode2 31 and targetY 30. Bucket 1 gives 30
                         // and 31. The two sides are always 30 and 31, and selectedPlayer takes
                         // gameMode2, so facingRight below comes out true.
-                        GameCanvas.gameMode2 = 1
+                        GameCanvas.playerTeam = 1
                                 - LevelLogic.bucketOfFifteen(GameCanvas.selectedPlayer) + 30;
                         GameCanvas.targetY = LevelLogic.bucketOfFifteen(GameCanvas.selectedPlayer) + 30;
-                        GameCanvas.selectedPlayer = GameCanvas.gameMode2;
+                        GameCanvas.selectedPlayer = GameCanvas.playerTeam;
                     } else {
                         // targetY takes gj[2] when gj[4] is 1, otherwise gj[0]. facingRight below
                         // is true only when gj[0] equals selectedPlayer.
                         GameCanvas.targetY = gj[gj[4] == 1 ? 2 : 0];
-                        GameCanvas.gameMode2 = gj[0];
+                        GameCanvas.playerTeam = gj[0];
                     }
 
-                    GameCanvas.facingRight = GameCanvas.gameMode2 == GameCanvas.selectedPlayer;
+                    GameCanvas.facingRight = GameCanvas.playerTeam == GameCanvas.selectedPlayer;
                     // saveData[8] is set to 1 when screen 9 is confirmed in the modes not listed
                     // in updateSelectScreen. After that, screen 9 is skipped and play goes
                     // straight to screen 47.
@@ -782,7 +782,7 @@ final class ScreenRenderer {
                 if (GameCanvas.currentPhase - 1 > GameCanvas.rangeEnd1
                         && LevelLogic.lookupMove(GameCanvas.currentPhase - 1,
                                 GameCanvas.selectedPlayer) != null) {
-                    GameCanvas.rangeIndex = GameCanvas.reverseRange ? GameCanvas.lastRange - 1
+                    GameCanvas.rangeIndex = GameCanvas.hintPending ? GameCanvas.lastRange - 1
                                                   : GameCanvas.lastRange;
                     GameCanvas.changeScreen(28,
                             LevelLogic.findIndexInLevel(GameCanvas.rangeIndex, GameCanvas.selectedPlayer));
@@ -888,12 +888,12 @@ final class ScreenRenderer {
         // The leader is the first entry of this group in rankOrder, which holds 15 entries per
         // group.
         int[] gj = LevelLogic.countCandidates(
-                GameCanvas.rankOrder[GameCanvas.menuIndex2 * 15], 0,
+                GameCanvas.baseOrder[GameCanvas.menuIndex2 * 15], 0,
                 GameCanvas.rangeStart < GameCanvas.rangeEnd1 ? GameCanvas.rangeStart
                                                       : GameCanvas.rangeEnd1, 0, 0, 0);
 
         for (int gi = 0; gi < 15 && gi + GameCanvas.menuPage < 15; ++gi) {
-            byte gk = GameCanvas.rankOrder[GameCanvas.menuIndex2 * 15 + gi + GameCanvas.menuPage];
+            byte gk = GameCanvas.baseOrder[GameCanvas.menuIndex2 * 15 + gi + GameCanvas.menuPage];
             if (gk == GameCanvas.selectedPlayer) {
                 GameCanvas.forcedFrame = 2;
             }
@@ -971,7 +971,7 @@ final class ScreenRenderer {
         int l = GameCanvas.menuIndex2 < 3 ? 0 : 1;
 
         int[] n = LevelLogic.countCandidates(
-                GameCanvas.rankOrder[l * 15], 0,
+                GameCanvas.baseOrder[l * 15], 0,
                 GameCanvas.rangeStart < GameCanvas.rangeEnd1 ? GameCanvas.rangeStart
                                                       : GameCanvas.rangeEnd1, 0, 0, 0);
         for (int i = 0; i < 5 && i + GameCanvas.menuPage < 6; ++i) {
@@ -1286,8 +1286,8 @@ final class ScreenRenderer {
             int l = 0;
             // This walks this range's levels. It stops at whichever comes first: rangeStart, or
             // the start of the next range. The last range stops at rangeLimit instead.
-            for (int ti = GameCanvas.rangeStarts[GameCanvas.rangeIndex]; ti < GameCanvas.rangeStart && ti < (GameCanvas.rangeIndex >= GameCanvas.rangeStarts.length - 1
-                    ? GameCanvas.rangeLimit : GameCanvas.rangeStarts[GameCanvas.rangeIndex + 1]); ++ti) {
+            for (int ti = GameCanvas.levelStarts[GameCanvas.rangeIndex]; ti < GameCanvas.rangeStart && ti < (GameCanvas.rangeIndex >= GameCanvas.levelStarts.length - 1
+                    ? GameCanvas.totalRows : GameCanvas.levelStarts[GameCanvas.rangeIndex + 1]); ++ti) {
                 int[] m;
                 // A missing entry, or one where m[1] and m[3] are both 0, takes no row and is not
                 // counted in k or l.
@@ -1463,9 +1463,9 @@ final class ScreenRenderer {
         if (count == 0) {
             int ti = 444;
 
-            if (level == GameCanvas.rangeRoot) {
+            if (level == GameCanvas.phaseA) {
                 ti = 387;
-            } else if (level == GameCanvas.rangeAlt) {
+            } else if (level == GameCanvas.phaseB) {
                 ti = 386;
             }
 

@@ -150,13 +150,13 @@ final class StageLogic {
 
          // Modes 16 and 8 replace slot 0 and skip the scaling below.
          if (GameCanvas.gameMode == 16) {
-            GameCanvas.matchHistory[0][0] = readRecord(GameCanvas.selectedTeamA);
-            GameCanvas.matchHistory[1][0] = readRecord(GameCanvas.selectedTeamB);
+            GameCanvas.matchHistory[0][0] = readRecord(GameCanvas.teamSlotA);
+            GameCanvas.matchHistory[1][0] = readRecord(GameCanvas.teamSlotB);
             return;
          }
 
          if (GameCanvas.gameMode == 8) {
-            GameCanvas.matchHistory[0][0] = readRecord(GameCanvas.selectedTeamA);
+            GameCanvas.matchHistory[0][0] = readRecord(GameCanvas.teamSlotA);
             return;
          }
 
@@ -664,7 +664,7 @@ final class StageLogic {
    // 设置关卡并载入我方队伍数据，必要时切换到目标界面。
    static void startLevel(int var0, int var1, int var2) {
       GameCanvas.level = var0;
-      GameCanvas.lastScreen = var0;
+      GameCanvas.mapIndex = var0;
       // Opponent -1 skips the second team, so rosterData[1] stays zeroed and no scaling runs.
       loadPlayerData(var0, -1, false);
       if (GameCanvas.currentScreen != var1) {
@@ -1121,8 +1121,8 @@ final class StageLogic {
             }
 
             GameCanvas.runScriptBlock(54, 3);
-            GameCanvas.drawTextFromBytes(GameCanvas.playerNames[GameCanvas.selectedTeamA], 54, 1, false);
-            GameCanvas.drawTextFromBytes(GameCanvas.playerNames[GameCanvas.selectedTeamB], 54, 2, false);
+            GameCanvas.drawTextFromBytes(GameCanvas.playerNames[GameCanvas.teamSlotA], 54, 1, false);
+            GameCanvas.drawTextFromBytes(GameCanvas.playerNames[GameCanvas.teamSlotB], 54, 2, false);
             return;
          }
       }
