@@ -712,7 +712,7 @@ final class LevelLogic {
 
 	  /**
 	   * Each entry is four ints: first value, its count, second value, its count. Pairs of -2 or
-	   * -3 are always left out, and without includeHidden only entries whose second byte is -1 are
+	   * -3 are always left out, and without includeHidden entries whose second byte is -1 are not
 	   * kept. Returns null for a negative level or no slots, and an empty array when every slot is
 	   * left out.
 	   */
@@ -728,7 +728,7 @@ final class LevelLogic {
 	    int used = 0;
 	    for (int slot = 0; slot < count; slot++) {
 	      int offset = GameCanvas.slotRanges[level * 2 + 1] + slot * 2;
-	      if ((GameCanvas.slotData[offset + 1] == -1 || includeHidden)
+	      if ((GameCanvas.slotData[offset + 1] != -1 || includeHidden)
 	          && (GameCanvas.slotData[offset + 1] != -2 || GameCanvas.slotData[offset] != -2)
 	          && (GameCanvas.slotData[offset + 1] != -3 || GameCanvas.slotData[offset] != -3)) {
 	        output[used * 4 + 0] = GameCanvas.slotData[offset];

@@ -770,6 +770,7 @@ final class ScreenRenderer {
                     GameCanvas.changeScreen(GameCanvas.saveData[8] == 0 ? 9 : 47, 0);
                 } else {
                     GameCanvas.viewMode = 4;
+                    StageLogic.loadPlayerData(GameCanvas.selectedPlayer, -1, false);
                     LevelLogic.updateEntries(GameCanvas.currentPhase, -1);
                     LevelLogic.advanceLevel(GameCanvas.currentPhase + 1);
                     GameCanvas.changeScreen(25, 0);
@@ -1421,8 +1422,8 @@ final class ScreenRenderer {
                 GameCanvas.loadOrSaveRecord(true);
                 GameCanvas.changeScreen(12, 0);
             } else if (GameCanvas.lastSelection == 7) {
-                // The phase is advanced before the command runs.
-                ++GameCanvas.currentPhase;
+                GameCanvas.currentPhase = GameCanvas.rangeStart;
+                GameCanvas.levelComplete = false;
                 LevelLogic.handleCommand(2);
             } else if (GameCanvas.lastSelection == 8) {
                 LevelLogic.handleCommand(2);
