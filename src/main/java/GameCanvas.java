@@ -1411,27 +1411,326 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- season ----
 
-    // Runs the season screen handler for the current screen
+    // Per player the sum of the seven ratings, and per team the player with the best shooting
+    // (pool 0) and one-on-one (pool 1) rating; kept because a match releases the player records
+    static short[] ratingSums;
+    static byte[][] poolBest;
+
+    // Runs the season screen handler for the current screen. The home screen (14) and the
+    // calendar (16) keep their unchanging part in the cached layer; it is put back every frame
+    // before the handler draws the selection, and rebuilt when redrawFlag is set.
     static void updateSeasonScreen() {
+        int screen = currentScreen;
+        if (scriptData == null) {
+            // A match released the tables and the other teams' logos
+            releaseSprite(25);
+            loadMenuData();
+        }
+        boolean cached = screen == 14 || screen == 16;
+        if (cached && !redrawFlag) {
+            drawBackdrop();
+        } else if (cached) {
+            fillArea(0x102040, 0, 0, 176, 220);
+        }
+        int month = screen == 16 ? LevelLogic.advancePointer(menuIndex2, 0) : 0;
+        needsRedraw = false;
+        if (screen == 27 || screen == 28) {
+            if (screenState != 44) {
+                screenState = 38;
+            }
+            if (screen == 27) {
+                menuRows = lastRange + 1;
+            }
+            ScreenRenderer.updateSlotScreen();
+        } else if (screen == 25 && viewMode != 3 && viewMode != 4 || screen == 33 || screen == 53) {
+            screenState = 22;
+            ScreenRenderer.updateItemScreen();
+        } else if (screen == 40 && gameMode != 4) {
+            return;
+        } else {
+            screenState = 38;
+            if (screen == 13) {
+                updateSeasonTeamScreen();
+            } else if (screen == 14) {
+                ScreenRenderer.updateOptionScreen();
+            } else if (screen == 16 || screen == 22 || screen == 23 || screen == 25 || screen == 40) {
+                // The last day the calendar offers in the playoffs: the end of the current round
+                fallbackIndex = (lastRange >= 3 ? totalRows : levelStarts[lastRange + 1]) - 1;
+                ScreenRenderer.updateCalendarScreen();
+            } else if (screen == 18) {
+                ScreenRenderer.updateRankingScreen();
+            } else if (screen == 19) {
+                ScreenRenderer.updateListScreen();
+            } else if (screen == 20 || screen == 21) {
+                ScreenRenderer.updateDetailScreen();
+            } else if (screen == 15) {
+                ScreenRenderer.updateDialogScreen();
+            }
+        }
+        if (cached && !needsRedraw && currentScreen == screen) {
+            // A new month on the calendar needs a new cached layer
+            redrawFlag = screen == 16 && LevelLogic.advancePointer(menuIndex2, 0) != month;
+        }
     }
 
     // State 6, set by main menu item 75: opens the season team choice or the season home
     static void updateSeasonEntry() {
+        maxPhase = totalRows - 1;
+        levelComplete = false;
+        eventState = 0;
+        playerIsHome = true;
+        if (world == 2) {
+            selectedPlayer = 0;
+            changeScreen(13, 0);
+        } else {
+            selectedPlayer = saveData[40];
+            if (saveData[44] != -1) {
+                // The final was decided but its dialog was not seen before the game was left
+                boolean inFinal = saveData[121] == selectedPlayer || saveData[136] == selectedPlayer;
+                lastSelection = saveData[44] == selectedPlayer ? 2 : inFinal ? 5 : 6;
+                changeScreen(15, 0);
+            } else {
+                ScreenRenderer.openHomeScreen();
+            }
+        }
+        screenState = 38;
     }
 
-    // Loads the season tables at start-up and again after a match
+    // Screen 13, the season team choice: row 0 the team (left/right, 30 teams), row 1 the
+    // difficulty and row 2 the period length of the season's matches; confirm starts the season
+    // on day 0, back leaves it unstarted
+    static void updateSeasonTeamScreen() {
+        int t = selectedPlayer;
+        runScript(13, true);
+        drawTextFromBytes(iconSheets[t * 3], 13, 1, false);
+        drawTextFromBytes(textTable[143 + t / 5], 13, 2, false);
+        drawTextFromBytes(textTable[149 + t / 15], 13, 3, false);
+        drawIconAt((t + 29) % 30, 13, 5, false);
+        drawIconAt((t + 1) % 30, 13, 6, false);
+        drawIconAt(t, 13, 7, false);
+        byte[] team = GameScreen.sliceRecord(t);
+        for (int i = 0; i < 7; ++i) {
+            int pos = getPosition(13, 8 + i);
+            setClip(graphics, pos & 65535, pos >> 16, team[12 + i] * 40 / 100, 4);
+            drawPart(13, 8 + i);
+            setClip(graphics, 0, 0, 176, 220);
+            forcedFrame = GameScreen.starsFor(team[12 + i]);
+            drawString("" + team[12 + i], 13, 15 + i, false);
+            forcedFrame = -1;
+        }
+        drawTextFromBytes(textTable[98 + selectedTeam], 13, 23, menuIndex2 == 1);
+        drawTextFromBytes(textTable[419 + selectedOption], 13, 24, menuIndex2 == 2);
+        int step = isKeyPressed(16392) || isKeyHeld(16392) && keyRepeat > 0 && keyRepeat % 3 == 0 ? 1
+                : isKeyPressed(4100) || isKeyHeld(4100) && keyRepeat > 0 && keyRepeat % 3 == 0 ? -1 : 0;
+        if (step != 0 && menuIndex2 == 0) {
+            selectedPlayer = (t + 30 + step) % 30;
+        } else if (step != 0 && isKeyPressed(20492)) {
+            if (menuIndex2 == 1) {
+                selectedTeam = (selectedTeam + 3 + step) % 3;
+            } else {
+                selectedOption = (selectedOption + 4 + step) % 4;
+            }
+            SoundManager.playEffect(9);
+        } else if (isKeyPressed(2105360)) {
+            saveData[40] = (byte) t;
+            saveData[41] = (byte) selectedTeam;
+            saveData[42] = (byte) selectedOption;
+            // Day 0, not -1: the calendar and the home screen's locks count from it
+            LevelLogic.advanceLevel(0);
+            loadOrSaveRecord(true);
+            SoundManager.playEffect(9);
+            ScreenRenderer.openHomeScreen();
+        } else if (isKeyPressed(1048576)) {
+            changeScreen(12, 0);
+        } else {
+            handleNavigation();
+        }
+    }
+
+    // Called when a season contest day was played (advanceStage, state 10, left bestPick 37) and
+    // the contest is unloaded: back to the season on the day after the contest
+    static void returnToSeason() {
+        gameMode = 4;
+        selectedPlayer = saveData[40];
+        selectedTeam = saveData[41];
+        selectedOption = saveData[42];
+        currentPhase = rangeStart;
+        if (scriptData == null) {
+            releaseSprite(25);
+            loadMenuData();
+        }
+        LevelLogic.handleCommand(2);
+        screenState = 38;
+    }
+
+    // Loads the season tables at start-up and again after a match; the schedule is read once,
+    // after the save record
     static void loadSeasonData() {
+        yearBase = 2008;
+        segmentIndex = 9;
+        segmentOffset = 27;
+        weekdayBase = 1;
+        levelSizes = new int[] { 31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+        levelBaseTypes = new byte[] { 1, 4, 5, 1, 3, 6, 1, 4, 0, 2, 5, 0, 3, 6, 6, 2, 4, 0, 2, 5, 1, 3, 6, 1 };
+        selectionPairs = new int[] { 40, 70, 55, 90, 70, 110, 85, 125 };
+        leftFlags = new boolean[] { true, true, false, false, true, false, true, false };
+        rightFlags = new boolean[] { true, true, false, false, false, true, true, false };
+        if (baseOrder == null) {
+            baseOrder = new byte[30];
+            infoTable = new byte[90];
+        }
+        if (mapData != null && ratingSums == null) {
+            ratingSums = new short[mapData.length / 12];
+            poolBest = new byte[2][33];
+            for (int id = 0; id < ratingSums.length; ++id) {
+                for (int i = 4; i <= 10; ++i) {
+                    ratingSums[id] += mapData[id * 12 + i];
+                }
+                int team = findSegmentIndex(id);
+                int best = sumSegmentsBefore(team);
+                for (int pool = 0; pool < 2 && team < 33; ++pool) {
+                    int at = pool == 0 ? 5 : 7;
+                    if (mapData[id * 12 + at] > mapData[(best + poolBest[pool][team]) * 12 + at]) {
+                        poolBest[pool][team] = (byte) (id - best);
+                    }
+                }
+            }
+        }
+        if (slotData == null) {
+            selectedPlayer = saveData[40] < 30 ? saveData[40] : 0;
+            GameScreen.openStream(textTable[4]);
+            GameScreen.parseTrack(GameScreen.readChunk(2));
+            maxPhase = totalRows - 1;
+        }
     }
 
-    static String describeEntry(int id, int field) { return null; }
-    static int findSegmentIndex(int globalId) { return 0; }
-    static String formatDate(int year, int month, int day) { return null; }
-    static String formatRatio(int wins, int losses) { return null; }
-    static int indexOfDifferent(byte[] a, int start, int count) { return 0; }
-    static int indexOfDifferentInt(int[] a, int start, int count) { return 0; }
-    static int offsetWithinSegment(int globalId) { return 0; }
-    static int pickBestSlot(int team, boolean a, boolean b) { return 0; }
-    static int pickRandomEntry(int pool) { return 0; }
-    static boolean sortPairs(byte[] keys, byte[] values, int start, int count, boolean ascending) { return false; }
-    static void updateStoredValues() {  }
+    // Screen 20's rows for a player: fields 4-10 a rating with its name, 1 the position, 0 the
+    // team and the shirt number
+    static String describeEntry(int id, int field) {
+        if (mapData == null) {
+            return "";
+        }
+        byte[] r = new byte[12];
+        System.arraycopy(mapData, id * 12, r, 0, 12);
+        if (field >= 4) {
+            return decodeUtf8(textTable[182 + field - 4]) + " " + r[field];
+        }
+        return field == 1 ? decodeUtf8(titleStrings[r[0]]) : decodeUtf8(iconSheets[findSegmentIndex(id) * 3]) + ", #" + r[2];
+    }
+
+    static int findSegmentIndex(int globalId) {
+        int team = 0;
+        while (team + 1 < palette.length && sumSegmentsBefore(team + 1) <= globalId) {
+            ++team;
+        }
+        return team;
+    }
+
+    static int offsetWithinSegment(int globalId) {
+        return globalId - sumSegmentsBefore(findSegmentIndex(globalId));
+    }
+
+    static String formatDate(int year, int month, int day) {
+        return day + " " + decodeUtf8(textTable[395 + month]) + " " + year;
+    }
+
+    // Winning share as ".667"; "1.000" for no losses
+    static String formatRatio(int wins, int losses) {
+        if (wins + losses == 0) {
+            return ".000";
+        }
+        int p = (wins * 1000 + (wins + losses) / 2) / (wins + losses);
+        return p >= 1000 ? "1.000" : "." + (p < 100 ? "0" : "") + (p < 10 ? "0" : "") + p;
+    }
+
+    // The first index after start whose value differs from a[start], or -1 when the whole run of
+    // count values is equal
+    static int indexOfDifferent(byte[] a, int start, int count) {
+        for (int i = start + 1; i < start + count; ++i) {
+            if (a[i] != a[start]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int indexOfDifferentInt(int[] a, int start, int count) {
+        for (int i = start + 1; i < start + count; ++i) {
+            if (a[i] != a[start]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The best player of a team: by ratings, or by this match's points, rebounds, assists,
+    // steals and blocks (team selectedPlayer, side 0). With record, a pick of the user's season
+    // team goes into the ring of the last seven picks (137-143) and its season count (148-162).
+    static int pickBestSlot(int team, boolean byRatings, boolean record) {
+        int first = sumSegmentsBefore(team);
+        int best = 0;
+        int bestScore = -1;
+        for (int i = 0; i < palette[team] && i < 15; ++i) {
+            int score = ratingSums[first + i];
+            if (!byRatings && statGrid != null) {
+                score = 2 * statGrid[i * 31];
+                for (int s = 15; s <= 18; ++s) {
+                    score += statGrid[i * 31 + s];
+                }
+            }
+            if (score > bestScore) {
+                best = i;
+                bestScore = score;
+            }
+        }
+        if (record && team == saveData[40]) {
+            System.arraycopy(saveData, 138, saveData, 137, 6);
+            saveData[143] = (byte) best;
+            if (saveData[148 + best] < 127) {
+                ++saveData[148 + best];
+            }
+        }
+        return best;
+    }
+
+    // A random team's best player for a contest: pool 0 the shootout, pool 1 the one-on-one
+    static int pickRandomEntry(int pool) {
+        int team = Unit.randomInt(0, 30);
+        return sumSegmentsBefore(team) + poolBest[pool][team];
+    }
+
+    // Stable insertion sort of values[start..start+count) by their keys, the largest first unless
+    // ascending; keys lie beside the values, or hold exactly count entries from 0. True when no
+    // two keys are left equal.
+    static boolean sortPairs(byte[] keys, byte[] values, int start, int count, boolean ascending) {
+        int kb = keys.length == count ? 0 : start;
+        for (int i = 1; i < count; ++i) {
+            for (int j = i; j > 0; --j) {
+                int a = keys[kb + j - 1];
+                int b = keys[kb + j];
+                if (ascending ? a <= b : a >= b) {
+                    break;
+                }
+                swapBytes(keys, kb + j - 1, kb + j, 1);
+                swapBytes(values, start + j - 1, start + j, 1);
+            }
+        }
+        for (int i = 1; i < count; ++i) {
+            if (keys[kb + i] == keys[kb + i - 1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Award winners stored as a team (bit 15 set) become that team's best player
+    static void updateStoredValues() {
+        for (int at = 144; at <= 146; at += 2) {
+            int v = readUShortBE(saveData, at);
+            if ((v & 0x8000) != 0) {
+                int team = v == 0xFFFF ? saveData[40] : v & 0x7FFF;
+                writeShortBE(saveData, at, sumSegmentsBefore(team) + pickBestSlot(team, true, false));
+            }
+        }
+    }
 }
