@@ -1442,6 +1442,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuRows = lastRange + 1;
             }
             ScreenRenderer.updateSlotScreen();
+            if (currentScreen == 28) {
+                // The names of the pairing's two teams under their logos
+                int side = menuIndex2 < itemCount / 2 ? 0 : 1;
+                for (int i = 0; i < 2; ++i) {
+                    int team = LevelLogic.getCell(rangeIndex, side, menuIndex2, i == 0);
+                    drawTextFromBytes(team < 0 ? null : iconSheets[team * 3 + 1], 28, 26 + i, false);
+                }
+            }
         } else if (screen == 25 && viewMode != 3 && viewMode != 4 || screen == 33 || screen == 53) {
             screenState = 22;
             ScreenRenderer.updateItemScreen();
@@ -1462,10 +1470,20 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (screen == 19) {
                 ScreenRenderer.updateListScreen();
             } else if (screen == 20 || screen == 21) {
+                if (screen == 21 && frameCounter == 0 && previousScreen == 14) {
+                    rosterOffset = 0;
+                }
                 ScreenRenderer.updateDetailScreen();
             } else if (screen == 15) {
                 ScreenRenderer.updateDialogScreen();
             }
+        }
+        if (screen == 22 && (currentScreen == 9 || currentScreen == 47)) {
+            // A season match starts: its player of the game is not picked yet
+            reward = -1;
+        } else if (currentScreen == 4 && screen != 4) {
+            // The contest day's player picker starts at the top of the team
+            rosterOffset = 0;
         }
         if (cached && !needsRedraw && currentScreen == screen) {
             // A new month on the calendar needs a new cached layer
