@@ -1421,6 +1421,12 @@ public class GameCanvas extends Canvas implements Runnable {
     // before the handler draws the selection, and rebuilt when redrawFlag is set.
     static void updateSeasonScreen() {
         int screen = currentScreen;
+        boolean slots = screen == 27 || screen == 28;
+        boolean items = screen == 25 && viewMode != 3 && viewMode != 4 || screen == 33 || screen == 53;
+        boolean calendar = screen == 16 || screen == 22 || screen == 23 || screen == 25 || screen == 40 && gameMode == 4;
+        if (!slots && !items && !calendar && screen != 13 && screen != 14 && screen != 15 && (screen < 18 || screen > 21)) {
+            return;
+        }
         if (scriptData == null) {
             // A match released the tables and the other teams' logos
             releaseSprite(25);
@@ -1434,7 +1440,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int month = screen == 16 ? LevelLogic.advancePointer(menuIndex2, 0) : 0;
         needsRedraw = false;
-        if (screen == 27 || screen == 28) {
+        if (slots) {
             if (screenState != 44) {
                 screenState = 38;
             }
@@ -1450,18 +1456,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawTextFromBytes(team < 0 ? null : iconSheets[team * 3 + 1], 28, 26 + i, false);
                 }
             }
-        } else if (screen == 25 && viewMode != 3 && viewMode != 4 || screen == 33 || screen == 53) {
+        } else if (items) {
             screenState = 22;
             ScreenRenderer.updateItemScreen();
-        } else if (screen == 40 && gameMode != 4) {
-            return;
         } else {
             screenState = 38;
             if (screen == 13) {
                 updateSeasonTeamScreen();
             } else if (screen == 14) {
                 ScreenRenderer.updateOptionScreen();
-            } else if (screen == 16 || screen == 22 || screen == 23 || screen == 25 || screen == 40) {
+            } else if (calendar) {
                 // The last day the calendar offers in the playoffs: the end of the current round
                 fallbackIndex = (lastRange >= 3 ? totalRows : levelStarts[lastRange + 1]) - 1;
                 ScreenRenderer.updateCalendarScreen();
@@ -1469,13 +1473,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 ScreenRenderer.updateRankingScreen();
             } else if (screen == 19) {
                 ScreenRenderer.updateListScreen();
-            } else if (screen == 20 || screen == 21) {
+            } else if (screen == 15) {
+                ScreenRenderer.updateDialogScreen();
+            } else {
                 if (screen == 21 && frameCounter == 0 && previousScreen == 14) {
                     rosterOffset = 0;
                 }
                 ScreenRenderer.updateDetailScreen();
-            } else if (screen == 15) {
-                ScreenRenderer.updateDialogScreen();
             }
         }
         if (screen == 22 && (currentScreen == 9 || currentScreen == 47)) {
