@@ -27,17 +27,17 @@ public class DataGen {
         write("/pnames.bin", stringTable(playerNames()));
         write("/tnames.bin", stringTable(teamNames()));
         write("/logos.bin", archive(sheet(32, 20, 20, -1, 1)));
-        write("/icons.bin", archive(sheet(64, 12, 12, 0xC0C0C0, 1)));
+        write("/icons.bin", archive(iconSheet()));
         write("/art.bin", archive(sheet(1, 96, 64, 0x304070, 1)));
         write("/players.bin", archive(playerSheet(), kitColors(0), kitColors(1), packedImages(4, 8, 8, 0xD09060)));
         write("/ball.bin", archive(sheet(13, 6, 6, 0xF08020, 4)));
-        write("/hoops.bin", archive(sheet(8, 10, 40, 0xE0E0E0, 4)));
+        write("/hoops.bin", archive(sheet(8, 14, 14, 0xE0E0E0, 4, 27)));
         write("/digits.bin", archive(sheet(12, 6, 9, 0xFFFFFF, 1), colors(0xFFFFFF)));
         write("/score_font.bin", archive(sheet(12, 6, 9, 0xFFFFFF, 1)));
         write("/time_font.bin", archive(sheet(12, 6, 9, 0xFFD000, 1), colors(0xFFD000), colors(0xFFD000)));
         write("/hud.bin", archive(sheet(64, 12, 12, 0x80A0C0, 3)));
         write("/court_bg.bin", packedImages(33, 64, 8, -1));
-        write("/court_fg.bin", packedImages(33, 64, 8, 0x806040));
+        write("/court_fg.bin", packedImages(33, 64, 8, 0xF0F0F0));
         write("/court.bin", archive(courtMap()));
     }
 
@@ -217,6 +217,11 @@ public class DataGen {
     // A sheet of n images of one size (colour -1: a colour per image), one frame per image with its
     // anchor at the bottom centre, and n animations each showing its own frame
     static byte[] sheet(int n, int w, int h, int color, int duration) throws IOException {
+        return sheet(n, w, h, color, duration, n);
+    }
+
+    // The same with a animations, animation i showing frame i % n
+    static byte[] sheet(int n, int w, int h, int color, int duration, int a) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(n);
@@ -231,11 +236,57 @@ public class DataGen {
             d.writeByte(-w / 2);
             d.writeByte(-h / 2);
         }
-        d.writeShort(n);
-        for (int i = 0; i < n; ++i) {
+        d.writeShort(a);
+        for (int i = 0; i < a; ++i) {
             d.writeByte(1);
-            d.writeByte(i);
+            d.writeByte(i % n);
             d.writeByte(duration);
+        }
+        return b.toByteArray();
+    }
+
+    // The icons: 64 images of 12 x 12, one animation each; the match's HUD pieces get their own
+    // sizes (48 the pass marker, 52 the HUD strip, 54 the countdown, 55/56 the stamina bar) and
+    // the referee's calls 0-10, the win and loss 18/19 and 25 last a while
+    static byte[] iconSheet() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        int[][] sizes = new int[64][];
+        for (int i = 0; i < 64; ++i) {
+            sizes[i] = new int[] { 12, 12, 0xC0C0C0 };
+        }
+        sizes[48] = new int[] { 6, 4, 0xFFD040 };
+        sizes[52] = new int[] { 176, 24, 0x000000 };
+        sizes[54] = new int[] { 30, 20, 0x303030 };
+        sizes[55] = new int[] { 70, 6, 0x603030 };
+        sizes[56] = new int[] { 70, 6, 0x40C040 };
+        for (int i = 0; i <= 10; ++i) {
+            sizes[i] = new int[] { 24, 24, 0xF0F0F0 };
+        }
+        sizes[18] = new int[] { 24, 24, 0x40C040 };
+        sizes[19] = new int[] { 24, 24, 0xC04040 };
+        d.writeShort(64);
+        for (int[] z : sizes) {
+            d.writeByte(z[0]);
+            d.writeByte(z[1]);
+            d.write(rgb(z[2]));
+        }
+        d.writeShort(64);
+        for (int i = 0; i < 64; ++i) {
+            // The HUD pieces hang from their top left corner; the stamina bar sits 8 px higher
+            boolean corner = i == 52 || i == 54 || i == 55 || i == 56;
+            d.writeByte(i);
+            d.writeByte(corner ? 0 : -sizes[i][0] / 2);
+            d.writeByte(corner ? (i >= 55 ? -8 : 0) : -sizes[i][1] / 2);
+        }
+        d.writeShort(64);
+        for (int i = 0; i < 64; ++i) {
+            int frames = i <= 10 || i == 25 ? 30 : i == 18 || i == 19 ? 45 : 1;
+            d.writeByte(frames);
+            for (int f = 0; f < frames; ++f) {
+                d.writeByte(i);
+                d.writeByte(1);
+            }
         }
         return b.toByteArray();
     }
@@ -263,13 +314,47 @@ public class DataGen {
         d.writeByte(-26);
         d.writeShort(190);
         for (int i = 0; i < 190; ++i) {
-            d.writeByte(2);
-            d.writeByte(0);
-            d.writeByte(3);
-            d.writeByte(1);
-            d.writeByte(3);
+            int[] fd = playerAnim(i);
+            d.writeByte(fd[0]);
+            for (int f = 0; f < fd[0]; ++f) {
+                d.writeByte(f % 2);
+                d.writeByte(fd[1]);
+            }
         }
         return b.toByteArray();
+    }
+
+    // Frames and ticks a frame of a player animation (placeholders): shots in the air last 16
+    // ticks so the meter (0-15) fits, dodges 16, 177 ten frames
+    static int[] playerAnim(int a) {
+        if (a == 0 || a == 8 || a == 26 || a == 158 || a == 159 || a == 179) {
+            return new int[] { 4, 3 };
+        }
+        if (a >= 2 && a <= 7 || a == 71 || a == 76 || a == 81 || a == 85 || a == 97 || a == 104) {
+            return new int[] { 6, 2 };
+        }
+        if (a == 9) {
+            return new int[] { 6, 4 };
+        }
+        if (a == 34 || a == 36) {
+            return new int[] { 4, 3 };
+        }
+        if (a == 53 || a == 160 || a == 161) {
+            return new int[] { 2, 4 };
+        }
+        if (a == 111 || a == 113 || a == 115 || a == 117 || a == 120 || a == 122 || a == 124 || a == 127 || a == 130) {
+            return new int[] { 8, 2 };
+        }
+        if (a == 177) {
+            return new int[] { 10, 2 };
+        }
+        if (a >= 173 && a <= 178) {
+            return new int[] { 8, 2 };
+        }
+        if (a == 24 || a == 31 || a == 33 || a == 35 || a == 37 || a == 41 || a >= 45 && a <= 48 || a == 64 || a == 101 || a == 102 || a == 109) {
+            return new int[] { 3, 2 };
+        }
+        return new int[] { 4, 2 };
     }
 
     static byte[] rgb(int c) {
@@ -309,16 +394,19 @@ public class DataGen {
         return b.toByteArray();
     }
 
-    // The court: width 60 and height 50 in tiles, then one tile byte per cell
+    // The court: width 60 and height 34 in tiles of 8 pixels, then one tile byte per cell: 255 the
+    // stands, 0 the floor, 128 the lines. The court spans x 35-445 and y 100-210 pixels.
     static byte[] courtMap() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(60);
-        d.writeShort(50);
-        for (int y = 0; y < 50; ++y) {
+        d.writeShort(34);
+        for (int y = 0; y < 34; ++y) {
             for (int x = 0; x < 60; ++x) {
-                boolean line = y == 12 || y == 40 || x == 2 || x == 57 || x == 30;
-                d.writeByte(y < 12 || y > 40 ? 0 : line ? 2 : 1);
+                boolean court = x >= 4 && x <= 55 && y >= 12 && y <= 26;
+                boolean line = y == 12 || y == 26 || x == 4 || x == 55 || x == 30
+                        || (x == 11 || x == 48) && y >= 16 && y <= 21 || (y == 16 || y == 21) && (x <= 11 || x >= 48);
+                d.writeByte(!court ? 255 : line ? 128 : 0);
             }
         }
         return b.toByteArray();
@@ -340,8 +428,9 @@ public class DataGen {
         return t;
     }
 
-    // 15 players a team, 12 bytes each: position, portrait, number, a spare byte, seven ratings
-    // 0-100 and a style byte
+    // 15 players a team, 12 bytes each: position, portrait, number, style bits (1 steps forward in
+    // contests, 2 idles in the plain pose), seven ratings 0-100 (speed, shooting, passing, jumping,
+    // defence, strength, stamina) and the overall rating
     static byte[] playerRecords() {
         byte[] p = new byte[33 * 15 * 12];
         for (int id = 0; id < 33 * 15; ++id) {
@@ -350,10 +439,13 @@ public class DataGen {
             p[o] = (byte) (slot % 5);
             p[o + 1] = (byte) (slot % 16);
             p[o + 2] = (byte) (4 + slot);
+            p[o + 3] = (byte) (id % 4);
+            int sum = 0;
             for (int i = 0; i < 7; ++i) {
                 p[o + 4 + i] = (byte) (45 + (id * 11 + i * 17) % (slot < 5 ? 50 : 35));
+                sum += p[o + 4 + i];
             }
-            p[o + 11] = (byte) (id % 3);
+            p[o + 11] = (byte) (sum / 7);
         }
         return p;
     }

@@ -1364,50 +1364,1258 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- match ----
 
+    // Court cells of the left half (x, y; the right half mirrors x about 61440 and adds 16)
+    static final int[] CELL_CENTRES = { 12800, 29000, 12800, 37456, 12800, 46400, 22400, 29000, 22400, 37456, 22400, 46400, 18000, 26300, 38000, 26300,
+            34000, 29000, 44000, 29000, 34000, 37456, 44000, 37456, 34000, 46400, 44000, 46400, 18000, 52000, 38000, 52000 };
+    // Placeholders: shot-spot quality and zone area of a cell, the zone defenders' home cells
+    static final int[] SPOT_QUALITY = { 2, 1, 2, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    static final int[] ZONE_AREA = { 2, 3, 4, 2, 3, 4, 2, 0, 0, 0, 0, 1, 1, 1, 4, 1 };
+    static final int[] ZONE_HOME = { 8, 12, 3, 4, 5 };
+    // Chance in percent that a shot graded a hit (or a miss) on the meter goes in, by shotType - 14:
+    // jump shot, three, lay-up, dunk, free throw
+    static final int[] HIT_PCT = { 85, 70, 92, 95, 95 };
+    static final int[] MISS_PCT = { 15, 8, 25, 20, 20 };
+    // Free throws at the right basket: four lane spots, then five behind the line (mirrored for
+    // the left one)
+    static final int[] FT_SPOTS = { 103000, 31500, 103000, 44300, 96000, 31500, 96000, 44300, 84000, 30000, 84000, 45000, 80000, 37888, 90000, 27000, 90000, 48800 };
+
+    // Team with the ball: 0 team A, 1 team B, -1 none
+    static int offenceTeam = -1;
+    // A restart in progress: 0 inbound, 1 free throws; its spot, the shooter's throws
+    static int restartKind = -1;
+    static int restartTimer = -1;
+    static int restartActor = -1;
+    static int restartX;
+    static int restartY;
+    static int freeThrows;
+    static int ftReturnTimer = -1;
+    static int lastCall = -1;
+    static long passFrame;
+    static boolean tipOff;
+    static boolean tipOffSent;
+    static boolean matchOver;
+    static int periodBreak = -1;
+    static int lastClockSecond = -1;
+    static int possessionSerial;
+    static int prevScreenState;
+    static int turnClosedFrames;
+    static Image tileBuffer;
+    static Graphics tileGraphics;
+    // Replay ring: 60 frames of the 13 objects, 6 values each, and the objects that draw them
+    static int[] replayPose;
+    static Unit[] ghosts;
+
     // Runs the frame of a match state; false when the state is a menu state
     static boolean updateMatchState() {
+        if (screenState == 8) {
+            leaveMatch();
+            return true;
+        }
+        if (units == null || activeScene == null) {
+            return false;
+        }
+        if (screenState == 35) {
+            // The real match after a tutorial starts at the lineup
+            resetRound();
+            changeScreen(39, -1);
+            return true;
+        }
+        if (screenState == 5 || screenState == 48) {
+            matchFrame();
+            return true;
+        }
+        // A menu over the match: the clock and the counts stand still
+        lastSaveTime = elapsedTicks;
+        prevScreenState = screenState;
         return false;
     }
 
     // Runs a match screen handler for the current screen; false when it is no match screen
     static boolean updateMatchScreen() {
+        if (currentScreen == 37) {
+            updateStatsScreen();
+            return true;
+        }
+        if (currentScreen == 33 && gameMode != 4) {
+            ScreenRenderer.updateItemScreen();
+            return true;
+        }
         return false;
     }
 
-    static int activeTicker() { return 0; }
-    static void adjustStat(int stat, int unit) {  }
-    static int animOf(int id) { return 0; }
-    static int clockPart(int part) { return 0; }
-    static int computeReward(int team, boolean flag, boolean seasonMode) { return 0; }
-    static void drawMapTiles(int col0, int row0, int col1, int row1) {  }
-    static void drawOffsetArea(int srcX, int srcY, int width, int height, int dstX, int dstY) {  }
-    static void endMatch() {  }
-    static void endReplay() {  }
-    static byte[] expandTemplate(int id) { return null; }
-    static int findSubstitute(int slot) { return 0; }
-    static int findTarget(int unit, boolean sameSide) { return 0; }
-    static int getClockPart(int part) { return 0; }
-    static int getStatA(int cell) { return 0; }
-    static int getStatA(int stat, int player, boolean ownSide) { return 0; }
-    static int getStatB(int cell) { return 0; }
+    // One frame of play (5) or of a replay (48): units, rules, events, then the court and the HUD
+    static void matchFrame() {
+        boolean live = screenState == 5;
+        boolean frozen = replayAnim >= 0 || resultAnim >= 0 || gameMode <= 4 && (showingResult || matchOver || periodBreak >= 0);
+        if (live) {
+            if (gameMode <= 4 && prevScreenState != 5) {
+                // The strategy screen edits optionBits
+                flagsA = optionBits;
+                hudDirty |= 16;
+            }
+            Unit.pressured = false;
+            for (int i = 0; i < 5; ++i) {
+                if (units[i].isControlled()) {
+                    selectedActor = i;
+                    break;
+                }
+            }
+            if (!frozen) {
+                for (int i = 0; i < 10; ++i) {
+                    Unit u = units[i];
+                    if (u.state == -1 || u.redraw) {
+                        continue;
+                    }
+                    if (i == selectedActor && u.isControlled()) {
+                        EnemyAi.updateEntity(u);
+                    } else {
+                        u.updateMotion();
+                        u.applyPhysics();
+                    }
+                }
+                if (!activeScene.redraw) {
+                    activeScene.updateMotion();
+                }
+            }
+            updateRules(frozen);
+        }
+        prevScreenState = screenState;
+        drawMatch(live, frozen);
+    }
+
+    // Clock, violations, queued events, restarts and the tip-off
+    static void updateRules(boolean frozen) {
+        int call = StageLogic.checkStageEvent();
+        if (call >= 0 && gameMode <= 4 && !frozen) {
+            whistle(eventUnit, call);
+        }
+        if (gameMode <= 4 && !frozen) {
+            for (int i = 0; i < 10; ++i) {
+                Unit u = units[i];
+                boolean off = offenceTeam >= 0 && i < 5 == (offenceTeam == 0);
+                if (paused2 && cursorY && off && activeScene.isBusy() && u.inLane() && u.state != 24 && u.state != 25 && u.state != 27 && u.state != 15) {
+                    u.laneTimer -= frameDelta;
+                } else {
+                    u.laneTimer = 5600L;
+                }
+            }
+            int own = activeScene.isBusy() ? activeScene.owner : -1;
+            countdownActive = hasLevelTimer && !paused2 && own >= 0 && units[own].state == 10 && units[own].anim == 53;
+            countdownMs = speed * 1000 / 1600;
+            clockStopped = replayAnim >= 0;
+            if (paused2) {
+                int s = getClockPart(1);
+                if (s != lastClockSecond) {
+                    lastClockSecond = s;
+                    staminaTick();
+                }
+            }
+        }
+        StageLogic.updateRecordBuffer();
+        if (!frozen || periodBreak >= 0) {
+            if (restartTimer > 0 && --restartTimer == 0) {
+                restartTimer = -1;
+                restartX = clampInt(activeScene.posX, 20480, 102400);
+                restartY = activeScene.posY < 39552 ? 24320 : 55040;
+                beginRestart(0, restartActor < 5 ? 1 : 0, -1, 0);
+            }
+            if (restartKind == 0 && eventActor >= 0 && (units[eventActor].arrived || units[eventActor].stateTicks > 150)) {
+                restartKind = -1;
+                triggerEvent(8);
+            }
+            if (restartKind == 1) {
+                boolean all = true;
+                for (int i = 0; i < 10; ++i) {
+                    Unit u = units[i];
+                    if (u.state == 35 && !u.arrived && u.stateTicks <= 150) {
+                        all = false;
+                    }
+                }
+                if (all) {
+                    restartKind = -1;
+                    triggerEvent(9);
+                }
+            }
+            if (gameMode <= 4 && !tipOffSent && periodBreak < 0) {
+                boolean ready = true;
+                for (int i = 0; i < 10; ++i) {
+                    ready &= units[i].state == 36 && (units[i].phase == 302 || units[i].stateTicks > 300);
+                }
+                if (ready) {
+                    tipOffSent = true;
+                    for (int i = 0; i < 10; ++i) {
+                        units[i].phase = 303;
+                    }
+                    triggerEvent(6);
+                }
+            }
+            if (periodBreak > 0 && --periodBreak == 0) {
+                periodBreak = -1;
+                startNextPeriod();
+            }
+            // The turn token reopens when nothing that holds it is pending
+            turnClosedFrames = Unit.turnOpen ? 0 : turnClosedFrames + 1;
+            if (turnClosedFrames > 10) {
+                boolean pending = false;
+                for (int i = 0; i < 15; ++i) {
+                    pending |= recordBuffer[i * 3 + 2] != 0;
+                }
+                if (!pending) {
+                    Unit.turnOpen = true;
+                }
+            }
+        }
+        StageLogic.checkTriggers();
+        if (pendingWait >= 0) {
+            tacticNotice = pendingWait;
+            pendingWait = -1;
+        }
+    }
+
+    // The court, the players, the HUD and the overlays
+    static void drawMatch(boolean live, boolean frozen) {
+        StageLogic.scrollCamera(false);
+        if (live && recordingOn && !demoMode) {
+            recordReplayFrame();
+        }
+        StageLogic.updateShake();
+        StageLogic.redrawTiles(baseX, baseY + bufferStart);
+        setClip(graphics, 0, bufferStart, 176, 220 - bufferStart);
+        StageLogic.drawStageLayer();
+        if (live) {
+            StageLogic.sortDrawOrder();
+            for (int k = 0; k < 13; ++k) {
+                int i = drawOrderTmp[k];
+                Unit o = i < 10 ? units[i] : i < 12 ? buttons[i - 10] : activeScene;
+                if (i < 10 && o.state == -1 || i == 12 && (o.posX < 0 || (o.state & 16) != 0)) {
+                    continue;
+                }
+                if (i < 10) {
+                    sprites[0].setLayer(o.kind);
+                }
+                o.draw(graphics, !frozen);
+                sprites[0].reset();
+            }
+            if (gameMode <= 4) {
+                Unit c = units[selectedActor];
+                drawMarker(c, 0xFFFFFF);
+                if (selectedUnit >= 0 && selectedUnit < 5 && selectedUnit != selectedActor) {
+                    drawMarker(units[selectedUnit], 0xFFD040);
+                }
+            }
+            if (meterMode != 0) {
+                drawMeter();
+            }
+        } else {
+            drawReplayFrame();
+        }
+        setClip(graphics, 0, 0, 176, 220);
+        if (gameMode <= 4) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, bufferStart);
+            hudDirty |= 16;
+        }
+        MenuScreens.drawMessages();
+        drawCallText();
+        if (live) {
+            MenuScreens.updateTimingMeter();
+            if (meterMode != 0 && meterResult != 0 && shotResult == 0) {
+                int t = shotType - 14;
+                shotResult = Unit.randomInt(0, 100) < (meterResult == 1 ? HIT_PCT[t] : MISS_PCT[t]) ? 1 : 2;
+            }
+            MenuScreens.handlePendingEvent();
+        }
+        if (gameMode == 8 || gameMode == 16) {
+            MenuScreens.drawGameHud();
+        }
+        if (gameMode >= 8) {
+            StageLogic.drawStageText();
+        }
+        if (gameMode == 32 && live) {
+            StageLogic.updateStageLogic();
+        }
+        if (screenState == 48) {
+            StageLogic.updateRecording();
+        }
+    }
+
+    // A small triangle over a player's head: white for the one the user controls, yellow for the
+    // team-mate a pass goes to
+    static void drawMarker(Unit u, int color) {
+        int x = Unit.toScreenX(u.posX);
+        int y = Unit.toScreenY(u.posY - u.height) - 33;
+        graphics.setColor(color);
+        for (int i = 0; i < 4; ++i) {
+            graphics.drawLine(x - 3 + i, y + i, x + 3 - i, y + i);
+        }
+    }
+
+    // The timing meter beside the shooter: it fills while 0 is held, the window between the two
+    // ticks is a hit
+    static void drawMeter() {
+        Unit s = units[activeScene.owner >= 0 && activeScene.owner < 10 ? activeScene.owner : selectedActor];
+        int x = Unit.toScreenX(s.posX) + 10;
+        int y = Unit.toScreenY(s.posY - s.height) - 40;
+        int t = shotType - 14;
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 6, 34);
+        graphics.setColor(Unit.effect == 2 ? 0x40E040 : 0xF0D020);
+        graphics.fillRect(x + 1, y + 33 - meterValue * 2, 4, meterValue * 2);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawLine(x - 2, y + 33 - minHit[t] * 2, x + 7, y + 33 - minHit[t] * 2);
+        graphics.drawLine(x - 2, y + 33 - maxHit[t] * 2, x + 7, y + 33 - maxHit[t] * 2);
+    }
+
+    // The name of the referee's call or of the result under its animation
+    static void drawCallText() {
+        int a = replayAnim >= 0 ? replayAnim : resultAnim == 18 || resultAnim == 19 ? resultAnim : -1;
+        if (a >= 0 && gameMode <= 4) {
+            int id = a <= 10 ? 450 + a : 443 + a;
+            graphics.setColor(0);
+            graphics.fillRect(20, 122, 136, 16);
+            drawWrapped(decodeUtf8(textTable[id]), 20, 124, 136, 0, 0xFFD040, 1, false, true);
+        }
+    }
+
+    static int clampInt(int v, int lo, int hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
+
+    // Events and stats
+
+    static void triggerEvent(int event) {
+        pendingEvent = event;
+        eventHandled = false;
+        if (event == 4) {
+            introStep = 0;
+            introTimer = 0;
+        }
+    }
+
+    // Unit (0-9) or ball (12) event; the hoops (10, 11) have none
+    static void triggerEvent(int event, int arg) {
+        if (units == null) {
+            return;
+        }
+        if (event >= 0 && event <= 9) {
+            units[event].handleEvent(arg);
+        } else if (event == 12) {
+            activeScene.handleEvent(arg);
+        }
+    }
+
+    // An event after delay frames, through the record buffer
+    static void queueEvent(int actor, int kind, int delay) {
+        for (int i = 0; i < 15; ++i) {
+            if (recordBuffer[i * 3 + 2] == 0) {
+                recordBuffer[i * 3] = (byte) actor;
+                recordBuffer[i * 3 + 1] = (byte) kind;
+                recordBuffer[i * 3 + 2] = (byte) (delay < 1 ? 1 : delay > 127 ? 127 : delay);
+                return;
+            }
+        }
+        triggerEvent(actor, kind);
+    }
+
+    // After a call: the opponents of actor inbound once delay frames have passed; free throws held
+    // back by a foul-out come first
+    static void setActorEvent(int actor, int event) {
+        eventActor = actor;
+        if (pendingInjury != -1) {
+            pendingInjury = -1;
+            triggerEvent(3);
+            return;
+        }
+        restartActor = actor;
+        restartTimer = event > 1 ? event : 1;
+    }
+
+    // A ticker line; a pending substitution of the same court player replaces the earlier one
+    static void logEvent(int kind, int a, int b, int c, int d) {
+        int at = -1;
+        for (int i = 0; i < 15 && at < 0; ++i) {
+            if (kind == 2 && tickers[i * 5] == 2 && tickers[i * 5 + 1] == a) {
+                at = i;
+            }
+        }
+        for (int i = 0; i < 15 && at < 0; ++i) {
+            if (tickers[i * 5] == 0) {
+                at = i;
+            }
+        }
+        at = at < 0 ? 14 : at;
+        tickers[at * 5] = (short) kind;
+        tickers[at * 5 + 1] = (short) a;
+        tickers[at * 5 + 2] = (short) b;
+        tickers[at * 5 + 3] = (short) c;
+        tickers[at * 5 + 4] = (short) d;
+    }
+
+    // The first ticker line to show; pending substitutions are not shown
+    static int activeTicker() {
+        if (tickers == null) {
+            return -1;
+        }
+        for (int i = 0; i < 15; ++i) {
+            if (tickers[i * 5] >= 3 && tickers[i * 5] <= 9) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Adds to a player's row of the box score and to his team's row
+    static void recordStat(int unit, int stat, int amount) {
+        if (unit < 0 || unit > 9 || statGrid == null) {
+            return;
+        }
+        Unit u = units[unit];
+        statGrid[((u.ours ? 0 : 15) + u.slotIndex) * 31 + stat] += amount;
+        stats[(u.ours ? 0 : 31) + stat] += amount;
+    }
+
+    // The ticker line of a player's points, rebounds, blocks, steals or assists (types 5-9)
+    static void adjustStat(int stat, int unit) {
+        int main = new int[] { 0, 15, 18, 17, 16 }[stat - 5];
+        int second = stat == 5 ? 15 : 0;
+        Unit u = units[unit];
+        logEvent(stat, rosterPosition(u), getStatA(main, u.slotIndex, u.ours), second, second == 0 ? 0 : getStatA(second, u.slotIndex, u.ours));
+    }
+
+    // Position of a court unit in the roster order the HUD reads (team B: 15 + slot)
+    static int rosterPosition(Unit u) {
+        if (!u.ours) {
+            return 15 + u.slotIndex;
+        }
+        for (int p = 0; p < 15; ++p) {
+            if (rosterOrder[p] == u.slotIndex) {
+                return p;
+            }
+        }
+        return u.slotIndex;
+    }
+
+    // How good a spot a cell is for a shot
+    static int getStatA(int cell) {
+        return cell == 32 ? 0 : SPOT_QUALITY[cell & 15];
+    }
+
+    static int getStatA(int stat, int player, boolean ownSide) {
+        return statGrid[((ownSide ? 0 : 15) + player) * 31 + stat];
+    }
+
+    // The zone area a cell belongs to
+    static int getStatB(int cell) {
+        return cell < 0 || cell == 32 ? 0 : ZONE_AREA[cell & 15];
+    }
+
+    // Targets, substitutes, positions
+
+    // The best team-mate of unit to pass to: open, ahead and not too far; unit itself for none
+    static int findTarget(int unit, boolean sameSide) {
+        Unit p = units[unit];
+        int lo = unit < 5 == sameSide ? 0 : 5;
+        int best = unit;
+        int bestScore = Integer.MIN_VALUE;
+        for (int j = lo; j < lo + 5; ++j) {
+            Unit r = units[j];
+            if (j == unit || r.state == -1 || r.state == 2 || r.state == 10) {
+                continue;
+            }
+            int open = 2500;
+            for (int k = j < 5 ? 5 : 0, e = k + 5; k < e; ++k) {
+                int d = Unit.distanceSq(r.posX, r.posY, units[k].posX, units[k].posY);
+                open = d < open ? d : open;
+            }
+            int fwd = (p.atRight ? r.posX - p.posX : p.posX - r.posX) >> 8;
+            int far = Unit.distanceSq(p.posX, p.posY, r.posX, r.posY);
+            int score = open * 2 + fwd * 4 - far / 8 + (far < 400 ? -2000 : 0);
+            if (score > bestScore) {
+                bestScore = score;
+                best = j;
+            }
+        }
+        return best;
+    }
+
+    // The fittest bench player of the team of roster position slot; slot itself for none
+    static int findSubstitute(int slot) {
+        int base = slot < 15 ? 0 : 15;
+        int n = palette[slot < 15 ? selectedPlayer : targetY];
+        int best = slot;
+        int bestScore = -1;
+        for (int p = base + 5; p < base + n; ++p) {
+            Unit c = npcs[rosterOrder[p]];
+            if (c.injured || getStatA(19, rosterOrder[p] % 15, slot < 15) >= 6) {
+                continue;
+            }
+            int score = c.stamina + c.ratings[7];
+            if (score > bestScore) {
+                bestScore = score;
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    // A new random target for unit around his man, x offsets toward his own basket (pixels)
+    static void moveUnit(int unit, int minX, int maxX, int minY, int maxY) {
+        Unit u = units[unit];
+        Unit m = u.markedBy >= 0 ? units[u.markedBy] : u;
+        u.targetX = m.posX + u.back() * (Unit.randomInt(minX, maxX + 1) << 8);
+        u.targetY = m.posY + (Unit.randomInt(minY, maxY + 1) << 8);
+        u.clampTarget();
+        u.stuck = false;
+    }
+
+    // The cell the user's holder stands on
+    static void placePiece(int unit, boolean moved) {
+        if (!moved) {
+            return;
+        }
+        for (int c = 0; c < 33; ++c) {
+            if (cellOccupant[c] == unit) {
+                cellOccupant[c] = initialOccupant[c];
+            }
+        }
+        cellOccupant[units[unit].cell] = (byte) unit;
+    }
+
+    // Possession, calls and restarts
+
+    // Team team gets the ball: roles, marks, the shot clock; the user controls prefer, or the
+    // team-A unit nearest the ball
+    static void changePossession(int team, int prefer) {
+        offenceTeam = team;
+        ++possessionSerial;
+        for (int i = 0; i < 10; ++i) {
+            Unit u = units[i];
+            u.zone = i < 5 == (team == 0) ? 4 : 0x40000;
+            u.assignedTo = -1;
+            u.guardCell = -1;
+            u.stuck = false;
+            u.targetSlot = -1;
+            u.markedBy = (i < 5 ? 5 : 0) + u.side;
+            u.formationSlot = u.side;
+            u.laneTimer = 5600L;
+        }
+        int c = prefer >= 0 && prefer < 5 && team == 0 ? prefer : activeScene.owner >= 0 && activeScene.owner < 5 && team == 0 ? activeScene.owner : nearestOf(0, activeScene.posX, activeScene.posY);
+        units[c].zone = team == 0 ? 2 : 0x20000;
+        selectedActor = c;
+        if (team == 0 && (flagsB & 0x180) != 0) {
+            for (int i = 5; i < 10; ++i) {
+                units[i].guardCell = ZONE_HOME[units[i].side] + (units[i].atRight ? 0 : 16);
+            }
+        }
+        rangeMax = 24;
+        rangeSaved = 24;
+        cursorX = false;
+        hudDirty |= 12;
+        Unit.possession = false;
+        Unit.passTimer = 0;
+        Unit.paused = false;
+        Unit.interceptSlot = -1;
+        Unit.idleTicks = 0;
+        Unit.passDelay = 0;
+        Unit.counterFlag = false;
+        lastSlot = -1;
+    }
+
+    // The unit of team (0 A, 1 B) nearest to a point
+    static int nearestOf(int team, int x, int y) {
+        int best = team * 5;
+        int bd = Integer.MAX_VALUE;
+        for (int i = team * 5; i < team * 5 + 5; ++i) {
+            int d = Unit.distanceSq(units[i].posX, units[i].posY, x, y);
+            if (d < bd && units[i].state != -1) {
+                bd = d;
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    // A referee's call on actor: code 0-3 and 8 violations, 4-6 fouls, 7 travelling
+    static void whistle(int actor, int code) {
+        if (replayAnim >= 0 || resultAnim >= 0 || matchOver || periodBreak >= 0 || actor < 0 || actor > 9) {
+            return;
+        }
+        focusActor = actor;
+        replayAnim = code;
+        animFrame = 0;
+        lastCall = code;
+        paused2 = false;
+        cursorY = false;
+        setMode(0);
+        restartTimer = -1;
+        restartKind = -1;
+        ftReturnTimer = -1;
+        activeScene.setBall(16);
+        activeScene.flightTicks = 0;
+        for (int i = 0; i < 10; ++i) {
+            Unit u = units[i];
+            u.hasBall = false;
+            if (u.state != -1) {
+                u.setState(0);
+                u.height = 0;
+                u.velocityZ = 0;
+                u.playAnim(0, u.dir);
+            }
+        }
+        if (code >= 4 && code <= 6) {
+            recordStat(actor, 19, 1);
+            stats[(actor < 5 ? 0 : 31) + 25 + (quarter < 5 ? quarter : 5)]++;
+        } else {
+            recordStat(actor, 20, 1);
+        }
+        Unit.turnOpen = true;
+        SoundManager.playEffect(12);
+    }
+
+    // A dead ball: kind 0 inbound by team from restartX/Y, kind 1 count free throws for actor. The
+    // players walk to their spots; the loop goes on when they are there.
+    static void beginRestart(int kind, int team, int actor, int count) {
+        restartKind = kind;
+        restartTimer = -1;
+        freeThrows = count;
+        paused2 = false;
+        cursorY = false;
+        setMode(0);
+        Unit.turnOpen = true;
+        tipOff = false;
+        ftReturnTimer = -1;
+        cpuAutoSubs();
+        applyPendingSubs();
+        int a = kind == 1 ? actor : nearestOf(team, restartX, restartY);
+        changePossession(team, team == 0 ? a : -1);
+        activeScene.setBall(64);
+        activeScene.owner = a;
+        activeScene.target = -1;
+        activeScene.height = 0;
+        activeScene.flightTicks = 0;
+        eventActor = a;
+        for (int i = 0; i < 10; ++i) {
+            Unit u = units[i];
+            u.hasBall = false;
+            u.arrived = false;
+            if (u.state != -1 && u.state != 25 && u.state != 27) {
+                u.setState(0);
+                u.playAnim(0, u.dir);
+            }
+        }
+        Unit s = units[a];
+        if (kind == 0) {
+            s.setState(35);
+            s.targetX = restartX;
+            s.targetY = restartY;
+            return;
+        }
+        boolean right = s.atRight;
+        s.targetX = s.attackX() - (right ? 19280 : -19280);
+        s.targetY = 37888;
+        s.setState(35);
+        boolean[] placed = new boolean[10];
+        placed[a] = true;
+        int[] order = new int[9];
+        // Lane spots 0 and 2 go to the two defenders nearest the basket, 1 and 3 to the shooter's
+        // two nearest team-mates, the rest stand behind the line
+        for (int lane = 0; lane < 4; ++lane) {
+            int lo = (lane % 2 == 0) == (a < 5) ? 5 : 0;
+            int best = -1;
+            int bd = Integer.MAX_VALUE;
+            for (int j = lo; j < lo + 5; ++j) {
+                int d = Unit.distanceSq(units[j].posX, units[j].posY, s.attackX(), 37888);
+                if (!placed[j] && units[j].state != -1 && d < bd) {
+                    bd = d;
+                    best = j;
+                }
+            }
+            if (best >= 0) {
+                placed[best] = true;
+                order[lane] = best + 1;
+            }
+        }
+        for (int j = 0, spot = 4; j < 10; ++j) {
+            if (!placed[j]) {
+                order[spot++] = j + 1;
+            }
+        }
+        for (int spot = 0; spot < 9; ++spot) {
+            if (order[spot] > 0) {
+                Unit u = units[order[spot] - 1];
+                u.targetX = right ? FT_SPOTS[spot * 2] : 122880 - FT_SPOTS[spot * 2];
+                u.targetY = FT_SPOTS[spot * 2 + 1];
+                u.setState(35);
+            }
+        }
+    }
+
+    // The period is over: a break, or at the end of the fourth period (and of overtime) the final
+    // buzzer unless the score is tied
+    static void resumeGame() {
+        if (periodBreak >= 0 || matchOver || replayAnim == 9) {
+            return;
+        }
+        paused2 = false;
+        cursorY = false;
+        deadline = 0;
+        setMode(0);
+        restartTimer = -1;
+        restartKind = -1;
+        ftReturnTimer = -1;
+        activeScene.setBall(16);
+        activeScene.flightTicks = 0;
+        for (int i = 0; i < 10; ++i) {
+            Unit u = units[i];
+            u.hasBall = false;
+            if (u.state != -1) {
+                u.setState(0);
+                u.playAnim(0, u.dir);
+            }
+        }
+        if (gameMode <= 4 && quarter >= 3 && stats[0] != stats[31]) {
+            focusActor = 0;
+            replayAnim = 9;
+            animFrame = 0;
+        } else {
+            periodBreak = 60;
+        }
+    }
+
+    // The next period: clock, sides (they swap at half time), walk-on and tip-off
+    static void startNextPeriod() {
+        StageLogic.resetRound();
+        quarter = delayCounter < 5 ? delayCounter : 5;
+        hudDirty |= 24;
+        applyPendingSubs();
+        for (int i = 0; i < 30; ++i) {
+            npcs[i].stamina = npcs[i].stamina + 10 > Unit.maxLevel ? Unit.maxLevel : npcs[i].stamina + 10;
+        }
+        for (int i = 0; i < 10; ++i) {
+            Unit u = units[i];
+            u.stamina = u.stamina + 10 > Unit.maxLevel ? Unit.maxLevel : u.stamina + 10;
+            u.refreshStats();
+            int slot = (u.atRight ? 0 : 5) + u.side;
+            u.targetX = spawnPositions[slot * 2];
+            u.targetY = spawnPositions[slot * 2 + 1];
+            u.setState(36);
+            u.phase = 301;
+            u.arrived = false;
+            u.hasBall = false;
+            u.zone = i < 5 ? 4 : 0x40000;
+        }
+        units[0].zone = 2;
+        selectedActor = 0;
+        activeScene.setBall(0);
+        activeScene.posX = -25600;
+        activeScene.owner = -1;
+        offenceTeam = -1;
+        tipOffSent = false;
+        lastClockSecond = -1;
+    }
+
+    // Stamina: once a game second court players tire, the bench rests
+    static void staminaTick() {
+        for (int i = 0; i < 10; ++i) {
+            Unit u = units[i];
+            u.tireAcc += 130 - u.ratings[Unit.R_STAMINA] + (u.velX != 0 || u.velY != 0 || u.state == 1 || u.state == 27 ? 30 : 0);
+            while (u.tireAcc >= 100) {
+                u.tireAcc -= 100;
+                if (u.stamina > 15) {
+                    --u.stamina;
+                }
+            }
+            npcs[(u.ours ? 0 : 15) + u.slotIndex].stamina = u.stamina;
+            u.refreshStats();
+        }
+        for (int i = 0; i < 30; ++i) {
+            if (npcs[i].index >= 100 && npcs[i].stamina < Unit.maxLevel) {
+                ++npcs[i].stamina;
+            }
+        }
+    }
+
+    // Logged substitutions take place at a stoppage: the bench player takes the court unit
+    static void applyPendingSubs() {
+        for (int i = 0; i < 15; ++i) {
+            if (tickers[i * 5] != 2) {
+                continue;
+            }
+            int c = tickers[i * 5 + 1];
+            int b = tickers[i * 5 + 2];
+            int gc = rosterOrder[c];
+            int gb = rosterOrder[b];
+            int u = npcs[gc].index;
+            if (c == b || u < 0 || u > 9) {
+                tickers[i * 5] = 0;
+                continue;
+            }
+            npcs[gc].stamina = units[u].stamina;
+            npcs[gc].index = gc < 15 ? 100 : 200;
+            npcs[gb].index = u;
+            units[u].setPlayer(gb);
+            units[u].slot = c;
+            rosterOrder[c] = (byte) gb;
+            rosterOrder[b] = (byte) gc;
+            if (c < 15) {
+                slotStatus[c] = (byte) (npcs[gb].injured ? 3 : 0);
+                slotStatus[b] = (byte) (npcs[gc].injured ? 3 : 0);
+            }
+            tickers[i * 5] = 3;
+            tickerTime = -1;
+        }
+    }
+
+    // The CPU rests its tired players at a stoppage
+    static void cpuAutoSubs() {
+        for (int p = 15; p < 20; ++p) {
+            Unit u = units[npcs[rosterOrder[p]].index < 10 ? npcs[rosterOrder[p]].index : 5];
+            if (u.stamina < Unit.maxLevel * 35 / 100) {
+                int b = findSubstitute(p);
+                if (b != p && npcs[rosterOrder[b]].stamina > Unit.maxLevel * 70 / 100) {
+                    logEvent(2, p, b, 0, 0);
+                }
+            }
+        }
+    }
+
+    // Clock
+
+    // Minutes (0) or seconds (1) left in the period; 1600 ticks make a second
+    static int clockPart(int part) {
+        int s = (int) ((deadline + 1599) / 1600);
+        return part == 0 ? s / 60 : s % 60;
+    }
+
+    static int getClockPart(int part) {
+        return clockPart(part);
+    }
+
+    // Play calls: # on defence changes the formation, with the ball the tactic
+    static void setPhase(int phase) {
+        if (phase == 5) {
+            formation = (formation + 5) % 20;
+        } else if (phase == 7) {
+            tactic = (tactic + 1) % 5;
+        }
+    }
+
+    // A highlight worth a replay (13 block, 14 steal, 25 dodge)
+    static void setState(int state) {
+        GameCanvas.state = state;
+        shakeTimer = shakeTimer > 3 ? shakeTimer : 3;
+    }
+
+    // The shot meter on (1, 2) or off (0)
+    static void setMode(int mode) {
+        meterMode = mode;
+        if (mode != 0) {
+            meterValue = 0;
+            meterResult = 0;
+            meterDelay = 0;
+            Unit.effect = 1;
+        } else {
+            Unit.effect = -1;
+        }
+    }
+
+    static void setScreen(int state) {
+        screenState = state;
+        stateTime = frameCount;
+        hudDirty = 16;
+    }
+
+    // The match arrays and tables (mode 1), made when the units are created
+    static void setupLayout(int mode) {
+        cashLimits = new int[] { 96000, 192000, 384000, 768000, 48000, 96000, 192000, 384000 };
+        spawnPositions = new int[] { 58880, 39552, 48000, 30000, 48000, 49000, 40000, 36000, 40000, 44000, 64000, 39552, 74880, 30000, 74880, 49000, 82880, 36000, 82880, 44000 };
+        minHit = new int[] { 7, 8, 5, 5, 6 };
+        maxHit = new int[] { 12, 12, 12, 13, 12 };
+        hitBox = new int[] { -2048, -1024, 2048, 1024 };
+        statNames = new String[31];
+        for (int i = 0; i < 31; ++i) {
+            statNames[i] = i == 0 ? "PTS" : i == 15 ? "REB" : i == 16 ? "AST" : i == 17 ? "STL" : i == 18 ? "BLK" : "";
+        }
+        drawOrderTmp = new int[13];
+        sortKeys = new int[13];
+        ballHistory = new short[120];
+        cellOccupant = new byte[33];
+        initialOccupant = new byte[33];
+        for (int i = 0; i < 33; ++i) {
+            initialOccupant[i] = (byte) (i == 32 ? 99 : -1);
+        }
+        replayPose = new int[60 * 13 * 6];
+        ghosts = new Unit[13];
+        for (int i = 0; i < 13; ++i) {
+            ghosts[i] = new Unit(i < 10 ? 0 : i < 12 ? 8 : 7, 0);
+            ghosts[i].offsets = i < 10 ? new int[] { -25, 25 } : i < 12 ? new int[] { -50, 50 } : new int[] { -20, 20 };
+        }
+        bufferStart = 24;
+        bufferWidth = 196;
+        bufferHeight = 208;
+        tileRows = 25;
+        if (tileBuffer == null) {
+            tileBuffer = Image.createImage(184, 208);
+            tileGraphics = tileBuffer.getGraphics();
+        }
+        cacheDirty = true;
+    }
+
+    // The sheet of a layout element's sprite
+    static int animOf(int id) {
+        return id;
+    }
+
+    // Tiles c0..c1 x r0..r1 of the court map into the tile ring: tiles under 128 from the
+    // background image, the others from the foreground one, 255 (and outside the map) the stands
+    static void drawMapTiles(int col0, int row0, int col1, int row1) {
+        for (int c = col0; c <= col1; ++c) {
+            for (int r = row0; r <= row1; ++r) {
+                int x = (c * 8 % 184 + 184) % 184;
+                int y = (r * 8 % 208 + 208) % 208;
+                int v = c < 0 || r < 0 || c >= cursorIndex || r >= mapHeight ? 255 : bitmapData[r * cursorIndex + c] & 0xFF;
+                Image img = v < 128 ? backgroundImage2 : foregroundImage;
+                int cols = v < 128 ? tileColumnsA : tileColumnsB;
+                int t = v < 128 ? v : v - 128;
+                if (v == 255 || img == null || cols <= 0 || (t / cols + 1) * 8 > img.getHeight()) {
+                    tileGraphics.setColor(0x181820);
+                    tileGraphics.fillRect(x, y, 8, 8);
+                } else {
+                    tileGraphics.drawRegion(img, t % cols * 8, t / cols * 8, 8, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    // A piece of the tile ring onto the screen, shaken sideways
+    static void drawOffsetArea(int srcX, int srcY, int width, int height, int dstX, int dstY) {
+        if (width > 0 && height > 0) {
+            graphics.drawRegion(tileBuffer, srcX, srcY, width, height, 0, dstX + offsetX, dstY, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // End of the match: the units stop, the result follows
+    static void endMatch() {
+        matchOver = true;
+        paused2 = false;
+        cursorY = false;
+        setMode(0);
+        recordingOn = false;
+        restartTimer = -1;
+        restartKind = -1;
+        reward = -1;
+        if (gameMode == 8) {
+            scoreboardFrame = 0;
+        }
+    }
+
+    // The player of the game of team A: a season picks (and records) him with its own rule, other
+    // matches take the best scorer
+    static int computeReward(int team, boolean flag, boolean seasonMode) {
+        if (seasonMode) {
+            return pickBestSlot(team, flag, true);
+        }
+        int best = 0;
+        for (int p = 1; p < 15; ++p) {
+            int a = getStatA(0, p, true) * 2 + getStatA(15, p, true) + getStatA(16, p, true);
+            int b = getStatA(0, best, true) * 2 + getStatA(15, best, true) + getStatA(16, best, true);
+            best = a > b ? p : best;
+        }
+        return best;
+    }
+
+    // The match state when play is about to start (after loading)
+    static void resetRound() {
+        quarter = 0;
+        matchOver = false;
+        showingResult = false;
+        resultEvent = -1;
+        resultType = 0;
+        resultMessage = 269;
+        resultDone = true;
+        replayAnim = -1;
+        resultAnim = -1;
+        animFrame = 0;
+        animTimer = 50;
+        scoreboardFrame = -1;
+        tacticNotice = -1;
+        noticeTimer = -1;
+        pendingEvent = 0;
+        pendingInjury = -1;
+        eventActor = -1;
+        focusActor = 0;
+        selectedUnit = -1;
+        activeUnit = 0;
+        selectedActor = 0;
+        reward = -1;
+        shownHomeScore = -1;
+        shownAwayScore = -1;
+        hudDirty = 16;
+        tickerTime = -1;
+        lastCountdown = -1;
+        meterMode = 0;
+        meterResult = 0;
+        meterValue = 0;
+        shotResult = 0;
+        shotType = 14;
+        lastCall = -1;
+        lastSlot = -1;
+        swapSlot = -1;
+        mustSubstitute = false;
+        fromGame = false;
+        restartKind = -1;
+        restartTimer = -1;
+        periodBreak = -1;
+        ftReturnTimer = -1;
+        hasLevelTimer = gameMode <= 4;
+        clockStopped = false;
+        countdownActive = false;
+        overlayEnabled = false;
+        optionBits = flagsA;
+        formation = 0;
+        tactic = 0;
+        lastClockSecond = -1;
+        playerIsHome = true;
+        playerTeam = selectedPlayer;
+        recordingOn = false;
+        demoMode = false;
+        clockA = 0;
+        clockB = 0;
+        prevScreenState = 0;
+        if (gameMode <= 4) {
+            offenceTeam = -1;
+            tipOffSent = false;
+            tipOff = false;
+            Unit.turnOpen = true;
+            Unit.possession = false;
+            Unit.paused = false;
+            Unit.passTimer = 0;
+            Unit.passDelay = 0;
+            Unit.passTarget = -1;
+            Unit.interceptSlot = -1;
+            Unit.receiveCount = 0;
+            Unit.idleTicks = 0;
+            Unit.dashX = 0;
+            Unit.dashY = 0;
+            Unit.dashTimer = 0;
+            Unit.bonusCount = 0;
+            Unit.counterFlag = false;
+            for (int i = 0; i < 30; ++i) {
+                npcs[i].stamina = Unit.maxLevel;
+            }
+            for (int i = 0; i < 10; ++i) {
+                Unit u = units[i];
+                u.stamina = Unit.maxLevel;
+                u.tireAcc = 0;
+                u.markedBy = i < 5 ? i + 5 : i - 5;
+                u.refreshStats();
+            }
+            for (int i = 0; i < 15; ++i) {
+                slotStatus[i] = (byte) (npcs[rosterOrder[i]].injured ? 3 : 0);
+            }
+        }
+    }
+
+    // Quit from the pause menu: everything of the match goes; state 8 then leaves for the menu
+    static void resetMatch() {
+        matchOver = true;
+        paused2 = false;
+        demoMode = false;
+        recordingOn = false;
+        replayAnim = -1;
+        resultAnim = -1;
+        showingResult = false;
+        pendingEvent = 0;
+        setMode(0);
+        restartTimer = -1;
+        restartKind = -1;
+        pendingMode = -1;
+        SoundManager.stopAll();
+        matchHistory = null;
+        rosterData = null;
+        statGrid = null;
+        slotStatus = null;
+        tickers = null;
+        units = null;
+        npcs = null;
+        activeScene = null;
+    }
+
+    // The shootout's counters
+    static void resetCounters() {
+        Unit.scores = new int[16];
+        Unit.shotCount = 0;
+        Unit.bonusCount = 0;
+        stats[0] = 0;
+        hitPoints = 0;
+        scoreboardFrame = -1;
+        paused2 = false;
+        lastSaveTime = elapsedTicks;
+    }
+
+    // State 8: the match is left; the menus get back what loading released
+    static void leaveMatch() {
+        releaseMatch();
+        int to = tutorialScreen;
+        tutorialScreen = -1;
+        changeScreen(to > 0 ? to : 12, 0);
+    }
+
+    // Drops the match's units and sheets and reloads the menu data
+    static void releaseMatch() {
+        units = null;
+        npcs = null;
+        activeScene = null;
+        buttons = null;
+        panels = null;
+        ghosts = null;
+        replayPose = null;
+        tileBuffer = null;
+        tileGraphics = null;
+        paused2 = false;
+        demoMode = false;
+        sprites[25] = null;
+        sprites[30] = null;
+        int[] matchSheets = { 0, 1, 7, 8, 9, 14, 15, 27, 28 };
+        for (int i = 0; i < matchSheets.length; ++i) {
+            releaseSprite(matchSheets[i]);
+        }
+        loadMenuData();
+    }
+
+    // Screen 37, the statistics of both teams: from the pause menu (resultType 0) back returns to
+    // it; after the final buzzer (1) OK plays the win or loss, then (2) OK shows the box score
+    static void updateStatsScreen() {
+        runScript(37, true);
+        drawTextFromBytes(iconSheets[selectedPlayer * 3], 37, 3, false);
+        drawTextFromBytes(iconSheets[targetY * 3], 37, 4, false);
+        drawTextEntry("" + stats[0], 37, 5, false);
+        drawTextEntry("" + stats[31], 37, 6, false);
+        int[] made = { 9, 11, 13, 15, 16, 17, 18, 20, 19 };
+        int[] tried = { 8, 10, 12, -1, -1, -1, -1, -1, -1 };
+        for (int r = 0; r < made.length; ++r) {
+            for (int t = 0; t < 2; ++t) {
+                int o = t * 31;
+                drawTextEntry("" + stats[o + made[r]] + (tried[r] >= 0 ? "-" + stats[o + tried[r]] : ""), 37, 16 + r * 2 + t, false);
+            }
+        }
+        drawTextFromBytes(textTable[resultType == 0 ? 71 : 65], 37, 2, false);
+        if (resultType == 0) {
+            if (isKeyPressed(1048576 | 2105360)) {
+                openScreen(46, 0);
+            }
+        } else if (isKeyPressed(2105360)) {
+            SoundManager.playEffect(9);
+            if (resultType == 1) {
+                resultAnim = stats[0] > stats[31] ? 18 : 19;
+                animFrame = 0;
+                screenState = 5;
+                hudDirty = 16;
+            } else {
+                currentMatch = reward >= 0 ? reward : 0;
+                unloadUnits();
+                changeScreen(33, 0);
+                if (gameMode == 4) {
+                    screenState = 22;
+                }
+            }
+        }
+    }
+
+    // After the match: the units and sheets go, the box score keeps the stats and rosters
+    static void unloadUnits() {
+        byte[][][] history = matchHistory;
+        byte[][] roster = rosterData;
+        short[] grid = statGrid;
+        byte[] status = slotStatus;
+        releaseMatch();
+        matchHistory = history;
+        rosterData = roster;
+        statGrid = grid;
+        slotStatus = status;
+    }
+
+    // Replays
+
+    // Records this frame's positions into the 60-frame ring
+    static void recordReplayFrame() {
+        for (int i = 0; i < 13; ++i) {
+            Unit o = i < 10 ? units[i] : i < 12 ? buttons[i - 10] : activeScene;
+            int at = (clockB * 13 + i) * 6;
+            boolean hidden = i < 10 && o.state == -1 || i == 12 && (o.posX < 0 || (o.state & 16) != 0);
+            replayPose[at] = o.posX;
+            replayPose[at + 1] = o.posY;
+            replayPose[at + 2] = o.height;
+            replayPose[at + 3] = o.anim;
+            replayPose[at + 4] = o.frame;
+            replayPose[at + 5] = o.dir | (hidden ? 256 : 0) | (i < 10 ? o.kind << 9 : 0);
+        }
+        clockB = (clockB + 1) % 60;
+        clockA = clockA < 60 ? clockA + 1 : 60;
+    }
+
+    // Starts the replay of the recorded frames; false when too little was recorded
+    static boolean startReplay(boolean user) {
+        if (clockA < 20) {
+            return false;
+        }
+        flagB = user;
+        canResume = user;
+        savedPaused = paused2;
+        paused2 = false;
+        demoMode = true;
+        recordingOn = false;
+        saveDirty = false;
+        replayPos = (clockB - clockA + 60) % 60;
+        screenState = 48;
+        hudDirty |= 16;
+        return true;
+    }
+
+    static void endReplay() {
+        demoMode = false;
+        screenState = 5;
+        clockA = 0;
+        saveDirty = false;
+        hudDirty |= 16;
+        StageLogic.scrollCamera(true);
+    }
+
+    // One recorded frame, drawn by the ghost objects
+    static void drawReplayFrame() {
+        for (int i = 0; i < 13; ++i) {
+            int at = (replayPos * 13 + i) * 6;
+            Unit g = ghosts[i];
+            g.posX = replayPose[at];
+            g.posY = replayPose[at + 1];
+            g.height = replayPose[at + 2];
+            g.anim = replayPose[at + 3];
+            g.frame = replayPose[at + 4];
+            g.dir = replayPose[at + 5] & 1;
+            g.kind = replayPose[at + 5] >> 9;
+            sortKeys[i] = (replayPose[at + 5] & 256) != 0 ? Integer.MIN_VALUE : g.posY;
+        }
+        for (int k = 0; k < 13; ++k) {
+            int best = -1;
+            for (int i = 0; i < 13; ++i) {
+                if (sortKeys[i] != Integer.MAX_VALUE && sortKeys[i] != Integer.MIN_VALUE && (best < 0 || sortKeys[i] < sortKeys[best])) {
+                    best = i;
+                }
+            }
+            if (best < 0) {
+                break;
+            }
+            sortKeys[best] = Integer.MAX_VALUE;
+            if (best < 10) {
+                sprites[0].setLayer(ghosts[best].kind);
+            }
+            ghosts[best].draw(graphics, false);
+            sprites[0].reset();
+        }
+    }
+
+    static byte[] expandTemplate(int id) { return id < 0 ? null : textTable[id]; }
     static boolean isSpecialScreen() { return false; }
-    static void logEvent(int kind, int a, int b, int c, int d) {  }
-    static void moveUnit(int unit, int minX, int maxX, int minY, int maxY) {  }
-    static void placePiece(int unit, boolean moved) {  }
-    static void queueEvent(int actor, int kind, int delay) {  }
-    static void recordStat(int unit, int stat, int amount) {  }
-    static void resetCounters() {  }
-    static void resetMatch() {  }
-    static void resetRound() {  }
-    static void resumeGame() {  }
-    static void setActorEvent(int actor, int event) {  }
-    static void setMode(int mode) {  }
-    static void setPhase(int phase) {  }
-    static void setScreen(int state) {  }
-    static void setState(int state) {  }
-    static void setupLayout(int mode) {  }
-    static void triggerEvent(int event) {  }
-    static void triggerEvent(int event, int arg) {  }
 
     // ---- season ----
 

@@ -28,6 +28,7 @@ final class GameScreen {
             GameCanvas.runScriptBlock(47, 4);
             GameCanvas.popGraphics();
             GameCanvas.drawBackdrop();
+            GameCanvas.redrawFlag = false;
             // Entries 0 to 30 are released after this draw; 31 to 54 are kept.
             for (int i = 0; i <= 30; ++i) {
                 GameCanvas.scriptData2[i] = null;

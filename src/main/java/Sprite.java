@@ -76,7 +76,8 @@ public class Sprite
 		{
 			slotColor[i] = -1;
 		}
-		images = new Image[slotSize];
+		// Room for the rows of cells that callers index directly (StageLogic.drawSlotCell)
+		images = new Image[slotSize > 512 ? slotSize : 512];
 	}
 
 	// A blank image of one colour

@@ -168,6 +168,26 @@ public class Unit
 	public int aimTarget;
 	public int kickMode;
 	public int touchCount;
+	// Ratings from record bytes 4-11: speed, shooting, passing, jumping, defence, strength,
+	// stamina, overall
+	public int[] ratings = new int[8];
+	public int tireAcc;
+	// Ball in the air: start point and height, ticks of the flight, tick reached, arc and end height
+	public int fromX;
+	public int fromY;
+	public int fromH;
+	public int flightTicks;
+	public int flightT;
+	public int arc;
+	public int toH;
+	// The shot flies to the rim (lay-up, dunk) rather than being a jump shot
+	public boolean driveShot;
+	// Ball: the shot in the air is a free throw
+	public boolean ftShot;
+	// Last possession the offence spot was picked for
+	public int spotSerial;
+	// Frame of the last tap, for the double tap that dodges
+	static long lastTapFrame;
 
 	// Shared match state
 	static boolean turnOpen;
@@ -208,8 +228,6 @@ public class Unit
 	static int cellOccupant;
 	static int randomOffset;
 	static int baseSpeed;
-	static int maxLevel;
-	static int skillStep;
 	static int kickSpot;
 	static int kickPower;
 	static int shotCount;
@@ -219,47 +237,72 @@ public class Unit
 	static int[] scores = new int[16];
 	static byte[] roundScores = new byte[16];
 
-	// Tuning tables
-	static int[] speedTable;
-	static int[] teamWeights;
-	static int[] shootChance;
-	static int[] blockChance;
-	static int[] passChance;
-	static int[] scoreChance;
-	static int[] saveChance;
-	static int[] counterChanceA;
-	static int[] counterChanceB;
-	static int[] airTime;
-	static int[] accel;
-	static int[] turnSpeed;
-	static int[] aimSkillA;
-	static int[] aimSkillB;
-	static int[] cooldownTable;
-	static int[] rangeBase;
-	static int[] rangeSkill;
-	static int[] rangeDiv;
-	static int[] waitRangeOurs;
-	static int[] waitRangeTheirs;
-	static int[] targetScores;
-	static int[] limits;
-	static int[] feintAnimsNear;
-	static int[] feintAnimsFar;
-	static int[] shotAnimsA0;
-	static int[] shotAnimsA30;
-	static int[] shotAnimsA50;
-	static int[] shotAnimsA70;
-	static int[] shotAnimsA90;
-	static int[] shotAnimsB0;
-	static int[] shotAnimsB30;
-	static int[] shotAnimsB50;
-	static int[] shotAnimsB70;
-	static int[] shotAnimsB90;
+	// Tuning tables: placeholders sized by their callers, indexed by difficulty (selectedTeam) unless
+	// noted
+	static int maxLevel = 100;
+	static int skillStep = 5;
+	// Base run speed by period length option
+	static int[] speedTable = { 1024, 1152, 1280, 1408 };
+	// CPU ratings in percent
+	static int[] teamWeights = { 80, 90, 100 };
+	static int[] shootChance = { 30, 40, 50 };
+	static int[] blockChance = { 165, 155, 145 };
+	static int[] passChance = { 150, 130, 110 };
+	static int[] scoreChance = { 80, 90, 100 };
+	// Contest save chance: 5 stages of 7
+	static int[] saveChance = new int[35];
+	static int[] counterChanceA = { 60, 45, 30 };
+	static int[] counterChanceB = { 40, 30, 20 };
+	static int[] airTime = { 8, 10, 12 };
+	static int[] accel = { -3, -3, -3 };
+	static int[] turnSpeed = { 12, 12, 12 };
+	static int[] aimSkillA = { 80, 65, 50 };
+	static int[] aimSkillB = { 40, 55, 70 };
+	static int[] cooldownTable = { 10, 15, 20 };
+	// Shot range in pixels: base + skill * rangeSkill / rangeDiv
+	static int[] rangeBase = { 110, 100, 90 };
+	static int[] rangeSkill = { 1, 1, 1 };
+	static int[] rangeDiv = { 2, 2, 2 };
+	// Wait before a rebound jump, a pair by difficulty
+	static int[] waitRangeOurs = { 2, 6, 3, 8, 4, 10 };
+	static int[] waitRangeTheirs = { 4, 10, 3, 8, 2, 6 };
+	// Shootout pass marks by round and level
+	static int[] targetScores = { 8, 9, 10, 11, 12, 13, 14, 15 };
+	static int[] limits = { 8, 9, 10, 11, 12, 13, 14, 15 };
+	static int[] feintAnimsNear = { 176, 177 };
+	static int[] feintAnimsFar = { 177, 178 };
+	// Jump shots and drives by skill tier
+	static int[] shotAnimsA0 = { 111 };
+	static int[] shotAnimsA30 = { 111 };
+	static int[] shotAnimsA50 = { 111, 115 };
+	static int[] shotAnimsA70 = { 115, 117 };
+	static int[] shotAnimsA90 = { 115, 117 };
+	static int[] shotAnimsB0 = { 120 };
+	static int[] shotAnimsB30 = { 120 };
+	static int[] shotAnimsB50 = { 120, 122 };
+	static int[] shotAnimsB70 = { 122, 124 };
+	static int[] shotAnimsB90 = { 124 };
+
+	static
+	{
+		for (int i = 0; i < 35; i++)
+		{
+			saveChance[i] = 10 + 5 * (i / 7) + 2 * (6 - i % 7);
+		}
+	}
 
 	// Initialize sprite with given sprite index
 	public Unit(int spriteId, int animationId)
 	{
 		spriteSet = spriteId;
 		playAnim(animationId, 0);
+		markedBy = assignedTo = guardCell = targetSlot = queuedAnim = receiver = -1;
+		owner = target = -1;
+		cell = 32;
+		updatesOn = true;
+		canMove = true;
+		speedScale = 100;
+		stamina = maxLevel;
 	}
 
 	// Plays a sound for this sprite's sound id
@@ -795,197 +838,1634 @@ public class Unit
 		return (inputFlags & mask) != 0;
 	}
 
+	// Rating indices of ratings[]
+	static final int R_SPEED = 0;
+	static final int R_SHOOT = 1;
+	static final int R_JUMP = 3;
+	static final int R_DEF = 4;
+	static final int R_REB = 5;
+	static final int R_STAMINA = 6;
+
+	// Shot and free-throw spots, reach boxes in front of a unit: forward min, max and lateral half
+	// width, in world units
+	static final int[][] ZONES = { { 0, 10240, 3840 }, { 0, 5120, 1536 }, { -1024, 7680, 2560 } };
+
+	// Formation spots of the offence for the left basket: top, two wings, two posts
+	static final int[] SPOTS = { 40960, 39552, 34816, 28672, 34816, 50432, 17408, 30720, 17408, 46080 };
+
+	// The basket this unit attacks this period
+	final int attackX()
+	{
+		return atRight ? 113920 : 8960;
+	}
+
+	// The way toward the unit's own basket along x
+	final int back()
+	{
+		return atRight ? -1 : 1;
+	}
+
+	// Distance to a point where y counts double, as for the baskets
+	static int dist(int dx, int dy)
+	{
+		return distance(dx < 0 ? -dx : dx, (dy < 0 ? -dy : dy) << 1);
+	}
+
+	static boolean isThree(int x, int y, Unit u)
+	{
+		return dist(u.attackX() - x, 37888 - y) > 29700;
+	}
+
+	// In the three-second area of the basket the unit attacks
+	final boolean inLane()
+	{
+		return (atRight ? posX >= 94640 : posX <= 28240) && posY > 32216 && posY <= 42696;
+	}
+
+	final boolean isControlled()
+	{
+		return zone == 2 || zone == 0x20000;
+	}
+
+	// The user's defender takes the holder when he is on screen
 	static boolean canSee(int unit)
 	{
-		return false;
+		return GameCanvas.units[unit].isOnScreenX();
 	}
 
+	// 1 when the unit is in his front court
 	static int getRole(int unit)
 	{
-		return 0;
+		Unit v = GameCanvas.units[unit];
+		return (v.atRight ? v.posX > 61440 : v.posX < 61440) ? 1 : 0;
 	}
 
+	// Whether (x2, y2) lies in box zoneId in front of (x, y) looking dir (0 up, 1 right, 2 down,
+	// 3 left); 0 is the lane ahead, 5 the steal reach, 6 the pressure box
 	static boolean inZone(int dir, int x, int y, int x2, int y2, int zoneId)
 	{
-		return false;
+		int f;
+		int s;
+		switch (dir)
+		{
+			case 1:
+				f = x2 - x;
+				s = y2 - y;
+				break;
+			case 3:
+				f = x - x2;
+				s = y2 - y;
+				break;
+			case 0:
+				f = (y - y2) << 1;
+				s = x2 - x;
+				break;
+			default:
+				f = (y2 - y) << 1;
+				s = x2 - x;
+				break;
+		}
+		int[] z = ZONES[zoneId == 5 ? 1 : zoneId == 6 ? 2 : 0];
+		return f >= z[0] && f <= z[1] && s >= -z[2] && s <= z[2];
 	}
 
+	// Callers set phase before the state, so it is left alone
 	public final void setState(int newState)
 	{
+		state = newState;
+		stateTicks = 0;
 	}
 
-	public final void queueAction(int code, int arg)
+	// A unit event after delay ticks
+	public final void queueAction(int code, int delay)
 	{
+		GameCanvas.queueEvent(index, code, delay);
 	}
 
+	// Reaction delay of the AI; timer is the shot's flight counter and stays
 	public final void setTimer(int ticks)
 	{
+		actionTimer = ticks;
 	}
 
+	// A bump: 0 stops the holder, 5 knocks the unit down, 7 is a missed block in the air
 	public final void setTactic(int tactic)
 	{
+		if (state == -1 || state == 10 || state == 4)
+		{
+			return;
+		}
+		if (height > 0 || state == 25 || state == 27)
+		{
+			actionTimer = tactic * 6;
+			return;
+		}
+		velX = velY = 0;
+		if (tactic == 0)
+		{
+			if (state != 24 && state != 3)
+			{
+				setState(0);
+				playAnim(hasBall ? 1 : 0, dir);
+			}
+			actionTimer = 8;
+			return;
+		}
+		setState(2);
+		timer = tactic * 6;
+		playAnim(hasBall ? 1 : 9, dir);
 	}
 
+	// Ratings from a 12-byte player record: 0 position, 1 portrait, 3 style bits, 4-11 ratings
 	public final void setStats(byte[] record)
 	{
+		if (record == null)
+		{
+			return;
+		}
+		for (int k = 0; k < 8; k++)
+		{
+			ratings[k] = record[4 + k] & 0xFF;
+		}
+		portraitIndex = record[1] & 15;
+		preferUp = (record[3] & 1) != 0;
+		idleStyle = record[3] >> 1 & 1;
+		extra = record[3] >> 2 & 1;
+		skill = ratings[R_SHOOT];
+		jumpPower = ratings[R_JUMP] * 90;
+		confidence = ratings[R_DEF];
+		rank = ratings[R_REB];
+		refreshStats();
 	}
 
+	// Puts roster player entry (0-14, or 15-29 for team B) on this court unit
 	public final void setPlayer(int rosterEntry)
 	{
+		if (rosterEntry >= 15)
+		{
+			rosterEntry -= 15;
+		}
+		slotIndex = rosterEntry;
+		int g = (ours ? 0 : 15) + rosterEntry;
+		setStats(GameCanvas.matchHistory[ours ? 0 : 1][rosterEntry]);
+		kind = (ours ? 0 : 2) + extra;
+		stamina = GameCanvas.npcs[g].stamina;
+		injured = GameCanvas.npcs[g].injured;
+		tireAcc = 0;
+		refreshStats();
 	}
 
+	// Run speed from the period's base speed, the speed rating and stamina
 	public final void refreshStats()
 	{
+		int s = fatigue * (80 + ratings[R_SPEED] * 40 / 100) / 100;
+		s = s * (70 + 30 * stamina / maxLevel) / 100;
+		s = s * speedScale / 100;
+		speed = s < 384 ? 384 : s;
+		slowSpeed = speed / 3;
+		if (moveSpeed <= 0)
+		{
+			moveSpeed = speed;
+		}
+		if (anim >= 0)
+		{
+			playAnim(anim, dir);
+		}
 	}
 
+	// Faces aimDir
 	public final void refreshFace()
 	{
+		if (aimDir == 1)
+		{
+			dir = 0;
+		}
+		else if (aimDir == 3)
+		{
+			dir = 1;
+		}
+		if (anim >= 0)
+		{
+			playAnim(anim, dir);
+		}
 	}
 
+	// The period's base run speed
 	public final void applySpeed(int delta)
 	{
+		fatigue = baseSpeed + delta;
+		refreshStats();
 	}
 
+	// End of a unit's tick: push out of other players, keep on court, find the court cell. Movers
+	// move the unit themselves; canMove false means a scripted or airborne move this tick.
 	public final void applyPhysics()
 	{
+		if (index > 9)
+		{
+			return;
+		}
+		lockedOut = false;
+		if (canMove && height == 0 && state != 10 && state != 35 && state != 36 && state != -1)
+		{
+			for (int k = 0; k < 10; k++)
+			{
+				Unit o = GameCanvas.units[k];
+				if (k == index || o.state == -1 || o.height > 0)
+				{
+					continue;
+				}
+				if (overlapsBox(o))
+				{
+					posX += posX >= o.posX ? 512 : -512;
+					lockedOut = true;
+					break;
+				}
+			}
+			clampPosition();
+		}
+		canMove = true;
+		cell = StageLogic.classifyPosition(posX, posY);
 	}
 
+	// One tick of the unit's state; the ball and hoops come here too
 	public final void updateMotion()
 	{
+		if (index == 12)
+		{
+			updateBall();
+			return;
+		}
+		if (index > 9)
+		{
+			return;
+		}
+		stateTicks++;
+		if (queuedAnim >= 0 || anim >= 165 && anim <= 167)
+		{
+			EnemyAi.applyPendingMove(this);
+		}
+		switch (state)
+		{
+			case 0:
+			case 29:
+				if (!isControlled())
+				{
+					updateAi();
+				}
+				return;
+			case 1:
+				EnemyAi.updateDefend(this);
+				return;
+			case 2:
+				velX = velY = 0;
+				if (--timer <= 0)
+				{
+					setState(0);
+					playAnim(hasBall ? 1 : 0, dir);
+				}
+				return;
+			case 3:
+				EnemyAi.updateRun(this);
+				return;
+			case 4:
+				updateFreeThrow();
+				return;
+			case 5:
+				EnemyAi.startAction(this, anim);
+				return;
+			case 7:
+				if (hasBall)
+				{
+					aiHolder();
+				}
+				if (state == 7)
+				{
+					setState(0);
+				}
+				return;
+			case 10:
+				updateInbound();
+				return;
+			case 11:
+				velX = velY = 0;
+				if (animDone)
+				{
+					setState(0);
+					playAnim(hasBall ? 1 : 0, dir);
+				}
+				return;
+			case 12:
+				EnemyAi.updateStalk(this);
+				return;
+			case 15:
+			case 25:
+				EnemyAi.updateShoot(this);
+				return;
+			case 19:
+			case 35:
+			case 36:
+				walkToTarget();
+				return;
+			case 24:
+				int pre = anim;
+				int sx = posX;
+				int sy = posY;
+				EnemyAi.chooseAction(this);
+				afterShotSetup(pre, sx, sy);
+				return;
+			case 27:
+				EnemyAi.updateCharge(this);
+				return;
+			case 28:
+				setState(0);
+				return;
+			case 31:
+				EnemyAi.updateEscape(this);
+				return;
+			case 32:
+				updateFall();
+				return;
+		}
 	}
 
+	// States 19, 35 (to a restart spot) and 36 (walk-on before a period): walk to the target, then
+	// stand facing the ball
+	private void walkToTarget()
+	{
+		if (arrived || state == 36 && phase != 301)
+		{
+			return;
+		}
+		if (moveTowards(targetX, targetY, speed, 1) == 0)
+		{
+			arrived = true;
+			if (state == 36)
+			{
+				phase = 302;
+			}
+			Unit ball = GameCanvas.activeScene;
+			aimDir = ball.posX > posX ? 1 : 3;
+			dir = aimDir == 1 ? 0 : 1;
+			playAnim(hasBall ? 1 : 0, dir);
+			if (state == 19 && GameCanvas.gameMode <= 4 && !isControlled())
+			{
+				setState(0);
+			}
+		}
+	}
+
+	// After chooseAction set up a shot: a jump shot leaves from where the shooter stands, a drive
+	// flies to the rim; the ball counts three beyond the line
+	private void afterShotSetup(int pre, int sx, int sy)
+	{
+		if (state != 25 || stateTicks != 0 || GameCanvas.gameMode > 4)
+		{
+			return;
+		}
+		driveShot = !(pre == 110 || pre == 126 || pre == 129);
+		if (!driveShot)
+		{
+			posX = sx;
+			posY = sy;
+			targetX = sx;
+			targetY = sy;
+			moveSpeed = 0;
+		}
+		GameCanvas.activeScene.kickMode = !driveShot && isThree(sx, sy, this) ? 3 : 2;
+	}
+
+	// The shooter of the shootout
 	public final void updateFall()
 	{
 	}
 
+	// The user let go of the keys
 	public final void setVelocity(int vx, int vy, int vz)
 	{
+		velX = vx;
+		velY = vy;
+		if (vx == 0 && vy == 0)
+		{
+			playAnim(hasBall ? (pendingEvent == 3 ? 160 : pendingEvent != 0 ? 161 : 1) : (zone & 0x7fff0000) != 0 ? 26 : 0, dir);
+		}
 	}
 
-	public final void stepMove(int dx, int dy)
+	// A user step along dashX/dashY at speed; style 64 slides facing the marked man, 128 keeps
+	// the facing
+	public final void stepMove(int speed, int style)
 	{
+		int dx = dashX;
+		int dy = dashY;
+		if (dx == 0 && dy == 0)
+		{
+			return;
+		}
+		velX = dx * speed;
+		velY = dy * speed * 3 / 4;
+		if (dx != 0 && dy != 0)
+		{
+			velX = velX * 181 >> 8;
+			velY = velY * 181 >> 8;
+		}
+		posX += velX;
+		posY += velY;
+		clampPosition();
+		canMove = false;
+		if (style == 64 && markedBy >= 0)
+		{
+			Unit m = GameCanvas.units[markedBy];
+			aimDir = m.posX > posX ? 1 : 3;
+			dir = aimDir == 1 ? 0 : 1;
+		}
+		else if (style != 128)
+		{
+			if (dx != 0)
+			{
+				aimDir = dx > 0 ? 1 : 3;
+				dir = dx > 0 ? 0 : 1;
+			}
+			else
+			{
+				aimDir = dy < 0 ? 0 : 2;
+			}
+		}
+		playAnim((dx != 0 ? 2 : dy < 0 ? 4 : 6) + (hasBall ? 1 : 0), dir);
 	}
 
+	// One step toward (x, y); the distance left, 0 on arrival. Styles 1, 2 and 64 face the way
+	// and run; 128 and 256 shuffle and keep the caller's animation.
 	public final int moveTowards(int x, int y, int speed, int margin)
 	{
-		return 0;
+		if (speed <= 0)
+		{
+			speed = this.speed;
+		}
+		boolean done = moveTo(x, y, speed);
+		canMove = false;
+		if (done)
+		{
+			velX = velY = 0;
+			return 0;
+		}
+		if (margin <= 64)
+		{
+			if (velX != 0)
+			{
+				aimDir = velX > 0 ? 1 : 3;
+				dir = velX > 0 ? 0 : 1;
+			}
+			else
+			{
+				aimDir = velY < 0 ? 0 : 2;
+			}
+			int ax = velX < 0 ? -velX : velX;
+			int ay = velY < 0 ? -velY : velY;
+			playAnim((ax >= ay * 2 ? 2 : velY < 0 ? 4 : 6) + (hasBall ? 1 : 0), dir);
+		}
+		int left = distance(x - posX, y - posY);
+		return left > 0 ? left : 1;
 	}
 
+	// My hands reach a loose ball in the air
 	public final boolean arrive()
 	{
-		return false;
+		Unit ball = GameCanvas.activeScene;
+		return !hasBall && turnOpen && ball.findBall() && canReach(null, ball) && ball.height >= height && ball.height <= height + 24320;
 	}
 
+	// Catch in the air; the unit lands in state 27
 	public final void reachedTarget()
 	{
+		hasBall = true;
+		turnOpen = false;
+		queueAction(1, 1);
+		playAnim(64, dir);
+		takeBall();
 	}
 
+	// The user's defender guards his man
 	public final void standStill()
 	{
+		if (markedBy < 0)
+		{
+			velX = velY = 0;
+			playAnim(0, dir);
+			return;
+		}
+		Unit m = GameCanvas.units[markedBy];
+		targetX = m.posX + back() * 4096;
+		targetY = m.posY;
+		clampTarget();
+		moveTowards(targetX, targetY, speed, 128);
+		aimDir = m.posX > posX ? 1 : 3;
+		dir = aimDir == 1 ? 0 : 1;
+		playAnim(26, dir);
 	}
 
+	// The holder stops and dribbles; a marker runs to his man
 	public final void chase()
 	{
+		if (hasBall)
+		{
+			velX = velY = 0;
+			playAnim(1, dir);
+		}
+		else if (markedBy >= 0)
+		{
+			Unit m = GameCanvas.units[markedBy];
+			targetX = m.posX + back() * 4096;
+			targetY = m.posY;
+			clampTarget();
+			moveTowards(targetX, targetY, speed, 1);
+		}
+		else
+		{
+			playAnim(0, dir);
+		}
 	}
 
 	public final void clearTarget()
 	{
+		targetSlot = -1;
+		targetX = posX;
+		targetY = posY;
+		stuck = false;
 	}
 
 	public final void clearMoves()
 	{
+		queuedAnim = -1;
+		velX = velY = 0;
+		dashX = dashY = dashTimer = 0;
+		bonusCount = 0;
 	}
 
+	// After a hand-over of the user's defender
 	public final void resetPose()
 	{
+		height = 0;
+		velX = velY = velocityZ = 0;
+		stuck = false;
+		targetSlot = -1;
+		if (state != -1)
+		{
+			setState(0);
+		}
+		playAnim(hasBall ? 1 : (zone & 0x7fff0000) != 0 ? 26 : 0, dir);
 	}
 
+	// End of a move of the holder; 104 in the paint turns into a lay-up
 	public final void resetStance()
 	{
+		if (anim == 104)
+		{
+			playAnim(119, dir);
+			return;
+		}
+		setState(0);
+		playAnim(hasBall ? 1 : 0, dir);
 	}
 
+	// The user's shot starts: its kind picks the meter's window
 	public final void setShootPose()
 	{
+		int k = anim;
+		boolean drive = !(k == 111 || k == 115 || k == 117 || k == 127 || k == 130);
+		GameCanvas.shotType = drive ? (k == 113 || k == 122 || k == 124 ? 17 : 16) : isThree(posX, posY, this) ? 15 : 14;
+		GameCanvas.shotResult = 0;
+		GameCanvas.meterValue = 0;
+		GameCanvas.meterResult = 0;
+		effect = 0;
 	}
 
+	// After a catch: stand facing the basket
 	public final void takeBall()
 	{
+		velX = velY = 0;
+		targetSlot = -1;
+		aimDir = atRight ? 1 : 3;
+		dir = atRight ? 0 : 1;
 	}
 
 	public final void unmark()
 	{
+		markedBy = -1;
+		assignedTo = -1;
+		stuck = false;
 	}
 
+	// Marks k; whoever marked k takes this unit's old man
 	public final void assignMark(int unit)
 	{
+		if (markedBy == unit)
+		{
+			return;
+		}
+		int lo = index < 5 ? 0 : 5;
+		for (int j = lo; j < lo + 5; j++)
+		{
+			if (j != index && GameCanvas.units[j].markedBy == unit)
+			{
+				GameCanvas.units[j].markedBy = markedBy;
+			}
+		}
+		markedBy = unit;
+		assignedTo = -1;
+		stuck = false;
 	}
 
+	// Whether the unit has got past this defender
 	public final boolean canCover(int unit)
 	{
-		return false;
+		Unit o = GameCanvas.units[unit];
+		boolean past = atRight ? o.posX < posX - 2560 : o.posX > posX + 2560;
+		return past || distanceSq(posX, posY, o.posX, o.posY) > 2304;
 	}
 
+	// In the paint of the basket this unit attacks (0) or its own (1)
 	public final boolean canReachSpot(int spot, int x, int y)
 	{
-		return false;
+		int bx = spot == 0 ? attackX() : atRight ? 8960 : 113920;
+		return dist(bx - x, 37888 - y) < 12800;
 	}
 
 	public final boolean isNearGoal(int spot, int x, int y)
 	{
-		return false;
+		int bx = spot == 0 ? attackX() : atRight ? 8960 : 113920;
+		return dist(bx - x, 37888 - y) < 20480;
 	}
 
+	// The user's dodge: a double tap up, down or toward the basket
 	public final boolean canShoot()
 	{
-		return false;
+		if (state != 0 || !hasBall || pendingEvent != 0 || zone != 2)
+		{
+			return false;
+		}
+		int m = GameCanvas.isKeyPressed(1025) ? 1 : GameCanvas.isKeyPressed(65538) ? 2 : GameCanvas.isKeyPressed(atRight ? 16392 : 4100) ? 3 : 0;
+		if (m == 0)
+		{
+			return false;
+		}
+		boolean twice = m == lastInput && GameCanvas.frameCount - lastTapFrame <= 6;
+		lastInput = m;
+		lastTapFrame = GameCanvas.frameCount;
+		if (!twice)
+		{
+			return false;
+		}
+		dodgeSide = m == 1 ? 0 : m == 2 ? 1 : -1;
+		lastInput = -1;
+		return true;
 	}
 
+	// Behind the backboard there is no shot
 	public final boolean hasGoal()
 	{
-		return false;
+		return atRight ? posX > 112896 : posX < 9984;
 	}
 
+	// Opponents in the way ahead; the nearest becomes targetSlot
 	public final int countNearby()
 	{
-		return 0;
+		int n = 0;
+		int best = -1;
+		int bd = 1 << 30;
+		int lo = index < 5 ? 5 : 0;
+		for (int j = lo; j < lo + 5; j++)
+		{
+			Unit o = GameCanvas.units[j];
+			if (o.state == -1 || o.state == 2 || o.height > 0)
+			{
+				continue;
+			}
+			int d = distanceSq(posX, posY, o.posX, o.posY);
+			if (d < 900 && inZone(aimDir, posX, posY, o.posX, o.posY, 0))
+			{
+				n++;
+				if (d < bd)
+				{
+					bd = d;
+					best = j;
+				}
+			}
+		}
+		targetSlot = best;
+		return n;
 	}
 
+	// The nearest AI team-mate who could set a screen for this holder; -1 for none
 	public final int findNearestOpponent()
 	{
-		return -1;
+		Unit ball = GameCanvas.activeScene;
+		if (!ball.isBusy() || ball.owner < 0 || ball.owner < 5 != index < 5)
+		{
+			return -1;
+		}
+		int best = -1;
+		int bd = 25600;
+		int lo = index < 5 ? 0 : 5;
+		for (int j = lo; j < lo + 5; j++)
+		{
+			Unit o = GameCanvas.units[j];
+			if (j == index || o.state != 0 || o.isControlled())
+			{
+				continue;
+			}
+			int d = distanceSq(posX, posY, o.posX, o.posY);
+			if (d < bd)
+			{
+				bd = d;
+				best = j;
+			}
+		}
+		return best;
 	}
 
+	// Ball: a catchable loose ball
 	public final boolean findBall()
 	{
-		return false;
+		return (state & 8192) != 0;
 	}
 
+	// Ball: held, the shot still in the hands included
 	public final boolean isBusy()
 	{
-		return false;
+		return (state & 1) != 0 && owner >= 0;
 	}
 
+	// Ball: held and live, so it can be stolen
 	public final boolean isCharging()
 	{
-		return false;
+		return (state & 1) != 0 && (state & (4 | 16 | 64)) == 0 && owner >= 0;
 	}
 
+	// Ball: a pass in flight
 	public final boolean isDefending()
 	{
-		return false;
+		return (state & 2) != 0;
 	}
 
+	// Ball: the shot is over
 	public final boolean isDone()
 	{
-		return false;
+		return (state & (4096 | 8)) != 0 && (state & (4 | 32)) == 0 && height == 0;
 	}
 
 	public final boolean isInPlay()
 	{
-		return false;
+		return (state & (1 | 2 | 4 | 8 | 8192)) != 0 && (state & (16 | 32 | 64)) == 0;
 	}
 
+	// Ball: new state bits
+	final void setBall(int bits)
+	{
+		state = bits;
+		stateTicks = 0;
+	}
+
+	// Ball: the shot leaves the shooter's hands toward his basket; success and the up-front roll
+	// (shotResult 1) make it go in
 	public final void assign(int shooter, boolean success)
 	{
+		if ((state & (16 | 64)) != 0)
+		{
+			return;
+		}
+		for (int k = 0; k < 10; k++)
+		{
+			if (k != shooter && GameCanvas.units[k].hasBall)
+			{
+				return;
+			}
+		}
+		Unit s = GameCanvas.units[shooter];
+		ftShot = s.state == 4;
+		boolean made = success && GameCanvas.shotResult == 1;
+		if (!ftShot && kickMode == 3)
+		{
+			GameCanvas.recordStat(shooter, 10, 1);
+		}
+		Unit hoop = GameCanvas.buttons[s.atRight ? 1 : 0];
+		aimTarget = hoop.index;
+		setBall(4);
+		owner = shooter;
+		target = -1;
+		phase = made ? 1 : 2;
+		fromX = posX = s.posX + (s.dir == 0 ? 1536 : -1536);
+		fromY = posY = s.posY;
+		fromH = height = s.height + 12800;
+		targetX = hoop.posX;
+		targetY = hoop.posY;
+		toH = hoop.height + 1280;
+		int d = distance(targetX - fromX, targetY - fromY);
+		flightTicks = ftShot ? 14 : s.driveShot ? 4 : d / 1280 < 8 ? 8 : d / 1280 > 20 ? 20 : d / 1280;
+		flightT = 0;
+		arc = s.driveShot ? 0 : 5120 + d / 8;
+	}
+
+	// Ball: one tick of a shot in the air; at the rim it drops in or bounces off
+	private void stepFlight()
+	{
+		flightT++;
+		posX = fromX + (targetX - fromX) * flightT / flightTicks;
+		posY = fromY + (targetY - fromY) * flightT / flightTicks;
+		height = fromH + (toH - fromH) * flightT / flightTicks + arc * 4 * flightT * (flightTicks - flightT) / (flightTicks * flightTicks);
+		if (flightT < flightTicks)
+		{
+			return;
+		}
+		flightTicks = 0;
+		Unit s = GameCanvas.units[owner];
+		Unit hoop = GameCanvas.buttons[aimTarget - 10];
+		boolean made = phase == 1;
+		if (made)
+		{
+			score();
+		}
+		if (ftShot && s.phase > 0 && s.state == 4)
+		{
+			setBall(16);
+			GameCanvas.ftReturnTimer = 24;
+			return;
+		}
+		if (made)
+		{
+			setBall(32 | 4096);
+			GameCanvas.paused2 = false;
+			GameCanvas.cursorY = false;
+			return;
+		}
+		setBall(8 | 8192);
+		GameCanvas.cursorY = false;
+		turnOpen = true;
+		velocityZ = 1536;
+		targetX = hoop.posX + (hoop.index == 11 ? -1 : 1) * randomInt(5120, 20480);
+		int ty = 37888 + randomInt(-10240, 10240);
+		targetY = ty < 27000 ? 27000 : ty > 52000 ? 52000 : ty;
+		if (!s.ours)
+		{
+			SoundManager.playEffect(10);
+		}
+		if (ftShot)
+		{
+			for (int k = 0; k < 10; k++)
+			{
+				Unit u = GameCanvas.units[k];
+				if (u.state == 35 || u.state == 4)
+				{
+					u.setState(0);
+					u.arrived = false;
+				}
+			}
+		}
+	}
+
+	// Ball: points, made shots and the assist of the shot that went in
+	private void score()
+	{
+		int pts = ftShot ? 1 : kickMode;
+		GameCanvas.recordStat(owner, 0, pts);
+		if (ftShot)
+		{
+			GameCanvas.recordStat(owner, 13, 1);
+		}
+		else
+		{
+			GameCanvas.recordStat(owner, 9, 1);
+			if (pts == 3)
+			{
+				GameCanvas.recordStat(owner, 11, 1);
+			}
+			int a = GameCanvas.lastSlot;
+			if (a >= 0 && a != owner && a < 5 == owner < 5 && GameCanvas.frameCount - GameCanvas.passFrame < 60)
+			{
+				GameCanvas.recordStat(a, 16, 1);
+				GameCanvas.adjustStat(9, a);
+			}
+			if (GameCanvas.units[owner].driveShot)
+			{
+				GameCanvas.shakeTimer = 6;
+			}
+		}
+		GameCanvas.adjustStat(5, owner);
+		GameCanvas.lastSlot = -1;
+	}
+
+	// Ball: the made basket has dropped through the net
+	private void onMadeLanded()
+	{
+		if (GameCanvas.gameMode > 4)
+		{
+			return;
+		}
+		if (GameCanvas.deadline <= 0)
+		{
+			GameCanvas.resumeGame();
+			return;
+		}
+		if (!ftShot && !GameCanvas.disableLists && (GameCanvas.units[owner].driveShot || GameCanvas.state >= 0) && randomInt(0, 100) < 60 && GameCanvas.startReplay(false))
+		{
+			return;
+		}
+		GameCanvas.queueEvent(12, 6, ftShot ? 2 : 20);
+	}
+
+	// Ball: one tick
+	private void updateBall()
+	{
+		stateTicks++;
+		if ((state & 1) != 0 && owner >= 0)
+		{
+			Unit o = GameCanvas.units[owner];
+			posX = o.posX + (o.dir == 0 ? 1536 : -1536);
+			posY = o.posY + 256;
+			velX = o.velX;
+			velY = o.velY;
+			height = o.height + (o.state == 24 || o.state == 25 || o.state == 27 || o.state == 15 || o.state == 4 ? 12800 : 4096);
+			return;
+		}
+		if ((state & 2) != 0)
+		{
+			Unit r = GameCanvas.units[target];
+			boolean at = moveTo(r.posX, r.posY, 2560);
+			height = 4096;
+			if ((at || distance(r.posX - posX, r.posY - posY) < 2048) && turnOpen && !r.hasBall && r.state != -1 && r.state != 2)
+			{
+				r.hasBall = true;
+				turnOpen = false;
+				r.queueAction(1, 1);
+			}
+			return;
+		}
+		if (flightTicks > 0)
+		{
+			stepFlight();
+			return;
+		}
+		if ((state & 32) != 0)
+		{
+			height -= 1024;
+			if (height <= 0)
+			{
+				height = 0;
+				setBall(4096);
+				onMadeLanded();
+			}
+			return;
+		}
+		if ((state & 8192) != 0)
+		{
+			if (posX != targetX || posY != targetY)
+			{
+				moveTo(targetX, targetY, 640);
+			}
+			else
+			{
+				velX = velY = 0;
+			}
+			height += velocityZ;
+			velocityZ -= 192;
+			if (height <= 0)
+			{
+				height = 0;
+				velocityZ = velocityZ < -1024 ? -velocityZ / 2 : 0;
+			}
+			return;
+		}
+		if ((state & 64) != 0 && owner >= 0)
+		{
+			Unit o = GameCanvas.units[owner];
+			posX = o.posX;
+			posY = o.posY;
+			height = 0;
+		}
+		if (GameCanvas.ftReturnTimer > 0 && --GameCanvas.ftReturnTimer == 0)
+		{
+			Unit s = GameCanvas.units[owner];
+			s.hasBall = true;
+			setBall(1);
+			s.timer = 30;
+		}
+	}
+
+	// A unit or ball event, fired by GameCanvas.triggerEvent
+	final void handleEvent(int code)
+	{
+		Unit ball = GameCanvas.activeScene;
+		if (index == 12)
+		{
+			if (code == 6)
+			{
+				// After a made basket the other team inbounds from its baseline
+				GameCanvas.restartX = aimTarget == 10 ? 4096 : 118784;
+				GameCanvas.restartY = 39552 + 2560;
+				GameCanvas.beginRestart(0, owner < 5 ? 1 : 0, -1, 0);
+			}
+			else if (code == 17)
+			{
+				tipOff();
+			}
+			else if (code == 31)
+			{
+				int team = owner >= 0 ? (owner < 5 ? 1 : 0) : 1 - (GameCanvas.offenceTeam > 0 ? 1 : 0);
+				GameCanvas.restartX = posX < 20480 ? 20480 : posX > 102400 ? 102400 : posX;
+				GameCanvas.restartY = posY < 39552 ? 24320 : 55040;
+				GameCanvas.beginRestart(0, team, -1, 0);
+			}
+			return;
+		}
+		switch (code)
+		{
+			case 1:
+				takePossession();
+				break;
+			case 2:
+				turnOpen = true;
+				releasePass();
+				break;
+			case 3:
+				hasBall = true;
+				ball.setBall(1);
+				ball.owner = index;
+				setState(4);
+				phase = GameCanvas.freeThrows;
+				timer = 30;
+				takeBall();
+				playAnim(1, dir);
+				GameCanvas.paused2 = false;
+				break;
+			case 5:
+				if (!isControlled() && randomInt(0, 100) < 30 && state == 0)
+				{
+					targetX = attackX() - (atRight ? 7680 : -7680);
+					targetY = 37888 + randomInt(-3840, 3840);
+					clampTarget();
+					arrived = false;
+					setState(19);
+				}
+				break;
+			case 6:
+				hasBall = true;
+				ball.setBall(1);
+				ball.owner = index;
+				ball.target = -1;
+				setState(10);
+				velX = velY = 0;
+				takeBall();
+				playAnim(53, dir);
+				receiver = GameCanvas.findTarget(index, true);
+				timer = randomInt(20, 60);
+				GameCanvas.speed = 8800;
+				GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
+				break;
+			case 7:
+				turnOpen = true;
+				if (ball.owner == index && ball.hasFlag(1) && !ball.hasFlag(16 | 64))
+				{
+					ball.state |= 4;
+				}
+				break;
+			case 10:
+				int v = GameCanvas.currentIndex;
+				if (v < 0 || v > 9 || v < 5 == index < 5)
+				{
+					v = pickSlot(index >= 5, -1, false);
+				}
+				GameCanvas.beginRestart(1, v < 5 ? 0 : 1, v, GameCanvas.lastCall == 4 && ball.kickMode == 3 ? 3 : 2);
+				break;
+			case 12:
+				GameCanvas.recordStat(index, 20, 1);
+				GameCanvas.changePossession(index < 5 ? 1 : 0, -1);
+				break;
+			case 30:
+				GameCanvas.whistle(index, GameCanvas.pendingTarget);
+				break;
+		}
+	}
+
+	// Event 1: the unit takes the ball (pick-up, catch, steal, block, rebound)
+	private void takePossession()
+	{
+		Unit ball = GameCanvas.activeScene;
+		turnOpen = true;
+		if (ball.hasFlag(16 | 64) || GameCanvas.matchOver)
+		{
+			hasBall = false;
+			return;
+		}
+		int prev = ball.owner;
+		int bits = ball.state;
+		boolean mine = index < 5;
+		if (!hasBall)
+		{
+			// A steal or a block takes the ball from an opponent who still holds it
+			if ((bits & 1) == 0 || prev < 0 || prev < 5 == mine)
+			{
+				return;
+			}
+			hasBall = true;
+		}
+		for (int k = 0; k < 10; k++)
+		{
+			if (k != index)
+			{
+				GameCanvas.units[k].hasBall = false;
+			}
+		}
+		if ((bits & 2) != 0 && prev >= 0 && prev < 5 != mine)
+		{
+			GameCanvas.recordStat(index, 17, 1);
+			GameCanvas.adjustStat(8, index);
+			GameCanvas.recordStat(prev, 20, 1);
+		}
+		else if ((bits & 1) != 0 && prev >= 0 && prev != index && prev < 5 != mine)
+		{
+			GameCanvas.recordStat(prev, 20, 1);
+		}
+		else if ((bits & 8192) != 0 && !GameCanvas.tipOff)
+		{
+			GameCanvas.recordStat(index, 15, 1);
+			GameCanvas.adjustStat(6, index);
+		}
+		ball.setBall(1);
+		ball.owner = index;
+		ball.target = -1;
+		ball.touchCount++;
+		ball.velocityZ = 0;
+		ball.flightTicks = 0;
+		GameCanvas.tipOff = false;
+		GameCanvas.speed = 8800;
+		int team = mine ? 0 : 1;
+		if (team != GameCanvas.offenceTeam)
+		{
+			GameCanvas.changePossession(team, index);
+		}
+		else if ((bits & 8192) != 0)
+		{
+			// An offensive rebound gives a new shot clock
+			GameCanvas.rangeMax = GameCanvas.rangeSaved = 24;
+			GameCanvas.hudDirty |= 12;
+		}
+		if (mine && zone != 2)
+		{
+			for (int k = 0; k < 5; k++)
+			{
+				if (GameCanvas.units[k].zone == 2)
+				{
+					GameCanvas.units[k].zone = 4;
+				}
+			}
+			zone = 2;
+			GameCanvas.selectedActor = index;
+		}
+		if ((bits & 2) != 0 && counterFlag && prev >= 0 && prev < 5 == mine)
+		{
+			// Alley-oop: the catch in the air goes on into a dunk
+			counterFlag = false;
+			setState(15);
+			playAnim(119, dir);
+			velocityZ = 5120;
+			driveShot = true;
+		}
+		if (!GameCanvas.paused2 && GameCanvas.gameMode <= 4 && GameCanvas.deadline > 0 && GameCanvas.restartKind < 0 && state != 10 && GameCanvas.offenceTeam >= 0)
+		{
+			// The clock starts on a live catch
+			GameCanvas.paused2 = true;
+			GameCanvas.cursorY = true;
+			GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
+			GameCanvas.recordingOn = true;
+		}
+	}
+
+	// Event 2: the ball leaves the passer toward the receiver
+	private void releasePass()
+	{
+		Unit ball = GameCanvas.activeScene;
+		if (!hasBall || ball.owner != index || ball.hasFlag(16 | 64))
+		{
+			return;
+		}
+		int r = receiver;
+		if (r < 0 || r > 9 || r == index || r < 5 != index < 5)
+		{
+			r = GameCanvas.findTarget(index, true);
+		}
+		if (r == index)
+		{
+			return;
+		}
+		hasBall = false;
+		ball.setBall(2);
+		ball.owner = index;
+		ball.target = r;
+		ball.height = 4096;
+		ball.posX = posX + (dir == 0 ? 2560 : -2560);
+		ball.posY = posY;
+		GameCanvas.lastSlot = index;
+		GameCanvas.passFrame = GameCanvas.frameCount;
+	}
+
+	// Ball event 17: the ball goes up between the two centres
+	private void tipOff()
+	{
+		posX = 61440;
+		posY = 39552;
+		height = 12800;
+		velocityZ = 2048;
+		setBall(8192);
+		owner = -1;
+		target = -1;
+		targetX = 61440;
+		targetY = 39552;
+		GameCanvas.tipOff = true;
+		GameCanvas.offenceTeam = -1;
+		turnOpen = true;
+		GameCanvas.paused2 = false;
+		for (int k = 0; k < 10; k++)
+		{
+			Unit u = GameCanvas.units[k];
+			u.setState(0);
+			u.stuck = false;
+			u.arrived = false;
+		}
+		GameCanvas.units[0].setState(12);
+		GameCanvas.units[0].phase = 50;
+		GameCanvas.units[5].setState(12);
+		GameCanvas.units[5].phase = 50;
+	}
+
+	// State 10: holds the ball out of bounds; the user passes with 5 (* picks the team-mate), the
+	// CPU after a while
+	private void updateInbound()
+	{
+		velX = velY = 0;
+		if (!hasBall)
+		{
+			setState(0);
+			return;
+		}
+		if (zone == 2)
+		{
+			if (GameCanvas.isKeyPressed(0x40000))
+			{
+				int r = receiver;
+				do
+				{
+					r = (r + 1) % 5;
+				}
+				while (r == index);
+				receiver = r;
+			}
+			GameCanvas.selectedUnit = receiver;
+			if (GameCanvas.isKeyPressed(0x2010))
+			{
+				EnemyAi.updateRun(this);
+			}
+		}
+		else if (--timer <= 0)
+		{
+			receiver = GameCanvas.findTarget(index, true);
+			if (receiver != index)
+			{
+				EnemyAi.updateRun(this);
+			}
+			else
+			{
+				timer = 10;
+			}
+		}
+	}
+
+	// State 4: the free-throw shooter; the user holds 0 and releases it on the meter, the CPU rolls
+	private void updateFreeThrow()
+	{
+		velX = velY = 0;
+		if (!hasBall)
+		{
+			return;
+		}
+		boolean release = false;
+		if (zone == 2)
+		{
+			if (GameCanvas.meterMode == 0)
+			{
+				if (GameCanvas.isKeyHeld(256))
+				{
+					GameCanvas.shotType = 18;
+					GameCanvas.shotResult = 0;
+					GameCanvas.setMode(1);
+					playAnim(110, dir);
+				}
+			}
+			else
+			{
+				release = GameCanvas.shotResult != 0;
+			}
+		}
+		else if (--timer <= 0)
+		{
+			GameCanvas.shotResult = randomInt(0, 100) < 45 + skill / 2 ? 1 : 2;
+			release = true;
+		}
+		if (release)
+		{
+			GameCanvas.setMode(0);
+			playAnim(112, dir);
+			GameCanvas.activeScene.kickMode = 1;
+			GameCanvas.recordStat(index, 12, 1);
+			phase--;
+			GameCanvas.activeScene.assign(index, true);
+			hasBall = false;
+		}
+	}
+
+	// AI of a unit the user does not control, in states 0, 29 and 7
+	private void updateAi()
+	{
+		if (state == 29)
+		{
+			EnemyAi.updateTarget(this);
+			return;
+		}
+		if (actionTimer > 0)
+		{
+			actionTimer--;
+			return;
+		}
+		if (GameCanvas.gameMode > 4)
+		{
+			playAnim(hasBall ? 1 : 0, dir);
+			return;
+		}
+		Unit ball = GameCanvas.activeScene;
+		if (!hasBall)
+		{
+			tryPickUp();
+		}
+		if (hasBall)
+		{
+			aiHolder();
+			return;
+		}
+		if (aiRebound())
+		{
+			return;
+		}
+		if (ball.findBall() && ball.height < 12800 && nearestToBall())
+		{
+			moveTowards(ball.posX, ball.posY, speed, 1);
+			return;
+		}
+		if ((zone & 0xffff) != 0)
+		{
+			aiOffence();
+		}
+		else
+		{
+			aiDefence();
+		}
+	}
+
+	// The pick-up rule of EnemyAi.updateEntity for AI units
+	private void tryPickUp()
+	{
+		Unit ball = GameCanvas.activeScene;
+		if (!hasBall && turnOpen && (state == 0 || state == 19) && ball.height <= 0 && ball.owner != index && !ball.hasFlag(4209) && canReach(null, ball))
+		{
+			hasBall = true;
+			turnOpen = false;
+			queueAction(1, 1);
+			if (ball.isDefending())
+			{
+				GameCanvas.recordStat(ball.owner, 22, 1);
+			}
+		}
+	}
+
+	// The nearest of its team to the loose ball
+	private boolean nearestToBall()
+	{
+		Unit ball = GameCanvas.activeScene;
+		int mine = distanceSq(posX, posY, ball.posX, ball.posY);
+		int lo = index < 5 ? 0 : 5;
+		for (int j = lo; j < lo + 5; j++)
+		{
+			Unit o = GameCanvas.units[j];
+			if (j != index && o.state == 0 && distanceSq(o.posX, o.posY, ball.posX, ball.posY) < mine)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Off the ball on offence: take a spot of the formation, keep away from the holder
+	private void aiOffence()
+	{
+		if (stateTicks % 60 == 1 || spotSerial != GameCanvas.possessionSerial)
+		{
+			spotSerial = GameCanvas.possessionSerial;
+			int s = formationSlot < 0 || formationSlot > 4 ? side : formationSlot;
+			int x = SPOTS[s * 2];
+			targetX = (atRight ? 122880 - x : x) + randomInt(-2560, 2560);
+			targetY = SPOTS[s * 2 + 1] + randomInt(-2560, 2560);
+			clampTarget();
+			stuck = false;
+		}
+		Unit ball = GameCanvas.activeScene;
+		if (ball.isBusy() && ball.owner != index && ball.owner < 5 == index < 5)
+		{
+			Unit h = GameCanvas.units[ball.owner];
+			if (distanceSq(h.posX, h.posY, targetX, targetY) < 1600)
+			{
+				targetY = 79104 - targetY;
+				clampTarget();
+				stuck = false;
+			}
+		}
+		EnemyAi.updateItemsFor(this, 1);
+	}
+
+	// The AI holder: shoot in range, pass, drive or bring the ball up
+	private void aiHolder()
+	{
+		int bx = attackX();
+		int d = dist(bx - posX, 37888 - posY);
+		int sel = GameCanvas.selectedTeam;
+		int range = (rangeBase[sel] + skill * rangeSkill[sel] / rangeDiv[sel]) << 8;
+		boolean front = atRight ? posX > 61440 : posX < 61440;
+		boolean late = GameCanvas.checkboxes[2] == 0 && GameCanvas.cursorY && GameCanvas.rangeMax <= 3;
+		if (state == 7)
+		{
+			if (front && d < range)
+			{
+				EnemyAi.chooseAction(this);
+			}
+			return;
+		}
+		if (--timer > 0)
+		{
+			moveTowards(targetX, targetY, speed, 1);
+			return;
+		}
+		timer = 6;
+		boolean open = countNearby() == 0;
+		if (front && d < range)
+		{
+			int c = d < 12800 ? 60 : d < range >> 1 ? 25 : 12;
+			if (late || open && randomInt(0, 100) < c || randomInt(0, 100) < c / 3)
+			{
+				EnemyAi.chooseAction(this);
+				return;
+			}
+		}
+		if (randomInt(0, 100) < 12 || late)
+		{
+			int r = GameCanvas.findTarget(index, true);
+			if (r != index)
+			{
+				receiver = r;
+				EnemyAi.updateRun(this);
+				return;
+			}
+		}
+		if (!open)
+		{
+			targetX = bx - (atRight ? 7680 : -7680);
+			targetY = 37888 + randomInt(-3840, 3840);
+			EnemyAi.updateTarget(this);
+			return;
+		}
+		if (front && randomInt(0, 100) < 5)
+		{
+			dodgeSide = randomInt(0, 100) < 30 ? -1 : 0;
+			EnemyAi.updateDefend(this);
+			return;
+		}
+		targetX = bx - (atRight ? 1 : -1) * (front ? 10240 + randomInt(0, 10240) : 25600);
+		targetY = 37888 + randomInt(-7680, 7680);
+		clampTarget();
+		moveTowards(targetX, targetY, speed, 1);
+	}
+
+	// Crash the boards: at most two a team go for the shot or the loose ball near them
+	private boolean aiRebound()
+	{
+		Unit ball = GameCanvas.activeScene;
+		if (!ball.hasFlag(8204) || ball.isBusy())
+		{
+			return false;
+		}
+		if (distanceSq(posX, posY, ball.targetX, ball.targetY) > 10000)
+		{
+			return false;
+		}
+		int count = 0;
+		int lo = index < 5 ? 0 : 5;
+		for (int j = lo; j < lo + 5; j++)
+		{
+			if (GameCanvas.units[j].state == 12)
+			{
+				count++;
+			}
+		}
+		if (count >= 2)
+		{
+			return false;
+		}
+		setState(12);
+		phase = 50;
+		return true;
+	}
+
+	// Defence: team A's AI keeps its man with updateApproach, team B marks, helps, steals and
+	// blocks
+	private void aiDefence()
+	{
+		if (ours)
+		{
+			if (markedBy < 0)
+			{
+				markedBy = 5 + side;
+			}
+			if (!blockJump())
+			{
+				EnemyAi.updateApproach(this);
+			}
+			return;
+		}
+		if (markedBy < 0)
+		{
+			markedBy = side;
+		}
+		if (assignedTo >= 0 && !GameCanvas.units[assignedTo].hasBall)
+		{
+			assignedTo = -1;
+		}
+		Unit m = GameCanvas.units[assignedTo >= 0 ? assignedTo : markedBy];
+		Unit ball = GameCanvas.activeScene;
+		if (cooldown > 0)
+		{
+			cooldown--;
+		}
+		if (guardCell >= 0 && !(m.hasBall && GameCanvas.getStatB(m.cell) == GameCanvas.getStatB(guardCell)))
+		{
+			// Zone: hold the cell, drawn a quarter of the way toward the ball
+			int c = guardCell & 15;
+			int cx = GameCanvas.CELL_CENTRES[c * 2];
+			cx = guardCell >= 16 ? 122880 - cx : cx;
+			int cy = GameCanvas.CELL_CENTRES[c * 2 + 1];
+			targetX = cx + (ball.posX - cx) / 4;
+			targetY = cy + (ball.posY - cy) / 4;
+			clampTarget();
+			if (moveTowards(targetX, targetY, speed, 64) == 0)
+			{
+				aimDir = ball.posX > posX ? 1 : 3;
+				dir = aimDir == 1 ? 0 : 1;
+				playAnim(26, dir);
+			}
+			return;
+		}
+		if (blockJump())
+		{
+			return;
+		}
+		if (m.hasBall && m.state != 10 && cooldown <= 0 && distanceSq(posX, posY, m.posX, m.posY) < 576 && inZone(aimDir, posX, posY, m.posX, m.posY, 5) && randomInt(0, 100) < 8)
+		{
+			EnemyAi.startAction(this, 30);
+			return;
+		}
+		targetX = m.posX + back() * (m.hasBall ? 5120 : 7680);
+		targetY = m.posY + (ball.posY - m.posY) / 3;
+		clampTarget();
+		int left = moveTowards(targetX, targetY, speed, distanceSq(posX, posY, targetX, targetY) > 3600 ? 1 : 64);
+		aimDir = m.posX > posX ? 1 : 3;
+		dir = aimDir == 1 ? 0 : 1;
+		if (left == 0 || left < 768)
+		{
+			playAnim(m.hasBall ? 26 : idleStyle != 0 ? 0 : 8, dir);
+		}
+		else
+		{
+			playAnim(anim, dir);
+		}
+	}
+
+	// Jump at the marked man's shot, now and then (placeholder rates a tick)
+	private boolean blockJump()
+	{
+		if (markedBy < 0)
+		{
+			return false;
+		}
+		Unit m = GameCanvas.units[markedBy];
+		if (m.hasBall && (m.state == 24 || m.state == 25 && m.phase == 1) && distanceSq(posX, posY, m.posX, m.posY) < 1600 && randomInt(0, 1000) < (ours ? 15 : 40))
+		{
+			EnemyAi.updateCharge(this);
+			return true;
+		}
+		return false;
 	}
 }
