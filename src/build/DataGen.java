@@ -37,7 +37,7 @@ public class DataGen {
         write("/time_font.bin", archive(sheet(12, 6, 9, 0xFFD000, 1), colors(0xFFD000), colors(0xFFD000)));
         write("/hud.bin", archive(sheet(64, 12, 12, 0x80A0C0, 3)));
         write("/court_bg.bin", packedImages(33, 64, 8, -1));
-        write("/court_fg.bin", packedImages(33, 64, 8, 0xF0F0F0));
+        write("/court_fg.bin", packedImages(33, 64, 8, 0xD8B888));
         write("/court.bin", archive(courtMap()));
     }
 
@@ -258,8 +258,8 @@ public class DataGen {
         sizes[48] = new int[] { 6, 4, 0xFFD040 };
         sizes[52] = new int[] { 176, 24, 0x000000 };
         sizes[54] = new int[] { 30, 20, 0x303030 };
-        sizes[55] = new int[] { 70, 6, 0x603030 };
-        sizes[56] = new int[] { 70, 6, 0x40C040 };
+        sizes[55] = new int[] { 70, 4, 0x603030 };
+        sizes[56] = new int[] { 70, 4, 0x40C040 };
         for (int i = 0; i <= 10; ++i) {
             sizes[i] = new int[] { 24, 24, 0xF0F0F0 };
         }
@@ -273,11 +273,11 @@ public class DataGen {
         }
         d.writeShort(64);
         for (int i = 0; i < 64; ++i) {
-            // The HUD pieces hang from their top left corner; the stamina bar sits 8 px higher
+            // The HUD pieces hang from their top left corner
             boolean corner = i == 52 || i == 54 || i == 55 || i == 56;
             d.writeByte(i);
             d.writeByte(corner ? 0 : -sizes[i][0] / 2);
-            d.writeByte(corner ? (i >= 55 ? -8 : 0) : -sizes[i][1] / 2);
+            d.writeByte(corner ? 0 : -sizes[i][1] / 2);
         }
         d.writeShort(64);
         for (int i = 0; i < 64; ++i) {
@@ -291,16 +291,17 @@ public class DataGen {
         return b.toByteArray();
     }
 
-    // The players' sheet: one body image, 190 animations of two frames, anchored at the feet
+    // The players' sheet: two body images (the second a little shorter, so that moving players
+    // bob), a face image, two frames anchored at the feet, 190 animations
     static byte[] playerSheet() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(3);
         d.writeByte(12);
-        d.writeByte(28);
+        d.writeByte(40);
         d.write(rgb(0xA0A0A0));
         d.writeByte(12);
-        d.writeByte(26);
+        d.writeByte(38);
         d.write(rgb(0xA0A0A0));
         d.writeByte(8);
         d.writeByte(8);
@@ -308,10 +309,10 @@ public class DataGen {
         d.writeShort(2);
         d.writeByte(0);
         d.writeByte(-6);
-        d.writeByte(-28);
+        d.writeByte(-40);
         d.writeByte(1);
         d.writeByte(-6);
-        d.writeByte(-26);
+        d.writeByte(-38);
         d.writeShort(190);
         for (int i = 0; i < 190; ++i) {
             int[] fd = playerAnim(i);

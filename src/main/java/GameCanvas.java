@@ -1643,7 +1643,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // team-mate a pass goes to
     static void drawMarker(Unit u, int color) {
         int x = Unit.toScreenX(u.posX);
-        int y = Unit.toScreenY(u.posY - u.height) - 33;
+        int y = Unit.toScreenY(u.posY - u.height) - 46;
         graphics.setColor(color);
         for (int i = 0; i < 4; ++i) {
             graphics.drawLine(x - 3 + i, y + i, x + 3 - i, y + i);
@@ -1655,7 +1655,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void drawMeter() {
         Unit s = units[activeScene.owner >= 0 && activeScene.owner < 10 ? activeScene.owner : selectedActor];
         int x = Unit.toScreenX(s.posX) + 10;
-        int y = Unit.toScreenY(s.posY - s.height) - 40;
+        int y = Unit.toScreenY(s.posY - s.height) - 52;
         int t = shotType - 14;
         graphics.setColor(0);
         graphics.fillRect(x, y, 6, 34);

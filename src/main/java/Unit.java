@@ -248,7 +248,7 @@ public class Unit
 	static int[] shootChance = { 30, 40, 50 };
 	static int[] blockChance = { 165, 155, 145 };
 	static int[] passChance = { 150, 130, 110 };
-	static int[] scoreChance = { 80, 90, 100 };
+	static int[] scoreChance = { 95, 105, 115 };
 	// Contest save chance: 5 stages of 7
 	static int[] saveChance = new int[35];
 	static int[] counterChanceA = { 60, 45, 30 };
@@ -2029,7 +2029,12 @@ public class Unit
 			velocityZ = 5120;
 			driveShot = true;
 		}
-		if (!GameCanvas.paused2 && GameCanvas.gameMode <= 4 && GameCanvas.deadline > 0 && GameCanvas.restartKind < 0 && state != 10 && GameCanvas.offenceTeam >= 0)
+		if (GameCanvas.paused2)
+		{
+			// A rebound restarts the shot clock
+			GameCanvas.cursorY = true;
+		}
+		else if (GameCanvas.gameMode <= 4 && GameCanvas.deadline > 0 && GameCanvas.restartKind < 0 && state != 10 && GameCanvas.offenceTeam >= 0)
 		{
 			// The clock starts on a live catch
 			GameCanvas.paused2 = true;
