@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable {
         soundListener = new SoundManager();
         SoundManager.initCache();
         applySettings();
-        menuTable = new int[][] { { 12, 8, 73, 74, 75, 76, 77, 78, 79, 86 }, { 46, 8, 104, 86, 105, 106, 356, 364, 77, 78 } };
+        menuTable = new int[][] { { 12, 8, 73, 74, 75, 76, 77, 78, 79, 86 }, { 46, 9, 104, 67, 86, 105, 106, 356, 364, 77, 78 } };
         pickA = new int[] { 0, 3, 6, 9, 12 };
         pickB = new int[] { 16, 19, 22, 25, 28 };
         checkboxes = new byte[9];
@@ -1427,6 +1427,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // A menu over the match: the clock and the counts stand still
         lastSaveTime = elapsedTicks;
         prevScreenState = screenState;
+        if (currentScreen == 46 && selectedItem == 67 && isKeyPressed(2105360)) {
+            // The pause menu's replay of the last plays; it returns to the pause menu
+            SoundManager.playEffect(9);
+            if (clockA > 0) {
+                startReplay(true);
+            }
+            return true;
+        }
         return false;
     }
 
@@ -1730,8 +1738,17 @@ public class GameCanvas extends Canvas implements Runnable {
         restartTimer = event > 1 ? event : 1;
     }
 
-    // A ticker line; a pending substitution of the same court player replaces the earlier one
+    // A ticker line; a pending substitution of the same court player replaces the earlier one. A
+    // foul-out (4) names the player by his roster entry; the line keeps his roster position.
     static void logEvent(int kind, int a, int b, int c, int d) {
+        if (kind == 4 && a < 15) {
+            for (int p = 0; p < 15; ++p) {
+                if (rosterOrder[p] == a) {
+                    a = p;
+                    break;
+                }
+            }
+        }
         int at = -1;
         for (int i = 0; i < 15 && at < 0; ++i) {
             if (kind == 2 && tickers[i * 5] == 2 && tickers[i * 5 + 1] == a) {
@@ -2474,6 +2491,8 @@ public class GameCanvas extends Canvas implements Runnable {
         tileGraphics = null;
         paused2 = false;
         demoMode = false;
+        fromGame = false;
+        mustSubstitute = false;
         sprites[25] = null;
         sprites[30] = null;
         int[] matchSheets = { 0, 1, 7, 8, 9, 14, 15, 27, 28 };
@@ -2556,7 +2575,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Starts the replay of the recorded frames; false when too little was recorded
     static boolean startReplay(boolean user) {
-        if (clockA < 20) {
+        if (clockA < (user ? 1 : 20)) {
             return false;
         }
         flagB = user;

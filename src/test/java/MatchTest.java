@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,15 +14,10 @@ public class MatchTest {
         Game.start();
     }
 
-    // Main menu item 73, the tutorial offer answered "Play now", loading, lineup, strategy and the
-    // walk-on, up to the tip-off's catch; the shortest periods
-    static void kickOff() {
+    // Main menu item 73, the tutorial offer answered "Play now", loading, up to the lineup; the
+    // shortest periods
+    static void toLineup() {
         GameCanvas.screenVisible = true;
-        if (GameCanvas.units != null) {
-            // A match a test left: leave it as quitting does
-            GameCanvas.resetMatch();
-            GameCanvas.leaveMatch();
-        }
         GameCanvas.saveData[6] = 0;
         GameCanvas.saveData[13] = 0;
         GameCanvas.random.setSeed(Long.getLong("seed", 1));
@@ -33,11 +29,31 @@ public class MatchTest {
         Game.frames(30);
         Game.press(Game.FIRE);
         assertEquals(39, GameCanvas.currentScreen);
+    }
+
+    // The lineup and strategy confirmed, the walk-on, up to the tip-off's catch
+    static void kickOff() {
+        toLineup();
         Game.press(Game.OK);
         assertEquals(52, GameCanvas.currentScreen);
         Game.press(Game.OK);
         assertEquals(5, GameCanvas.screenState);
         runUntil(600, () -> GameCanvas.paused2);
+    }
+
+    // A match a test leaves is left as quitting does
+    @After
+    public void leave() {
+        leaveMatch();
+    }
+
+    static void leaveMatch() {
+        if (GameCanvas.units != null) {
+            GameCanvas.resetMatch();
+            GameCanvas.leaveMatch();
+        }
+        GameCanvas.gameMode = 2;
+        GameCanvas.screenVisible = true;
     }
 
     interface Cond {
