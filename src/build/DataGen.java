@@ -246,7 +246,8 @@ public class DataGen {
     }
 
     // The icons: 64 images of 12 x 12, one animation each; the match's HUD pieces get their own
-    // sizes (48 the pass marker, 52 the HUD strip, 54 the countdown, 55/56 the stamina bar) and
+    // sizes (30-32 the substitution marks out, in and unavailable, 48 the pass marker, 52 the HUD
+    // strip, 54 the countdown, 55/56 the stamina bar) and
     // the referee's calls 0-10, the win and loss 18/19 and 25 last a while
     static byte[] iconSheet() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -255,6 +256,9 @@ public class DataGen {
         for (int i = 0; i < 64; ++i) {
             sizes[i] = new int[] { 12, 12, 0xC0C0C0 };
         }
+        sizes[30] = new int[] { 8, 8, 0xE04040 };
+        sizes[31] = new int[] { 8, 8, 0x40E040 };
+        sizes[32] = new int[] { 8, 8, 0x808080 };
         sizes[48] = new int[] { 6, 4, 0xFFD040 };
         sizes[52] = new int[] { 176, 24, 0x000000 };
         sizes[54] = new int[] { 30, 20, 0x303030 };
@@ -274,7 +278,7 @@ public class DataGen {
         d.writeShort(64);
         for (int i = 0; i < 64; ++i) {
             // The HUD pieces hang from their top left corner
-            boolean corner = i == 52 || i == 54 || i == 55 || i == 56;
+            boolean corner = i >= 30 && i <= 32 || i == 52 || i == 54 || i == 55 || i == 56;
             d.writeByte(i);
             d.writeByte(corner ? 0 : -sizes[i][0] / 2);
             d.writeByte(corner ? 0 : -sizes[i][1] / 2);

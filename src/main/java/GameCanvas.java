@@ -1674,7 +1674,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(x - 2, y + 33 - maxHit[t] * 2, x + 7, y + 33 - maxHit[t] * 2);
     }
 
-    // The name of the referee's call or of the result under its animation
+    // The name of the referee's call or of the result under its animation, and of a play called
+    // with # beside its notice (on defence the man-to-man marking, with the ball the tactic)
     static void drawCallText() {
         int a = replayAnim >= 0 ? replayAnim : resultAnim == 18 || resultAnim == 19 ? resultAnim : -1;
         if (a >= 0 && gameMode <= 4) {
@@ -1682,6 +1683,9 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(20, 122, 136, 16);
             drawWrapped(decodeUtf8(textTable[id]), 20, 124, 136, 0, 0xFFD040, 1, false, true);
+        }
+        if (tacticNotice >= 0 && tacticNotice <= 24 || tacticNotice >= 800 && tacticNotice <= 824) {
+            drawWrapped(decodeUtf8(textTable[tacticNotice >= 800 ? 193 + tactic : 423]), 56, 188, 72, 0, 0xFFD040, 2, false, true);
         }
     }
 
@@ -2131,13 +2135,13 @@ public class GameCanvas extends Canvas implements Runnable {
         lastClockSecond = -1;
     }
 
-    // Stamina: once a game second court players tire, the bench rests
+    // Stamina (placeholder rates): once a game second court players tire, the bench rests
     static void staminaTick() {
         for (int i = 0; i < 10; ++i) {
             Unit u = units[i];
             u.tireAcc += 130 - u.ratings[Unit.R_STAMINA] + (u.velX != 0 || u.velY != 0 || u.state == 1 || u.state == 27 ? 30 : 0);
-            while (u.tireAcc >= 100) {
-                u.tireAcc -= 100;
+            while (u.tireAcc >= 400) {
+                u.tireAcc -= 400;
                 if (u.stamina > 15) {
                     --u.stamina;
                 }
@@ -2393,7 +2397,10 @@ public class GameCanvas extends Canvas implements Runnable {
         tactic = 0;
         lastClockSecond = -1;
         playerIsHome = true;
-        playerTeam = selectedPlayer;
+        if (gameMode != 4) {
+            // A season match keeps the home team it was given
+            playerTeam = selectedPlayer;
+        }
         recordingOn = false;
         demoMode = false;
         clockA = 0;
