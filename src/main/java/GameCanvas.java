@@ -1414,6 +1414,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (units == null || activeScene == null) {
             return false;
         }
+        if (screenState == 10 || screenState == 21 || screenState == 9 && subMode == 2) {
+            // A stage is over (a tutorial left, a contest done): the next stage or back to the menus
+            StageLogic.advanceStage();
+            return true;
+        }
         if (screenState == 35) {
             // The real match after a tutorial starts at the lineup
             resetRound();
@@ -2056,8 +2061,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 order[lane] = best + 1;
             }
         }
-        for (int j = 0, spot = 4; j < 10; ++j) {
-            if (!placed[j]) {
+        for (int j = 0, spot = 4; j < 10 && spot < 9; ++j) {
+            if (!placed[j] && units[j].state != -1) {
                 order[spot++] = j + 1;
             }
         }
@@ -2240,8 +2245,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // The contests' screen mode (StageLogic.setupStageStart); play itself starts from the loading
+    // screen's prompt
     static void setScreen(int state) {
-        screenState = state;
+        screenMode = state;
         stateTime = frameCount;
         hudDirty = 16;
     }
@@ -2265,6 +2272,13 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 33; ++i) {
             initialOccupant[i] = (byte) (i == 32 ? 99 : -1);
         }
+        replayAnim = -1;
+        resultAnim = -1;
+        pendingEvent = 0;
+        matchOver = false;
+        periodBreak = -1;
+        restartKind = -1;
+        restartTimer = -1;
         replayPose = new int[60 * 13 * 6];
         ghosts = new Unit[13];
         for (int i = 0; i < 13; ++i) {
@@ -2477,12 +2491,13 @@ public class GameCanvas extends Canvas implements Runnable {
         lastSaveTime = elapsedTicks;
     }
 
-    // State 8: the match is left; the menus get back what loading released
+    // State 8: the match is left; the menus get back what loading released. Quitting goes to the
+    // screen it names (12); a screen opened by the stage's end stays, a match screen gives way to 12.
     static void leaveMatch() {
         releaseMatch();
-        int to = tutorialScreen;
+        int to = tutorialScreen > 0 ? tutorialScreen : currentScreen;
         tutorialScreen = -1;
-        changeScreen(to > 0 ? to : 12, 0);
+        changeScreen(to == 47 || to == 52 || to >= 32 && to <= 46 ? 12 : to, 0);
     }
 
     // Drops the match's units and sheets and reloads the menu data
