@@ -1168,12 +1168,14 @@ public class Unit
 				walkToTarget();
 				return;
 			case 24:
+			{
 				int pre = anim;
 				int sx = posX;
 				int sy = posY;
 				EnemyAi.chooseAction(this);
 				afterShotSetup(pre, sx, sy);
 				return;
+			}
 			case 27:
 				EnemyAi.updateCharge(this);
 				return;
@@ -1879,13 +1881,16 @@ public class Unit
 		switch (code)
 		{
 			case 1:
+				// Pick-up, catch, steal, block or rebound
 				takePossession();
 				break;
 			case 2:
+				// The pass leaves the hands
 				turnOpen = true;
 				releasePass();
 				break;
 			case 3:
+				// The free-throw shooter gets the ball
 				hasBall = true;
 				ball.setBall(1);
 				ball.owner = index;
@@ -1897,6 +1902,7 @@ public class Unit
 				GameCanvas.paused2 = false;
 				break;
 			case 5:
+				// After his pass an AI player may cut to the basket
 				if (!isControlled() && randomInt(0, 100) < 30 && state == 0)
 				{
 					targetX = attackX() - (atRight ? 7680 : -7680);
@@ -1907,6 +1913,7 @@ public class Unit
 				}
 				break;
 			case 6:
+				// The inbound: the ball out of bounds in his hands
 				hasBall = true;
 				ball.setBall(1);
 				ball.owner = index;
@@ -1921,6 +1928,7 @@ public class Unit
 				GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
 				break;
 			case 7:
+				// The shot is up: it may be blocked, the shot clock and the period wait for it
 				turnOpen = true;
 				if (ball.owner == index && ball.hasFlag(1) && !ball.hasFlag(16 | 64))
 				{
@@ -1928,6 +1936,8 @@ public class Unit
 				}
 				break;
 			case 10:
+			{
+				// The fouler's victim shoots: two free throws, three after a foul on a three
 				int v = GameCanvas.currentIndex;
 				if (v < 0 || v > 9 || v < 5 == index < 5)
 				{
@@ -1935,11 +1945,14 @@ public class Unit
 				}
 				GameCanvas.beginRestart(1, v < 5 ? 0 : 1, v, GameCanvas.lastCall == 4 && ball.kickMode == 3 ? 3 : 2);
 				break;
+			}
 			case 12:
+				// Offensive foul: a turnover
 				GameCanvas.recordStat(index, 20, 1);
 				GameCanvas.changePossession(index < 5 ? 1 : 0, -1);
 				break;
 			case 30:
+				// A foul or travelling by this unit
 				GameCanvas.whistle(index, GameCanvas.pendingTarget);
 				break;
 		}
