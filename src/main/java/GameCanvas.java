@@ -1927,6 +1927,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int c = prefer >= 0 && prefer < 5 && team == 0 ? prefer : activeScene.owner >= 0 && activeScene.owner < 5 && team == 0 ? activeScene.owner : nearestOf(0, activeScene.posX, activeScene.posY);
         units[c].zone = team == 0 ? 2 : 0x20000;
+        units[c].receiver = findTarget(c, true);
         selectedActor = c;
         if (team == 0 && (flagsB & 0x180) != 0) {
             for (int i = 5; i < 10; ++i) {

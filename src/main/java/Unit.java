@@ -2032,6 +2032,8 @@ public class Unit
 			}
 			zone = 2;
 			GameCanvas.selectedActor = index;
+			receiver = GameCanvas.findTarget(index, true);
+			passTimer = 3;
 		}
 		if ((bits & 2) != 0 && counterFlag && prev >= 0 && prev < 5 == mine)
 		{
