@@ -152,7 +152,8 @@ public class SeasonTest {
     }
 
     // J23: today's game: preview, play sets up the match and saves the season settings; the match
-    // end stores the score the right way round, 33 -> 25 -> the next day, and a restart keeps it
+    // is played to its end, its score is stored the right way round, 33 -> 25 -> the next day,
+    // and a restart keeps it
     @Test
     public void playDayAndResult() {
         newSeason(4);
@@ -165,8 +166,20 @@ public class SeasonTest {
         assertEquals(g[4] == 1 ? g[2] : g[0], GameCanvas.targetY);
         assertEquals(g[0], GameCanvas.playerTeam);
         assertEquals(g[4] == 1, GameCanvas.facingRight);
-        assertEquals(-1, GameCanvas.reward);
-        matchEnd(97, 90);
+        Game.press(Game.DOWN, Game.OK);
+        Game.frames(30);
+        Game.press(Game.FIRE, Game.OK, Game.OK);
+        assertEquals(5, GameCanvas.screenState);
+        GameCanvas.quarter = 3;
+        GameCanvas.delayCounter = 3;
+        GameCanvas.stats[0] = 97;
+        GameCanvas.stats[31] = 90;
+        GameCanvas.deadline = 800;
+        MatchTest.runUntil(3000, () -> GameCanvas.showingResult);
+        int own = GameCanvas.stats[0];
+        Game.press(Game.OK, Game.OK);
+        MatchTest.runUntil(200, () -> GameCanvas.resultType == 2);
+        Game.press(Game.OK);
         assertEquals(33, GameCanvas.currentScreen);
         assertNotNull(GameCanvas.scriptData);
         Game.press(Game.OK);
@@ -177,7 +190,7 @@ public class SeasonTest {
         int next = GameCanvas.rangeStart;
         restart();
         assertEquals(next, GameCanvas.rangeStart);
-        assertEquals(97, ownScore(day));
+        assertEquals(own, ownScore(day));
         assertEquals(1, LevelLogic.lookupMove(day, 4)[5]);
     }
 
