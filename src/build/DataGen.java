@@ -30,7 +30,8 @@ public class DataGen {
         write("/icons.bin", archive(iconSheet()));
         write("/art.bin", archive(sheet(1, 96, 64, 0x304070, 1)));
         write("/players.bin", archive(playerSheet(), kitColors(0), kitColors(1), packedImages(4, 8, 8, 0xD09060)));
-        write("/ball.bin", archive(sheet(13, 6, 6, 0xF08020, 4)));
+        write("/ball.bin", archive(ballSheet()));
+        write("/contest.bin", archive(contestSheet()));
         write("/hoops.bin", archive(sheet(8, 14, 14, 0xE0E0E0, 4, 27)));
         write("/digits.bin", archive(sheet(12, 6, 9, 0xFFFFFF, 1), colors(0xFFFFFF)));
         write("/score_font.bin", archive(sheet(12, 6, 9, 0xFFFFFF, 1)));
@@ -295,12 +296,98 @@ public class DataGen {
         return b.toByteArray();
     }
 
+    // The ball's sheet: 13 animations of the 6 x 6 ball; in the shootout 4-9 are a rack holding
+    // five balls down to none and 12 the red mark over a rack
+    static byte[] ballSheet() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(8);
+        d.writeByte(6);
+        d.writeByte(6);
+        d.write(rgb(0xF08020));
+        for (int n = 5; n >= 0; --n) {
+            d.writeByte(n == 0 ? 4 : n * 5);
+            d.writeByte(n == 0 ? 2 : 5);
+            d.write(rgb(n == 0 ? 0x606060 : 0xF08020));
+        }
+        d.writeByte(4);
+        d.writeByte(4);
+        d.write(rgb(0xE02020));
+        d.writeShort(8);
+        for (int i = 0; i < 8; ++i) {
+            int w = i == 0 ? 6 : i == 7 ? 4 : i == 6 ? 4 : (6 - i) * 5;
+            d.writeByte(i);
+            d.writeByte(i == 0 || i == 7 ? -w / 2 : 0);
+            d.writeByte(i == 0 ? -3 : i == 7 ? -16 : -5);
+        }
+        d.writeShort(13);
+        for (int a = 0; a < 13; ++a) {
+            d.writeByte(1);
+            d.writeByte(a >= 4 && a <= 9 ? a - 3 : a == 12 ? 7 : 0);
+            d.writeByte(4);
+        }
+        return b.toByteArray();
+    }
+
+    // The contests' sheet (14): the banners of the computer's (0-2) and the user's turn (3-5), the
+    // tally board (6) and its edge (7), two props (8, 9), blank padding (10-27), the power gauge's
+    // back (28), fill (29) and blink (30, 31) and its half mark (32). Animations: 3-6 and 7-10 a
+    // banner's intro, blink A, blink B and outro; 13-15 the board's intro, board and outro; 17/18
+    // the props; the rest blank
+    static byte[] contestSheet() throws IOException {
+        int[][] img = { { 124, 20, 0xA02020 }, { 124, 20, 0xE06060 }, { 124, 20, 0xF0F0F0 }, { 124, 20, 0x2040A0 }, { 124, 20, 0x6080E0 },
+                { 124, 20, 0xF0F0F0 }, { 140, 66, 0x182848 }, { 140, 20, 0x182848 }, { 16, 24, 0xE08020 }, { 16, 24, 0x8030A0 }, { 1, 1, 0 },
+                { 12, 54, 0x505050 }, { 8, 50, 0xF0D020 }, { 8, 50, 0x40E040 }, { 8, 50, 0xF0F0F0 }, { 12, 2, 0xE02020 } };
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(img.length);
+        for (int[] m : img) {
+            d.writeByte(m[0]);
+            d.writeByte(m[1]);
+            d.write(rgb(m[2]));
+        }
+        d.writeShort(33);
+        for (int f = 0; f < 33; ++f) {
+            int m = f <= 9 ? f : f < 28 ? 10 : f - 17;
+            int dx = f <= 7 ? -img[m][0] / 2 : f <= 9 ? -8 : f == 29 || f == 30 || f == 31 ? 2 : 0;
+            int dy = f <= 7 ? -img[m][1] / 2 : f <= 9 ? -24 : f == 28 ? -52 : f >= 29 && f <= 31 ? -50 : f == 32 ? -27 : 0;
+            d.writeByte(m);
+            d.writeByte(dx);
+            d.writeByte(dy);
+        }
+        int[][] anims = new int[19][];
+        for (int a = 0; a < 19; ++a) {
+            anims[a] = new int[] { 10 };
+        }
+        for (int side = 0; side < 2; ++side) {
+            anims[3 + side * 4] = new int[] { side * 3, side * 3, side * 3, side * 3, side * 3, side * 3 };
+            anims[4 + side * 4] = new int[] { side * 3 + 1 };
+            anims[5 + side * 4] = new int[] { side * 3 + 2 };
+            anims[6 + side * 4] = new int[] { side * 3, side * 3, side * 3, side * 3 };
+        }
+        anims[13] = new int[] { 7, 7, 7, 7, 7, 7 };
+        anims[14] = new int[] { 6 };
+        anims[15] = new int[] { 7, 7, 7, 7 };
+        anims[17] = new int[] { 8 };
+        anims[18] = new int[] { 9 };
+        d.writeShort(anims.length);
+        for (int[] a : anims) {
+            d.writeByte(a.length);
+            for (int f : a) {
+                d.writeByte(f);
+                d.writeByte(1);
+            }
+        }
+        return b.toByteArray();
+    }
+
     // The players' sheet: two body images (the second a little shorter, so that moving players
-    // bob), a face image, two frames anchored at the feet, 190 animations
+    // bob), a face image, a wider "hands up" image, three frames anchored at the feet, 190
+    // animations; 185 (the alley-oop's call) shows the hands up on its frames 5, 6, 14 and 15
     static byte[] playerSheet() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        d.writeShort(3);
+        d.writeShort(4);
         d.writeByte(12);
         d.writeByte(40);
         d.write(rgb(0xA0A0A0));
@@ -310,19 +397,25 @@ public class DataGen {
         d.writeByte(8);
         d.writeByte(8);
         d.write(rgb(0xD09060));
-        d.writeShort(2);
+        d.writeByte(20);
+        d.writeByte(46);
+        d.write(rgb(0xFFF040));
+        d.writeShort(3);
         d.writeByte(0);
         d.writeByte(-6);
         d.writeByte(-40);
         d.writeByte(1);
         d.writeByte(-6);
         d.writeByte(-38);
+        d.writeByte(3);
+        d.writeByte(-10);
+        d.writeByte(-46);
         d.writeShort(190);
         for (int i = 0; i < 190; ++i) {
             int[] fd = playerAnim(i);
             d.writeByte(fd[0]);
             for (int f = 0; f < fd[0]; ++f) {
-                d.writeByte(f % 2);
+                d.writeByte(i == 185 && (f % 9 == 5 || f % 9 == 6) ? 2 : f % 2);
                 d.writeByte(fd[1]);
             }
         }
@@ -352,6 +445,9 @@ public class DataGen {
         }
         if (a == 177) {
             return new int[] { 10, 2 };
+        }
+        if (a == 185) {
+            return new int[] { 18, 1 };
         }
         if (a >= 173 && a <= 178) {
             return new int[] { 8, 2 };

@@ -506,6 +506,9 @@ public class GameCanvas extends Canvas implements Runnable {
         elapsedTicks += FRAME_MS;
         switch (screenState) {
             case 4:
+                if (loadStep == 0) {
+                    prepareStage();
+                }
                 GameScreen.updateGame();
                 GameScreen.updateStage();
                 break;
@@ -693,6 +696,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // Screens
 
     static void changeScreen(int screenId, int arg) {
+        if (units != null && stageScreen(screenId)) {
+            return;
+        }
         if (screenId != currentScreen) {
             // The box scores 33 and 53 count as the day list they stand for
             previousScreen = currentScreen == 33 || currentScreen == 53 ? 25 : currentScreen;
@@ -804,8 +810,9 @@ public class GameCanvas extends Canvas implements Runnable {
         moveSelection(menuRows);
     }
 
+    // The ladders 24 and 26 move over their unlocked rows only
     static void stepSelection() {
-        moveSelection(menuRows);
+        moveSelection(currentScreen == 24 || currentScreen == 26 ? itemCount : menuRows);
     }
 
     static void stepChoice() {
@@ -818,9 +825,13 @@ public class GameCanvas extends Canvas implements Runnable {
         redrawFlag = true;
     }
 
-    // Moves over count rows shown itemCount at a time, scrolling rosterOffset
+    // Moves over count rows shown itemCount at a time, scrolling rosterOffset; the cached layer
+    // that shows the chosen row is rebuilt
     static void wrapSelection(int count) {
         int shown = itemCount < count ? itemCount : count;
+        if (isKeyPressed(66563)) {
+            redrawFlag = true;
+        }
         if (isKeyPressed(1025)) {
             if (menuIndex2 > 0) {
                 --menuIndex2;
@@ -1417,6 +1428,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (screenState == 10 || screenState == 21 || screenState == 9 && subMode == 2) {
             // A stage is over (a tutorial left, a contest done): the next stage or back to the menus
             StageLogic.advanceStage();
+            if (screenState == 5 || screenState == 35) {
+                // The match the tutorial was played before has been built
+                pendingMode = -1;
+            }
+            return true;
+        }
+        if (screenState == 51) {
+            updateContestLost();
             return true;
         }
         if (screenState == 35) {
@@ -1466,12 +1485,33 @@ public class GameCanvas extends Canvas implements Runnable {
                 flagsA = optionBits;
                 hudDirty |= 16;
             }
+            if (gameMode >= 8) {
+                // The text boxes of contests and tutorials show from the sixth frame
+                ++eventCounter;
+            }
+            if (gameMode == 32 || gameMode == 16 && difficulty != 0) {
+                // A tutorial: back leaves one started from the help menu; the step's script runs
+                // before the units, which see the key it unfreezes them with
+                if (pendingMode == -1 && difficulty != 12 && screenMode == 0 && isKeyPressed(1048576)) {
+                    screenState = 21;
+                    return;
+                }
+                StageLogic.updateStageLogic();
+                if (screenState != 5) {
+                    return;
+                }
+            }
             Unit.pressured = false;
             for (int i = 0; i < 5; ++i) {
                 if (units[i].isControlled()) {
                     selectedActor = i;
                     break;
                 }
+            }
+            if (gameMode == 32 && Unit.tutorialPass) {
+                // Step 7's defence: the user's unit guards by itself until it has the ball
+                Unit.tutorialPass = !units[selectedActor].hasBall;
+                Unit.paused = Unit.tutorialPass && units[selectedActor].zone == 0x20000;
             }
             if (!frozen) {
                 for (int i = 0; i < 10; ++i) {
@@ -1501,6 +1541,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int call = StageLogic.checkStageEvent();
         if (call >= 0 && gameMode <= 4 && !frozen) {
             whistle(eventUnit, call);
+        }
+        if (gameMode == 8 && deadline <= 0 && replayAnim < 0 && !matchOver && units[0].phase < 103) {
+            // The shootout's time is up: the buzzer, then the tally (MenuScreens.drawMessages)
+            focusActor = 0;
+            replayAnim = 9;
+            animFrame = 0;
         }
         if (gameMode <= 4 && !frozen) {
             for (int i = 0; i < 10; ++i) {
@@ -1595,12 +1641,16 @@ public class GameCanvas extends Canvas implements Runnable {
         StageLogic.redrawTiles(baseX, baseY + bufferStart);
         setClip(graphics, 0, bufferStart, 176, 220 - bufferStart);
         StageLogic.drawStageLayer();
+        if (gameMode == 16 && popups != null) {
+            popups[0].draw(graphics, live);
+        }
         if (live) {
             StageLogic.sortDrawOrder();
             for (int k = 0; k < 13; ++k) {
                 int i = drawOrderTmp[k];
                 Unit o = i < 10 ? units[i] : i < 12 ? buttons[i - 10] : activeScene;
-                if (i < 10 && o.state == -1 || i == 12 && (o.posX < 0 || (o.state & 16) != 0)) {
+                // A tutorial's units without a part (state -1) stand on court; parked ones are away
+                if (i < 10 && (o.posX == -128000 || o.state == -1 && gameMode != 32) || i == 12 && (o.posX < 0 || (o.state & 16) != 0)) {
                     continue;
                 }
                 if (i < 10) {
@@ -1609,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 o.draw(graphics, !frozen);
                 sprites[0].reset();
             }
-            if (gameMode <= 4) {
+            if (gameMode <= 4 || gameMode == 32) {
                 Unit c = units[selectedActor];
                 drawMarker(c, 0xFFFFFF);
                 if (selectedUnit >= 0 && selectedUnit < 5 && selectedUnit != selectedActor) {
@@ -1623,29 +1673,39 @@ public class GameCanvas extends Canvas implements Runnable {
             drawReplayFrame();
         }
         setClip(graphics, 0, 0, 176, 220);
-        if (gameMode <= 4) {
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, bufferStart);
-            hudDirty |= 16;
-        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, bufferStart);
+        hudDirty |= 16;
         MenuScreens.drawMessages();
         drawCallText();
         if (live) {
             MenuScreens.updateTimingMeter();
             if (meterMode != 0 && meterResult != 0 && shotResult == 0) {
                 int t = shotType - 14;
-                shotResult = Unit.randomInt(0, 100) < (meterResult == 1 ? HIT_PCT[t] : MISS_PCT[t]) ? 1 : 2;
+                if (gameMode == 16) {
+                    // The one-on-one's dunk goes in when the take-off was good and the meter hit
+                    shotResult = Unit.takeoffOk && meterResult == 1 ? 1 : 2;
+                } else {
+                    shotResult = Unit.randomInt(0, 100) < (meterResult == 1 ? HIT_PCT[t] : MISS_PCT[t]) ? 1 : 2;
+                }
             }
             MenuScreens.handlePendingEvent();
         }
-        if (gameMode == 8 || gameMode == 16) {
+        if (gameMode == 8) {
+            MenuScreens.drawStatsHeader();
+            // The seconds left as text over the digits of the placeholder sheet
+            fillArea(0, 4, 3, 28, 20);
+            drawString("" + deadline / 1600, 51, 4, false);
+        } else if (gameMode == 16) {
             MenuScreens.drawGameHud();
         }
         if (gameMode >= 8) {
             StageLogic.drawStageText();
-        }
-        if (gameMode == 32 && live) {
-            StageLogic.updateStageLogic();
+            if ((gameMode == 32 || gameMode == 16 && difficulty != 0) && pendingMode == -1 && difficulty != 12 && screenState == 5) {
+                // A tutorial from the help menu: back leaves it
+                drawSpriteFrame(-1, 44, 4);
+                drawTextFromBytes(textTable[616], 44, 5, false);
+            }
         }
         if (screenState == 48) {
             StageLogic.updateRecording();
@@ -1964,7 +2024,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // A referee's call on actor: code 0-3 and 8 violations, 4-6 fouls, 7 travelling
     static void whistle(int actor, int code) {
-        if (replayAnim >= 0 || resultAnim >= 0 || matchOver || periodBreak >= 0 || actor < 0 || actor > 9) {
+        if (gameMode > 4 || replayAnim >= 0 || resultAnim >= 0 || matchOver || periodBreak >= 0 || actor < 0 || actor > 9) {
             return;
         }
         focusActor = actor;
@@ -2246,10 +2306,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The contests' screen mode (StageLogic.setupStageStart); play itself starts from the loading
-    // screen's prompt
+    // A contest's play state (StageLogic.setupStageStart); while loading, play starts from the
+    // loading screen's prompt
     static void setScreen(int state) {
-        screenMode = state;
+        if (screenState != 4) {
+            screenState = state;
+        }
         stateTime = frameCount;
         hudDirty = 16;
     }
@@ -2280,6 +2342,42 @@ public class GameCanvas extends Canvas implements Runnable {
         periodBreak = -1;
         restartKind = -1;
         restartTimer = -1;
+        // Every stage, the contests and tutorials too, which skip resetRound
+        scoreboardFrame = -1;
+        tacticNotice = -1;
+        noticeTimer = -1;
+        replayMode = 0;
+        showingResult = false;
+        meterMode = 0;
+        meterResult = 0;
+        meterValue = 0;
+        shotResult = 0;
+        shotType = 14;
+        selectedUnit = -1;
+        hitPoints = 0;
+        eventCounter = 0;
+        dirtyFlag = false;
+        pendingStage = false;
+        paused3 = true;
+        scriptBlocked = false;
+        Unit.turnOpen = true;
+        Unit.passTimer = 0;
+        Unit.possession = false;
+        Unit.paused = false;
+        Unit.counterFlag = false;
+        Unit.tutorialPass = false;
+        Unit.scoreFlag = false;
+        Unit.takeoffOk = false;
+        Unit.interceptSlot = -1;
+        Unit.receiveCount = 0;
+        Unit.scores = new int[16];
+        Unit.kickPower = 0;
+        Unit.bannerOffset = 0;
+        Unit.bonusCount = 0;
+        // Placeholders: the one-on-one's run-up starts (world units) and take-off spots (pixels)
+        kickPositions = new int[] { 280 << 8, 37888, 272 << 8, 37888, 264 << 8, 37888, 256 << 8, 37888, 248 << 8, 37888 };
+        bonusMin = new int[] { 395, 388, 380, 372, 365 };
+        bonusMax = new int[] { 148, 148, 148, 148, 148 };
         replayPose = new int[60 * 13 * 6];
         ghosts = new Unit[13];
         for (int i = 0; i < 13; ++i) {
@@ -2492,13 +2590,26 @@ public class GameCanvas extends Canvas implements Runnable {
         lastSaveTime = elapsedTicks;
     }
 
-    // State 8: the match is left; the menus get back what loading released. Quitting goes to the
-    // screen it names (12); a screen opened by the stage's end stays, a match screen gives way to 12.
+    // State 8: the match is left; the menus get back what loading released. Quitting and a won
+    // contest go to the screen they name (12, 6); StageLogic.advanceStage's end of a stage goes to
+    // the tutorial choice (bestPick -1), the ladder at the contest's row (its screen already
+    // opened) or back to the season (bestPick 37); a match screen gives way to 12.
     static void leaveMatch() {
-        releaseMatch();
-        int to = tutorialScreen > 0 ? tutorialScreen : currentScreen;
+        int to = tutorialScreen > 0 ? tutorialScreen : bestPick == -1 && maxFatigue > 0 ? maxFatigue : currentScreen;
+        boolean season = tutorialScreen <= 0 && bestPick == 37;
         tutorialScreen = -1;
-        changeScreen(to == 47 || to == 52 || to >= 32 && to <= 46 ? 12 : to, 0);
+        bestPick = 0;
+        maxFatigue = -1;
+        if (gameMode == 16 && !levelComplete) {
+            // The one-on-one counts its rounds in selectedTeam
+            selectedTeam = saveData[0];
+        }
+        releaseMatch();
+        if (season) {
+            returnToSeason();
+            return;
+        }
+        changeScreen(to == 47 || to == 52 || to >= 32 && to <= 46 ? 12 : to, to == 24 || to == 26 ? pendingArg : 0);
     }
 
     // Drops the match's units and sheets and reloads the menu data
@@ -2656,7 +2767,129 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static byte[] expandTemplate(int id) { return id < 0 ? null : textTable[id]; }
+    // Contests and tutorials
+
+    // Loading a contest or a tutorial (loadStep 0): the names the contest shows, its ladder row and
+    // the loading screen's title
+    static void prepareStage() {
+        if (gameMode == 8 || gameMode == 16) {
+            if (gameMode == 16 && findSegmentIndex(teamSlotB) != targetY) {
+                // The one-on-one tutorial of the help menu picks the opponent's team only
+                teamSlotB = sumSegmentsBefore(targetY) + poolBest[1][targetY];
+            }
+            homeLabel = teamSlotA;
+            awayLabel = teamSlotB;
+            int row = difficulty == 13 && pendingMode == -1 ? 0 : chosenSlot;
+            if (gameMode == 8) {
+                bonusRow = clampInt(row, 0, 7);
+                level = bonusRow;
+            } else {
+                stage = clampInt(row, 0, 4);
+            }
+            pendingArg = row;
+        }
+        if (gameMode >= 8) {
+            bannerIndex = gameMode == 8 ? 231 : gameMode == 16 ? (difficulty == 13 ? 84 : 230) : 83;
+        }
+    }
+
+    // A screen opened while a stage is loaded: the tutorial's last box (44) keeps the play going;
+    // a won contest (6) leaves the stage for the contest select, or a season's contest day goes
+    // back to the season. True when handled here.
+    static boolean stageScreen(int screenId) {
+        if (screenId == 44 && gameMode >= 8) {
+            currentScreen = 44;
+            return true;
+        }
+        if (screenId == 6 && (gameMode == 8 || gameMode == 16)) {
+            if (levelComplete) {
+                screenState = 10;
+            } else {
+                tutorialScreen = 6;
+                setupMode(8);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // A ladder contest won (MenuScreens.drawMessages): the next row of its ladder is unlocked and
+    // marked new, and saved. A season's contest day unlocks nothing.
+    static void contestWon() {
+        if (resultAnim != 18 || cupMode || levelComplete) {
+            return;
+        }
+        int at = gameMode == 16 ? 14 : 15;
+        int last = gameMode == 16 ? 4 : 7;
+        if (chosenSlot >= saveData[at] && saveData[at] < last) {
+            ++saveData[at];
+            saveData[at + 2] = saveData[at];
+            loadOrSaveRecord(true);
+        }
+    }
+
+    // State 51 on screen 40, a contest lost: yes plays the level again from its ladder, no or back
+    // leave for the main menu; a season's contest day goes back to the season
+    static void updateContestLost() {
+        if (levelComplete) {
+            screenState = 10;
+            return;
+        }
+        runScript(40, true);
+        drawTextFromBytes(textTable[607], 40, 4, false);
+        if (isKeyPressed(2105360)) {
+            SoundManager.playEffect(9);
+            if (menuIndex2 == 0) {
+                screenState = 10;
+            } else {
+                tutorialScreen = 12;
+                setupMode(8);
+            }
+        } else if (isKeyPressed(1048576)) {
+            tutorialScreen = 12;
+            setupMode(8);
+        } else {
+            moveSelection(2);
+        }
+    }
+
+    // A text with its fields filled in: %A and %B the two contestants, %R the round, %T its
+    // target, %S the seconds, %P the points, %W and %L the rounds won and lost
+    static byte[] expandTemplate(int id) {
+        if (id < 0) {
+            return null;
+        }
+        String t = decodeUtf8(textTable[id]);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < t.length(); ++i) {
+            char c = t.charAt(i);
+            if (c != '%' || i + 1 >= t.length()) {
+                b.append(c);
+                continue;
+            }
+            char k = t.charAt(++i);
+            if (k == 'A' || k == 'B') {
+                b.append(decodeUtf8(playerNames[k == 'A' ? homeLabel : awayLabel]));
+            } else if (k == 'R') {
+                b.append(decodeUtf8(textTable[255 + bonusRow]));
+            } else if (k == 'T') {
+                b.append(Unit.targetScores[bonusRow]);
+            } else if (k == 'S') {
+                b.append(deadline / 1600);
+            } else if (k == 'P') {
+                b.append(stats[0]);
+            } else if (k == 'W' || k == 'L') {
+                b.append(Unit.roundScores[k == 'W' ? 0 : 1]);
+            } else {
+                b.append(c).append(k);
+            }
+        }
+        try {
+            return b.toString().getBytes("UTF-8");
+        } catch (Exception ex) {
+            return b.toString().getBytes();
+        }
+    }
     static boolean isSpecialScreen() { return false; }
 
     // ---- season ----

@@ -1344,6 +1344,7 @@ if(GameCanvas.tacticNotice>=0)
                           {
                             if(GameCanvas.cupMode)
                                 GameCanvas.champion=GameCanvas.resultAnim==18?GameCanvas.homeLabel:GameCanvas.awayLabel;
+                            GameCanvas.contestWon();
                             GameCanvas.openScreen(6,0);
                           }
 

@@ -200,6 +200,8 @@ public class Unit
 	static boolean shotFlag;
 	static boolean scoreFlag;
 	static boolean tutorialPass;
+	// The one-on-one: the user's take-off was at the spot with enough power
+	static boolean takeoffOk;
 	static boolean pendingMoveC;
 	static boolean pendingMoveD;
 	static int inputFlags;
@@ -238,37 +240,39 @@ public class Unit
 	static byte[] roundScores = new byte[16];
 
 	// Tuning tables: placeholders sized by their callers, indexed by difficulty (selectedTeam) unless
-	// noted
+	// noted; the one-on-one counts its rounds 0-6 in selectedTeam, so these have 7 entries, the
+	// last four as the third
 	static int maxLevel = 100;
 	static int skillStep = 5;
 	// Base run speed by period length option
 	static int[] speedTable = { 1024, 1152, 1280, 1408 };
 	// CPU ratings in percent
-	static int[] teamWeights = { 80, 90, 100 };
-	static int[] shootChance = { 30, 40, 50 };
-	static int[] blockChance = { 165, 155, 145 };
-	static int[] passChance = { 150, 130, 110 };
-	static int[] scoreChance = { 95, 105, 115 };
-	// Contest save chance: 5 stages of 7
+	static int[] teamWeights = { 80, 90, 100, 100, 100, 100, 100 };
+	static int[] shootChance = { 30, 40, 50, 50, 50, 50, 50 };
+	static int[] blockChance = { 165, 155, 145, 145, 145, 145, 145 };
+	static int[] passChance = { 150, 130, 110, 110, 110, 110, 110 };
+	static int[] scoreChance = { 95, 105, 115, 115, 115, 115, 115 };
+	// The one-on-one computer's chance in percent to miss a dunk, 7 by level (stage): entry
+	// stage * 7 + 6 - round
 	static int[] saveChance = new int[35];
-	static int[] counterChanceA = { 60, 45, 30 };
-	static int[] counterChanceB = { 40, 30, 20 };
-	static int[] airTime = { 8, 10, 12 };
-	static int[] accel = { -3, -3, -3 };
-	static int[] turnSpeed = { 12, 12, 12 };
-	static int[] aimSkillA = { 80, 65, 50 };
-	static int[] aimSkillB = { 40, 55, 70 };
-	static int[] cooldownTable = { 10, 15, 20 };
+	static int[] counterChanceA = { 60, 45, 30, 30, 30, 30, 30 };
+	static int[] counterChanceB = { 40, 30, 20, 20, 20, 20, 20 };
+	static int[] airTime = { 8, 10, 12, 12, 12, 12, 12 };
+	static int[] accel = { -3, -3, -3, -3, -3, -3, -3 };
+	static int[] turnSpeed = { 12, 12, 12, 12, 12, 12, 12 };
+	static int[] aimSkillA = { 80, 65, 50, 50, 50, 50, 50 };
+	static int[] aimSkillB = { 40, 55, 70, 70, 70, 70, 70 };
+	static int[] cooldownTable = { 10, 15, 20, 20, 20, 20, 20 };
 	// Shot range in pixels: base + skill * rangeSkill / rangeDiv
-	static int[] rangeBase = { 110, 100, 90 };
-	static int[] rangeSkill = { 1, 1, 1 };
-	static int[] rangeDiv = { 2, 2, 2 };
+	static int[] rangeBase = { 110, 100, 90, 90, 90, 90, 90 };
+	static int[] rangeSkill = { 1, 1, 1, 1, 1, 1, 1 };
+	static int[] rangeDiv = { 2, 2, 2, 2, 2, 2, 2 };
 	// Wait before a rebound jump, a pair by difficulty
 	static int[] waitRangeOurs = { 2, 6, 3, 8, 4, 10 };
 	static int[] waitRangeTheirs = { 4, 10, 3, 8, 2, 6 };
-	// Shootout pass marks by round and level
-	static int[] targetScores = { 8, 9, 10, 11, 12, 13, 14, 15 };
-	static int[] limits = { 8, 9, 10, 11, 12, 13, 14, 15 };
+	// Shootout: the points each round of the ladder needs (of 30 at most)
+	static int[] targetScores = { 10, 12, 13, 14, 15, 16, 17, 18 };
+	static int[] limits = { 10, 12, 13, 14, 15, 16, 17, 18 };
 	static int[] feintAnimsNear = { 176, 177 };
 	static int[] feintAnimsFar = { 177, 178 };
 	// Jump shots and drives by skill tier
@@ -285,9 +289,10 @@ public class Unit
 
 	static
 	{
+		// 45 in the first round of level 1, fewer later in the contest and on higher levels
 		for (int i = 0; i < 35; i++)
 		{
-			saveChance[i] = 10 + 5 * (i / 7) + 2 * (6 - i % 7);
+			saveChance[i] = Math.max(5, 45 - 8 * (i / 7) - 2 * (6 - i % 7));
 		}
 	}
 
@@ -1161,6 +1166,10 @@ public class Unit
 			case 15:
 			case 25:
 				EnemyAi.updateShoot(this);
+				if (GameCanvas.gameMode == 8 && state == 0)
+				{
+					afterContestShot();
+				}
 				return;
 			case 19:
 			case 35:
@@ -1174,6 +1183,10 @@ public class Unit
 				int sy = posY;
 				EnemyAi.chooseAction(this);
 				afterShotSetup(pre, sx, sy);
+				if (GameCanvas.gameMode == 8 && state == 0)
+				{
+					afterContestShot();
+				}
 				return;
 			}
 			case 27:
@@ -1187,6 +1200,9 @@ public class Unit
 				return;
 			case 32:
 				updateFall();
+				return;
+			case 33:
+				updateContest16();
 				return;
 		}
 	}
@@ -1221,11 +1237,18 @@ public class Unit
 	// flies to the rim; the ball counts three beyond the line
 	private void afterShotSetup(int pre, int sx, int sy)
 	{
-		if (state != 25 || stateTicks != 0 || GameCanvas.gameMode > 4)
+		if (state != 25 || stateTicks != 0)
 		{
 			return;
 		}
-		driveShot = !(pre == 110 || pre == 126 || pre == 129);
+		if (GameCanvas.gameMode == 16)
+		{
+			// The one-on-one's dunk reaches the rim before the dunker lands
+			driveShot = true;
+			return;
+		}
+		// A move the tutorial turns into a shot (resetStance) leaves from the spot too
+		driveShot = !(pre == 110 || pre == 126 || pre == 129 || pre == 71 || pre == 76 || pre == 81 || pre == 85 || pre == 97 || pre == 104);
 		if (!driveShot)
 		{
 			posX = sx;
@@ -1237,9 +1260,342 @@ public class Unit
 		GameCanvas.activeScene.kickMode = !driveShot && isThree(sx, sy, this) ? 3 : 2;
 	}
 
-	// The shooter of the shootout
+	// State 32, the shooter of the shootout: phase 0 the intro text, 99 the round card, 1 shooting
+	// at spot kickSpot (a ball from the rack once the last one has settled; 0 shoots), 2 walking to
+	// the next spot, 103 all balls shot, 104 the end text, 105 the tally's outro, then the result
 	public final void updateFall()
 	{
+		Unit ball = GameCanvas.activeScene;
+		stateTicks++;
+		velX = velY = 0;
+		height = 0;
+		switch (phase)
+		{
+			case 0:
+				playAnim(hasBall ? 1 : 0, dir);
+				if (GameCanvas.eventCounter > 5 && GameCanvas.isKeyPressed(8208))
+				{
+					phase = 99;
+					stateTicks = 0;
+				}
+				break;
+			case 99:
+				if (stateTicks >= 40)
+				{
+					// The clock starts
+					phase = 1;
+					GameCanvas.paused2 = true;
+					GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
+				}
+				break;
+			case 1:
+				if (!hasBall && !ball.hasFlag(4 | 32) && ball.flightTicks == 0)
+				{
+					hasBall = true;
+					ball.setBall(1);
+					ball.owner = 0;
+					ball.target = -1;
+					aimDir = 1;
+					dir = 0;
+					playAnim(1, dir);
+				}
+				if (hasBall && GameCanvas.isKeyHeld(256))
+				{
+					EnemyAi.chooseAction(this);
+				}
+				break;
+			case 2:
+			{
+				int w = GameCanvas.readScriptWord(41, kickSpot);
+				if (moveTowards((w & 0xffff) << 8, (w >> 16 & 0xffff) << 8, speed, 1) == 0)
+				{
+					phase = 1;
+					aimDir = 1;
+					dir = 0;
+					playAnim(0, dir);
+				}
+				break;
+			}
+			case 104:
+				stateTicks = 0;
+				playAnim(0, dir);
+				if (GameCanvas.isKeyPressed(8208) && (ball.stateTicks > 30 || ball.hasFlag(1) && !ball.hasFlag(4) && !ball.hasFlag(32)))
+				{
+					GameCanvas.scoreboardFrame = 1000;
+					phase = 105;
+				}
+				break;
+			case 105:
+				if (GameCanvas.scoreboardFrame == -1)
+				{
+					GameCanvas.resultAnim = GameCanvas.stats[0] >= targetScores[GameCanvas.bonusRow] ? 18 : 19;
+					GameCanvas.animFrame = 0;
+					phase = 106;
+				}
+				break;
+		}
+	}
+
+	// The shootout's shooter is back in state 0: a released ball is counted and the rack shows one
+	// ball less; after the fifth he walks to the next spot, after the last the buzzer sounds
+	private void afterContestShot()
+	{
+		boolean released = !hasBall;
+		setState(32);
+		velX = velY = 0;
+		if (!released)
+		{
+			phase = 1;
+			return;
+		}
+		shotCount++;
+		bestRow--;
+		scores[14]++;
+		Unit rack = GameCanvas.popups[kickSpot];
+		rack.playAnim(4 + shotCount, rack.dir);
+		if (bestRow <= 0)
+		{
+			phase = 103;
+			GameCanvas.paused2 = false;
+			GameCanvas.focusActor = 0;
+			GameCanvas.replayAnim = 9;
+			GameCanvas.animFrame = 0;
+		}
+		else if (shotCount >= 5)
+		{
+			kickSpot++;
+			shotCount = 0;
+			phase = 2;
+		}
+		else
+		{
+			phase = 1;
+		}
+	}
+
+	// State 33, the one-on-one's units 0 (the user) and 5 (the computer), who take turns alone on
+	// court: 0 the intro text, 108 the VS card, 113 waiting away, 114 the turn's banner, 109 the
+	// run-up (the user taps 5 for power and holds 0 to take off), 110 the dunk (states 24, 25),
+	// 111 after it, 116 the user ran past the spot, 115 the extra round's banner, 112 the final
+	// table and text, 117 the result. In the tutorial (difficulty 13 and on) the user tries again.
+	public final void updateContest16()
+	{
+		boolean user = index == 0;
+		Unit ball = GameCanvas.activeScene;
+		int spot = GameCanvas.bonusMin[kickSpot];
+		velX = velY = 0;
+		switch (phase)
+		{
+			case 0:
+				if (GameCanvas.eventCounter > 5 && GameCanvas.isKeyPressed(8208))
+				{
+					phase = 108;
+					stateTicks = 0;
+				}
+				break;
+			case 108:
+				if (stateTicks >= 45)
+				{
+					startTurn(this);
+				}
+				break;
+			case 113:
+				canMove = false;
+				break;
+			case 114:
+				if (stateTicks >= bannerTicks())
+				{
+					phase = 109;
+					kickPower = user ? 0 : Math.min(100, randomInt(50 + 10 * GameCanvas.stage, 101));
+				}
+				break;
+			case 109:
+				if (user)
+				{
+					if (GameCanvas.isKeyPressed(8208))
+					{
+						kickPower = Math.min(100, kickPower + 12);
+					}
+					else if ((GameCanvas.frameCount & 1) == 0 && kickPower > 0)
+					{
+						kickPower--;
+					}
+					bannerOffset = kickPower / 2;
+					if (GameCanvas.isKeyHeld(256))
+					{
+						takeOff(spot);
+						break;
+					}
+					if (posX >= (spot + 26) << 8)
+					{
+						phase = 116;
+						stateTicks = 0;
+						hasBall = false;
+						ball.setBall(16);
+						playAnim(0, dir);
+						break;
+					}
+				}
+				else if (posX >= spot << 8)
+				{
+					takeOff(spot);
+					break;
+				}
+				moveTowards(113920, posY, speed, 1);
+				break;
+			case 111:
+			case 116:
+				if (stateTicks == 1)
+				{
+					scoreAttempt(phase == 111 && ball.hasFlag(4096));
+				}
+				if (stateTicks >= 40)
+				{
+					endTurn();
+				}
+				break;
+			case 115:
+				if (stateTicks >= 40)
+				{
+					park(this);
+					startTurn(GameCanvas.units[5]);
+				}
+				break;
+			case 112:
+				if (stateTicks > 90)
+				{
+					stateTicks = 90;
+				}
+				if (stateTicks == 90 && GameCanvas.eventCounter > 5 && GameCanvas.isKeyPressed(8208))
+				{
+					GameCanvas.resultAnim = roundScores[0] > roundScores[1] ? 18 : 19;
+					GameCanvas.animFrame = 0;
+					phase = 117;
+				}
+				break;
+		}
+	}
+
+	// The take-off: the user's counts when it is inside the spot's zone with half the power or more
+	private void takeOff(int spot)
+	{
+		phase = 110;
+		takeoffOk = kickPower >= 50 && posX > (spot - 12) << 8 && posX < (spot + 26) << 8;
+		EnemyAi.chooseAction(this);
+	}
+
+	// Ticks of a turn's banner: its intro, the blinking and its outro (MenuScreens.drawGameHud)
+	private int bannerTicks()
+	{
+		int base = index == 0 ? 4 : 0;
+		Sprite sheet = GameCanvas.sprites[14];
+		return sheet == null ? 30 : sheet.getFrameCount(3 + base) + 20 + sheet.getFrameCount(6 + base);
+	}
+
+	// A turn of unit q: the banner, with the ball at the run-up's start for the current spot
+	private static void startTurn(Unit q)
+	{
+		Unit ball = GameCanvas.activeScene;
+		q.setState(33);
+		q.phase = 114;
+		q.atRight = true;
+		q.aimDir = 1;
+		q.dir = 0;
+		q.height = 0;
+		q.posX = GameCanvas.kickPositions[kickSpot * 2];
+		q.posY = GameCanvas.kickPositions[kickSpot * 2 + 1];
+		q.hasBall = true;
+		ball.setBall(1);
+		ball.owner = q.index;
+		ball.target = -1;
+		ball.height = 0;
+		ball.flightTicks = 0;
+		q.playAnim(1, 0);
+		kickPower = 0;
+		bannerOffset = 0;
+		GameCanvas.popups[0].posX = (GameCanvas.bonusMin[kickSpot] + 33) << 8;
+		GameCanvas.eventCounter = 0;
+	}
+
+	// The unit waits off court
+	private static void park(Unit u)
+	{
+		u.posX = -128000;
+		u.posY = -128000;
+		u.hasBall = false;
+		u.setState(33);
+		u.phase = 113;
+		u.canMove = false;
+	}
+
+	// The turn's points: 6 and a quarter of the power for a made dunk, none for a miss
+	private void scoreAttempt(boolean made)
+	{
+		int r = GameCanvas.selectedTeam;
+		int pts = made ? 6 + kickPower / 25 : 0;
+		roundScores[2 + 2 * r + (index == 0 ? 0 : 1)] = (byte) pts;
+		scores[(index == 0 ? 2 : 7) + (r < 5 ? r : r - 5)] = pts;
+	}
+
+	// After a turn: the other's turn, or the round's winner and the next round; a tie after five
+	// rounds plays up to two extra rounds, then the final table
+	private void endTurn()
+	{
+		hasBall = false;
+		if (GameCanvas.difficulty != 0)
+		{
+			startTurn(this);
+			return;
+		}
+		if (index != 0)
+		{
+			park(this);
+			startTurn(GameCanvas.units[0]);
+			return;
+		}
+		int r = GameCanvas.selectedTeam;
+		int a = roundScores[2 + 2 * r];
+		int b = roundScores[3 + 2 * r];
+		if (a > b)
+		{
+			roundScores[0]++;
+		}
+		else if (b > a)
+		{
+			roundScores[1]++;
+		}
+		scores[0] = roundScores[0];
+		scores[1] = roundScores[1];
+		bestRow--;
+		GameCanvas.selectedTeam = ++r;
+		kickSpot = r < 4 ? r : 4;
+		boolean decided = roundScores[0] != roundScores[1];
+		if (r < 5)
+		{
+			park(this);
+			startTurn(GameCanvas.units[5]);
+		}
+		else if (r < 7 && !decided)
+		{
+			if (r == 5)
+			{
+				scoreFlag = true;
+				for (int i = 2; i < 12; i++)
+				{
+					scores[i] = 0;
+				}
+			}
+			setState(33);
+			phase = 115;
+		}
+		else
+		{
+			setState(33);
+			phase = 112;
+			posX = GameCanvas.kickPositions[0];
+			posY = GameCanvas.kickPositions[1];
+			playAnim(roundScores[0] > roundScores[1] ? 163 : 0, 0);
+		}
 	}
 
 	// The user let go of the keys
@@ -1645,6 +2001,11 @@ public class Unit
 		Unit s = GameCanvas.units[shooter];
 		ftShot = s.state == 4;
 		boolean made = success && GameCanvas.shotResult == 1;
+		if (GameCanvas.gameMode == 8)
+		{
+			// The shootout: the fifth ball of a rack counts two
+			kickMode = shotCount == 4 ? 2 : 1;
+		}
 		if (!ftShot && kickMode == 3)
 		{
 			GameCanvas.recordStat(shooter, 10, 1);
@@ -1695,8 +2056,18 @@ public class Unit
 		if (made)
 		{
 			setBall(32 | 4096);
-			GameCanvas.paused2 = false;
+			if (GameCanvas.gameMode != 8)
+			{
+				GameCanvas.paused2 = false;
+			}
 			GameCanvas.cursorY = false;
+			return;
+		}
+		if (GameCanvas.gameMode >= 8)
+		{
+			// Contests and tutorials have no rebounds: the ball drops dead
+			setBall(16);
+			height = 0;
 			return;
 		}
 		setBall(8 | 8192);
@@ -1729,6 +2100,15 @@ public class Unit
 	{
 		int pts = ftShot ? 1 : kickMode;
 		GameCanvas.recordStat(owner, 0, pts);
+		if (GameCanvas.gameMode == 8)
+		{
+			scores[pts == 2 ? 13 : 12]++;
+			bonusCount = GameCanvas.stats[0];
+		}
+		else if (GameCanvas.gameMode > 8 && owner < 5)
+		{
+			++GameCanvas.hitPoints;
+		}
 		if (ftShot)
 		{
 			GameCanvas.recordStat(owner, 13, 1);
