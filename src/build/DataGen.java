@@ -383,7 +383,8 @@ public class DataGen {
 
     // The players' sheet: two body images (the second a little shorter, so that moving players
     // bob), a face image, a wider "hands up" image, three frames anchored at the feet, 190
-    // animations; 185 (the alley-oop's call) shows the hands up on its frames 5, 6, 14 and 15
+    // animations; 185 (the alley-oop's signal) shows the hands up on its frames 4, 5, 13 and 14,
+    // drawn in the frames before the ones whose 5 the tutorial takes
     static byte[] playerSheet() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
@@ -415,7 +416,7 @@ public class DataGen {
             int[] fd = playerAnim(i);
             d.writeByte(fd[0]);
             for (int f = 0; f < fd[0]; ++f) {
-                d.writeByte(i == 185 && (f % 9 == 5 || f % 9 == 6) ? 2 : f % 2);
+                d.writeByte(i == 185 && (f % 9 == 4 || f % 9 == 5) ? 2 : f % 2);
                 d.writeByte(fd[1]);
             }
         }

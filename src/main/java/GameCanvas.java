@@ -1905,7 +1905,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int bestScore = Integer.MIN_VALUE;
         for (int j = lo; j < lo + 5; ++j) {
             Unit r = units[j];
-            if (j == unit || r.state == -1 || r.state == 2 || r.state == 10) {
+            // A tutorial's team-mate standing on court (state -1) takes passes
+            boolean away = r.posX == -128000 || r.posY > 53760;
+            if (j == unit || r.state == -1 && (gameMode != 32 || away) || r.state == 2 || r.state == 10) {
                 continue;
             }
             int open = 2500;
@@ -1985,7 +1987,8 @@ public class GameCanvas extends Canvas implements Runnable {
             u.formationSlot = u.side;
             u.laneTimer = 5600L;
         }
-        int c = prefer >= 0 && prefer < 5 && team == 0 ? prefer : activeScene.owner >= 0 && activeScene.owner < 5 && team == 0 ? activeScene.owner : nearestOf(0, activeScene.posX, activeScene.posY);
+        // In the team-play tutorial the user defends with unit 0
+        int c = prefer >= 0 && prefer < 5 && team == 0 ? prefer : activeScene.owner >= 0 && activeScene.owner < 5 && team == 0 ? activeScene.owner : gameMode == 32 ? 0 : nearestOf(0, activeScene.posX, activeScene.posY);
         units[c].zone = team == 0 ? 2 : 0x20000;
         units[c].receiver = findTarget(c, true);
         selectedActor = c;

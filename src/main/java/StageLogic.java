@@ -719,7 +719,6 @@ final class StageLogic {
       } else if (GameCanvas.difficulty == 10) {
          ;
       } else if (GameCanvas.difficulty == 11) {
-         GameCanvas.units[0].playAnim(185, GameCanvas.units[0].dir);
          Unit.interceptSlot = 0;
          Unit.receiveCount = 0;
          Unit.counterFlag = false;
@@ -755,6 +754,10 @@ final class StageLogic {
          }
       }
 
+      // Step 11's signal, after the freeze above has set every other unit's pose.
+      if (GameCanvas.difficulty == 11) {
+         GameCanvas.units[0].playAnim(185, GameCanvas.units[0].dir);
+      }
    }
 
    // 标记当前步骤已完成，并清除所有单位和场景对象的重绘标记。

@@ -999,7 +999,8 @@ public class Unit
 		skill = ratings[R_SHOOT];
 		jumpPower = ratings[R_JUMP] * 90;
 		confidence = ratings[R_DEF];
-		rank = ratings[R_REB];
+		// The team-play tutorial's block is always clean
+		rank = GameCanvas.gameMode == 32 && ours ? 100 : ratings[R_REB];
 		refreshStats();
 	}
 
@@ -1715,10 +1716,11 @@ public class Unit
 		targetX = m.posX + back() * 4096;
 		targetY = m.posY;
 		clampTarget();
-		moveTowards(targetX, targetY, speed, 128);
+		int left = moveTowards(targetX, targetY, speed, 128);
 		aimDir = m.posX > posX ? 1 : 3;
 		dir = aimDir == 1 ? 0 : 1;
-		playAnim(26, dir);
+		// At the guard spot the feet are set (159)
+		playAnim(left == 0 ? 159 : 26, dir);
 	}
 
 	// The holder stops and dribbles; a marker runs to his man
@@ -1779,6 +1781,13 @@ public class Unit
 		if (anim == 104)
 		{
 			playAnim(119, dir);
+			return;
+		}
+		if (GameCanvas.gameMode == 32 && hasBall)
+		{
+			// The team-play tutorial: a move ends in a jump shot from the spot
+			playAnim(110, dir);
+			EnemyAi.updateShoot(this);
 			return;
 		}
 		setState(0);
@@ -2006,6 +2015,11 @@ public class Unit
 			// The shootout: the fifth ball of a rack counts two
 			kickMode = shotCount == 4 ? 2 : 1;
 		}
+		else if (GameCanvas.gameMode == 32 && (shooter >= 5 || GameCanvas.difficulty == 4))
+		{
+			// The team-play tutorial: the long shot and the computer's shot miss
+			made = false;
+		}
 		if (!ftShot && kickMode == 3)
 		{
 			GameCanvas.recordStat(shooter, 10, 1);
@@ -2158,6 +2172,19 @@ public class Unit
 	private void updateBall()
 	{
 		stateTicks++;
+		if (GameCanvas.gameMode == 32 && (state == 4096 || state == 16) && owner >= 0 && stateTicks > 30 && GameCanvas.difficulty != 12)
+		{
+			// The team-play tutorial hands the ball on: a made (or the long) shot to the
+			// computer, a missed lay-up back to its shooter, the computer's shot to the user
+			int to = owner >= 5 ? 0 : state == 4096 || GameCanvas.difficulty == 4 ? 5 : owner;
+			setBall(1);
+			owner = to;
+			target = -1;
+			height = 0;
+			GameCanvas.units[to].hasBall = true;
+			GameCanvas.units[to].queueAction(1, 1);
+			return;
+		}
 		if ((state & 1) != 0 && owner >= 0)
 		{
 			Unit o = GameCanvas.units[owner];
@@ -2173,7 +2200,7 @@ public class Unit
 			Unit r = GameCanvas.units[target];
 			boolean at = moveTo(r.posX, r.posY, 2560);
 			height = 4096;
-			if ((at || distance(r.posX - posX, r.posY - posY) < 2048) && turnOpen && !r.hasBall && r.state != -1 && r.state != 2)
+			if ((at || distance(r.posX - posX, r.posY - posY) < 2048) && turnOpen && !r.hasBall && (r.state != -1 || GameCanvas.gameMode == 32) && r.state != 2)
 			{
 				r.hasBall = true;
 				turnOpen = false;
@@ -2382,6 +2409,12 @@ public class Unit
 			GameCanvas.recordStat(index, 15, 1);
 			GameCanvas.adjustStat(6, index);
 		}
+		if (state == -1)
+		{
+			// A tutorial's standing team-mate catches
+			setState(0);
+			playAnim(1, dir);
+		}
 		ball.setBall(1);
 		ball.owner = index;
 		ball.target = -1;
@@ -2414,6 +2447,11 @@ public class Unit
 			GameCanvas.selectedActor = index;
 			receiver = GameCanvas.findTarget(index, true);
 			passTimer = 3;
+		}
+		if (mine && GameCanvas.gameMode == 32)
+		{
+			// The tutorial's new holder picks his receiver at once
+			passTimer = 0;
 		}
 		if ((bits & 2) != 0 && counterFlag && prev >= 0 && prev < 5 == mine)
 		{
@@ -2596,6 +2634,16 @@ public class Unit
 		}
 		if (GameCanvas.gameMode > 4)
 		{
+			// Contests and tutorials: no behaviour of its own, but the team-play tutorial's
+			// computer brings the ball up past x 48160 and dribbles there
+			if (GameCanvas.gameMode == 32 && !ours && hasBall && posX > 44000)
+			{
+				moveTowards(44000, posY, speed, 1);
+				return;
+			}
+			Unit ball = GameCanvas.activeScene;
+			aimDir = ball.posX > posX ? 1 : 3;
+			dir = aimDir == 1 ? 0 : 1;
 			playAnim(hasBall ? 1 : 0, dir);
 			return;
 		}
