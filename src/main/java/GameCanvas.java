@@ -2378,7 +2378,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Unit.bannerOffset = 0;
         Unit.bonusCount = 0;
         // Placeholders: the one-on-one's run-up starts (world units) and take-off spots (pixels)
-        kickPositions = new int[] { 280 << 8, 37888, 272 << 8, 37888, 264 << 8, 37888, 256 << 8, 37888, 248 << 8, 37888 };
+        kickPositions = new int[] { 255 << 8, 37888, 248 << 8, 37888, 240 << 8, 37888, 232 << 8, 37888, 225 << 8, 37888 };
         bonusMin = new int[] { 395, 388, 380, 372, 365 };
         bonusMax = new int[] { 148, 148, 148, 148, 148 };
         replayPose = new int[60 * 13 * 6];

@@ -1413,11 +1413,12 @@ public class Unit
 			case 109:
 				if (user)
 				{
+					// Placeholders: a tap adds 15, a third of the frames take 1 off
 					if (GameCanvas.isKeyPressed(8208))
 					{
-						kickPower = Math.min(100, kickPower + 12);
+						kickPower = Math.min(100, kickPower + 15);
 					}
-					else if ((GameCanvas.frameCount & 1) == 0 && kickPower > 0)
+					else if (GameCanvas.frameCount % 3 == 0 && kickPower > 0)
 					{
 						kickPower--;
 					}
