@@ -1677,6 +1677,11 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, bufferStart);
         hudDirty |= 16;
         MenuScreens.drawMessages();
+        if (gameMode == 8 && scoreboardFrame > 30 && scoreboardFrame < 1000) {
+            // The tally's points as text over the big digits of the placeholder sheet
+            fillArea(0x182848, 140, 192, 32, 14);
+            drawString("" + Unit.bonusCount, 49, 8, false);
+        }
         drawCallText();
         if (live) {
             MenuScreens.updateTimingMeter();
