@@ -734,6 +734,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (screenId == 47) {
             screenState = 4;
             loadStep = 0;
+            // The special game of the two special teams is played on the court of the season's
+            // team, whose logo it keeps
+            specialIndex = saveData[40] < 30 ? saveData[40] : 0;
+            specialUnit = specialIndex;
+            restoredPlayer = specialIndex;
         } else {
             screenState = 0;
         }
@@ -2898,7 +2903,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return b.toString().getBytes();
         }
     }
-    static boolean isSpecialScreen() { return false; }
+
+    // The special game: the two special teams play each other
+    static boolean isSpecialScreen() {
+        return selectedPlayer >= 30 && targetY >= 30;
+    }
 
     // ---- season ----
 
