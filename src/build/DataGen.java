@@ -215,6 +215,33 @@ public class DataGen {
         return Math.max(0, (base >> 16) - shade) << 16 | Math.max(0, (base >> 8 & 0xFF) - shade) << 8 | Math.max(0, (base & 0xFF) - shade / 2);
     }
 
+    // A sheet chunk (see Sprite): images {width, height, colour}, frames {image, x, y} and per
+    // animation its frame and duration pairs
+    static byte[] sheetBytes(int[][] images, int[][] frames, int[][] anims) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(images.length);
+        for (int[] m : images) {
+            d.writeByte(m[0]);
+            d.writeByte(m[1]);
+            d.write(rgb(m[2]));
+        }
+        d.writeShort(frames.length);
+        for (int[] f : frames) {
+            d.writeByte(f[0]);
+            d.writeByte(f[1]);
+            d.writeByte(f[2]);
+        }
+        d.writeShort(anims.length);
+        for (int[] a : anims) {
+            d.writeByte(a.length / 2);
+            for (int v : a) {
+                d.writeByte(v);
+            }
+        }
+        return b.toByteArray();
+    }
+
     // A sheet of n images of one size (colour -1: a colour per image), one frame per image with its
     // anchor at the bottom centre, and n animations each showing its own frame
     static byte[] sheet(int n, int w, int h, int color, int duration) throws IOException {
@@ -223,27 +250,17 @@ public class DataGen {
 
     // The same with a animations, animation i showing frame i % n
     static byte[] sheet(int n, int w, int h, int color, int duration, int a) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeShort(n);
+        int[][] images = new int[n][];
+        int[][] frames = new int[n][];
         for (int i = 0; i < n; ++i) {
-            d.writeByte(w);
-            d.writeByte(h);
-            d.write(rgb(color == -1 ? hue(i) : color));
+            images[i] = new int[] { w, h, color == -1 ? hue(i) : color };
+            frames[i] = new int[] { i, -w / 2, -h / 2 };
         }
-        d.writeShort(n);
-        for (int i = 0; i < n; ++i) {
-            d.writeByte(i);
-            d.writeByte(-w / 2);
-            d.writeByte(-h / 2);
-        }
-        d.writeShort(a);
+        int[][] anims = new int[a][];
         for (int i = 0; i < a; ++i) {
-            d.writeByte(1);
-            d.writeByte(i % n);
-            d.writeByte(duration);
+            anims[i] = new int[] { i % n, duration };
         }
-        return b.toByteArray();
+        return sheetBytes(images, frames, anims);
     }
 
     // The icons: 64 images of 12 x 12, one animation each; the match's HUD pieces get their own
@@ -251,8 +268,6 @@ public class DataGen {
     // strip, 54 the countdown, 55/56 the stamina bar) and
     // the referee's calls 0-10, the win and loss 18/19 and 25 last a while
     static byte[] iconSheet() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
         int[][] sizes = new int[64][];
         for (int i = 0; i < 64; ++i) {
             sizes[i] = new int[] { 12, 12, 0xC0C0C0 };
@@ -270,63 +285,36 @@ public class DataGen {
         }
         sizes[18] = new int[] { 24, 24, 0x40C040 };
         sizes[19] = new int[] { 24, 24, 0xC04040 };
-        d.writeShort(64);
-        for (int[] z : sizes) {
-            d.writeByte(z[0]);
-            d.writeByte(z[1]);
-            d.write(rgb(z[2]));
-        }
-        d.writeShort(64);
+        int[][] frames = new int[64][];
+        int[][] anims = new int[64][];
         for (int i = 0; i < 64; ++i) {
             // The HUD pieces hang from their top left corner
             boolean corner = i >= 30 && i <= 32 || i == 52 || i == 54 || i == 55 || i == 56;
-            d.writeByte(i);
-            d.writeByte(corner ? 0 : -sizes[i][0] / 2);
-            d.writeByte(corner ? 0 : -sizes[i][1] / 2);
+            frames[i] = new int[] { i, corner ? 0 : -sizes[i][0] / 2, corner ? 0 : -sizes[i][1] / 2 };
+            anims[i] = shown(i, i <= 10 || i == 25 ? 30 : i == 18 || i == 19 ? 45 : 1);
         }
-        d.writeShort(64);
-        for (int i = 0; i < 64; ++i) {
-            int frames = i <= 10 || i == 25 ? 30 : i == 18 || i == 19 ? 45 : 1;
-            d.writeByte(frames);
-            for (int f = 0; f < frames; ++f) {
-                d.writeByte(i);
-                d.writeByte(1);
-            }
-        }
-        return b.toByteArray();
+        return sheetBytes(sizes, frames, anims);
     }
 
     // The ball's sheet: 13 animations of the 6 x 6 ball; in the shootout 4-9 are a rack holding
     // five balls down to none and 12 the red mark over a rack
     static byte[] ballSheet() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeShort(8);
-        d.writeByte(6);
-        d.writeByte(6);
-        d.write(rgb(0xF08020));
+        int[][] images = new int[8][];
+        images[0] = new int[] { 6, 6, 0xF08020 };
         for (int n = 5; n >= 0; --n) {
-            d.writeByte(n == 0 ? 4 : n * 5);
-            d.writeByte(n == 0 ? 2 : 5);
-            d.write(rgb(n == 0 ? 0x606060 : 0xF08020));
+            images[6 - n] = new int[] { n == 0 ? 4 : n * 5, n == 0 ? 2 : 5, n == 0 ? 0x606060 : 0xF08020 };
         }
-        d.writeByte(4);
-        d.writeByte(4);
-        d.write(rgb(0xE02020));
-        d.writeShort(8);
+        images[7] = new int[] { 4, 4, 0xE02020 };
+        int[][] frames = new int[8][];
         for (int i = 0; i < 8; ++i) {
             int w = i == 0 ? 6 : i == 7 ? 4 : i == 6 ? 4 : (6 - i) * 5;
-            d.writeByte(i);
-            d.writeByte(i == 0 || i == 7 ? -w / 2 : 0);
-            d.writeByte(i == 0 ? -3 : i == 7 ? -16 : -5);
+            frames[i] = new int[] { i, i == 0 || i == 7 ? -w / 2 : 0, i == 0 ? -3 : i == 7 ? -16 : -5 };
         }
-        d.writeShort(13);
+        int[][] anims = new int[13][];
         for (int a = 0; a < 13; ++a) {
-            d.writeByte(1);
-            d.writeByte(a >= 4 && a <= 9 ? a - 3 : a == 12 ? 7 : 0);
-            d.writeByte(4);
+            anims[a] = new int[] { a >= 4 && a <= 9 ? a - 3 : a == 12 ? 7 : 0, 4 };
         }
-        return b.toByteArray();
+        return sheetBytes(images, frames, anims);
     }
 
     // The contests' sheet (14): the banners of the computer's (0-2) and the user's turn (3-5), the
@@ -338,47 +326,39 @@ public class DataGen {
         int[][] img = { { 124, 20, 0xA02020 }, { 124, 20, 0xE06060 }, { 124, 20, 0xF0F0F0 }, { 124, 20, 0x2040A0 }, { 124, 20, 0x6080E0 },
                 { 124, 20, 0xF0F0F0 }, { 140, 66, 0x182848 }, { 140, 20, 0x182848 }, { 16, 24, 0xE08020 }, { 16, 24, 0x8030A0 }, { 1, 1, 0 },
                 { 12, 54, 0x505050 }, { 8, 50, 0xF0D020 }, { 8, 50, 0x40E040 }, { 8, 50, 0xF0F0F0 }, { 12, 2, 0xE02020 } };
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeShort(img.length);
-        for (int[] m : img) {
-            d.writeByte(m[0]);
-            d.writeByte(m[1]);
-            d.write(rgb(m[2]));
-        }
-        d.writeShort(33);
+        int[][] frames = new int[33][];
         for (int f = 0; f < 33; ++f) {
             int m = f <= 9 ? f : f < 28 ? 10 : f - 17;
             int dx = f <= 7 ? -img[m][0] / 2 : f <= 9 ? -8 : f == 29 || f == 30 || f == 31 ? 2 : 0;
             int dy = f <= 7 ? -img[m][1] / 2 : f <= 9 ? -24 : f == 28 ? -52 : f >= 29 && f <= 31 ? -50 : f == 32 ? -27 : 0;
-            d.writeByte(m);
-            d.writeByte(dx);
-            d.writeByte(dy);
+            frames[f] = new int[] { m, dx, dy };
         }
         int[][] anims = new int[19][];
         for (int a = 0; a < 19; ++a) {
-            anims[a] = new int[] { 10 };
+            anims[a] = shown(10, 1);
         }
         for (int side = 0; side < 2; ++side) {
-            anims[3 + side * 4] = new int[] { side * 3, side * 3, side * 3, side * 3, side * 3, side * 3 };
-            anims[4 + side * 4] = new int[] { side * 3 + 1 };
-            anims[5 + side * 4] = new int[] { side * 3 + 2 };
-            anims[6 + side * 4] = new int[] { side * 3, side * 3, side * 3, side * 3 };
+            anims[3 + side * 4] = shown(side * 3, 6);
+            anims[4 + side * 4] = shown(side * 3 + 1, 1);
+            anims[5 + side * 4] = shown(side * 3 + 2, 1);
+            anims[6 + side * 4] = shown(side * 3, 4);
         }
-        anims[13] = new int[] { 7, 7, 7, 7, 7, 7 };
-        anims[14] = new int[] { 6 };
-        anims[15] = new int[] { 7, 7, 7, 7 };
-        anims[17] = new int[] { 8 };
-        anims[18] = new int[] { 9 };
-        d.writeShort(anims.length);
-        for (int[] a : anims) {
-            d.writeByte(a.length);
-            for (int f : a) {
-                d.writeByte(f);
-                d.writeByte(1);
-            }
+        anims[13] = shown(7, 6);
+        anims[14] = shown(6, 1);
+        anims[15] = shown(7, 4);
+        anims[17] = shown(8, 1);
+        anims[18] = shown(9, 1);
+        return sheetBytes(img, frames, anims);
+    }
+
+    // An animation showing one frame for count ticks, a tick a frame
+    static int[] shown(int frame, int count) {
+        int[] a = new int[count * 2];
+        for (int i = 0; i < count; ++i) {
+            a[i * 2] = frame;
+            a[i * 2 + 1] = 1;
         }
-        return b.toByteArray();
+        return a;
     }
 
     // The players' sheet: two body images (the second a little shorter, so that moving players
@@ -386,41 +366,18 @@ public class DataGen {
     // animations; 185 (the alley-oop's signal) shows the hands up on its frames 4, 5, 13 and 14,
     // drawn in the frames before the ones whose 5 the tutorial takes
     static byte[] playerSheet() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeShort(4);
-        d.writeByte(12);
-        d.writeByte(40);
-        d.write(rgb(0xA0A0A0));
-        d.writeByte(12);
-        d.writeByte(38);
-        d.write(rgb(0xA0A0A0));
-        d.writeByte(8);
-        d.writeByte(8);
-        d.write(rgb(0xD09060));
-        d.writeByte(20);
-        d.writeByte(46);
-        d.write(rgb(0xFFF040));
-        d.writeShort(3);
-        d.writeByte(0);
-        d.writeByte(-6);
-        d.writeByte(-40);
-        d.writeByte(1);
-        d.writeByte(-6);
-        d.writeByte(-38);
-        d.writeByte(3);
-        d.writeByte(-10);
-        d.writeByte(-46);
-        d.writeShort(190);
+        int[][] images = { { 12, 40, 0xA0A0A0 }, { 12, 38, 0xA0A0A0 }, { 8, 8, 0xD09060 }, { 20, 46, 0xFFF040 } };
+        int[][] frames = { { 0, -6, -40 }, { 1, -6, -38 }, { 3, -10, -46 } };
+        int[][] anims = new int[190][];
         for (int i = 0; i < 190; ++i) {
             int[] fd = playerAnim(i);
-            d.writeByte(fd[0]);
+            anims[i] = new int[fd[0] * 2];
             for (int f = 0; f < fd[0]; ++f) {
-                d.writeByte(i == 185 && (f % 9 == 4 || f % 9 == 5) ? 2 : f % 2);
-                d.writeByte(fd[1]);
+                anims[i][f * 2] = i == 185 && (f % 9 == 4 || f % 9 == 5) ? 2 : f % 2;
+                anims[i][f * 2 + 1] = fd[1];
             }
         }
-        return b.toByteArray();
+        return sheetBytes(images, frames, anims);
     }
 
     // Frames and ticks a frame of a player animation (placeholders): shots in the air last 16
