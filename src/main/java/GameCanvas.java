@@ -2801,9 +2801,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             pendingArg = row;
         }
-        if (gameMode >= 8) {
-            bannerIndex = gameMode == 8 ? 231 : gameMode == 16 ? (difficulty == 13 ? 84 : 230) : 83;
-        }
+        bannerIndex = gameMode == 2 ? 73 : gameMode == 1 ? 74 : gameMode == 4 ? 75 : gameMode == 8 ? 231 : gameMode == 16 ? (difficulty == 13 ? 84 : 230) : 83;
     }
 
     // A screen opened while a stage is loaded: the tutorial's last box (44) keeps the play going;

@@ -114,6 +114,7 @@ public class MatchTest {
     @Test
     public void quickMatch() {
         kickOff();
+        assertEquals(73, GameCanvas.bannerIndex);
         runUntil(3000, MatchTest::userHolds);
         Unit u = user();
         int y = u.posY;
