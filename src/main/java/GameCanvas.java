@@ -2044,6 +2044,20 @@ public class GameCanvas extends Canvas implements Runnable {
         replayAnim = code;
         animFrame = 0;
         lastCall = code;
+        stopPlay(true);
+        if (code >= 4 && code <= 6) {
+            recordStat(actor, 19, 1);
+            stats[(actor < 5 ? 0 : 31) + 25 + (quarter < 5 ? quarter : 5)]++;
+        } else {
+            recordStat(actor, 20, 1);
+        }
+        Unit.turnOpen = true;
+        SoundManager.playEffect(12);
+    }
+
+    // Play stops: no meter, restart or ball in flight; each player stands still, and with land
+    // is put back on the floor
+    static void stopPlay(boolean land) {
         paused2 = false;
         cursorY = false;
         setMode(0);
@@ -2057,19 +2071,13 @@ public class GameCanvas extends Canvas implements Runnable {
             u.hasBall = false;
             if (u.state != -1) {
                 u.setState(0);
-                u.height = 0;
-                u.velocityZ = 0;
+                if (land) {
+                    u.height = 0;
+                    u.velocityZ = 0;
+                }
                 u.playAnim(0, u.dir);
             }
         }
-        if (code >= 4 && code <= 6) {
-            recordStat(actor, 19, 1);
-            stats[(actor < 5 ? 0 : 31) + 25 + (quarter < 5 ? quarter : 5)]++;
-        } else {
-            recordStat(actor, 20, 1);
-        }
-        Unit.turnOpen = true;
-        SoundManager.playEffect(12);
     }
 
     // A dead ball: kind 0 inbound by team from restartX/Y, kind 1 count free throws for actor. The
@@ -2156,23 +2164,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (periodBreak >= 0 || matchOver || replayAnim == 9) {
             return;
         }
-        paused2 = false;
-        cursorY = false;
         deadline = 0;
-        setMode(0);
-        restartTimer = -1;
-        restartKind = -1;
-        ftReturnTimer = -1;
-        activeScene.setBall(16);
-        activeScene.flightTicks = 0;
-        for (int i = 0; i < 10; ++i) {
-            Unit u = units[i];
-            u.hasBall = false;
-            if (u.state != -1) {
-                u.setState(0);
-                u.playAnim(0, u.dir);
-            }
-        }
+        stopPlay(false);
         if (gameMode <= 4 && quarter >= 3 && stats[0] != stats[31]) {
             focusActor = 0;
             replayAnim = 9;
