@@ -1070,7 +1070,7 @@ public final class EnemyAi
         // Ours return to state 0, others to state 7.
         unit.setState(unit.ours ? 0 : 7);
         unit.playAnim(1, unit.dir);
-        if(unit.ours && Unit.dodgeSide == -1 && unit.atRight ? unit.aimDir == 1 && GameCanvas.isKeyHeld(149512) : unit.aimDir == 3 && GameCanvas.isKeyHeld(37380))
+        if(unit.ours && Unit.dodgeSide == -1 && (unit.atRight ? unit.aimDir == 1 && GameCanvas.isKeyHeld(149512) : unit.aimDir == 3 && GameCanvas.isKeyHeld(37380)))
             Unit.bonusCount = 2;
     }
 

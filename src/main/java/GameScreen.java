@@ -99,10 +99,10 @@ final class GameScreen {
                         GameCanvas.stageIndex = n % 30;
                     }
                     final DataInputStream stream = openStream(GameCanvas.textTable[1]);
-                    // The archive is read with one call into a fixed 20000-byte buffer, so it must
-                    // fit in that size.
+                    // The archive is read into a fixed 20000-byte buffer, so it must fit in that
+                    // size; read may return fewer bytes than asked, so it repeats until the end.
                     final byte[] array = new byte[20000];
-                    stream.read(array, 0, array.length);
+                    for (int r = 0, k; r < array.length && (k = stream.read(array, r, array.length - r)) > 0; r += k) {}
                     closeStream();
                     GameCanvas.backgroundImage2 = GameCanvas.loadPackedImage(array, GameCanvas.stageIndex);
                 }
@@ -112,7 +112,7 @@ final class GameScreen {
                 try {
                     final DataInputStream stream2 = openStream(GameCanvas.textTable[2]);
                     final byte[] array2 = new byte[20000];
-                    stream2.read(array2, 0, array2.length);
+                    for (int r = 0, k; r < array2.length && (k = stream2.read(array2, r, array2.length - r)) > 0; r += k) {}
                     closeStream();
                     GameCanvas.foregroundImage = GameCanvas.loadPackedImage(array2, GameCanvas.stageIndex);
                     // Needs the background loaded by the previous step; a width of 200 gives 25
@@ -391,10 +391,10 @@ final class GameScreen {
             final byte[][] array = new byte[openResource.readUnsignedShort()][];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = new byte[openResource.readUnsignedShort()];
-                openResource.read(array[i]);
+                openResource.readFully(array[i]);
             }
             closeStream();
-            if (s == "/0str.bin") {
+            if (s.equals("/0str.bin")) {
                 // The table must reach index 382 for these appends.
                 array[381] = GameCanvas.concatBytes(array[381], "alex reed^beth stone^^".getBytes());
                 array[382] = GameCanvas.concatBytes(array[382], "ann clark^bob miles^cara dent^dan fox^eve grant^finn hart^Gail Ives^Hugh Jones^Iris Knox^Jack Lowe^Kim Moore^Leo Nash^Mia Owens^Ned Price^^".getBytes());
@@ -518,7 +518,7 @@ final class GameScreen {
                 final int size = j == 0 ? (int) GameCanvas.scriptOffsets[0] : GameCanvas.scriptOffsets[j] - GameCanvas.scriptOffsets[j - 1];
                 if (GameCanvas.scriptData2[j] == null) {
                     GameCanvas.scriptData2[j] = new byte[size];
-                    stream.read(GameCanvas.scriptData2[j]);
+                    stream.readFully(GameCanvas.scriptData2[j]);
                 }
                 else {
                     stream.skip(size);

@@ -751,14 +751,19 @@ final class LevelLogic {
 	    if (entries == null) {
 	      return;
 	    }
+	    int slot = GameCanvas.slotRanges[level * 2 + 1] / 2 - 1;
 	    for (int i = 0; i < entries.length / 4; i++) {
+	      // listEntries leaves out the -2 and -3 marker pairs, so the slot number passes them too.
+	      do {
+	        slot++;
+	      } while (GameCanvas.slotData[slot * 2] == GameCanvas.slotData[slot * 2 + 1] && (GameCanvas.slotData[slot * 2] == -2 || GameCanvas.slotData[slot * 2] == -3));
 	      // Entries with player and encoded entries are left alone. The rest get two distinct
 	      // random counts.
 	      if (entries[i * 4 + 0] == player || entries[i * 4 + 2] == player || entries[i * 4 + 2] == -1) {
 	        continue;
 	      }
 	      int[] values = pickTwoRandom(entries[i * 4 + 0], entries[i * 4 + 2]);
-	      setCounts(GameCanvas.slotRanges[level * 2 + 1] / 2 + i, values[0], values[1]);
+	      setCounts(slot, values[0], values[1]);
 	    }
 	  }
 

@@ -818,7 +818,7 @@ static void drawRosterScreen()
 			GameCanvas.units[n5b].setPlayer(GameCanvas.rosterOrder[bench]);
 			GameCanvas.swapBytes(GameCanvas.rosterOrder,i12,GameCanvas.swapSlot,1);
 			GameCanvas.slotStatus[bench]=0;
-			GameCanvas.slotStatus[court]=(byte)(GameCanvas.npcs[court].injured?3:0);
+			GameCanvas.slotStatus[court]=(byte)(GameCanvas.npcs[GameCanvas.rosterOrder[court]].injured?3:0);
                       }
                   }
               }

@@ -57,6 +57,9 @@ public final class SoundManager extends Thread implements PlayerListener
 				createPlayer(trackId);
 
 			currentPlayer = playerCache[trackId];
+			// A clip that failed to load leaves no player, and the track stays unstarted.
+			if (currentPlayer == null)
+				return;
 			currentPlayer.addPlayerListener(GameCanvas.soundListener);
 			if (isLooped)
 				currentPlayer.setLoopCount(30);

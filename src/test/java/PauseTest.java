@@ -33,16 +33,21 @@ public class PauseTest {
         Game.press(Game.FIRE);
     }
 
-    // J13: before kick-off 5 picks a player and a second 5 swaps him with a bench player,
-    // left/right changes the tactic, OK goes to the strategy, whose groups are exclusive, and its
-    // confirm kicks off with the options chosen
+    // J13: before kick-off 5 picks a player (here an injured starter) and a second 5 swaps him
+    // with a bench player, whose court slot then shows him fit; left/right changes the tactic, OK
+    // goes to the strategy, whose groups are exclusive, and its confirm kicks off with the options
+    // chosen
     @Test
     public void lineupAndStrategy() {
         MatchTest.toLineup();
+        GameCanvas.npcs[GameCanvas.rosterOrder[0]].injured = true;
+        GameCanvas.slotStatus[0] = 3;
         Game.press(Game.DOWN, Game.FIRE);
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(5, GameCanvas.rosterOrder[0]);
         assertEquals(5, GameCanvas.units[0].slotIndex);
+        assertEquals(0, GameCanvas.slotStatus[0]);
+        GameCanvas.npcs[GameCanvas.rosterOrder[5]].injured = false;
         Game.press(Game.RIGHT);
         assertEquals(1, GameCanvas.tactic);
         Game.press(Game.OK);
