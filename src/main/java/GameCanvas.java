@@ -2551,6 +2551,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 u.stamina = Unit.maxLevel;
                 u.tireAcc = 0;
                 u.markedBy = i < 5 ? i + 5 : i - 5;
+                u.slot = i;
                 u.refreshStats();
             }
             for (int i = 0; i < 15; ++i) {

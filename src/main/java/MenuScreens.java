@@ -817,7 +817,7 @@ static void drawRosterScreen()
 			GameCanvas.npcs[GameCanvas.rosterOrder[bench]].index=n5b;
 			GameCanvas.units[n5b].setPlayer(GameCanvas.rosterOrder[bench]);
 			GameCanvas.swapBytes(GameCanvas.rosterOrder,i12,GameCanvas.swapSlot,1);
-			GameCanvas.slotStatus[bench]=0;
+			GameCanvas.slotStatus[bench]=(byte)(GameCanvas.npcs[GameCanvas.rosterOrder[bench]].injured?3:0);
 			GameCanvas.slotStatus[court]=(byte)(GameCanvas.npcs[GameCanvas.rosterOrder[court]].injured?3:0);
                       }
                   }
@@ -1219,7 +1219,7 @@ if(GameCanvas.tacticNotice>=0)
                     // Status 1 is set on the court slot when a change is logged during a match.
                     // Ticker entries are 5 shorts: a type, then two slots and two values; type 2
                     // is a logged substitution.
-                    if(GameCanvas.slotStatus[GameCanvas.focusActor]==1)
+                    if(GameCanvas.slotStatus[GameCanvas.units[GameCanvas.focusActor].slot]==1)
                       {
                         // cancel a pending substitution that involves this player
                         for(int i4=0;i4<15;++i4)
@@ -1228,7 +1228,7 @@ if(GameCanvas.tacticNotice>=0)
                                 continue;
                             short s=GameCanvas.tickers[i4*5+1];
                             short s2=GameCanvas.tickers[i4*5+2];
-                            if(s!=GameCanvas.focusActor)
+                            if(s!=GameCanvas.units[GameCanvas.focusActor].slot)
                                 continue;
                             GameCanvas.slotStatus[s2]=0;
                             GameCanvas.slotStatus[s]=0;
@@ -1239,7 +1239,7 @@ if(GameCanvas.tacticNotice>=0)
 
                     // Status 4 keeps the roster screen from closing during a forced substitution
                     // while any of slots 0-4 has it.
-                    GameCanvas.slotStatus[GameCanvas.focusActor]=4;
+                    GameCanvas.slotStatus[GameCanvas.units[GameCanvas.focusActor].slot]=4;
                   }
 
                 // Animation 10 plays next. When it ends, the branch below triggers event 7 for an

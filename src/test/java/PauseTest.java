@@ -34,9 +34,9 @@ public class PauseTest {
     }
 
     // J13: before kick-off 5 picks a player (here an injured starter) and a second 5 swaps him
-    // with a bench player, whose court slot then shows him fit; left/right changes the tactic, OK
-    // goes to the strategy, whose groups are exclusive, and its confirm kicks off with the options
-    // chosen
+    // with a bench player, and each row then shows its own player's state; left/right changes the
+    // tactic, OK goes to the strategy, whose groups are exclusive, and its confirm kicks off with
+    // the options chosen
     @Test
     public void lineupAndStrategy() {
         MatchTest.toLineup();
@@ -47,6 +47,7 @@ public class PauseTest {
         assertEquals(5, GameCanvas.rosterOrder[0]);
         assertEquals(5, GameCanvas.units[0].slotIndex);
         assertEquals(0, GameCanvas.slotStatus[0]);
+        assertEquals(3, GameCanvas.slotStatus[5]);
         GameCanvas.npcs[GameCanvas.rosterOrder[5]].injured = false;
         Game.press(Game.RIGHT);
         assertEquals(1, GameCanvas.tactic);
@@ -194,6 +195,24 @@ public class PauseTest {
         GameCanvas.whistle(7, 5);
         MatchTest.runUntil(400, () -> GameCanvas.units[7].slotIndex != 2);
         assertTrue(GameCanvas.npcs[17].injured);
+    }
+
+    // J19 after two court players traded places in the pause menu's lineup: the player sent off
+    // is marked in the row he moved to
+    @Test
+    public void foulOutAfterCourtSwap() {
+        MatchTest.kickOff();
+        pauseItem(356);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN, Game.FIRE);
+        assertEquals(1, GameCanvas.rosterOrder[0]);
+        Game.press(Game.OK);
+        Game.press(Game.BACK);
+        GameCanvas.statGrid[1 * 31 + 19] = 5;
+        GameCanvas.whistle(1, 6);
+        MatchTest.runUntil(200, () -> GameCanvas.currentScreen == 39);
+        assertEquals(4, GameCanvas.slotStatus[0]);
+        assertEquals(0, GameCanvas.slotStatus[1]);
     }
 
     // J20: a replay after a basket plays the recorded frames, then play goes on with the other
