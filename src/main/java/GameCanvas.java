@@ -2551,7 +2551,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 u.stamina = Unit.maxLevel;
                 u.tireAcc = 0;
                 u.markedBy = i < 5 ? i + 5 : i - 5;
-                u.slot = i;
+                u.slot = i < 5 ? i : i + 10;
                 u.refreshStats();
             }
             for (int i = 0; i < 15; ++i) {
