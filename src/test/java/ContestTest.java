@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The contests of main menu item 76: the shootout (J32), the one-on-one (J33) and their ladders (J34)
+// The contests of main menu item 76: the shootout, the one-on-one and their ladders
 public class ContestTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -86,7 +86,7 @@ public class ContestTest {
         MatchTest.runUntil(300, () -> GameCanvas.units == null || GameCanvas.screenState == 51);
     }
 
-    // J32: five balls a spot, the fifth counting two; the rack empties and the shooter walks on;
+    // Five balls a spot, the fifth counting two; the rack empties and the shooter walks on;
     // time up: the tally, a loss, the dialog and no go to the main menu
     @Test
     public void shootout() {
@@ -112,7 +112,7 @@ public class ContestTest {
         assertEquals(0, GameCanvas.saveData[15]);
     }
 
-    // J33: the tutorial offer answered "play now" is not shown again; the computer's turns play by
+    // The tutorial offer answered "play now" is not shown again; the computer's turns play by
     // themselves, the user taps 5 for power and takes off with 0 at the spot; the win returns to
     // the contest select with level 2 unlocked
     @Test
@@ -149,7 +149,7 @@ public class ContestTest {
         assertEquals(GameCanvas.saveData[0], GameCanvas.selectedTeam);
     }
 
-    // J34: a won shootout unlocks round 2 with the "new" mark; both are read back from the record;
+    // A won shootout unlocks round 2 with the "new" mark; both are read back from the record;
     // the ladder offers the two rows only, and choosing the new one clears its mark for good
     @Test
     public void unlockIsKept() {

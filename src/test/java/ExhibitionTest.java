@@ -15,7 +15,7 @@ public class ExhibitionTest {
         MatchTest.leaveMatch();
     }
 
-    // J3: the two teams picked on the team select, after screen 8 and the tutorial offer, are the
+    // The two teams picked on the team select, after screen 8 and the tutorial offer, are the
     // teams that load, and the stats screen names them
     @Test
     public void chosenTeamsPlay() {

@@ -109,7 +109,7 @@ public class MatchTest {
         return -1;
     }
 
-    // J2, J11: the user moves, changes the team-mate, passes and shoots; the opponents score;
+    // The user moves, changes the team-mate, passes and shoots; the opponents score;
     // at the end the result message, the stats, the box score, then the main menu
     @Test
     public void quickMatch() {

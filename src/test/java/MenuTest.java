@@ -28,7 +28,7 @@ public class MenuTest {
         Game.press(Game.OK);
     }
 
-    // J6: help menu, six pages turned with left/right, back to 10 and 12
+    // Help menu, six pages turned with left/right, back to 10 and 12
     @Test
     public void helpPages() {
         choose(78);
@@ -45,7 +45,7 @@ public class MenuTest {
         assertEquals(12, GameCanvas.currentScreen);
     }
 
-    // J7: the settings rows toggle, back saves them, and a new start reads them back
+    // The settings rows toggle, back saves them, and a new start reads them back
     @Test
     public void settingsAreKept() {
         choose(77);
@@ -68,7 +68,7 @@ public class MenuTest {
         assertEquals(!music ? 1 : 0, GameCanvas.saveData[3]);
     }
 
-    // J8: reset confirm; no keeps the progress, yes clears it; both return to the settings
+    // Reset confirm; no keeps the progress, yes clears it; both return to the settings
     @Test
     public void resetData() {
         GameCanvas.saveData[15] = 3;
@@ -85,7 +85,7 @@ public class MenuTest {
         assertEquals(30, GameCanvas.saveData[40]);
     }
 
-    // J9: exit confirm; no returns to the menu, yes ends the program
+    // Exit confirm; no returns to the menu, yes ends the program
     @Test
     public void exitConfirm() {
         choose(86);
@@ -98,7 +98,7 @@ public class MenuTest {
         assertFalse(GameCanvas.screenVisible);
     }
 
-    // J10: item 79 shows the name lists appended to entries 381 and 382; back returns to 12
+    // Item 79 shows the name lists appended to entries 381 and 382; back returns to 12
     @Test
     public void aboutPage() {
         choose(79);

@@ -33,7 +33,7 @@ public class PauseTest {
         Game.press(Game.FIRE);
     }
 
-    // J13: before kick-off 5 picks a player (here an injured starter) and a second 5 swaps him
+    // Before kick-off 5 picks a player (here an injured starter) and a second 5 swaps him
     // with a bench player, and each row then shows its own player's state; left/right changes the
     // tactic, OK goes to the strategy, whose groups are exclusive, and its confirm kicks off with
     // the options chosen
@@ -63,7 +63,7 @@ public class PauseTest {
         assertEquals(GameCanvas.optionBits, GameCanvas.flagsA);
     }
 
-    // J12: the OK soft key pauses; Resume or back goes on with the match
+    // The OK soft key pauses; Resume or back goes on with the match
     @Test
     public void pauseAndResume() {
         MatchTest.kickOff();
@@ -75,7 +75,7 @@ public class PauseTest {
         assertEquals(5, GameCanvas.screenState);
     }
 
-    // J14: a swap from the pause menu's lineup is logged, takes place at the next stoppage and
+    // A swap from the pause menu's lineup is logged, takes place at the next stoppage and
     // the ticker shows it
     @Test
     public void substitution() {
@@ -98,7 +98,7 @@ public class PauseTest {
         MatchTest.runUntil(60, () -> GameCanvas.activeTicker() < 0);
     }
 
-    // J15: the strategy from the pause menu returns to it; in a season the options are saved and
+    // The strategy from the pause menu returns to it; in a season the options are saved and
     // the next match starts with them
     @Test
     public void strategyKept() {
@@ -121,7 +121,7 @@ public class PauseTest {
         assertEquals(bits, GameCanvas.optionBits);
     }
 
-    // J16: the stats from the pause menu; back returns to it
+    // The stats from the pause menu; back returns to it
     @Test
     public void statsFromPause() {
         MatchTest.kickOff();
@@ -132,7 +132,7 @@ public class PauseTest {
         assertEquals(46, GameCanvas.currentScreen);
     }
 
-    // J17: the settings and the help pages from the pause menu; back returns to it
+    // The settings and the help pages from the pause menu; back returns to it
     @Test
     public void settingsAndHelp() {
         MatchTest.kickOff();
@@ -151,7 +151,7 @@ public class PauseTest {
         assertEquals(46, GameCanvas.currentScreen);
     }
 
-    // J18 and J9: quit and exit ask first; no returns to the pause menu; quitting unloads the match
+    // Quit and exit ask first; no returns to the pause menu; quitting unloads the match
     // and goes to the main menu, exiting ends the program
     @Test
     public void quitAndExit() {
@@ -172,7 +172,7 @@ public class PauseTest {
         assertFalse(GameCanvas.screenVisible);
     }
 
-    // J19: the sixth foul sends a player off; the user's lineup opens and stays until he is
+    // The sixth foul sends a player off; the user's lineup opens and stays until he is
     // benched, a CPU player is replaced by a substitute
     @Test
     public void foulOut() {
@@ -197,7 +197,7 @@ public class PauseTest {
         assertTrue(GameCanvas.npcs[17].injured);
     }
 
-    // J19 after two court players traded places in the pause menu's lineup: the player sent off
+    // A sixth foul after two court players traded places in the pause menu's lineup: the player sent off
     // is marked in the row he moved to
     @Test
     public void foulOutAfterCourtSwap() {
@@ -215,7 +215,7 @@ public class PauseTest {
         assertEquals(0, GameCanvas.slotStatus[1]);
     }
 
-    // J20: a replay after a basket plays the recorded frames, then play goes on with the other
+    // A replay after a basket plays the recorded frames, then play goes on with the other
     // team's inbound; one asked for in the pause menu returns to it
     @Test
     public void replays() {

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The season jobs J21-J31, driven through the season screens with keys
+// The season jobs, driven through the season screens with keys
 public class SeasonTest {
     static final int STAR = 42, THREE = 51;
 
@@ -120,7 +120,7 @@ public class SeasonTest {
         Game.toMainMenu();
     }
 
-    // J21: no season team: item 75 opens the team choice; team, difficulty and length are kept,
+    // No season team: item 75 opens the team choice; team, difficulty and length are kept,
     // the season starts on day 0 and is saved; back leaves without a season
     @Test
     public void newSeason() {
@@ -137,7 +137,7 @@ public class SeasonTest {
         assertEquals(0, GameCanvas.rangeStart);
     }
 
-    // J22: a saved season opens at once on its home screen, on the saved day, after a restart
+    // A saved season opens at once on its home screen, on the saved day, after a restart
     @Test
     public void continueSeason() {
         newSeason(5);
@@ -151,7 +151,7 @@ public class SeasonTest {
         assertTrue(LevelLogic.listEntries(8, false)[1] > 0);
     }
 
-    // J23: today's game: preview, play sets up the match and saves the season settings; the match
+    // Today's game: preview, play sets up the match and saves the season settings; the match
     // is played to its end, its score is stored the right way round, 33 -> 25 -> the next day,
     // and a restart keeps it
     @Test
@@ -194,7 +194,7 @@ public class SeasonTest {
         assertEquals(1, LevelLogic.lookupMove(day, 4)[5]);
     }
 
-    // J24: simulate from the preview: the day's games all get results, the day goes on and is
+    // Simulate from the preview: the day's games all get results, the day goes on and is
     // saved; a following day without the user's game is simulated on the way
     @Test
     public void simulate() {
@@ -223,7 +223,7 @@ public class SeasonTest {
         assertTrue(LevelLogic.listEntries(free, false)[1] > 0);
     }
 
-    // J25: the calendar opens on today, moves by day and month, * comes back; a past day with the
+    // The calendar opens on today, moves by day and month, * comes back; a past day with the
     // user's game shows its result (23); the schedule list (14 row 3) shows a day's games (25)
     @Test
     public void calendar() {
@@ -253,7 +253,7 @@ public class SeasonTest {
         assertEquals(1, GameCanvas.listMode);
     }
 
-    // J26: conference standings (14 row 1) and division standings (14 row 4), from day 1
+    // Conference standings (14 row 1) and division standings (14 row 4), from day 1
     @Test
     public void standings() {
         newSeason(2);
@@ -275,7 +275,7 @@ public class SeasonTest {
         assertEquals(14, GameCanvas.currentScreen);
     }
 
-    // J27: the awards (14 row 2) open from day 5 on the winner stored at 144; left/right shows
+    // The awards (14 row 2) open from day 5 on the winner stored at 144; left/right shows
     // the other conference's
     @Test
     public void awards() {
@@ -297,7 +297,7 @@ public class SeasonTest {
         assertEquals(14, GameCanvas.currentScreen);
     }
 
-    // J28: rosters (14 row 5) open on the user's team, scroll, change team; confirm opens the
+    // Rosters (14 row 5) open on the user's team, scroll, change team; confirm opens the
     // player card of the chosen player, back returns to the roster
     @Test
     public void rosters() {
@@ -318,7 +318,7 @@ public class SeasonTest {
         assertEquals(14, GameCanvas.currentScreen);
     }
 
-    // J29: the last regular day leads to the final standings, the season awards and the dialog
+    // The last regular day leads to the final standings, the season awards and the dialog
     // that says whether the user's team (top 8 of its conference) made the playoffs
     @Test
     public void endOfRegularSeason() {
@@ -337,7 +337,7 @@ public class SeasonTest {
         assertEquals(14, GameCanvas.currentScreen);
     }
 
-    // J30: the playoffs with the user winning every game: bracket and series screens, a won
+    // The playoffs with the user winning every game: bracket and series screens, a won
     // series (dialog 1) each round, the title (dialog 2), and the season wiped
     @Test
     public void playoffs() {
@@ -366,7 +366,7 @@ public class SeasonTest {
         assertEquals(-1, GameCanvas.saveData[44]);
     }
 
-    // J31: the contest days (offered, the picker with the user's team, declined; played and back
+    // The contest days (offered, the picker with the user's team, declined; played and back
     // through advanceStage), the special game 31 v 30, and the special teams unlocked
     @Test
     public void specialDays() {

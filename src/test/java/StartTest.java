@@ -10,7 +10,7 @@ public class StartTest {
         Game.start();
     }
 
-    // J1: the MIDlet starts, reaches the main menu with its eight items, and up/down move the cursor
+    // The MIDlet starts, reaches the main menu with its eight items, and up/down move the cursor
     @Test
     public void startsAtTheMainMenu() {
         Game.toMainMenu();

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The tutorials: from the help menu (J5) and offered before a mode's first match (J4)
+// The tutorials: from the help menu and offered before a mode's first match
 public class TutorialTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -57,7 +57,7 @@ public class TutorialTest {
         Game.press(Game.FIRE);
     }
 
-    // J5: the team-play tutorial through its steps 1-12, each waiting for its key; back leaves a
+    // The team-play tutorial through its steps 1-12, each waiting for its key; back leaves a
     // second run early; the one-on-one tutorial; each goes back to the tutorial choice
     @Test
     public void helpTutorials() {
@@ -109,7 +109,7 @@ public class TutorialTest {
         assertEquals(30, GameCanvas.currentScreen);
     }
 
-    // J4: before the first quick match, 9's tutorial runs with the match's teams and back goes
+    // Before the first quick match, 9's tutorial runs with the match's teams and back goes
     // on to the match's lineup; the flag is saved; before the first one-on-one, the tutorial and
     // then the contest itself
     @Test
