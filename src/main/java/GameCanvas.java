@@ -69,7 +69,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int currentMatch;
     static int currentPhase;
     static int currentScreen;
-    static int currentStage;
     static DataInputStream currentStream;
     static int cursorIndex;
     static int cursorTimer;
@@ -85,7 +84,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean drawEnabled;
     static int[] drawOrderTmp;
     static long elapsedTicks;
-    static int endRow;
     static int eventActor;
     static int eventCounter;
     static boolean eventHandled;
@@ -112,7 +110,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static long frameDelta;
     static boolean fromGame;
     static int gameMode;
-    static int gameMode2;
     static Graphics graphics;
     static boolean hasLevelTimer;
     static boolean hintPending;
@@ -137,20 +134,16 @@ public class GameCanvas extends Canvas implements Runnable {
     static int lastCountdown;
     static int lastRange;
     static long lastSaveTime;
-    static int lastScreen;
     static int lastSelection;
     static int lastSlot;
     static int lastStage;
-    static int[] layerStartRows;
     static boolean[] leftFlags;
     static int level;
     static byte[] levelBaseTypes;
     static boolean levelComplete;
-    static int levelIndex;
     static int[] levelSizes;
     static int[] levelStarts;
     static byte[][] levelTable;
-    static int levelsEnd;
     static int listMode;
     static int listOffset;
     static int loadStep;
@@ -158,7 +151,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[] mapData;
     static int mapHeight;
     static int mapIndex;
-    static int markerRow;
     static byte[][][] matchHistory;
     static int matchPhase;
     static byte[] matchTable;
@@ -225,22 +217,16 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean playerIsHome;
     static byte[][] playerNames;
     static int playerTeam;
-    static int pointer;
     static Unit[] popups;
     static int preloadSteps;
     static int previousScreen;
     static int previousSelection;
     static int quarter;
-    static int rangeAlt;
     static int rangeEnd1;
     static int rangeIndex;
-    static int rangeLimit;
     static int rangeMax;
-    static int rangeRoot;
     static int rangeSaved;
     static int rangeStart;
-    static int[] rangeStarts;
-    static byte[] rankOrder;
     static byte[] recordBuffer;
     static int recordIndex;
     static boolean recordingOn;
@@ -256,7 +242,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int resultMessage;
     static int resultRow;
     static int resultType;
-    static boolean reverseRange;
     static int reward;
     static boolean[] rightFlags;
     static byte[][] rosterData;
@@ -282,15 +267,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static int scrollStep;
     static int scrollTarget;
     static int segmentIndex;
-    static int[] segmentLengths;
     static int segmentOffset;
     static int selectedActor;
     static int selectedItem;
     static int selectedOption;
     static int selectedPlayer;
     static int selectedTeam;
-    static int selectedTeamA;
-    static int selectedTeamB;
     static int selectedUnit;
     static int[] selectionPairs;
     static int selectionPhase;
@@ -324,7 +306,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static long stateTime;
     static short[] stats;
     static int subMode;
-    static int subState;
     static int swapSlot;
     static int tactic;
     static int tacticNotice;
@@ -1665,8 +1646,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 sprites[0].reset();
             }
             if (gameMode <= 4 || gameMode == 32) {
-                Unit c = units[selectedActor];
-                drawMarker(c, 0xFFFFFF);
+                drawMarker(units[selectedActor], 0xFFFFFF);
                 if (selectedUnit >= 0 && selectedUnit < 5 && selectedUnit != selectedActor) {
                     drawMarker(units[selectedUnit], 0xFFD040);
                 }
@@ -2406,7 +2386,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return id;
     }
 
-    // Tiles c0..c1 x r0..r1 of the court map into the tile ring: tiles under 128 from the
+    // Tiles col0..col1 x row0..row1 of the court map into the tile ring: tiles under 128 from the
     // background image, the others from the foreground one, 255 (and outside the map) the stands
     static void drawMapTiles(int col0, int row0, int col1, int row1) {
         for (int c = col0; c <= col1; ++c) {

@@ -549,9 +549,6 @@ public class Unit
 			int screenX = toScreenX(posX);
 			int screenY = toScreenY(posY - height);
 
-			int state = GameCanvas.state;
-			GameCanvas.state = state;
-
 			if (isMirrored())
 			{
 				Sprite data = GameCanvas.sprites[spriteSet];
@@ -1203,7 +1200,7 @@ public class Unit
 				updateFall();
 				return;
 			case 33:
-				updateContest16();
+				updateOneOnOne();
 				return;
 		}
 	}
@@ -1379,7 +1376,7 @@ public class Unit
 	// run-up (the user taps 5 for power and holds 0 to take off), 110 the dunk (states 24, 25),
 	// 111 after it, 116 the user ran past the spot, 115 the extra round's banner, 112 the final
 	// table and text, 117 the result. In the tutorial (difficulty 13 and on) the user tries again.
-	public final void updateContest16()
+	public final void updateOneOnOne()
 	{
 		boolean user = index == 0;
 		Unit ball = GameCanvas.activeScene;
