@@ -103,7 +103,7 @@ public final class EnemyAi
                 // Past the far line (83020 when atRight, 39860 otherwise), or under the listed
                 // GameCanvas conditions, a unit 5-9 should cover this holder. flagsB bits 0x180
                 // choose whether coverage is read from assignedTo or from markedBy.
-                if((unit.atRight ? unit.posX > 83020 : unit.posX < 39860) || GameCanvas.rangeSaved - GameCanvas.rangeMax >= 8 && !GameCanvas.cursorX && GameCanvas.checkboxes[1] == 1 && GameCanvas.paused2 && GameCanvas.cursorY)
+                if((unit.atRight ? unit.posX > 83020 : unit.posX < 39860) || GameCanvas.shotClockStart - GameCanvas.shotClock >= 8 && !GameCanvas.pastHalfCourt && GameCanvas.checkboxes[1] == 1 && GameCanvas.clockRunning && GameCanvas.shotClockRunning)
                 {
                     int i2 = -1;
                     for(int j2 = 5; j2 <= 9; j2++)
@@ -1332,7 +1332,7 @@ public final class EnemyAi
         // Under bits 0x180 the unit holds the line at 83020 or 39860, with bit 0x100 swapping
         // them. When it drifts more than 5120 off the line or out of the band, it picks a random x
         // up to 5120 beyond the line.
-        if((GameCanvas.flagsA & 0x180) != 0 && (unit.atRight ? GameCanvas.units[unit.markedBy].posX > 48160 : GameCanvas.units[unit.markedBy].posX < 74720) && (GameCanvas.rangeSaved - GameCanvas.rangeMax < 8 || GameCanvas.checkboxes[1] != 1 || !GameCanvas.paused2 || !GameCanvas.cursorY))
+        if((GameCanvas.flagsA & 0x180) != 0 && (unit.atRight ? GameCanvas.units[unit.markedBy].posX > 48160 : GameCanvas.units[unit.markedBy].posX < 74720) && (GameCanvas.shotClockStart - GameCanvas.shotClock < 8 || GameCanvas.checkboxes[1] != 1 || !GameCanvas.clockRunning || !GameCanvas.shotClockRunning))
         {
             int i1 = !unit.atRight ? 83020 : 39860;
             if((GameCanvas.flagsA & 0x100) != 0)

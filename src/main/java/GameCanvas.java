@@ -72,8 +72,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static DataInputStream currentStream;
     static int cursorIndex;
     static int cursorTimer;
-    static boolean cursorX;
-    static boolean cursorY;
+    static boolean pastHalfCourt;
+    static boolean shotClockRunning;
     static long deadline;
     static int delayCounter;
     static boolean demoMode;
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Unit[] panels;
     static int pauseCount;
     static int pauseTicks;
-    static boolean paused2;
+    static boolean clockRunning;
     static boolean paused3;
     static int pendingAction;
     static int pendingAction2;
@@ -224,8 +224,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int quarter;
     static int rangeEnd1;
     static int rangeIndex;
-    static int rangeMax;
-    static int rangeSaved;
+    static int shotClock;
+    static int shotClockStart;
     static int rangeStart;
     static byte[] recordBuffer;
     static int recordIndex;
@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean saveDirty;
     static int savedDetail;
     static int savedIndex;
-    static boolean savedPaused;
+    static boolean savedClockRunning;
     static byte[] savedTiles;
     static int scoreboardFrame;
     static int screenMode;
@@ -1538,17 +1538,17 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 10; ++i) {
                 Unit u = units[i];
                 boolean off = offenceTeam >= 0 && i < 5 == (offenceTeam == 0);
-                if (paused2 && cursorY && off && activeScene.isBusy() && u.inLane() && u.state != 24 && u.state != 25 && u.state != 27 && u.state != 15) {
+                if (clockRunning && shotClockRunning && off && activeScene.isBusy() && u.inLane() && u.state != 24 && u.state != 25 && u.state != 27 && u.state != 15) {
                     u.laneTimer -= frameDelta;
                 } else {
                     u.laneTimer = 5600L;
                 }
             }
             int own = activeScene.isBusy() ? activeScene.owner : -1;
-            countdownActive = hasLevelTimer && !paused2 && own >= 0 && units[own].state == 10 && units[own].anim == 53;
+            countdownActive = hasLevelTimer && !clockRunning && own >= 0 && units[own].state == 10 && units[own].anim == 53;
             countdownMs = speed * 1000 / 1600;
             clockStopped = replayAnim >= 0;
-            if (paused2) {
+            if (clockRunning) {
                 int s = getClockPart(1);
                 if (s != lastClockSecond) {
                     lastClockSecond = s;
@@ -1987,9 +1987,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 units[i].guardCell = ZONE_HOME[units[i].side] + (units[i].atRight ? 0 : 16);
             }
         }
-        rangeMax = 24;
-        rangeSaved = 24;
-        cursorX = false;
+        shotClock = 24;
+        shotClockStart = 24;
+        pastHalfCourt = false;
         hudDirty |= 12;
         Unit.possession = false;
         Unit.passTimer = 0;
@@ -2038,8 +2038,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // Play stops: no meter, restart or ball in flight; each player stands still, and with land
     // is put back on the floor
     static void stopPlay(boolean land) {
-        paused2 = false;
-        cursorY = false;
+        clockRunning = false;
+        shotClockRunning = false;
         setMode(0);
         restartTimer = -1;
         restartKind = -1;
@@ -2066,8 +2066,8 @@ public class GameCanvas extends Canvas implements Runnable {
         restartKind = kind;
         restartTimer = -1;
         freeThrows = count;
-        paused2 = false;
-        cursorY = false;
+        clockRunning = false;
+        shotClockRunning = false;
         setMode(0);
         Unit.turnOpen = true;
         tipOff = false;
@@ -2417,8 +2417,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // End of the match: the units stop, the result follows
     static void endMatch() {
         matchOver = true;
-        paused2 = false;
-        cursorY = false;
+        clockRunning = false;
+        shotClockRunning = false;
         setMode(0);
         recordingOn = false;
         restartTimer = -1;
@@ -2543,7 +2543,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Quit from the pause menu: everything of the match goes; state 8 then leaves for the menu
     static void resetMatch() {
         matchOver = true;
-        paused2 = false;
+        clockRunning = false;
         demoMode = false;
         recordingOn = false;
         replayAnim = -1;
@@ -2573,7 +2573,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stats[0] = 0;
         hitPoints = 0;
         scoreboardFrame = -1;
-        paused2 = false;
+        clockRunning = false;
         lastSaveTime = elapsedTicks;
     }
 
@@ -2610,7 +2610,7 @@ public class GameCanvas extends Canvas implements Runnable {
         replayPose = null;
         tileBuffer = null;
         tileGraphics = null;
-        paused2 = false;
+        clockRunning = false;
         demoMode = false;
         fromGame = false;
         mustSubstitute = false;
@@ -2701,8 +2701,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         flagB = user;
         canResume = user;
-        savedPaused = paused2;
-        paused2 = false;
+        savedClockRunning = clockRunning;
+        clockRunning = false;
         demoMode = true;
         recordingOn = false;
         saveDirty = false;

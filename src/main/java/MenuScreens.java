@@ -1117,7 +1117,7 @@ if(GameCanvas.tacticNotice>=0)
       {
         int n2=GameCanvas.clockPart(0);
         int n3=GameCanvas.clockPart(1);
-        int i4=GameCanvas.rangeMax;
+        int i4=GameCanvas.shotClock;
         int i6=GameCanvas.countdownMs/1000;
         // Priority order: the countdown at 5 or less, then the last 15 seconds while minutes are
         // 0, then the shot clock at 8 or less when ruleFlags[2] is 0. All three share
@@ -1503,7 +1503,7 @@ if(GameCanvas.tacticNotice>=0)
             GameCanvas.graphics.fillRect(158,3,12,8);
             int p=GameCanvas.getPosition(43,6);
             GameCanvas.drawStringAnchored(GameCanvas.checkboxes[2]==0?""+
-            GameCanvas.rangeMax:"--",p&65535,(p&-65536)>>16,24608);
+            GameCanvas.shotClock:"--",p&65535,(p&-65536)>>16,24608);
             // This is assigned, not masked. Bits 1 and 2 were already cleared above, so this drops
             // bit 4 and leaves bit 8 set, which repaints the ticker or clock line below in the
             // same frame.

@@ -257,13 +257,13 @@ final class StageLogic {
       Unit.randomOffset = Unit.randomInt(0, 100) % 8 - 2;
       GameCanvas.bonus = 0;
       System.arraycopy(GameCanvas.initialOccupant, 0, GameCanvas.cellOccupant, 0, 33);
-      GameCanvas.rangeMax = 24;
-      GameCanvas.rangeSaved = GameCanvas.rangeMax;
+      GameCanvas.shotClock = 24;
+      GameCanvas.shotClockStart = GameCanvas.shotClock;
       GameCanvas.speed = 8800;
       GameCanvas.moving = false;
-      GameCanvas.cursorX = false;
+      GameCanvas.pastHalfCourt = false;
       GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
-      GameCanvas.paused2 = false;
+      GameCanvas.clockRunning = false;
       GameCanvas.countdown = 72;
       // Counts rounds. Values 0-3 use cashLimits[selectedOption] and later ones cashLimits[4 +
       // selectedOption]. The counter is capped at 5, but from the seventh call on it first reaches
@@ -776,7 +776,7 @@ final class StageLogic {
       // dirtyFlag splits each step into two halves: false waits for the player's action, true
       // plays the result. var0 asks clearInputs to switch to the second half at the end of the
       // frame.
-      GameCanvas.paused2 = false;
+      GameCanvas.clockRunning = false;
       boolean var0 = false;
       if (GameCanvas.difficulty == 0) {
          if (GameCanvas.activeScene.touchCount != 0) {
@@ -1180,7 +1180,7 @@ final class StageLogic {
                GameCanvas.confirmPending = true;
                GameCanvas.countdown = 72;
                GameCanvas.changeScreen(46, 0);
-               GameCanvas.paused2 = GameCanvas.savedPaused;
+               GameCanvas.clockRunning = GameCanvas.savedClockRunning;
                SoundManager.stopAll();
             } else {
                GameCanvas.saveDirty = true;
@@ -1301,7 +1301,7 @@ final class StageLogic {
       long var1 = GameCanvas.elapsedTicks - GameCanvas.lastSaveTime;
       boolean var3 = false;
       int var4;
-      if (!GameCanvas.paused2 && GameCanvas.gameMode <= 4 && GameCanvas.activeScene.isBusy()) {
+      if (!GameCanvas.clockRunning && GameCanvas.gameMode <= 4 && GameCanvas.activeScene.isBusy()) {
          var4 = GameCanvas.activeScene.owner;
          if (GameCanvas.hasLevelTimer && var4 != -1 && GameCanvas.units[var4].state == 10 && GameCanvas.units[var4].anim == 53) {
             // speed (8800 after resetRound) drains by the elapsed ticks only while the owner holds
@@ -1320,14 +1320,14 @@ final class StageLogic {
          }
       }
 
-      if (GameCanvas.paused2) {
+      if (GameCanvas.clockRunning) {
          GameCanvas.frameDelta = GameCanvas.elapsedTicks - GameCanvas.lastSaveTime;
          // The clock part is read before the deadline drops. If it differs afterwards (var3),
-         // rangeMax takes one step down below.
+         // shotClock takes one step down below.
          int var5 = GameCanvas.getClockPart(1);
          GameCanvas.deadline -= GameCanvas.frameDelta;
          var3 = false;
-         // Modes with any of the low three bits set stop at zero: rangeMax is cleared and -1 is
+         // Modes with any of the low three bits set stop at zero: shotClock is cleared and -1 is
          // returned. Mode 8 has none of these bits and is handled next.
          if (GameCanvas.deadline <= 0L && (GameCanvas.gameMode & 7) != 0) {
             if (!GameCanvas.activeScene.hasFlag(36)) {
@@ -1336,7 +1336,7 @@ final class StageLogic {
 
             GameCanvas.deadline = 0L;
             GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
-            GameCanvas.rangeMax = 0;
+            GameCanvas.shotClock = 0;
             GameCanvas.hudDirty |= 12;
             var4 = -1;
             return var4;
@@ -1344,7 +1344,7 @@ final class StageLogic {
 
          if (GameCanvas.deadline <= 0L && GameCanvas.gameMode == 8) {
             GameCanvas.deadline = 0L;
-            GameCanvas.paused2 = false;
+            GameCanvas.clockRunning = false;
             GameCanvas.selectedUnit = 9;
             GameCanvas.selectionPhase = 0;
          } else {
@@ -1353,11 +1353,11 @@ final class StageLogic {
 
          GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
          if (GameCanvas.gameMode <= 4) {
-            if (!GameCanvas.cursorX) {
+            if (!GameCanvas.pastHalfCourt) {
                if (GameCanvas.activeScene.isBusy()) {
-                  // cursorX latches once the ball owner is on the half opposite its onLeft side of
+                  // pastHalfCourt latches once the ball owner is on the half his atRight flag names, past
                   // x 61440.
-                  GameCanvas.cursorX = GameCanvas.units[GameCanvas.activeScene.owner].atRight ? GameCanvas.units[GameCanvas.activeScene.owner].posX > 61440 : GameCanvas.units[GameCanvas.activeScene.owner].posX < 61440;
+                  GameCanvas.pastHalfCourt = GameCanvas.units[GameCanvas.activeScene.owner].atRight ? GameCanvas.units[GameCanvas.activeScene.owner].posX > 61440 : GameCanvas.units[GameCanvas.activeScene.owner].posX < 61440;
                }
             } else if (GameCanvas.checkboxes[3] == 0 && GameCanvas.activeScene.isBusy() && (GameCanvas.units[GameCanvas.activeScene.owner].atRight ? GameCanvas.units[GameCanvas.activeScene.owner].posX < 59392 : GameCanvas.units[GameCanvas.activeScene.owner].posX > 63488)) {
                GameCanvas.eventUnit = GameCanvas.activeScene.owner;
@@ -1365,22 +1365,22 @@ final class StageLogic {
                return var4;
             }
 
-            if (GameCanvas.cursorY) {
+            if (GameCanvas.shotClockRunning) {
                if (var3) {
-                  --GameCanvas.rangeMax;
+                  --GameCanvas.shotClock;
                   GameCanvas.hudDirty |= 12;
                }
 
-               if (GameCanvas.rangeMax <= 0) {
+               if (GameCanvas.shotClock <= 0) {
                   if (GameCanvas.checkboxes[2] != 1 && !GameCanvas.activeScene.hasFlag(4)) {
-                     GameCanvas.rangeMax = 0;
+                     GameCanvas.shotClock = 0;
                      GameCanvas.eventUnit = GameCanvas.activeScene.owner;
                      var4 = 2;
                      return var4;
                   }
 
-                  GameCanvas.rangeMax = 0;
-               } else if (GameCanvas.rangeSaved - GameCanvas.rangeMax >= 8 && !GameCanvas.cursorX && GameCanvas.activeScene.isBusy() && GameCanvas.checkboxes[1] == 0) {
+                  GameCanvas.shotClock = 0;
+               } else if (GameCanvas.shotClockStart - GameCanvas.shotClock >= 8 && !GameCanvas.pastHalfCourt && GameCanvas.activeScene.isBusy() && GameCanvas.checkboxes[1] == 0) {
                   GameCanvas.eventUnit = GameCanvas.activeScene.owner;
                   var4 = 1;
                   return var4;

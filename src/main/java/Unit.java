@@ -1282,7 +1282,7 @@ public class Unit
 				{
 					// The clock starts
 					phase = 1;
-					GameCanvas.paused2 = true;
+					GameCanvas.clockRunning = true;
 					GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
 				}
 				break;
@@ -1354,7 +1354,7 @@ public class Unit
 		if (bestRow <= 0)
 		{
 			phase = 103;
-			GameCanvas.paused2 = false;
+			GameCanvas.clockRunning = false;
 			GameCanvas.focusActor = 0;
 			GameCanvas.replayAnim = 9;
 			GameCanvas.animFrame = 0;
@@ -2070,9 +2070,9 @@ public class Unit
 			setBall(32 | 4096);
 			if (GameCanvas.gameMode != 8)
 			{
-				GameCanvas.paused2 = false;
+				GameCanvas.clockRunning = false;
 			}
-			GameCanvas.cursorY = false;
+			GameCanvas.shotClockRunning = false;
 			return;
 		}
 		if (GameCanvas.gameMode >= 8)
@@ -2083,7 +2083,7 @@ public class Unit
 			return;
 		}
 		setBall(8 | 8192);
-		GameCanvas.cursorY = false;
+		GameCanvas.shotClockRunning = false;
 		turnOpen = true;
 		velocityZ = 1536;
 		targetX = hoop.posX + (hoop.index == 11 ? -1 : 1) * randomInt(5120, 20480);
@@ -2304,7 +2304,7 @@ public class Unit
 				timer = 30;
 				takeBall();
 				playAnim(1, dir);
-				GameCanvas.paused2 = false;
+				GameCanvas.clockRunning = false;
 				break;
 			case 5:
 				// After his pass an AI player may cut to the basket
@@ -2429,7 +2429,7 @@ public class Unit
 		else if ((bits & 8192) != 0)
 		{
 			// An offensive rebound gives a new shot clock
-			GameCanvas.rangeMax = GameCanvas.rangeSaved = 24;
+			GameCanvas.shotClock = GameCanvas.shotClockStart = 24;
 			GameCanvas.hudDirty |= 12;
 		}
 		if (mine && zone != 2)
@@ -2460,16 +2460,16 @@ public class Unit
 			velocityZ = 5120;
 			driveShot = true;
 		}
-		if (GameCanvas.paused2)
+		if (GameCanvas.clockRunning)
 		{
 			// A rebound restarts the shot clock
-			GameCanvas.cursorY = true;
+			GameCanvas.shotClockRunning = true;
 		}
 		else if (GameCanvas.gameMode <= 4 && GameCanvas.deadline > 0 && GameCanvas.restartKind < 0 && state != 10 && GameCanvas.offenceTeam >= 0)
 		{
 			// The clock starts on a live catch
-			GameCanvas.paused2 = true;
-			GameCanvas.cursorY = true;
+			GameCanvas.clockRunning = true;
+			GameCanvas.shotClockRunning = true;
 			GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
 			GameCanvas.recordingOn = true;
 		}
@@ -2518,7 +2518,7 @@ public class Unit
 		GameCanvas.tipOff = true;
 		GameCanvas.offenceTeam = -1;
 		turnOpen = true;
-		GameCanvas.paused2 = false;
+		GameCanvas.clockRunning = false;
 		for (int k = 0; k < 10; k++)
 		{
 			Unit u = GameCanvas.units[k];
@@ -2742,7 +2742,7 @@ public class Unit
 		int sel = GameCanvas.selectedTeam;
 		int range = (rangeBase[sel] + skill * rangeSkill[sel] / rangeDiv[sel]) << 8;
 		boolean front = atRight ? posX > 61440 : posX < 61440;
-		boolean late = GameCanvas.checkboxes[2] == 0 && GameCanvas.cursorY && GameCanvas.rangeMax <= 3;
+		boolean late = GameCanvas.checkboxes[2] == 0 && GameCanvas.shotClockRunning && GameCanvas.shotClock <= 3;
 		if (state == 7)
 		{
 			if (front && d < range)

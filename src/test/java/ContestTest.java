@@ -70,7 +70,7 @@ public class ContestTest {
         Unit u = GameCanvas.units[0];
         Game.frames(45);
         assertEquals(1, u.phase);
-        assertTrue(GameCanvas.paused2);
+        assertTrue(GameCanvas.clockRunning);
         for (int b = 0; b < balls && GameCanvas.deadline > 0; ++b) {
             MatchTest.runUntil(300, () -> u.state == 32 && u.phase == 1 && u.hasBall || GameCanvas.deadline <= 0);
             hold('0', 18);

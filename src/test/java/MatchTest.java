@@ -38,7 +38,7 @@ public class MatchTest {
         assertEquals(52, GameCanvas.currentScreen);
         Game.press(Game.OK);
         assertEquals(5, GameCanvas.screenState);
-        runUntil(600, () -> GameCanvas.paused2);
+        runUntil(600, () -> GameCanvas.clockRunning);
     }
 
     // A match a test leaves is left as quitting does
@@ -96,7 +96,7 @@ public class MatchTest {
 
     // The user's team holds the ball in play and the user's player has it
     static boolean userHolds() {
-        return GameCanvas.offenceTeam == 0 && user().hasBall && (user().state == 0 || user().state == 29) && GameCanvas.paused2;
+        return GameCanvas.offenceTeam == 0 && user().hasBall && (user().state == 0 || user().state == 29) && GameCanvas.clockRunning;
     }
 
     // The unit holding the ball out of bounds for an inbound, -1 for none
@@ -184,7 +184,7 @@ public class MatchTest {
         for (int q = 1; q <= 2; ++q) {
             GameCanvas.deadline = 800;
             final int next = q;
-            runUntil(3000, () -> GameCanvas.quarter == next && GameCanvas.paused2);
+            runUntil(3000, () -> GameCanvas.quarter == next && GameCanvas.clockRunning);
             assertEquals(GameCanvas.cashLimits[0], GameCanvas.deadline, 3000);
         }
         assertEquals(!right, GameCanvas.units[0].atRight);
@@ -192,7 +192,7 @@ public class MatchTest {
         GameCanvas.delayCounter = 3;
         GameCanvas.stats[0] = GameCanvas.stats[31];
         GameCanvas.deadline = 800;
-        runUntil(3000, () -> GameCanvas.quarter == 4 && GameCanvas.paused2);
+        runUntil(3000, () -> GameCanvas.quarter == 4 && GameCanvas.clockRunning);
         assertEquals(GameCanvas.cashLimits[4], GameCanvas.deadline, 3000);
         GameCanvas.stats[0] += 2;
         GameCanvas.deadline = 800;
@@ -206,8 +206,8 @@ public class MatchTest {
     public void violations() {
         kickOff();
         runUntil(6000, () -> {
-            if (GameCanvas.activeScene.isCharging() && GameCanvas.activeScene.owner >= 5 && GameCanvas.rangeMax > 1) {
-                GameCanvas.rangeMax = 1;
+            if (GameCanvas.activeScene.isCharging() && GameCanvas.activeScene.owner >= 5 && GameCanvas.shotClock > 1) {
+                GameCanvas.shotClock = 1;
             }
             return GameCanvas.replayAnim == 2 && GameCanvas.focusActor >= 5;
         });

@@ -191,7 +191,7 @@ public class PauseTest {
         assertEquals(5, GameCanvas.screenState);
         MatchTest.runUntil(200, () -> GameCanvas.units[1].slotIndex == 5);
         GameCanvas.statGrid[(15 + 2) * 31 + 19] = 5;
-        MatchTest.runUntil(3000, () -> GameCanvas.paused2);
+        MatchTest.runUntil(3000, () -> GameCanvas.clockRunning);
         GameCanvas.whistle(7, 5);
         MatchTest.runUntil(400, () -> GameCanvas.units[7].slotIndex != 2);
         assertTrue(GameCanvas.npcs[17].injured);
@@ -234,7 +234,7 @@ public class PauseTest {
         MatchTest.runUntil(100, () -> GameCanvas.screenState == 5);
         assertFalse(GameCanvas.demoMode);
         MatchTest.runUntil(100, () -> GameCanvas.offenceTeam == 1 && GameCanvas.restartKind == 0);
-        MatchTest.runUntil(3000, () -> GameCanvas.clockA > 0 && GameCanvas.paused2);
+        MatchTest.runUntil(3000, () -> GameCanvas.clockA > 0 && GameCanvas.clockRunning);
         pauseItem(67);
         assertEquals(48, GameCanvas.screenState);
         assertTrue(GameCanvas.flagB);
