@@ -44,7 +44,7 @@ public final class EnemyAi
                 if(Unit.passTimer >= 0 && !Unit.possession && GameCanvas.gameMode != 32)
                     Unit.passTimer--;
                 // This is a post-decrement, so passDelay keeps falling below zero every tick and
-                // the test reads the old value. After updateRun sets it to 12, the next 12 ticks
+                // the test reads the old value. After updatePass sets it to 12, the next 12 ticks
                 // force the receiver to passTarget, and only for indices 0-4.
                 if(Unit.passDelay-- > 0 && Unit.passTarget != unit.index && Unit.passTarget <= 4)
                 {
@@ -85,7 +85,7 @@ public final class EnemyAi
                 {
                     // Tracking ends once the unit crosses the mirrored line (74720 when atRight,
                     // 48160 otherwise). Until then ticks are counted. Each 18th tick resets the
-                    // count and, outside gameMode 32, ends tracking. updateRun reads the count
+                    // count and, outside gameMode 32, ends tracking. updatePass reads the count
                     // windows 5-6 and 14-15.
                     if(unit.atRight ? unit.posX <= 74720 : unit.posX >= 48160)
                         Unit.interceptSlot = -1;
@@ -194,7 +194,7 @@ public final class EnemyAi
                 // This is a post-decrement. The unit walks to its guard target only when the timer
                 // was already 0 or below; otherwise it idles.
                 if(unit.actionTimer-- <= 0)
-                    updateItemsFor(unit, (unit.atRight ? unit.posX > 48160 : unit.posX < 74720) ? 1 : 64);
+                    moveToTarget(unit, (unit.atRight ? unit.posX > 48160 : unit.posX < 74720) ? 1 : 64);
                 else
                     unit.playAnim(0, unit.dir);
                 if(unit.stuck && flag)
@@ -348,7 +348,7 @@ public final class EnemyAi
                         return;
                     } else
                     {
-                        updateCharge(unit);
+                        updateJump(unit);
                         return;
                     }
                 }
@@ -443,7 +443,7 @@ public final class EnemyAi
             {
                 if(unit.zone == 2 && unit.hasBall && unit.receiver != unit.index)
                 {
-                    updateRun(unit);
+                    updatePass(unit);
                     GameCanvas.clearHeldFlags();
                     return;
                 }
@@ -453,7 +453,7 @@ public final class EnemyAi
                     {
                         if(Unit.pressured && GameCanvas.isKeyHeld(256) || GameCanvas.difficulty == 9)
                         {
-                            updateCharge(unit);
+                            updateJump(unit);
                             return;
                         }
                         if(Unit.isHeld(32) && Unit.inZone(unit.aimDir, unit.posX, unit.posY, GameCanvas.units[unit.markedBy].posX, GameCanvas.units[unit.markedBy].posY, 5) && (!Unit.paused || (unit.atRight ? unit.aimDir == 1 : unit.aimDir == 3)))
@@ -461,8 +461,8 @@ public final class EnemyAi
                             // Rolls 0-99 against the side's shootChance (ours use selectedTeam,
                             // others 2 - selectedTeam). A roll at or above it, or facing the same
                             // way as the marked unit, gives anim 30. Anything else gives 152.
-                            // startAction handles both.
-                            startAction(unit, Unit.randomInt(0, 1000) % 100 >= Unit.shootChance[unit.ours ? GameCanvas.selectedTeam : 2 - GameCanvas.selectedTeam] || unit.aimDir == GameCanvas.units[unit.markedBy].aimDir ? 30 : 152);
+                            // updateSteal handles both.
+                            updateSteal(unit, Unit.randomInt(0, 1000) % 100 >= Unit.shootChance[unit.ours ? GameCanvas.selectedTeam : 2 - GameCanvas.selectedTeam] || unit.aimDir == GameCanvas.units[unit.markedBy].aimDir ? 30 : 152);
                             Unit.paused = false;
                             return;
                         }
@@ -487,12 +487,12 @@ public final class EnemyAi
             {
                 if(unit.pendingEvent != 0)
                     unit.playAnim(unit.pendingEvent == 3 ? 160 : 161, unit.dir);
-                // A holder that can shoot under the held flag goes to updateDefend. pendingEvent 1
+                // A holder that can shoot under the held flag goes to updateDodge. pendingEvent 1
                 // becomes action 30 with pendingTarget 7, and pendingEvent is cleared either way.
                 if(flag && unit.canShoot())
                 {
                     Unit.idleTicks = 0;
-                    updateDefend(unit);
+                    updateDodge(unit);
                     if(unit.pendingEvent == 1)
                     {
                         GameCanvas.pendingTarget = 7;
@@ -505,13 +505,13 @@ public final class EnemyAi
                 {
                     Unit.idleTicks++;
                     // More than 20 idle ticks with the ball send the nearest opponent into
-                    // updateEscape. updateEscape drops ours back to state 0 once idleTicks is 20
+                    // updateSetScreen. updateSetScreen drops ours back to state 0 once idleTicks is 20
                     // or less.
                     if(Unit.idleTicks > 20)
                     {
-                        int k3 = unit.findNearestOpponent();
+                        int k3 = unit.findScreener();
                         if(k3 != -1)
-                            updateEscape(GameCanvas.units[k3]);
+                            updateSetScreen(GameCanvas.units[k3]);
                     }
                 } else
                 {
@@ -524,7 +524,7 @@ public final class EnemyAi
                     if(Unit.bonusCount > 0)
                     {
                         Unit.bonusCount--;
-                        // bonusCount steps at double speed. updateDefend sets it to 2, so the next
+                        // bonusCount steps at double speed. updateDodge sets it to 2, so the next
                         // two moves are doubled, and any tick without a direction clears it.
                         i1 = unit.speed << 1;
                     }
@@ -587,7 +587,7 @@ public final class EnemyAi
         }
 
         case 32:
-            unit.updateFall();
+            unit.updateShootout();
             break;
 
         default:
@@ -605,7 +605,7 @@ public final class EnemyAi
      * State 27 runs through phases 40 (wind-up), 41 (rise toward activeScene), 42 (fall) and 43
      * (landing). The first call only sets up.
      */
-    public static void updateCharge(Unit unit)
+    public static void updateJump(Unit unit)
     {
         if(unit.state != 27)
         {
@@ -879,7 +879,7 @@ public final class EnemyAi
                         {
                             // A marker ahead of a marked unit in state 29 holds 7680 in front
                             // along that unit's aimDir. Non-ours units use their cooldown to time
-                            // startAction with anim 30, only in gameMode 4 or below.
+                            // updateSteal with anim 30, only in gameMode 4 or below.
                             if(GameCanvas.units[unit.markedBy].aimDir == 3 ? unit.posX < GameCanvas.units[unit.markedBy].posX : unit.posX > GameCanvas.units[unit.markedBy].posX)
                             {
                                 unit.targetX = GameCanvas.units[unit.markedBy].posX + (GameCanvas.units[unit.markedBy].aimDir == 3 ? -7680 : 7680);
@@ -892,7 +892,7 @@ public final class EnemyAi
                                         unit.cooldown--;
                                     if(unit.cooldown <= 0 && GameCanvas.gameMode <= 4)
                                     {
-                                        startAction(unit, 30);
+                                        updateSteal(unit, 30);
                                         return;
                                     }
                                 }
@@ -919,7 +919,7 @@ public final class EnemyAi
      * stays only while anim is 32. Anim 30 can hit activeScene once per action, anim 152 probes
      * the marked unit, and other anims end in state 0.
      */
-    public static void startAction(Unit unit, int i)
+    public static void updateSteal(Unit unit, int i)
     {
         if(unit.state != 5)
         {
@@ -1028,7 +1028,7 @@ public final class EnemyAi
      * it runs: rolls under 50 go 10240 ahead with anim 175, others 12800 with 173 (under 75) or
      * 174. Rolls under 33 add half the speed, e.g. speed 1024 becomes 1536.
      */
-    public static void updateDefend(Unit unit)
+    public static void updateDodge(Unit unit)
     {
         if(unit.state != 1)
         {
@@ -1393,7 +1393,7 @@ public final class EnemyAi
      * Runs only while activeScene has flag 8204. Phases 50 and 52 run to its target, 51 waits
      * under it, then the unit jumps.
      */
-    public static void updateStalk(Unit unit)
+    public static void updateRebound(Unit unit)
     {
         unit.moveSpeed = unit.speed;
         if(!GameCanvas.activeScene.hasFlag(8204))
@@ -1463,11 +1463,11 @@ public final class EnemyAi
                 } else
                 if(unit.timer-- == 0)
                 {
-                    // The state is not yet 27 here, so updateCharge only runs its setup and
+                    // The state is not yet 27 here, so updateJump only runs its setup and
                     // returns: state 27, phase 40, anim 33, timer 20. The lines below then
                     // overwrite phase, anim, timer and speed, so the jump starts straight in the
                     // airborne phase 41 and skips the wind-up.
-                    updateCharge(unit);
+                    updateJump(unit);
                     // Integer division, so this is jumpPower / 3: 3000 gives 1000.
                     unit.velocityZ = (unit.jumpPower * 5) / 15;
                     unit.phase = 41;
@@ -1493,7 +1493,7 @@ public final class EnemyAi
      * Pass in state 3. The first call picks the anim. Later calls wait for phase 21 to end and
      * spend the turn token once.
      */
-    public static void updateRun(Unit unit)
+    public static void updatePass(Unit unit)
     {
         if(!Unit.isHeld(1))
             return;
@@ -1593,7 +1593,7 @@ public final class EnemyAi
      * (5-9 for ours, 0-4 otherwise), then waits 20 ticks facing back. With no such unit nothing
      * happens.
      */
-    public static void updateEscape(Unit unit)
+    public static void updateSetScreen(Unit unit)
     {
         if(unit.state != 31)
         {
@@ -1630,7 +1630,7 @@ public final class EnemyAi
             int j;
             if((j = unit.moveTowards(unit.targetX, unit.targetY, unit.moveSpeed, 1)) != 0)
             {
-                if(unit.ours ? Unit.idleTicks <= 20 : unit.findNearestOpponent() == -1)
+                if(unit.ours ? Unit.idleTicks <= 20 : unit.findScreener() == -1)
                 {
                     unit.clearTarget();
                     unit.playAnim(0, unit.dir);
@@ -1645,7 +1645,7 @@ public final class EnemyAi
             unit.timer = 20;
             return;
         }
-        if(unit.timer-- <= 0 || !unit.ours && unit.findNearestOpponent() == -1)
+        if(unit.timer-- <= 0 || !unit.ours && unit.findScreener() == -1)
         {
             Unit.idleTicks = 0;
             unit.clearTarget();
@@ -1798,7 +1798,7 @@ public final class EnemyAi
      * Walks to the target until arrival, then sets stuck so later calls stop moving. Holders with
      * low zone bits show anim 1; others face activeScene and idle.
      */
-    static void updateItemsFor(Unit unit, int i)
+    static void moveToTarget(Unit unit, int i)
     {
         unit.moveSpeed = unit.speed;
         int j;

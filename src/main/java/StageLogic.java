@@ -945,7 +945,7 @@ final class StageLogic {
                   GameCanvas.pendingStage = true;
                } else if (GameCanvas.isKeyPressed(8208) && !GameCanvas.scriptBlocked && GameCanvas.pendingStage) {
                   GameCanvas.resultRow = GameCanvas.units[0].receiver;
-                  EnemyAi.updateRun(GameCanvas.units[0]);
+                  EnemyAi.updatePass(GameCanvas.units[0]);
                   GameCanvas.activeScene.redraw = false;
                   GameCanvas.dirtyFlag = true;
                   GameCanvas.pendingEnd = false;
@@ -987,7 +987,7 @@ final class StageLogic {
                Unit.inputFlags |= 1;
                GameCanvas.units[GameCanvas.resultRow].redraw = false;
                GameCanvas.units[GameCanvas.resultRow].receiver = 0;
-               EnemyAi.updateRun(GameCanvas.units[GameCanvas.resultRow]);
+               EnemyAi.updatePass(GameCanvas.units[GameCanvas.resultRow]);
             }
 
             if (GameCanvas.units[0].state == 15) {

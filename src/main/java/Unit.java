@@ -1118,7 +1118,7 @@ public class Unit
 				}
 				return;
 			case 1:
-				EnemyAi.updateDefend(this);
+				EnemyAi.updateDodge(this);
 				return;
 			case 2:
 				velX = velY = 0;
@@ -1129,13 +1129,13 @@ public class Unit
 				}
 				return;
 			case 3:
-				EnemyAi.updateRun(this);
+				EnemyAi.updatePass(this);
 				return;
 			case 4:
 				updateFreeThrow();
 				return;
 			case 5:
-				EnemyAi.startAction(this, anim);
+				EnemyAi.updateSteal(this, anim);
 				return;
 			case 7:
 				if (hasBall)
@@ -1159,7 +1159,7 @@ public class Unit
 				}
 				return;
 			case 12:
-				EnemyAi.updateStalk(this);
+				EnemyAi.updateRebound(this);
 				return;
 			case 15:
 			case 25:
@@ -1188,16 +1188,16 @@ public class Unit
 				return;
 			}
 			case 27:
-				EnemyAi.updateCharge(this);
+				EnemyAi.updateJump(this);
 				return;
 			case 28:
 				setState(0);
 				return;
 			case 31:
-				EnemyAi.updateEscape(this);
+				EnemyAi.updateSetScreen(this);
 				return;
 			case 32:
-				updateFall();
+				updateShootout();
 				return;
 			case 33:
 				updateOneOnOne();
@@ -1261,7 +1261,7 @@ public class Unit
 	// State 32, the shooter of the shootout: phase 0 the intro text, 99 the round card, 1 shooting
 	// at spot kickSpot (a ball from the rack once the last one has settled; 0 shoots), 2 walking to
 	// the next spot, 103 all balls shot, 104 the end text, 105 the tally's outro, then the result
-	public final void updateFall()
+	public final void updateShootout()
 	{
 		Unit ball = GameCanvas.activeScene;
 		stateTicks++;
@@ -1921,7 +1921,7 @@ public class Unit
 	}
 
 	// The nearest AI team-mate who could set a screen for this holder; -1 for none
-	public final int findNearestOpponent()
+	public final int findScreener()
 	{
 		Unit ball = GameCanvas.activeScene;
 		if (!ball.isBusy() || ball.owner < 0 || ball.owner < 5 != index < 5)
@@ -2557,7 +2557,7 @@ public class Unit
 			GameCanvas.selectedUnit = receiver;
 			if (GameCanvas.isKeyPressed(0x2010))
 			{
-				EnemyAi.updateRun(this);
+				EnemyAi.updatePass(this);
 			}
 		}
 		else if (--timer <= 0)
@@ -2565,7 +2565,7 @@ public class Unit
 			receiver = GameCanvas.findTarget(index, true);
 			if (receiver != index)
 			{
-				EnemyAi.updateRun(this);
+				EnemyAi.updatePass(this);
 			}
 			else
 			{
@@ -2731,7 +2731,7 @@ public class Unit
 				stuck = false;
 			}
 		}
-		EnemyAi.updateItemsFor(this, 1);
+		EnemyAi.moveToTarget(this, 1);
 	}
 
 	// The AI holder: shoot in range, pass, drive or bring the ball up
@@ -2773,7 +2773,7 @@ public class Unit
 			if (r != index)
 			{
 				receiver = r;
-				EnemyAi.updateRun(this);
+				EnemyAi.updatePass(this);
 				return;
 			}
 		}
@@ -2787,7 +2787,7 @@ public class Unit
 		if (front && randomInt(0, 100) < 5)
 		{
 			dodgeSide = randomInt(0, 100) < 30 ? -1 : 0;
-			EnemyAi.updateDefend(this);
+			EnemyAi.updateDodge(this);
 			return;
 		}
 		targetX = bx - (atRight ? 1 : -1) * (front ? 10240 + randomInt(0, 10240) : 25600);
@@ -2880,7 +2880,7 @@ public class Unit
 		}
 		if (m.hasBall && m.state != 10 && cooldown <= 0 && distanceSq(posX, posY, m.posX, m.posY) < 576 && inZone(aimDir, posX, posY, m.posX, m.posY, 5) && randomInt(0, 100) < 8)
 		{
-			EnemyAi.startAction(this, 30);
+			EnemyAi.updateSteal(this, 30);
 			return;
 		}
 		targetX = m.posX + back() * (m.hasBall ? 5120 : 7680);
@@ -2909,7 +2909,7 @@ public class Unit
 		Unit m = GameCanvas.units[markedBy];
 		if (m.hasBall && (m.state == 24 || m.state == 25 && m.phase == 1) && distanceSq(posX, posY, m.posX, m.posY) < 1600 && randomInt(0, 1000) < (ours ? 15 : 40))
 		{
-			EnemyAi.updateCharge(this);
+			EnemyAi.updateJump(this);
 			return true;
 		}
 		return false;
