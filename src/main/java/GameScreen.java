@@ -557,7 +557,7 @@ final class GameScreen {
                 final byte count = data[pos++];
                 GameCanvas.slotRanges[row * 2] = (short) count;
                 // Each row records its cell count and the byte offset of its first cell in
-                // cellData.
+                // slotData.
                 GameCanvas.slotRanges[row * 2 + 1] = (short) (cell * 2);
                 for (int k = 0; k < count; ++k) {
                     GameCanvas.slotData[(cell + k) * 2] = data[pos++];
@@ -567,7 +567,7 @@ final class GameScreen {
                     else {
                         GameCanvas.slotData[(cell + k) * 2 + 1] = -1;
                         // A layer starts where the low two bits first exceed the current layer;
-                        // layer rises by one each time, so at most four layers fit layerStartRows.
+                        // layer rises by one each time, so at most four layers fit levelStarts.
                         if ((GameCanvas.slotData[(cell + k) * 2] & 3) > layer) {
                             ++layer;
                             // Needs a non-empty row somewhere before, or the backward scan runs
@@ -598,7 +598,7 @@ final class GameScreen {
                 }
             }
             // Keeps 210 bytes of cells from the first second-section row on; this needs more rows
-            // than firstSectionRows.
+            // than rangeEnd1.
             System.arraycopy(GameCanvas.slotData, GameCanvas.slotRanges[GameCanvas.rangeEnd1 * 2 + 1], GameCanvas.savedTiles, 0, GameCanvas.savedTiles.length);
             System.arraycopy(GameCanvas.saveData, 77, GameCanvas.baseOrder, 0, 30);
             // Progress counts as complete once the saved value reaches the second section.

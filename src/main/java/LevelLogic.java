@@ -877,7 +877,7 @@ final class LevelLogic {
 
 	  /**
 	   * Mode 3 gives (weekdayBase + offset) % 7, which is negative for a negative sum. The other
-	   * modes walk segmentLengths from segmentIndex and segmentOffset. Mode 0 gives the segment
+	   * modes walk levelSizes from segmentIndex and segmentOffset. Mode 0 gives the segment
 	   * index reduced by 12 once, mode 1 the offset within the segment, and mode 2 yearBase plus 1
 	   * from index 12 on.
 	   */

@@ -7,7 +7,7 @@ final class MenuScreens {
 
      private static void handleStateTransition()
       {
-        // Preparation can take several frames. prepare is called again each frame until preparedId
+        // Preparation can take several frames. playTrack is called again each frame until trackIndex
         // matches, and only then is pendingLoad cleared to -1.
         if (GameCanvas.pendingLoad == 5 && GameCanvas.currentScreen == 12)
           {
@@ -64,7 +64,7 @@ final class MenuScreens {
                 // are used.
                 GameCanvas.selectedPlayer=GameCanvas.pickA[Unit.randomInt(0, 40) % 5];
                 // This re-rolls until the away team differs from home, so it only ends if one of
-                // pickB[0..4] differs from homeTeam.
+                // pickB[0..4] differs from selectedPlayer.
                 do
                     GameCanvas.targetY=GameCanvas.pickB[Unit.randomInt(0, 40) % 5];
                 while(GameCanvas.selectedPlayer==GameCanvas.targetY);
@@ -811,7 +811,7 @@ static void drawRosterScreen()
                     else
                       {
 			// Outside a match the court player's actor is handed to the bench player. Its index is
-			// read through rosterOrder[court], so swapEntries below must stay after these lines.
+			// read through rosterOrder[court], so swapBytes below must stay after these lines.
 			int n5b=GameCanvas.npcs[GameCanvas.rosterOrder[court]].index;
 			GameCanvas.npcs[GameCanvas.rosterOrder[court]].index=100;
 			GameCanvas.npcs[GameCanvas.rosterOrder[bench]].index=n5b;
@@ -972,7 +972,7 @@ static void drawGameHud()
       {
         GameCanvas.sprites[14].draw(GameCanvas.graphics,28,10,130,0,0,0,0,-1);
         int n2=29;
-        // From bannerOffset 50 the middle layer alternates between frames 30 and 31 on gameTime
+        // From bannerOffset 50 the middle layer alternates between frames 30 and 31 on frameCount
         // parity.
         if(Unit.bannerOffset>=50)
             n2=GameCanvas.frameCount%2L==0L?30:31;
@@ -1005,7 +1005,7 @@ static void drawGameHud()
         int n5=GameCanvas.sprites[14].getFrameCount(3+frameBase);
         int n6=GameCanvas.sprites[14].getFrameCount(6+frameBase);
         int bl=bannerShown!=0?1:0;
-        // The banner follows actionTime: n5 intro frames, then 20 frames alternating between
+        // The banner follows stateTicks: n5 intro frames, then 20 frames alternating between
         // frames 5 and 4 every 2 frames, then n6 outro frames. With n5=8 and n6=6 that gives 0-7,
         // 8-27 and 28-33.
         if(GameCanvas.units[actor].stateTicks < n5)
@@ -1120,7 +1120,7 @@ if(GameCanvas.tacticNotice>=0)
         int i4=GameCanvas.shotClock;
         int i6=GameCanvas.countdownMs/1000;
         // Priority order: the countdown at 5 or less, then the last 15 seconds while minutes are
-        // 0, then the shot clock at 8 or less when ruleFlags[2] is 0. All three share
+        // 0, then the shot clock at 8 or less when checkboxes[2] is 0. All three share
         // lastCountdown.
         if(GameCanvas.checkboxes[8]==0
                 &&GameCanvas.countdownActive&&!GameCanvas.clockStopped&&GameCanvas.activeScene.isInPlay()
@@ -1210,7 +1210,7 @@ if(GameCanvas.tacticNotice>=0)
               {
                 n2=1;
                 // Entries 0-14 belong to the active side and 15-29 to the other, so an inactive
-                // actor's rosterIndex is shifted by 15 here and on the next lines.
+                // actor's slotIndex is shifted by 15 here and on the next lines.
                 GameCanvas.logEvent(4,GameCanvas.units[GameCanvas.focusActor].ours?GameCanvas.units[GameCanvas.focusActor].slotIndex:GameCanvas.units[GameCanvas.focusActor].slotIndex+15,0,0,0);
                 GameCanvas.units[GameCanvas.focusActor].injured=true;
                 GameCanvas.npcs[GameCanvas.units[GameCanvas.focusActor].ours?GameCanvas.units[GameCanvas.focusActor].slotIndex:GameCanvas.units[GameCanvas.focusActor].slotIndex+15].injured=true;
@@ -1537,9 +1537,9 @@ if(GameCanvas.tacticNotice>=0)
                   {
                     byte i5=GameCanvas.rosterOrder[GameCanvas.tickers[n2*5+1]];
                     byte i6=GameCanvas.rosterOrder[GameCanvas.tickers[n2*5+2]];
-                    // Slots below 15 read names from teamData[0], and the rest read from
-                    // teamData[1] after subtracting 15. Name indices are 2-byte values from byte
-                    // 12, so slot 17 reads teamData[1] at 12+2*2=16.
+                    // Slots below 15 read names from rosterData[0], and the rest read from
+                    // rosterData[1] after subtracting 15. Name indices are 2-byte values from byte
+                    // 12, so slot 17 reads rosterData[1] at 12+2*2=16.
                     int n=(i5<15?1:0);
                     int n7=GameCanvas.getPosition(43,9);
                     drawAnimatedSprite(12,31,GameCanvas.frameCount,n7&65535,

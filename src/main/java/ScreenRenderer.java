@@ -673,7 +673,7 @@ final class ScreenRenderer {
                 GameCanvas.drawBackdrop();
             }
 
-            // gi set here is what lets a confirm press on this view reach goToScreen(9).
+            // gi set here is what lets a confirm press on this view play effect 9.
             if (gj != null
                     || GameCanvas.listMode == 0 && GameCanvas.menuIndex2 >= GameCanvas.rangeStart) {
                 GameCanvas.runScriptBlock(16, 3);
@@ -749,9 +749,9 @@ final class ScreenRenderer {
                     GameCanvas.saveData[42] = (byte) GameCanvas.selectedOption;
                     GameCanvas.loadOrSaveRecord(true);
                     if (LevelLogic.colorIndex(GameCanvas.rangeStart) == 3) {
-                        // bucketOfFifteen 0 gives gameMode2 31 and targetY 30. Bucket 1 gives 30
+                        // bucketOfFifteen 0 gives playerTeam 31 and targetY 30. Bucket 1 gives 30
                         // and 31. The two sides are always 30 and 31, and selectedPlayer takes
-                        // gameMode2, so facingRight below comes out true.
+                        // playerTeam, so facingRight below comes out true.
                         GameCanvas.playerTeam = 1
                                 - LevelLogic.bucketOfFifteen(GameCanvas.selectedPlayer) + 30;
                         GameCanvas.targetY = LevelLogic.bucketOfFifteen(GameCanvas.selectedPlayer) + 30;
@@ -886,7 +886,7 @@ final class ScreenRenderer {
         int i = (GameCanvas.readScriptWord(18, 23) >> 16 & 65535)
                 - (GameCanvas.readScriptWord(18, 14) >> 16 & 65535);
 
-        // The leader is the first entry of this group in rankOrder, which holds 15 entries per
+        // The leader is the first entry of this group in baseOrder, which holds 15 entries per
         // group.
         int[] gj = LevelLogic.countCandidates(
                 GameCanvas.baseOrder[GameCanvas.menuIndex2 * 15], 0,
@@ -967,7 +967,7 @@ final class ScreenRenderer {
         int k = (GameCanvas.readScriptWord(19, 22) >> 16 & 65535)
                 - (GameCanvas.readScriptWord(19, 13) >> 16 & 65535);
 
-        // Groups 0–2 are measured against the leader of rankOrder group 0, and groups 3–5 against
+        // Groups 0–2 are measured against the leader of baseOrder group 0, and groups 3–5 against
         // group 1.
         int l = GameCanvas.menuIndex2 < 3 ? 0 : 1;
 
@@ -1114,8 +1114,8 @@ final class ScreenRenderer {
                 GameCanvas.forcedFrame = -1;
             }
 
-            // b is 0 here, so the selection and scroll go back to row 0. Unlike screen 4, the map
-            // change uses prepareStage.
+            // b is 0 here, so the selection and scroll go back to row 0. The team change loads its
+            // roster with loadPlayerData.
             if (GameCanvas.isKeyPressed(20492)) {
                 GameCanvas.menuIndex2 = b;
                 GameCanvas.rosterOffset = b;
@@ -1149,7 +1149,7 @@ final class ScreenRenderer {
                     GameCanvas.drawEnabled = true;
                     // text wider than its box scrolls back and forth
                     if (GameCanvas.textWidth >= w) {
-                        // Worked example: lastLineWidth 130 and w 100 give n = 40, so the cycle
+                        // Worked example: textWidth 130 and w 100 give n = 40, so the cycle
                         // lasts 2 * (40 + 15) = 110 ticks of eventCounter. Ticks 0–79 are the
                         // moving phase: the offset goes 0 to 39, then comes back from 40 to 1.
                         // Ticks 80–109 are the 15-tick phase: the offset goes 0 to -14, then -15
@@ -1286,7 +1286,7 @@ final class ScreenRenderer {
             int k = 0;
             int l = 0;
             // This walks this range's levels. It stops at whichever comes first: rangeStart, or
-            // the start of the next range. The last range stops at rangeLimit instead.
+            // the start of the next range. The last range stops at totalRows instead.
             for (int ti = GameCanvas.levelStarts[GameCanvas.rangeIndex]; ti < GameCanvas.rangeStart && ti < (GameCanvas.rangeIndex >= GameCanvas.levelStarts.length - 1
                     ? GameCanvas.totalRows : GameCanvas.levelStarts[GameCanvas.rangeIndex + 1]); ++ti) {
                 int[] m;
@@ -1361,7 +1361,7 @@ final class ScreenRenderer {
     }
 
     public static void updateDialogScreen() {
-        // The sound screen is entered once, and the pending flag is cleared after it.
+        // Track 1 is played once, and the pending flag is cleared after it.
         if (GameCanvas.dialogSoundPending && (GameCanvas.lastSelection == 0 || GameCanvas.lastSelection == 1
                             || GameCanvas.lastSelection == 2 || GameCanvas.lastSelection == 8)) {
             SoundManager.playTrack(1, false);

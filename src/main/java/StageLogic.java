@@ -291,7 +291,7 @@ final class StageLogic {
             GameCanvas.units[var2].atRight = var2 < 5 ? GameCanvas.facingRight : !GameCanvas.facingRight;
          }
 
-         // frameFlag is 0 for the left side and 1 for the right.
+         // dir is 0 for a unit atRight and 1 for the others.
          GameCanvas.units[var2].dir = GameCanvas.units[var2].atRight ? 0 : 1;
          GameCanvas.units[var2].playAnim(0, GameCanvas.units[var2].dir);
          GameCanvas.units[var2].applySpeed(-Unit.baseSpeed / 10);
@@ -440,7 +440,7 @@ final class StageLogic {
             GameCanvas.panels[var0].posX = (var5 & '\uffff') << 8;
             GameCanvas.panels[var0].posY = (var5 >> 16 & '\uffff') << 8;
             GameCanvas.panels[var0].offsets = new int[]{-20, 20};
-            // var3 is reused here: script bits 0 and 1 become frameFlag bits 0 and 1.
+            // var3 is reused here: script bits 0 and 1 become dir bits 0 and 1.
             var3 = 0;
             if ((var4 & 1) != 0) {
                var3 = 1;
@@ -481,8 +481,8 @@ final class StageLogic {
             int[] var10001;
             int var1;
             // spawnPositions holds an (x, y) pair per slot; when facingRight is false, the teams
-            // swap slots (i becomes i±5). The even entry goes into target and the odd entry into
-            // speed.
+            // swap slots (i becomes i±5). The even entry goes into targetX and the odd entry into
+            // targetY.
             if (GameCanvas.facingRight) {
                var10001 = GameCanvas.spawnPositions;
                var1 = var0;
@@ -933,7 +933,7 @@ final class StageLogic {
             }
          } else if (GameCanvas.difficulty == 10) {
             if (!GameCanvas.dirtyFlag) {
-               // Each press switches passTarget between 1 and 2 (from -1 it becomes 1). The pass
+               // Each press switches units[0].receiver between 1 and 2 (from -1 it becomes 1). The pass
                // key only works after at least one switch.
                if (GameCanvas.isKeyPressed(262144) && !GameCanvas.scriptBlocked) {
                   Unit.inputFlags |= 1;
@@ -980,7 +980,7 @@ final class StageLogic {
                }
             }
          } else if (GameCanvas.difficulty == 11) {
-            // The hit window is swingPhase 5-6 or 14-15.
+            // The hit window is receiveCount 5-6 or 14-15.
             if (!GameCanvas.dirtyFlag && GameCanvas.isKeyPressed(8208) && (Unit.receiveCount >= 5 && Unit.receiveCount <= 6 || Unit.receiveCount >= 14 && Unit.receiveCount <= 15)) {
                GameCanvas.dirtyFlag = true;
                Unit.counterFlag = true;
@@ -1506,7 +1506,7 @@ final class StageLogic {
          int var7;
          int var8;
          // Keeps the target's screen x between var6 and var7, which is 45-50 or 126-131 depending
-         // on facingLeft. The onLeft test only matters in mode 8, where the left limit becomes 13.
+         // on facingLeft. The atRight test only matters in mode 8, where the left limit becomes 13.
          if (var2) {
             var6 = GameCanvas.gameMode == 8 ? '\r' : (GameCanvas.facingLeft ? 45 : 126);
             var7 = GameCanvas.facingLeft ? 50 : 131;

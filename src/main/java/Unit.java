@@ -113,7 +113,8 @@ public class Unit
 	public boolean ours;
 	// Attacks the basket on the right this period
 	public boolean atRight;
-	// Bit flags: 2 user controlled, 4 team A, 0x40000 team B, bits 16-30 in play
+	// Role bits: 2 the user's player on offence, 4 the other attackers, 0x20000 the user's player on
+	// defence, 0x40000 the other defenders
 	public int zone;
 	// Behaviour state and its sub-state
 	public int phase;
@@ -404,7 +405,7 @@ public class Unit
 	public final boolean isOnScreenX()
 	{
 		// The width offsets are in pixels, compared against the 176-pixel view starting at
-		// cameraX.
+		// GameCanvas.baseX.
 		if ((posX >> 8) + offsets[1] >= GameCanvas.baseX && (posX >> 8) + offsets[0] <= GameCanvas.baseX + 176)
 			return true;
 		return false;
@@ -1820,7 +1821,7 @@ public class Unit
 		stuck = false;
 	}
 
-	// Marks k; whoever marked k takes this unit's old man
+	// Marks unit; whoever marked unit takes this unit's old man
 	public final void assignMark(int unit)
 	{
 		if (markedBy == unit)
