@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int arrowTimer;
     static int awayLabel;
     static Graphics backBuffer;
-    static Image backgroundImage2;
+    static Image backgroundImage;
     static short[] ballHistory;
     static int bannerIndex;
     static boolean bannerShown;
@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int cachedTileY;
     static boolean canResume;
     static int captainSlot;
-    static int[] cashLimits;
+    static int[] periodLengths;
     static byte[] cellOccupant;
     static boolean centerText;
     static int champion;
@@ -139,9 +139,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int lastStage;
     static boolean[] leftFlags;
     static int level;
-    static byte[] levelBaseTypes;
+    static byte[] monthStartWeekdays;
     static boolean levelComplete;
-    static int[] levelSizes;
+    static int[] monthLengths;
     static int[] levelStarts;
     static byte[][] levelTable;
     static int listMode;
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean screenVisible;
     static boolean scriptBlocked;
     static byte[] scriptData;
-    static byte[][] scriptData2;
+    static byte[][] layoutScripts;
     static short[] scriptOffsets;
     static int scrollPos;
     static int scrollStep;
@@ -704,7 +704,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         menuIndex = screenId == 46 ? 1 : 0;
         visibleRows = 8;
-        menuRows = scriptData2 != null && scriptData2[screenId] != null && scriptData2[screenId].length > 0 ? scriptData2[screenId][0] : 0;
+        menuRows = layoutScripts != null && layoutScripts[screenId] != null && layoutScripts[screenId].length > 0 ? layoutScripts[screenId][0] : 0;
         if (screenId == 12) {
             menuRows = menuTable[0][1];
             pendingLoad = musicOn ? 5 : -1;
@@ -915,7 +915,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static byte[] element(int screen, int element) {
-        byte[] script = scriptData2[screen];
+        byte[] script = layoutScripts[screen];
         if (script == null || element < 0 || element >= (script[1] & 0xFF)) {
             return null;
         }
@@ -977,7 +977,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Draws every element of a screen that is not drawn by the code alone
     static void runScript(int screen, boolean full) {
-        byte[] s = scriptData2[screen];
+        byte[] s = layoutScripts[screen];
         if (s == null) {
             return;
         }
@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Draws one element: a filled box, an outline, its text or a frame of its sheet
     static void executeScriptEntry(int screen, int offset, boolean highlight, boolean useText) {
-        byte[] s = scriptData2[screen];
+        byte[] s = layoutScripts[screen];
         drawEntry(s, offset, highlight || s[offset + 22] != -1 && s[offset + 22] == menuIndex2, useText ? null : new byte[0], -1, -1, 0, 0, false);
     }
 
@@ -2140,7 +2140,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // The period is over: a break, or at the end of the fourth period (and of overtime) the final
     // buzzer unless the score is tied
-    static void resumeGame() {
+    static void endPeriod() {
         if (periodBreak >= 0 || matchOver || replayAnim == 9) {
             return;
         }
@@ -2304,7 +2304,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // The match arrays and tables (mode 1), made when the units are created
     static void setupLayout(int mode) {
-        cashLimits = new int[] { 96000, 192000, 384000, 768000, 48000, 96000, 192000, 384000 };
+        periodLengths = new int[] { 96000, 192000, 384000, 768000, 48000, 96000, 192000, 384000 };
         spawnPositions = new int[] { 58880, 39552, 48000, 30000, 48000, 49000, 40000, 36000, 40000, 44000, 64000, 39552, 74880, 30000, 74880, 49000, 82880, 36000, 82880, 44000 };
         minHit = new int[] { 7, 8, 5, 5, 6 };
         maxHit = new int[] { 12, 12, 12, 13, 12 };
@@ -2394,7 +2394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int x = (c * 8 % 184 + 184) % 184;
                 int y = (r * 8 % 208 + 208) % 208;
                 int v = c < 0 || r < 0 || c >= cursorIndex || r >= mapHeight ? 255 : bitmapData[r * cursorIndex + c] & 0xFF;
-                Image img = v < 128 ? backgroundImage2 : foregroundImage;
+                Image img = v < 128 ? backgroundImage : foregroundImage;
                 int cols = v < 128 ? tileColumnsA : tileColumnsB;
                 int t = v < 128 ? v : v - 128;
                 if (v == 255 || img == null || cols <= 0 || (t / cols + 1) * 8 > img.getHeight()) {
@@ -3064,8 +3064,8 @@ public class GameCanvas extends Canvas implements Runnable {
         segmentIndex = 9;
         segmentOffset = 27;
         weekdayBase = 1;
-        levelSizes = new int[] { 31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
-        levelBaseTypes = new byte[] { 1, 4, 5, 1, 3, 6, 1, 4, 0, 2, 5, 0, 3, 6, 6, 2, 4, 0, 2, 5, 1, 3, 6, 1 };
+        monthLengths = new int[] { 31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+        monthStartWeekdays = new byte[] { 1, 4, 5, 1, 3, 6, 1, 4, 0, 2, 5, 0, 3, 6, 6, 2, 4, 0, 2, 5, 1, 3, 6, 1 };
         selectionPairs = new int[] { 40, 70, 55, 90, 70, 110, 85, 125 };
         leftFlags = new boolean[] { true, true, false, false, true, false, true, false };
         rightFlags = new boolean[] { true, true, false, false, false, true, true, false };

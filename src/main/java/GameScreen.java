@@ -31,7 +31,7 @@ final class GameScreen {
             GameCanvas.redrawFlag = false;
             // Entries 0 to 30 are released after this draw; 31 to 54 are kept.
             for (int i = 0; i <= 30; ++i) {
-                GameCanvas.scriptData2[i] = null;
+                GameCanvas.layoutScripts[i] = null;
             }
         }
         if (GameCanvas.loadStep <= 25 + GameCanvas.preloadSteps) {
@@ -104,7 +104,7 @@ final class GameScreen {
                     final byte[] array = new byte[20000];
                     for (int r = 0, k; r < array.length && (k = stream.read(array, r, array.length - r)) > 0; r += k) {}
                     closeStream();
-                    GameCanvas.backgroundImage2 = GameCanvas.loadPackedImage(array, GameCanvas.stageIndex);
+                    GameCanvas.backgroundImage = GameCanvas.loadPackedImage(array, GameCanvas.stageIndex);
                 }
                 catch (Exception ex) {}
             }
@@ -117,7 +117,7 @@ final class GameScreen {
                     GameCanvas.foregroundImage = GameCanvas.loadPackedImage(array2, GameCanvas.stageIndex);
                     // Needs the background loaded by the previous step; a width of 200 gives 25
                     // columns of 8 pixels.
-                    GameCanvas.tileColumnsA = GameCanvas.backgroundImage2.getWidth() / 8;
+                    GameCanvas.tileColumnsA = GameCanvas.backgroundImage.getWidth() / 8;
                     GameCanvas.tileColumnsB = GameCanvas.foregroundImage.getWidth() / 8;
                     // All four caches are set to -1 whenever both tile images are replaced.
                     GameCanvas.cacheA = -1;
@@ -509,16 +509,16 @@ final class GameScreen {
             final DataInputStream stream = openStream(GameCanvas.textTable[44]);
             // The leading word is read and ignored.
             stream.readUnsignedShort();
-            GameCanvas.scriptData2 = new byte[55][];
+            GameCanvas.layoutScripts = new byte[55][];
             for (int i = 0; i < 55; ++i) {
                 GameCanvas.scriptOffsets[i] = (short) stream.readUnsignedShort();
             }
             for (int j = 0; j < 55; ++j) {
                 // Offsets are cumulative ends: 10 then 25 give sizes 10 and 15.
                 final int size = j == 0 ? (int) GameCanvas.scriptOffsets[0] : GameCanvas.scriptOffsets[j] - GameCanvas.scriptOffsets[j - 1];
-                if (GameCanvas.scriptData2[j] == null) {
-                    GameCanvas.scriptData2[j] = new byte[size];
-                    stream.readFully(GameCanvas.scriptData2[j]);
+                if (GameCanvas.layoutScripts[j] == null) {
+                    GameCanvas.layoutScripts[j] = new byte[size];
+                    stream.readFully(GameCanvas.layoutScripts[j]);
                 }
                 else {
                     stream.skip(size);

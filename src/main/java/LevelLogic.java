@@ -877,7 +877,7 @@ final class LevelLogic {
 
 	  /**
 	   * Mode 3 gives (weekdayBase + offset) % 7, which is negative for a negative sum. The other
-	   * modes walk levelSizes from segmentIndex and segmentOffset. Mode 0 gives the segment
+	   * modes walk monthLengths from segmentIndex and segmentOffset. Mode 0 gives the segment
 	   * index reduced by 12 once, mode 1 the offset within the segment, and mode 2 yearBase plus 1
 	   * from index 12 on.
 	   */
@@ -892,11 +892,11 @@ final class LevelLogic {
 	    // step forward or backward through the segment lengths from the current position
 	    if (remaining > 0) {
 	      while (true) {
-	        if (remaining - (GameCanvas.levelSizes[index] - carry) < 0) {
+	        if (remaining - (GameCanvas.monthLengths[index] - carry) < 0) {
 	          amount = carry + remaining;
 	          break;
 	        }
-	        remaining -= GameCanvas.levelSizes[index] - carry;
+	        remaining -= GameCanvas.monthLengths[index] - carry;
 	        index += 1;
 	        // Landing exactly on a boundary gives offset 0 in the next segment.
 	        if (remaining == 0) {
@@ -910,7 +910,7 @@ final class LevelLogic {
 	      while (remaining + carry < 0) {
 	        remaining += carry;
 	        index -= 1;
-	        carry = GameCanvas.levelSizes[index];
+	        carry = GameCanvas.monthLengths[index];
 	      }
 	      amount = carry + remaining;
 	    }

@@ -571,9 +571,9 @@ final class ScreenRenderer {
             // month index counted from January 2008
             n = LevelLogic.advancePointer(GameCanvas.menuIndex2, 0) + (year - 2008) * 12;
             i = LevelLogic.advancePointer(GameCanvas.menuIndex2, 1);
-            // levelBaseTypes[n] is used as the weekday column of the month's first day. With t =
+            // monthStartWeekdays[n] is used as the weekday column of the month's first day. With t =
             // 2, cell 0 lands in column 2 of week 0, and cell 5 lands in column 0 of week 1.
-            byte t = GameCanvas.levelBaseTypes[n];
+            byte t = GameCanvas.monthStartWeekdays[n];
             boolean redraw = GameCanvas.redrawFlag;
 
             GameCanvas.runScript(16, true);
@@ -598,7 +598,7 @@ final class ScreenRenderer {
 
             // On frames without a redraw, only the selected cell (cell == i) is repainted over the
             // cached layer.
-            for (int cell = 0; cell < GameCanvas.levelSizes[n]; ++cell) {
+            for (int cell = 0; cell < GameCanvas.monthLengths[n]; ++cell) {
                 if (redraw || cell == i) {
                     // gk is the overall index of this cell, counted from the selection: cell i is
                     // menuIndex2 itself. Cells before index 0 or after maxIndex are left blank.
@@ -839,18 +839,18 @@ final class ScreenRenderer {
                 GameCanvas.menuIndex2 = i - 7 < 0 ? GameCanvas.menuIndex2
                                                           : GameCanvas.menuIndex2 - 7;
             } else if (GameCanvas.isKeyPressed(65538)) {
-                GameCanvas.menuIndex2 = i + 7 >= GameCanvas.levelSizes[n]
+                GameCanvas.menuIndex2 = i + 7 >= GameCanvas.monthLengths[n]
                         ? GameCanvas.menuIndex2 : GameCanvas.menuIndex2 + 7;
             } else if (GameCanvas.isKeyPressed(4100)) {
                 GameCanvas.menuIndex2 = i - 1 < 0 ? GameCanvas.menuIndex2 : GameCanvas.menuIndex2 - 1;
             } else if (GameCanvas.isKeyPressed(16392)) {
-                GameCanvas.menuIndex2 = i + 1 >= GameCanvas.levelSizes[n]
+                GameCanvas.menuIndex2 = i + 1 >= GameCanvas.monthLengths[n]
                         ? GameCanvas.menuIndex2 : GameCanvas.menuIndex2 + 1;
             } else if (GameCanvas.isKeyPressed(512)) {
                 // menuIndex2 - i is the first day of this month, so subtracting the previous
                 // month's length as well lands on the first day of the previous month. This reads
-                // levelSizes[n - 1], so it needs n ≥ 1.
-                GameCanvas.menuIndex2 -= GameCanvas.levelSizes[n - 1] + i;
+                // monthLengths[n - 1], so it needs n ≥ 1.
+                GameCanvas.menuIndex2 -= GameCanvas.monthLengths[n - 1] + i;
                 if (GameCanvas.menuIndex2 < 0) {
                     GameCanvas.menuIndex2 = 0;
                 }
@@ -859,7 +859,7 @@ final class ScreenRenderer {
                 // This adds the days left in the month. For example, a 31-day month with i = 10
                 // adds 21 and lands on day 0 of the next month. The result is then capped at
                 // maxIndex.
-                GameCanvas.menuIndex2 += GameCanvas.levelSizes[n] - i;
+                GameCanvas.menuIndex2 += GameCanvas.monthLengths[n] - i;
                 if (GameCanvas.menuIndex2 > GameCanvas.maxIndex) {
                     GameCanvas.menuIndex2 = GameCanvas.maxIndex;
                 }

@@ -265,19 +265,19 @@ final class StageLogic {
       GameCanvas.lastSaveTime = GameCanvas.elapsedTicks;
       GameCanvas.clockRunning = false;
       GameCanvas.countdown = 72;
-      // Counts rounds. Values 0-3 use cashLimits[selectedOption] and later ones cashLimits[4 +
+      // Counts rounds. Values 0-3 use periodLengths[selectedOption] and later ones periodLengths[4 +
       // selectedOption]. The counter is capped at 5, but from the seventh call on it first reaches
       // 6, which sets disableLists; only initStage clears disableLists.
       ++GameCanvas.delayCounter;
       if (GameCanvas.delayCounter < 4) {
-         GameCanvas.deadline = GameCanvas.cashLimits[GameCanvas.selectedOption];
+         GameCanvas.deadline = GameCanvas.periodLengths[GameCanvas.selectedOption];
       } else {
          if (GameCanvas.delayCounter > 5) {
             GameCanvas.disableLists = true;
          }
 
          GameCanvas.delayCounter = GameCanvas.delayCounter <= 5 ? GameCanvas.delayCounter : 5;
-         GameCanvas.deadline = GameCanvas.cashLimits[4 + GameCanvas.selectedOption];
+         GameCanvas.deadline = GameCanvas.periodLengths[4 + GameCanvas.selectedOption];
       }
 
       // var0 comes from facingRight and from whether the counter is 2 or 3. From counter 4 on,
@@ -430,9 +430,9 @@ final class StageLogic {
       for(int var0 = 0; var0 < 1; ++var0) {
          if (var0 == 0) {
             int var1 = GameCanvas.findScriptOffset(35, var0);
-            byte var2 = GameCanvas.scriptData2[35][++var1];
-            var3 = GameCanvas.scriptData2[35][++var1];
-            byte var4 = GameCanvas.scriptData2[35][++var1];
+            byte var2 = GameCanvas.layoutScripts[35][++var1];
+            var3 = GameCanvas.layoutScripts[35][++var1];
+            byte var4 = GameCanvas.layoutScripts[35][++var1];
             GameCanvas.panels[var0] = new Unit(GameCanvas.animOf(var2), var3);
             int var5 = GameCanvas.readScriptWord(35, var0);
             // The script word packs x in the low 16 bits and y in the high 16 bits, in pixels; <<
@@ -1195,7 +1195,7 @@ final class StageLogic {
             GameCanvas.confirmPending = true;
             GameCanvas.endReplay();
             GameCanvas.hudDirty |= 16;
-            GameCanvas.resumeGame();
+            GameCanvas.endPeriod();
          }
 
       }
@@ -1331,7 +1331,7 @@ final class StageLogic {
          // returned. Mode 8 has none of these bits and is handled next.
          if (GameCanvas.deadline <= 0L && (GameCanvas.gameMode & 7) != 0) {
             if (!GameCanvas.activeScene.hasFlag(36)) {
-               GameCanvas.resumeGame();
+               GameCanvas.endPeriod();
             }
 
             GameCanvas.deadline = 0L;

@@ -2157,7 +2157,7 @@ public class Unit
 		}
 		if (GameCanvas.deadline <= 0)
 		{
-			GameCanvas.resumeGame();
+			GameCanvas.endPeriod();
 			return;
 		}
 		if (!ftShot && !GameCanvas.disableLists && (GameCanvas.units[owner].driveShot || GameCanvas.state >= 0) && randomInt(0, 100) < 60 && GameCanvas.startReplay(false))

@@ -185,7 +185,7 @@ public class MatchTest {
             GameCanvas.deadline = 800;
             final int next = q;
             runUntil(3000, () -> GameCanvas.quarter == next && GameCanvas.clockRunning);
-            assertEquals(GameCanvas.cashLimits[0], GameCanvas.deadline, 3000);
+            assertEquals(GameCanvas.periodLengths[0], GameCanvas.deadline, 3000);
         }
         assertEquals(!right, GameCanvas.units[0].atRight);
         GameCanvas.quarter = 3;
@@ -193,7 +193,7 @@ public class MatchTest {
         GameCanvas.stats[0] = GameCanvas.stats[31];
         GameCanvas.deadline = 800;
         runUntil(3000, () -> GameCanvas.quarter == 4 && GameCanvas.clockRunning);
-        assertEquals(GameCanvas.cashLimits[4], GameCanvas.deadline, 3000);
+        assertEquals(GameCanvas.periodLengths[4], GameCanvas.deadline, 3000);
         GameCanvas.stats[0] += 2;
         GameCanvas.deadline = 800;
         runUntil(3000, () -> GameCanvas.showingResult);
@@ -275,7 +275,7 @@ public class MatchTest {
             GameCanvas.stats[0] = (short) c[0];
             GameCanvas.stats[31] = (short) c[1];
             GameCanvas.quarter = 3;
-            GameCanvas.resumeGame();
+            GameCanvas.endPeriod();
             runUntil(100, () -> GameCanvas.showingResult);
             assertTrue(GameCanvas.resultMessage >= c[2] && GameCanvas.resultMessage <= c[3]);
             assertTrue(GameCanvas.matchOver);
