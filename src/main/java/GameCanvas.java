@@ -963,7 +963,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static int getElement(int screen, int element) {
         byte[] s = element(screen, element);
-        return s == null ? -1 : (byte) s[findScriptOffset(screen, element) + 21];
+        return s == null ? -1 : s[findScriptOffset(screen, element) + 21];
     }
 
     static byte[] getCell(int screen, int element) {

@@ -515,7 +515,7 @@ final class GameScreen {
             }
             for (int j = 0; j < 55; ++j) {
                 // Offsets are cumulative ends: 10 then 25 give sizes 10 and 15.
-                final int size = j == 0 ? (int) GameCanvas.scriptOffsets[0] : GameCanvas.scriptOffsets[j] - GameCanvas.scriptOffsets[j - 1];
+                final int size = j == 0 ? GameCanvas.scriptOffsets[0] : GameCanvas.scriptOffsets[j] - GameCanvas.scriptOffsets[j - 1];
                 if (GameCanvas.layoutScripts[j] == null) {
                     GameCanvas.layoutScripts[j] = new byte[size];
                     stream.readFully(GameCanvas.layoutScripts[j]);

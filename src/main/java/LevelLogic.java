@@ -27,7 +27,7 @@ final class LevelLogic {
 	      for (int section = 0; section < 2; section++) {
 	        for (int row = 0; row < 8; row++) {
 	          byte index = GameCanvas.baseOrder[row + section * 15];
-	          GameCanvas.levelTable[row + section * 8][0] = (byte) index;
+	          GameCanvas.levelTable[row + section * 8][0] = index;
 	          GameCanvas.levelTable[row + section * 8][1] = (byte) countCandidates(index, 0, GameCanvas.rangeEnd1, 0, -1, 0)[0];
 	        }
 	      }
@@ -347,7 +347,7 @@ final class LevelLogic {
 	            for (int slot = cell; slot > overflow[0]; slot--) {
 	              GameCanvas.baseOrder[slot] = GameCanvas.baseOrder[slot - 1];
 	            }
-	            GameCanvas.baseOrder[overflow[0]] = (byte) moved;
+	            GameCanvas.baseOrder[overflow[0]] = moved;
 	            if (--overflowCount > 0) {
 	              for (int i = 0; i < overflowCount; i++) {
 	                overflow[i] = overflow[i + 1];
@@ -379,7 +379,7 @@ final class LevelLogic {
 	    if (depth == 0) {
 	      for (int i = 0; i < count; i++) {
 	        byte value = values[start + i];
-	        stats[i * 3 + 0] = (byte) value;
+	        stats[i * 3 + 0] = value;
 	        for (int j = 0; j < count; j++) {
 	          if (j != i) {
 	            int[] counts = countCandidates(value, 0, level, 5, values[start + j], 0);
@@ -477,7 +477,7 @@ final class LevelLogic {
 	  private static void permuteRangeWithScores(byte[] values, byte[] stats, byte[] scores, int start, int count, int level, int depth) {
 	    for (int i = 0; i < count; i++) {
 	      byte value = values[start + i];
-	      stats[i * 3 + 0] = (byte) value;
+	      stats[i * 3 + 0] = value;
 	      int[] counts = countCandidates(value, 0, level, depth, 0, 0);
 	      stats[i * 3 + 1] = (byte) counts[0];
 	      stats[i * 3 + 2] = (byte) counts[1];

@@ -340,8 +340,8 @@ final class ScreenRenderer {
                 }
                 // The per-match tables are released here. Any screen that reads them again must
                 // reload them first.
-                GameCanvas.matchHistory = (byte[][][]) null;
-                GameCanvas.rosterData = (byte[][]) null;
+                GameCanvas.matchHistory = null;
+                GameCanvas.rosterData = null;
                 GameCanvas.matchTable = null;
                 GameCanvas.statGrid = null;
                 GameCanvas.orderIndices = null;
