@@ -230,12 +230,11 @@ public final class SoundManager extends Thread implements PlayerListener
 			
 		try
 		{
-			// 400 is Player.STARTED and 300 is Player.PREFETCHED. The player is stopped but stays
-			// open in the cache.
-			if (player.getState() == 400)
+			// The player is stopped but stays open in the cache.
+			if (player.getState() == Player.STARTED)
 			{
 				player.stop();
-				if (player.getState() != 300)
+				if (player.getState() != Player.PREFETCHED)
 					yield();
 			}
 			player.realize();
