@@ -1760,13 +1760,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Unit (0-9) or ball (12) event; the hoops (10, 11) have none
-    static void triggerEvent(int event, int arg) {
+    static void triggerEvent(int target, int arg) {
         if (units == null) {
             return;
         }
-        if (event >= 0 && event <= 9) {
-            units[event].handleEvent(arg);
-        } else if (event == 12) {
+        if (target >= 0 && target <= 9) {
+            units[target].handleEvent(arg);
+        } else if (target == 12) {
             activeScene.handleEvent(arg);
         }
     }
@@ -1786,7 +1786,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // After a call: the opponents of actor inbound once delay frames have passed; free throws held
     // back by a foul-out come first
-    static void setActorEvent(int actor, int event) {
+    static void setActorEvent(int actor, int delay) {
         eventActor = actor;
         if (pendingInjury != -1) {
             pendingInjury = -1;
@@ -1794,7 +1794,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         restartActor = actor;
-        restartTimer = event > 1 ? event : 1;
+        restartTimer = delay > 1 ? delay : 1;
     }
 
     // A ticker line; a pending substitution of the same court player replaces the earlier one. A
@@ -2431,9 +2431,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // The player of the game of team A: a season picks (and records) him with its own rule, other
     // matches take the best scorer
-    static int computeReward(int team, boolean flag, boolean seasonMode) {
+    static int computeReward(int team, boolean byRatings, boolean seasonMode) {
         if (seasonMode) {
-            return pickBestSlot(team, flag, true);
+            return pickBestSlot(team, byRatings, true);
         }
         int best = 0;
         for (int p = 1; p < 15; ++p) {

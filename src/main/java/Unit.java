@@ -480,12 +480,12 @@ public class Unit
 	}
 
 	// Set anim and transform flags
-	public final void playAnim(int animationLayer, int dir)
+	public final void playAnim(int newAnim, int dir)
 	{
 		// Without sprite data only the anim number is stored.
 		if (GameCanvas.sprites[spriteSet] == null)
 		{
-			anim = animationLayer;
+			anim = newAnim;
 			return;
 		}
 
@@ -494,9 +494,9 @@ public class Unit
 
 		// Requesting the current anim or -1 keeps the frame and timers. The flags are still
 		// applied and any sequence is cancelled.
-		if (animationLayer != anim && animationLayer != -1)
+		if (newAnim != anim && newAnim != -1)
 		{
-			anim = animationLayer;
+			anim = newAnim;
 			frame = 0;
 			tickCount = 0;
 			animationTicks = 0;
@@ -552,7 +552,6 @@ public class Unit
 
 			if (isMirrored())
 			{
-				Sprite data = GameCanvas.sprites[spriteSet];
 				// The buffer is 100 by 120, one int per pixel.
 				int[] pixels = new int[12000];
 
@@ -562,7 +561,7 @@ public class Unit
 				bufferGraphics.fillRect(0, 0, 100, 120);
 				// The frame is anchored at (50, 115) in the buffer. drawRGB below offsets by the
 				// same amounts, so the anchor lands on screenX, screenY.
-				data.drawFrame(bufferGraphics, anim, frame, 50, 115, dir, 0, 0, offsetX, offsetY);
+				GameCanvas.sprites[spriteSet].drawFrame(bufferGraphics, anim, frame, 50, 115, dir, 0, 0, offsetX, offsetY);
 				bufferImage.getRGB(pixels, 0, 100, 0, 0, 100, 120);
 
 				// Brightening is skipped on odd ticks until the timer reaches 2
